@@ -1,0 +1,290 @@
+package com.ralvalor.crypto.sm;
+
+import com.ralvalor.crypto.sm2.ec.ECCurve;
+import com.ralvalor.crypto.sm2.ec.ECDomainParameters;
+import com.ralvalor.crypto.sm2.ec.ECEncoder;
+import com.ralvalor.crypto.sm2.ec.ECPoint;
+import com.ralvalor.crypto.sm2.ec.KeyRandom;
+
+import java.math.BigInteger;
+
+/**
+ * @Description: sm2加解密算法的非对称算法
+ */
+public class Sm2CipherAlt
+{
+
+	private ECDomainParameters params = new ECDomainParameters();
+
+	private Sm3Digest digest;
+
+	/**
+	 * 构造函数
+	 * 
+	 * @param ecDomainParameters
+	 */
+
+	public Sm2CipherAlt(
+			ECDomainParameters ecDomainParameters)
+	{
+		if (null == ecDomainParameters)
+		{
+			ecDomainParameters = new ECDomainParameters();
+		}
+		params = ecDomainParameters;
+		digest = new Sm3Digest();
+	}
+
+	/**
+	 * Layout differs from Sm2Cipher: C1 is 64 bytes without the 0x04 marker, then C3 (32), then
+	 * the data length as 4 big-endian bytes, then C2. For example, 10 bytes of data give 64 + 32 +
+	 * 4 + 10 = 110 bytes.
+	 */
+	public byte[] encrypt(
+			byte[] data, byte[] publicKey)
+	{
+		if (null == data || 0 >= data.length)
+		{
+			return null;
+		}
+		// 加密字节数组
+		byte[] encryptedData = null;
+		// 生成sm2曲线参数
+		ECCurve curve = new ECCurve.EcCurveFp(params.getPrime(),
+				params.getCurveA(), params.getCurveB());
+		// 生成密钥扩展算法
+		KeyDerivation kdf = new KeyDerivation(digest);
+		ECEncoder ecEncoder = new ECEncoder();
+		int klen = data.length;
+		BigInteger k = null;
+		// 返回的密文算子C1
+		byte[] c1Buffer = null;
+		// 要计算C1的时候使用的随机数
+		BigInteger random = null;
+		// 根据随机数计算出来的椭圆曲线点C1
+		ECPoint c = null;
+		// 计算出来的t值，注意，不是矩阵T
+		byte[] t = null;
+		// 计算出来的C2密文数组
+		byte[] c2 = null;
+		// 根据C2计算出来的C3算子
+		byte[] c3 = null;
+		// 根据生成元 计算出来的点P1
+		ECPoint p = null;
+		// 根据公钥 计算出来的点Q
+		ECPoint q = null;
+		// 开始计算
+		klen = data.length;
+		k = new BigInteger(HexUtil.toHexString(data), 16);
+		// X goes into bytes 0..31 and Y into 32..63, each right-aligned, so short coordinates keep
+		// their leading zeros.
+		c1Buffer = new byte[64];
+		random = null;
+		byte[] ba26 = null;
+		// 拼装x2,y2
+		byte[] kdfBuffer = null;
+		// 计算p1
+		p = new ECPoint.ECPointImpl(curve, params
+				.getGxElement(), params.getGyElement());
+		// 计算q值 即是公钥对应的椭圆曲线上的点
+		q = curve.decodePoint(publicKey);
+		// Written into the output only; decrypt takes the length from the total size instead.
+		byte[] dataLenBytes = toBytes4(klen);
+		do
+		{
+			// 如果生成的随机数小于0 则重新循环，知道大于0
+			while ((random = KeyRandom.nextRandom()).signum() < 0)
+			{
+				;
+			}
+			// 根据生成的随机数 计算出来C1值
+			c = p.multiply(random);
+			ba26 = HexUtil.fromHexString(c.getX().toBigInteger().toString(16));
+
+			// Offset 32 minus the length right-aligns X inside its 32-byte slot.
+			System.arraycopy(ba26, 0, c1Buffer, 32 - ba26.length, ba26.length);
+			ba26 = HexUtil.fromHexString(c.getY().toBigInteger().toString(16));
+
+			System.arraycopy(ba26, 0, c1Buffer, 64 - ba26.length, ba26.length);
+
+			// 计算椭圆曲线上的点 S 当h为1的时候 不能为无限远点
+			if (q.multiply(params.getCofactor()).isInfinity())
+			{
+				throw new RuntimeException("fatal error when encrypt data. reason: S is infinity point");
+			}
+
+			// 根据椭圆曲线算法计算出来(x2,y2)的坐标
+			byte[] cImage = q.multiply(random).getEncoded();
+			kdfBuffer = new byte[cImage.length - 1];
+			System.arraycopy(cImage, 1, kdfBuffer, 0, kdfBuffer.length);
+
+			// 使用kdf生成密钥密文
+			try
+			{
+				t = kdf.deriveKey(kdfBuffer, klen);
+			}
+			catch (CryptoException e)
+			{
+				e.printStackTrace();
+				throw new RuntimeException(
+						"fatal error when encrypt data. reason: data to be encrypted is too large, the max length can only be 1024 * 4 byte");
+			}
+
+			// t全为0 重新循环
+		}
+		while (isAllZero(t));
+		// 计算k 与 t 异或得到c2的密文
+		BigInteger kt = k.xor(new BigInteger(1, t));
+		c2 = ecEncoder.toFixedLengthBytes(kt, klen);
+
+		// Digest input is x2, then data, then y2, the same order decrypt rebuilds.
+		byte[] sourceHasBuffer = new byte[kdfBuffer.length + klen];
+		System.arraycopy(kdfBuffer, 0, sourceHasBuffer, 0, kdfBuffer.length / 2);
+		System.arraycopy(data, 0, sourceHasBuffer, kdfBuffer.length / 2, klen);
+		System.arraycopy(kdfBuffer, kdfBuffer.length / 2, sourceHasBuffer, kdfBuffer.length / 2 + klen,
+				kdfBuffer.length / 2);
+
+		digest.update(sourceHasBuffer);
+
+		// c3为摘要
+		c3 = digest.getDigest();
+		// 计算加密出来的密文数组
+
+		encryptedData = new byte[c1Buffer.length + digest.getDigestLength() + 4 + klen];
+		System.arraycopy(c1Buffer, 0, encryptedData, 0, c1Buffer.length);
+		System.arraycopy(c3, 0, encryptedData, c1Buffer.length, digest
+				.getDigestLength());
+		System.arraycopy(dataLenBytes, 0, encryptedData, c1Buffer.length
+				+ digest.getDigestLength(), 4);
+		System.arraycopy(c2, 0, encryptedData, c1Buffer.length
+				+ digest.getDigestLength() + 4, klen);
+		return encryptedData;
+	}
+
+	public byte[] decrypt(
+			byte[] enData, byte[] privateKey)
+	{
+		// 100 = 64 + 32 + 4, so at least one byte of C2 must follow the header.
+		if (null == enData || enData.length <= 100)
+		{
+			throw new RuntimeException(
+					"fatal error when decrypt data. reason: cipher data is empty");
+		}
+		byte[] decryptedData = null;
+
+		ECCurve curve = new ECCurve.EcCurveFp(params.getPrime(),
+				params.getCurveA(), params.getCurveB());
+		KeyDerivation kdf = new KeyDerivation(digest);
+		ECEncoder ecEncoder = new ECEncoder();
+
+		// 这里度的长度，以byte为单位
+		int klen = enData.length - 64 - 32 - 4;
+
+		BigInteger d = new BigInteger(HexUtil.toHexString(privateKey), 16);
+		// 数据的image
+		byte[] c1 = new byte[65];
+		byte[] c2 = new byte[klen];
+		byte[] c3 = new byte[32];
+
+		byte[] t = null;
+
+		// 需要进行hash计算的buffer
+		byte[] sourceHasBuffer = new byte[klen];
+		// 经过hash得到的结果数组
+		byte[] hashData = new byte[klen];
+
+		byte[] kdfBuffer = new byte[64];
+
+		// Restores the marker that encrypt leaves out, so decodePoint gets the 65-byte
+		// uncompressed form.
+		c1[0] = 0x04;
+		System.arraycopy(enData, 0, c1, 1, 64);
+		System.arraycopy(enData, 64, c3, 0, 32);
+		// Starts after bytes 96..99, which hold the stored length; that value is not compared with
+		// klen.
+		System.arraycopy(enData, 100, c2, 0, klen);
+
+		// 第一步，计算椭圆曲线点 c1
+		ECPoint c = curve.decodePoint(c1);
+
+		if (c.multiply(params.getCofactor()).isInfinity())
+		{
+			throw new RuntimeException(
+					"fatal error when decrypt data. reason: S is infinity point");
+		}
+
+		// 计算 d*c
+		c = c.multiply(d);
+
+		// 计算得到的结果异或c2就是解密出来的结果
+		byte[] cImage = c.getEncoded();
+		// Copies exactly 64 bytes after the format byte, i.e. two 32-byte coordinates.
+		System.arraycopy(cImage, 1, kdfBuffer, 0, 64);
+		try
+		{
+			t = kdf.deriveKey(kdfBuffer, klen);
+		}
+		catch (CryptoException e)
+		{
+			e.printStackTrace();
+			throw new RuntimeException("atal error when encrypt data. reason: data to be decrypted is too large");
+		}
+		if (isAllZero(t))
+		{
+			throw new RuntimeException("fatal error when decrypt data. reason: t is all zero");
+		}
+		BigInteger tValue = new BigInteger(t);
+		BigInteger plain = new BigInteger(c2).xor(tValue);
+		decryptedData = ecEncoder.toFixedLengthBytes(plain, klen);
+		sourceHasBuffer = new byte[64 + klen];
+		System.arraycopy(kdfBuffer, 0, sourceHasBuffer, 0, 32);
+		System.arraycopy(decryptedData, 0, sourceHasBuffer, 32, klen);
+		System.arraycopy(kdfBuffer, 32, sourceHasBuffer, 32 + klen, 32);
+		digest.update(sourceHasBuffer);
+		hashData = digest.getDigest();
+		// 判断c3是否一致
+		if (new BigInteger(1, hashData)
+				.compareTo(new BigInteger(1, c3)) != 0)
+		{
+			throw new RuntimeException(
+					"fatal error when decrypt data. reason: decrypt data failure");
+		}
+
+		return decryptedData;
+	}
+
+	public byte[] hash(
+			byte[] hashData)
+	{
+		digest.update(hashData);
+		return digest.getDigest();
+	}
+
+	private boolean isAllZero(
+			byte[] bt)
+	{
+		for (int i = 0; i < bt.length; ++i)
+		{
+			if (bt[i] != 0)
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Big-endian; 300 gives 00 00 01 2C.
+	 */
+	private byte[] toBytes4(
+			int value)
+	{
+		byte[] bt = new byte[4];
+		bt[0] = (byte) (value >> 24);
+		bt[1] = (byte) (value >> 16);
+		bt[2] = (byte) (value >> 8);
+		bt[3] = (byte) (value >> 0);
+		return bt;
+	}
+
+}

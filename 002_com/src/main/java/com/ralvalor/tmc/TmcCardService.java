@@ -1,0 +1,418 @@
+package com.ralvalor.tmc;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+
+import com.ralvalor.SafeKey.XDJA_DEVINFO;
+import com.ralvalor.SafeKey.XDJA_FILE;
+import com.ralvalor.SafeKey.XDJA_RSA_PRIKEY;
+import com.ralvalor.SafeKey.XDJA_RSA_PUBKEY;
+import com.ralvalor.SafeKey.XDJA_SM2_PARAM;
+import com.ralvalor.SafeKey.XDJA_SM2_PRIKEY;
+import com.ralvalor.SafeKey.XDJA_SM2_PUBKEY;
+import com.ralvalor.covercard.BaseCard;
+import com.ralvalor.covercard.CardInfo;
+import com.ralvalor.covercard.CardInfo2;
+import com.ralvalor.covercard.CardManager;
+import com.ralvalor.covercard.CoverCardKeys;
+import com.ralvalor.covercard.Key32;
+import com.ralvalor.covercard.KeyPair32;
+import com.ralvalor.covercard.PublicKey;
+import com.ralvalor.covercard.RsaKeyParts;
+import com.ralvalor.tmcjar.JCard;
+
+/**
+ * Adapter that exposes the TmcInterface calls on top of the CardManager driver. Most methods pass
+ * their arguments straight through and return the driver's int status unchanged. Methods that fill
+ * a caller-supplied structure copy into it only when that status is 0, so on any other code the
+ * structure keeps its previous contents.
+ */
+public class TmcCardService extends BaseCard implements TmcInterface {
+    private Handler handler;
+    private CardManager cardDriver;
+    private static TmcCardService instance = null;
+
+    /**
+     * Creates the single instance on first use. Only the handler passed on that first call is
+     * stored; later calls return the existing instance and their handler argument has no effect.
+     */
+    public static TmcCardService getInstance(Handler handler) {
+        if (instance == null) {
+            instance = new TmcCardService(handler);
+        }
+        return instance;
+    }
+
+    private TmcCardService(Handler handler) {
+        this.handler = handler;
+        this.cardDriver = CardManager.getInstance();
+    }
+
+    @Override
+    public void SetLogFlag(boolean flag) {
+        cardDriver.setPrintLog(flag);
+    }
+
+    @Override
+    public String GetOtiType() {
+        return cardDriver.getCardType();
+    }
+
+    /**
+     * The result of opening arrives through SupportCallback, which reports to the handler stored
+     * at construction.
+     */
+    @Override
+    public void OpenSEService(Context context, TMCAPI.TMCAPICallBack tmcapiCallBack) {
+        cardDriver.openService(context, new SupportCallback(this));
+    }
+
+    @Override
+    public void CloseSEService() {
+        cardDriver.closeService();
+    }
+
+    @Override
+    public int VerifyPIN(int i, byte[] bytes, int i1) {
+        return cardDriver.verifyPin(i, bytes, i1);
+    }
+
+    @Override
+    public int GetPINTryCount(int i) {
+        return cardDriver.getPinTryCount(i);
+    }
+
+    @Override
+    public int ChangePIN(int i, byte[] bytes, int i1, byte[] bytes1, int i2) {
+        return cardDriver.changePin(i, bytes, i1, bytes1, i2);
+    }
+
+    @Override
+    public int ReloadPIN(int i, byte[] bytes, int i1, byte[] bytes1, int i2) {
+        return cardDriver.reloadPin(i, bytes, i1, bytes1, i2);
+    }
+
+    @Override
+    public int GenRandom(int i, byte[] bytes) {
+        return cardDriver.genRandom(i, bytes);
+    }
+
+    @Override
+    public int GetDevInfo(XDJA_DEVINFO xdja_devinfo) {
+        CardInfo cardInfo = new CardInfo();
+        int ret = cardDriver.getDevInfo(cardInfo);
+        if (ret == 0) {
+            // Copies no more bytes than the destination holds and no more than the string's
+            // character count. For example, a 10-character card id into a 32-byte cardid fills
+            // bytes 0 to 9 and leaves the rest untouched, while a 40-character id is cut to 32
+            // bytes.
+            int cardIdLength = xdja_devinfo.cardid.length > cardInfo.getCardId().length() ? cardInfo.getCardId().length() : xdja_devinfo.cardid.length;
+            System.arraycopy(cardInfo.getCardId().getBytes(), 0, xdja_devinfo.cardid, 0, cardIdLength);
+            // Same bound applies to the version text copied into cosver.
+            int versionLen = xdja_devinfo.cosver.length > cardInfo.getVersion().length() ? cardInfo.getVersion().length() : xdja_devinfo.cosver.length;
+            System.arraycopy(cardInfo.getVersion().getBytes(), 0, xdja_devinfo.cosver, 0, versionLen);
+            xdja_devinfo.cardtype = cardInfo.getCardType();
+        }
+        return ret;
+    }
+
+    @Override
+    public int CreateFile(XDJA_FILE xdja_file) {
+        CardInfo2 cardInfo2 = new CardInfo2(xdja_file.id, xdja_file.type, xdja_file.room, xdja_file.read_Acl, xdja_file.write_Acl, xdja_file.use_Acl);
+        return cardDriver.createFile(cardInfo2);
+    }
+
+    @Override
+    public int DeleteFile(byte[] bytes) {
+        return cardDriver.deleteFile(bytes);
+    }
+
+    @Override
+    public int GetFileInfo(byte[] bytes, XDJA_FILE xdja_file) {
+        CardInfo2 cardInfo2 = new CardInfo2();
+        int ret = cardDriver.getFileInfo(bytes, cardInfo2);
+        if (ret == 0) {
+            // The file id is always copied as exactly 2 bytes, so xdja_file.id must hold at least
+            // 2.
+            System.arraycopy(cardInfo2.id, 0, xdja_file.id, 0, 2);
+            xdja_file.type = cardInfo2.type;
+            xdja_file.room = cardInfo2.room;
+            xdja_file.read_Acl = cardInfo2.readAccess;
+            xdja_file.write_Acl = cardInfo2.writeAccess;
+            xdja_file.use_Acl = cardInfo2.updateAccess;
+        }
+        return ret;
+    }
+
+    @Override
+    public int SelectFile(byte[] bytes) {
+        return cardDriver.selectFile(bytes);
+    }
+
+    @Override
+    public int ReadFile(byte[] bytes, int i, int i1, byte[] bytes1) {
+        return cardDriver.readFile(bytes, i, i1, bytes1);
+    }
+
+    @Override
+    public int WriteFile(byte[] bytes, int i, int i1, byte[] bytes1) {
+        return cardDriver.writeFile(bytes, i, i1, bytes1);
+    }
+
+    @Override
+    public int ReadCert(byte[] bytes, byte[] bytes1, int[] ints) {
+        return cardDriver.readCert(bytes, bytes1, ints);
+    }
+
+    @Override
+    public int WriteCert(byte[] bytes, byte[] bytes1, int i) {
+        return cardDriver.writeCert(bytes, bytes1, i);
+    }
+
+    @Override
+    public int ReadRsaPubKey(byte[] bytes, XDJA_RSA_PUBKEY xdja_rsa_pubkey) {
+        PublicKey puK = new PublicKey();
+        int ret = cardDriver.readRsaPublicKey(bytes, puK);
+        if (ret == 0) {
+            xdja_rsa_pubkey.bits = puK.bitLength;
+            xdja_rsa_pubkey.e = puK.exponent;
+            // A fixed 256 bytes of modulus are copied whatever bits says, which is the size of a
+            // 2048-bit modulus (2048 / 8 = 256). Both puK.data and m must be at least 256 bytes
+            // long, or arraycopy throws.
+            System.arraycopy(puK.data, 0, xdja_rsa_pubkey.m, 0, 256);
+        }
+        return ret;
+    }
+
+    @Override
+    public int WriteRsaPubKey(byte[] bytes, XDJA_RSA_PUBKEY xdja_rsa_pubkey) {
+        PublicKey publickey = new PublicKey(xdja_rsa_pubkey.bits, xdja_rsa_pubkey.m, xdja_rsa_pubkey.e);
+        return cardDriver.writeRsaPublicKey(bytes, publickey);
+    }
+
+    @Override
+    public int WriteRsaPriKey(byte[] bytes, XDJA_RSA_PRIKEY xdja_rsa_prikey) {
+        RsaKeyParts rsaKeyParts = new RsaKeyParts(xdja_rsa_prikey.bits, xdja_rsa_prikey.p, xdja_rsa_prikey.q, xdja_rsa_prikey.dp, xdja_rsa_prikey.dq, xdja_rsa_prikey.ce);
+
+        return cardDriver.writeRsaPrivateKey(bytes, rsaKeyParts);
+    }
+
+    @Override
+    public int ReadSm2PubKey(byte[] bytes, XDJA_SM2_PUBKEY xdja_sm2_pubkey) {
+        KeyPair32 keyPair32 = new KeyPair32();
+        int ret = cardDriver.readSm2PublicKey(bytes, keyPair32);
+        if (ret == 0) {
+            // SM2 public key coordinates are handled as 32 bytes each, so x and y must each hold
+            // at least 32.
+            System.arraycopy(keyPair32.first, 0, xdja_sm2_pubkey.x, 0, 32);
+            System.arraycopy(keyPair32.second, 0, xdja_sm2_pubkey.y, 0, 32);
+        }
+        return ret;
+    }
+
+    @Override
+    public int WriteSm2PubKey(byte[] bytes, XDJA_SM2_PUBKEY xdja_sm2_pubkey) {
+        KeyPair32 keyPair32 = new KeyPair32(xdja_sm2_pubkey.x, xdja_sm2_pubkey.y);
+        return cardDriver.writeSm2PublicKey(bytes, keyPair32);
+    }
+
+    @Override
+    public int WriteSm2PriKey(byte[] bytes, XDJA_SM2_PRIKEY xdja_sm2_prikey) {
+        Key32 key32 = new Key32(xdja_sm2_prikey.d);
+        return cardDriver.writeSm2PrivateKey(bytes, key32);
+    }
+
+    @Override
+    public int RSAPubKeyCalc(XDJA_RSA_PUBKEY xdja_rsa_pubkey, byte[] bytes, int i, byte[] bytes1, int[] ints) {
+        PublicKey puK = new PublicKey(xdja_rsa_pubkey.bits, xdja_rsa_pubkey.m, xdja_rsa_pubkey.e);
+        return cardDriver.rsaPubKeyCalc(puK, bytes, i, bytes1, ints);
+    }
+
+    @Override
+    public int RSAPubKeyCalc(byte[] bytes, int i, byte[] bytes1, int i1, byte[] bytes2, int[] ints) {
+        return cardDriver.rsaPubCalc(bytes, i, bytes1, i1, bytes2, ints);
+    }
+
+    @Override
+    public int RSAPriKeyCalc(byte[] bytes, int i, byte[] bytes1, int i1, byte[] bytes2, int[] ints) {
+        return cardDriver.rsaPriCalc(bytes, i, bytes1, i1, bytes2, ints);
+    }
+
+    @Override
+    public int RSASign(byte[] bytes, int i, int i1, byte[] bytes1, int i2, byte[] bytes2, int[] ints) {
+        return cardDriver.rsaSign(bytes, i, i1, bytes1, i2, bytes2, ints);
+    }
+
+    @Override
+    public int RSASignVerify(byte[] bytes, int i, int i1, byte[] bytes1, int i2, byte[] bytes2, int i3) {
+        return cardDriver.rsaVerify(bytes, i, i1, bytes1, i2, bytes2, i3);
+    }
+
+    @Override
+    public int GenRSAKeyPair(int i, byte[] bytes, byte[] bytes1) {
+        return cardDriver.genRsaKeyPair(i, bytes, bytes1);
+    }
+
+    @Override
+    public int GenSM2KeyPair(byte[] bytes, byte[] bytes1) {
+        return cardDriver.genSm2KeyPair(bytes, bytes1);
+    }
+
+    @Override
+    public int SetSM2Id(byte[] bytes, int i) {
+        return cardDriver.setSm2Id(bytes, i);
+    }
+
+    @Override
+    public int GetSM2Id(byte[] bytes, int[] ints) {
+        return cardDriver.getSm2Id(bytes, ints);
+    }
+
+    @Override
+    public int SetSM2Param(XDJA_SM2_PARAM xdja_sm2_param) {
+        CoverCardKeys coverCardKeys = new CoverCardKeys(xdja_sm2_param.p, xdja_sm2_param.a, xdja_sm2_param.b, xdja_sm2_param.n, xdja_sm2_param.x, xdja_sm2_param.y);
+        return cardDriver.setSm2Param(coverCardKeys);
+    }
+
+    @Override
+    public int GetSM2Param(XDJA_SM2_PARAM xdja_sm2_param) {
+        CoverCardKeys coverCardKeys = new CoverCardKeys();
+        int ret = cardDriver.getSm2Param(coverCardKeys);
+        if (ret == 0) {
+            // Each of the six curve parameters is copied as exactly 32 bytes, in the order p, a,
+            // b, n, x, y. This is the same order SetSM2Param passes them to the CoverCardKeys
+            // constructor.
+            System.arraycopy(coverCardKeys.partOne, 0, xdja_sm2_param.p, 0, 32);
+            System.arraycopy(coverCardKeys.partTwo, 0, xdja_sm2_param.a, 0, 32);
+            System.arraycopy(coverCardKeys.partThree, 0, xdja_sm2_param.b, 0, 32);
+            System.arraycopy(coverCardKeys.partFour, 0, xdja_sm2_param.n, 0, 32);
+            System.arraycopy(coverCardKeys.partFive, 0, xdja_sm2_param.x, 0, 32);
+            System.arraycopy(coverCardKeys.partSix, 0, xdja_sm2_param.y, 0, 32);
+        }
+        return ret;
+    }
+
+    @Override
+    public int SM2Encrypt(XDJA_SM2_PUBKEY xdja_sm2_pubkey, byte[] bytes, int i, byte[] bytes1, int[] ints) {
+        KeyPair32 keyPair32 = new KeyPair32();
+        // Only the first 32 bytes of x and y reach the driver. Longer arrays are cut, and shorter
+        // ones make arraycopy throw before the card is called.
+        System.arraycopy(xdja_sm2_pubkey.x, 0, keyPair32.first, 0, 32);
+        System.arraycopy(xdja_sm2_pubkey.y, 0, keyPair32.second, 0, 32);
+        return cardDriver.sm2EncryptWithKey(keyPair32, bytes, i, bytes1, ints);
+    }
+
+    @Override
+    public int SM2Encrypt(byte[] bytes, byte[] bytes1, int i, byte[] bytes2, int[] ints) {
+        return cardDriver.sm2Encrypt(bytes, bytes1, i, bytes2, ints);
+    }
+
+    @Override
+    public int SM2EncryptGM(XDJA_SM2_PUBKEY xdja_sm2_pubkey, byte[] bytes, int i, byte[] bytes1, int[] ints) {
+        // Unlike SM2Encrypt, this variant hands the caller's XDJA_SM2_PUBKEY to the driver as is,
+        // without copying it into a KeyPair32.
+        return cardDriver.sm2EncryptPubKey(xdja_sm2_pubkey, bytes, i, bytes1, ints);
+    }
+
+    @Override
+    public int SM2EncryptGM(byte[] bytes, byte[] bytes1, int i, byte[] bytes2, int[] ints) {
+        return cardDriver.sm2EncryptRaw(bytes, bytes1, i, bytes2, ints);
+    }
+
+    @Override
+    public int SM2Decrypt(byte[] bytes, byte[] bytes1, int i, byte[] bytes2, int[] ints) {
+        return cardDriver.sm2Decrypt(bytes, bytes1, i, bytes2, ints);
+    }
+
+    @Override
+    public int SM2DecryptGM(byte[] bytes, byte[] bytes1, int i, byte[] bytes2, int[] ints) {
+        return cardDriver.sm2DecryptRaw(bytes, bytes1, i, bytes2, ints);
+    }
+
+    @Override
+    public int SM2Sign(byte[] bytes, byte[] bytes1, int i, byte[] bytes2, int i1, byte[] bytes3, int[] ints) {
+        return cardDriver.sm2ProcessWithMode(bytes, bytes1, i, bytes2, i1, bytes3, ints);
+    }
+
+    @Override
+    public int SM2SignVerify(byte[] bytes, int i, byte[] bytes1, int i1, byte[] bytes2, int i2) {
+        return cardDriver.sm2ProcessByKind(bytes, i, bytes1, i1, bytes2, i2);
+    }
+
+    @Override
+    public int SM2SignVerify(XDJA_SM2_PUBKEY xdja_sm2_pubkey, int i, byte[] bytes, int i1, byte[] bytes1, int i2) {
+        KeyPair32 keyPair32 = new KeyPair32();
+        // Same 32-byte copy of x and y as in SM2Encrypt.
+        System.arraycopy(xdja_sm2_pubkey.x, 0, keyPair32.first, 0, 32);
+        System.arraycopy(xdja_sm2_pubkey.y, 0, keyPair32.second, 0, 32);
+        return cardDriver.sm2ProcessByKey(keyPair32, i, bytes, i1, bytes1, i2);
+    }
+
+    @Override
+    public int SM4(byte[] bytes, int i, int i1, byte[] bytes1, int[] ints, byte b, byte[] bytes2) {
+        return cardDriver.sm1Crypt(bytes, i, i1, bytes1, ints, b, bytes2);
+    }
+
+    @Override
+    public int SM4KEY(byte[] bytes, byte[] bytes1, int i, int i1, byte[] bytes2, byte[] bytes3) {
+        return cardDriver.sm4Crypt(bytes, bytes1, i, i1, bytes2, bytes3);
+    }
+
+    @Override
+    public int SM1(byte[] bytes, int i, int i1, byte[] bytes1, byte b, byte[] bytes2) {
+        return cardDriver.sm1CryptKeyed(bytes, i, i1, bytes1, b, bytes2);
+    }
+
+    @Override
+    public int SM1KEY(byte[] bytes, byte[] bytes1, int i, int i1, byte[] bytes2, byte[] bytes3) {
+        return cardDriver.sm4CryptKeyed(bytes, bytes1, i, i1, bytes2, bytes3);
+    }
+
+    @Override
+    public int CreateContainer(int i, String s) {
+        return cardDriver.createContainer(i,s);
+    }
+
+    @Override
+    public int UpdateContainer(int i, int i1, int i2) {
+        return cardDriver.updateContainer(i, i1, i2);
+    }
+
+    @Override
+    public int SM3(byte[] bytes, int i, byte[] bytes1) {
+        return cardDriver.sm3Digest(bytes, i, bytes1);
+    }
+
+    @Override
+    public int Transmit(byte[] bytes, int i, byte[] bytes1, int[] ints) {
+        return cardDriver.sendRawApdu(bytes, i, bytes1, ints);
+    }
+
+    /**
+     * Receives the support check from JCard and turns it into a message on the stored handler.
+     */
+    class SupportCallback implements JCard.JCSupported {
+        TmcCardService tmcCardService = null;
+
+        SupportCallback(TmcCardService tmcCardService) {
+            this.tmcCardService = tmcCardService;
+        }
+
+        @Override
+        public void isSupported(boolean supported) {
+            if (supported) {
+                // Message what = 20 is sent when the check reports support.
+                Message.obtain(tmcCardService.handler, 20).sendToTarget();
+            } else {
+                // When the check fails, the service is closed before the handler is told. A
+                // receiver of message 21 therefore finds it already closed.
+                if (tmcCardService != null) {
+                    tmcCardService.CloseSEService();
+                }
+
+                Message.obtain(tmcCardService.handler, 21).sendToTarget();
+            }
+        }
+    }
+}
