@@ -28,8 +28,8 @@ public class SecureSmsClient {
     public static int sdkVersion;
 
     private SmsDataChannel legacyClient;
-    private PrimaryChannel primaryClient;
-    private SlotChannel slotClient;
+    private OmapiApduChannel primaryClient;
+    private TelephonyApduChannel slotClient;
 
     private ReadyListener listener;
     private Handler handler = new MessageHandler(this);
@@ -58,7 +58,7 @@ public class SecureSmsClient {
     private void startPrimaryChannel() {
         if (allowPrimary && CommonUtils.isChannelSupported(this.context)) {
             if (!manufacturer.toLowerCase().contains("asus")) {
-                primaryClient = new PrimaryChannel(context, secret, new PrimaryCallback(this));
+                primaryClient = new OmapiApduChannel(context, secret, new PrimaryCallback(this));
                 return;
             }
         }
@@ -67,7 +67,7 @@ public class SecureSmsClient {
 
     private void startChannel() {
         if (allowSlotBased) {
-            slotClient = new SlotChannel(context, secret, new SlotCallback(this));
+            slotClient = new TelephonyApduChannel(context, secret, new SlotCallback(this));
             return;
         }
         startPrimaryChannel();
@@ -164,7 +164,7 @@ public class SecureSmsClient {
         }
     }
 
-    class PrimaryCallback implements PrimaryChannel.Callback {
+    class PrimaryCallback implements OmapiApduChannel.OmapiCallback {
 
         SecureSmsClient owner;
 
@@ -190,7 +190,7 @@ public class SecureSmsClient {
         }
     }
 
-    class SlotCallback implements SlotChannel.Callback {
+    class SlotCallback implements TelephonyApduChannel.ChannelCallback {
 
         SecureSmsClient owner;
 
