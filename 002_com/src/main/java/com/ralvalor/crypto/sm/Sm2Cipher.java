@@ -231,8 +231,8 @@ public class Sm2Cipher
 		{
 			throw new RuntimeException("fatal error when decrypt data. reason: t is all zero");
 		}
-		BigInteger tValue = new BigInteger(t);
-		BigInteger plain = new BigInteger(c2).xor(tValue);
+		BigInteger tValue = new BigInteger(1, t);
+		BigInteger plain = new BigInteger(1, c2).xor(tValue);
 		decryptedData = ecEncoder.toFixedLengthBytes(plain, klen);
 
 		sourceHasBuffer = new byte[64 + klen];

@@ -56,7 +56,7 @@ public class Sm2CipherImpl implements Sm2Cipher {
 			throw new RuntimeException("fatal error when encrpty data. reason: pubkey is invalid");
 		}
 
-		Sm2CipherEngine ec = new Sm2CipherEngine(domainParams);
+		com.ralvalor.crypto.sm.Sm2Cipher ec = new com.ralvalor.crypto.sm.Sm2Cipher(domainParams);
 		encodedData = ec.encrypt(data, finalPubKey);
 
 		// An empty engine result is reported as null. Otherwise the caller gets a copy.
@@ -89,7 +89,7 @@ public class Sm2CipherImpl implements Sm2Cipher {
                   + ", prikey key must be 32 byte");
         
         System.arraycopy(sourcePriKey, sourcePriKey.length - 32, finalPriKey, 0, 32);
-        Sm2CipherEngine ec = new Sm2CipherEngine(domainParams);
+        com.ralvalor.crypto.sm.Sm2Cipher ec = new com.ralvalor.crypto.sm.Sm2Cipher(domainParams);
         byte[] decodeData = ec.decrypt(data, sourcePriKey);
 		return decodeData;
 	}
