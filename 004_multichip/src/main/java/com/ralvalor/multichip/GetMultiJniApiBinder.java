@@ -94,7 +94,9 @@ public class GetMultiJniApiBinder extends IGetMultiJniApi.Stub {
                             // 这里是另一个进程中传递过来的Bandle进行解析，需要设置Loader重新加载类
                             singleBundle.setClassLoader(JniApiParam.class.getClassLoader());
                             if (singleBundle.getParcelable("JniApiParam") != null) {
-                                resultList.add(singleBundle);
+                                synchronized (resultList) {
+                                    resultList.add(singleBundle);
+                                }
                             }
                         }
                     } finally {

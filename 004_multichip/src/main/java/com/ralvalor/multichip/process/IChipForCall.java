@@ -9,11 +9,11 @@ public interface IChipForCall {
 
     /**
      * 远程通过此方法调用多模中间件接口
-     * @param packageName 调用方包名
      * @param method 方法名
+     * @param packageName 调用方包名
      * @param param 参数包裹
      */
-    Bundle callMethod(String packageName, String method, Bundle param);
+    Bundle callMethod(String method, String packageName, Bundle param);
 
     /**
      * 获取当前模组名称

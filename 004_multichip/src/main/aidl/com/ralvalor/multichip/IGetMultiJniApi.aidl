@@ -1,0 +1,7 @@
+package com.ralvalor.multichip;
+
+interface IGetMultiJniApi {
+    List<Bundle> getMultiJniApi();
+
+    Bundle callMethod(in Bundle bundle);
+}

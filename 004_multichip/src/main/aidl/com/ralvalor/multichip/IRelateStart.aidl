@@ -1,0 +1,5 @@
+package com.ralvalor.multichip;
+
+interface IRelateStart {
+    void callback(String msg);
+}

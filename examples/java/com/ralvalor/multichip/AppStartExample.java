@@ -1,0 +1,63 @@
+package com.ralvalor.multichip;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+
+import com.ralvalor.multichip.param.JniApiParam;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the middleware app as Android does: binds its main Service and calls the binder as a
+ * client would, printing what the client gets back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartExample {
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The user grants the app its permissions.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS,
+                Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        Intent intent = new Intent(app, MultiChipService.class);
+        IGetMultiJniApi api = IGetMultiJniApi.Stub.asInterface(
+                Robolectric.buildService(MultiChipService.class, intent).create().get().onBind(intent));
+
+        SystemClock.sleep(1100); // getMultiJniApi shares one result within a second
+        List<Bundle> chips = api.getMultiJniApi();
+        System.out.println("getMultiJniApi(): " + chips.size() + " chips");
+        for (Bundle chip : chips) {
+            JniApiParam param = chip.getParcelable("JniApiParam");
+            System.out.println("  chip type " + param.chipType + ", card id " + param.cardId);
+        }
+        for (String chipName : new String[] {"coveredcard", "tfkey", "onboard", "netVhsm"}) {
+            System.out.println("getProvideCardFlag " + chipName + ": " + call(api, "getProvideCardFlag", chipName).getBoolean("flag"));
+        }
+        System.out.println("setProvideCard tfkey UNABLE: ret " + call(api, "setProvideCard", "tfkey").getInt("ret")
+                + ", tfkey usable: " + call(api, "getProvideCardFlag", "tfkey").getBoolean("flag"));
+        System.out.println("unknown method: ret " + call(api, "noSuchMethod", null).getInt("ret"));
+    }
+
+    private static Bundle call(IGetMultiJniApi api, String method, String chipName) throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putString("method", method);
+        bundle.putString("chipName", chipName);
+        bundle.putString("value", "UNABLE");
+        return api.callMethod(bundle);
+    }
+}

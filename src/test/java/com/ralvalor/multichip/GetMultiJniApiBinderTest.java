@@ -1,0 +1,171 @@
+package com.ralvalor.multichip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.Process;
+import android.os.SystemClock;
+
+import com.ralvalor.multichip.param.JniApiParam;
+import com.ralvalor.multichip.process.SuperProcessProvider;
+import com.ralvalor.multichip.process.tfcard.TFProcessProvider;
+import com.ralvalor.multichip.utils.SharedPreferencesUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class GetMultiJniApiBinderTest {
+    private Application app;
+    private IGetMultiJniApi api;
+
+    @Before
+    public void bindMainService() throws Exception {
+        for (Class<?> c : new Class<?>[] {GetMultiJniApiBinder.class, MultiJniApiConfig.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, MultiChipService.class);
+        api = IGetMultiJniApi.Stub.asInterface(
+                Robolectric.buildService(MultiChipService.class, intent).create().get().onBind(intent));
+        SystemClock.sleep(1100); // getMultiJniApi shares one result within a second
+    }
+
+    /** The chip's provider answers with one card, and tells which chip got a call. */
+    private static void chipAnswers(String chipName, String cardId, int chipType) {
+        ShadowContentResolver.registerProviderInternal("com.ralvalor.multichip." + chipName, new SuperProcessProvider() {
+            @Override
+            protected List<Bundle> getJniApiBinder() {
+                Bundle bundle = new Bundle();
+                bundle.putParcelable("JniApiParam", new JniApiParam(cardId, chipType));
+                return Collections.singletonList(bundle);
+            }
+
+            @Override
+            protected Bundle callMethod(String method, String packageName, Bundle param) {
+                Bundle result = new Bundle();
+                result.putString("chip", chipName + "/" + method);
+                return result;
+            }
+        });
+    }
+
+    private Bundle call(String method, String chipName, String value) throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putString("method", method);
+        bundle.putString("chipName", chipName);
+        bundle.putString("value", value);
+        return api.callMethod(bundle);
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void discoveryListsUsableChipsSavesTheirIdsAndMakesByType() throws Exception {
+        chipAnswers("coveredcard", "CC01", 8); // not listed: no SMS and contacts permissions
+        chipAnswers("tfkey", "TF01", 2);
+        chipAnswers("onboard", "OB01", 1);
+        List<String> ids = new ArrayList<>();
+        for (Bundle chip : api.getMultiJniApi()) {
+            ids.add(((JniApiParam) chip.getParcelable("JniApiParam")).cardId);
+        }
+        Collections.sort(ids);
+        assertEquals("[OB01, TF01]", ids.toString());
+        await(() -> SharedPreferencesUtil.getCardType(app, "TF01") == 2
+                && SharedPreferencesUtil.getCardType(app, "OB01") == 1);
+
+        Bundle byType = new Bundle();
+        byType.putString("method", "makeByType");
+        byType.putInt("cardType", 1);
+        List<Bundle> made = api.callMethod(byType).getParcelableArrayList("BundleList");
+        assertEquals("OB01", ((JniApiParam) made.get(0).getParcelable("JniApiParam")).cardId);
+
+        List<Integer> whats = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                whats.add(msg.what);
+            }
+        };
+        Bundle async = new Bundle();
+        async.putString("method", "GetAllAsync");
+        async.putBinder("Binder", new Messenger(handler).getBinder());
+        assertEquals(0, api.callMethod(async).getInt("ret"));
+        await(() -> whats.contains(2));
+        assertEquals("[1, 1, 2]", whats.toString());
+    }
+
+    @Test
+    public void setProvideCardSwitchesTheChipsProcessAndListing() throws Exception {
+        chipAnswers("tfkey", "TF01", 2);
+        PackageManager pm = app.getPackageManager();
+        ComponentName tfProvider = new ComponentName(app, TFProcessProvider.class);
+
+        assertEquals(0, call("setProvideCard", "tfkey", "UNABLE").getInt("ret"));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(tfProvider));
+        assertFalse(call("getProvideCardFlag", "tfkey", null).getBoolean("flag"));
+        assertTrue(api.getMultiJniApi().isEmpty());
+
+        assertEquals(0, call("setProvideCard", "tfkey", "ENABLE").getInt("ret"));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(tfProvider));
+        SystemClock.sleep(1100);
+        assertEquals(1, api.getMultiJniApi().size());
+
+        // Another value goes back to MultiCard.properties (tfkey=true).
+        call("setProvideCard", "tfkey", "UNABLE");
+        assertEquals(0, call("setProvideCard", "tfkey", "DEFAULT").getInt("ret"));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(tfProvider));
+        assertTrue(call("getProvideCardFlag", "tfkey", null).getBoolean("flag"));
+
+        assertEquals(-10000, call("setProvideCard", "", "ENABLE").getInt("ret"));
+        ShadowBinder.setCallingUid(Process.myUid() + 1);
+        assertEquals(-10028, call("setProvideCard", "tfkey", "UNABLE").getInt("ret"));
+        assertEquals(-10028, call("getProvideCardFlag", "tfkey", null).getInt("ret"));
+    }
+
+    @Test
+    public void chipMethodsReachTheirChips() throws Exception {
+        chipAnswers("coveredcard", "CC01", 8);
+        chipAnswers("onboard", "OB01", 1);
+        Bundle spi = new Bundle();
+        spi.putString("method", "SpiConfig");
+        spi.putInt("spiconfig_support_chiptype", 1);
+        assertEquals("onboard/SpiConfig", api.callMethod(spi).getString("chip"));
+        spi.putInt("spiconfig_support_chiptype", 64);
+        assertNull(api.callMethod(spi));
+        assertEquals("coveredcard/CcSetLogFlag", call("CcSetLogFlag", null, null).getString("chip"));
+        assertEquals(-10027, call("noSuchMethod", null, null).getInt("ret"));
+    }
+}
