@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.os.SystemClock;
 
 import com.ralvalor.multichip.param.JniApiParam;
+import com.ralvalor.multichip.param.VhsmInitParam;
+import com.ralvalor.multichip.param.VhsmServerInfo;
 
 import java.util.List;
 
@@ -51,6 +53,19 @@ public class AppStartExample {
         System.out.println("setProvideCard tfkey UNABLE: ret " + call(api, "setProvideCard", "tfkey").getInt("ret")
                 + ", tfkey usable: " + call(api, "getProvideCardFlag", "tfkey").getBoolean("flag"));
         System.out.println("unknown method: ret " + call(api, "noSuchMethod", null).getInt("ret"));
+
+        // The net VHSM: server info (only stored, no network), init with the user, then its id.
+        VhsmInitParam user = new VhsmInitParam();
+        user.name = "Li Lei".getBytes();
+        user.phone = user.dept = user.signature = user.certSN = new byte[0];
+        Bundle vhsm = new Bundle();
+        vhsm.putParcelable("VhsmServerInfo", new VhsmServerInfo("127.0.0.1", "localhost", 8443, 0, 1));
+        vhsm.putParcelable("VhsmInitParam", user);
+        for (String method : new String[] {"setServerInfo", "initVhsm", "getVhsmVirtuallyId"}) {
+            vhsm.putString("method", method);
+            Bundle result = api.callMethod(vhsm);
+            System.out.println(method + ": ret " + result.getInt("ret") + (result.containsKey("cardId") ? ", id " + result.getString("cardId") : ""));
+        }
     }
 
     private static Bundle call(IGetMultiJniApi api, String method, String chipName) throws Exception {
