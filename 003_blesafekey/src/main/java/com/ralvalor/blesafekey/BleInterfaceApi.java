@@ -257,7 +257,7 @@ public class BleInterfaceApi {
 		return BleErrID.XKR_OK;
 	}
 
-	public void SetCallBack(BleCallback bc) {
+	public static void SetCallBack(BleCallback bc) {
 		bleCallback = bc;
 	}
 
@@ -333,6 +333,9 @@ public class BleInterfaceApi {
 				return BleErrID.XKR_NO_HANDLE;
 			}
 
+			sendPos += len;
+			sendDataSize -= len;
+
 			mCharacteristic.setValue(pBuf);
 			boolean bRet = mBluetoothGatt.writeCharacteristic(mCharacteristic);
 			if (bRet == false) {
@@ -340,9 +343,6 @@ public class BleInterfaceApi {
 						"writeCharacteristic of pBuf failed!");
 				return BleErrID.XKR_IO_FAILED;
 			}
-
-			sendPos += len;
-			sendDataSize -= len;
 
 			if ((sendPkgNo >= sendPkgCount) || (sendDataSize <= 0)) {
 				sendDataSize = 0;

@@ -10,6 +10,7 @@ import com.ralvalor.SafeKey.XDJA_RSA_PUBKEY;
 import com.ralvalor.SafeKey.XDJA_SM2_PARAM;
 import com.ralvalor.SafeKey.XDJA_SM2_PRIKEY;
 import com.ralvalor.SafeKey.XDJA_SM2_PUBKEY;
+import com.ralvalor.covercard.Sm3Digest;
 
 import java.math.BigInteger;
 import java.security.KeyFactory;
@@ -235,11 +236,7 @@ public class XDJAKeyCmd {
 	 *            回调接口实例
 	 */
 	public void SetCallBack(BleCallback callback) {
-		if (mBleInterfaceApi == null) {
-			return;
-		}
-
-		mBleInterfaceApi.SetCallBack(callback);
+		BleInterfaceApi.SetCallBack(callback);
 	}
 
 	/**
@@ -556,7 +553,7 @@ public class XDJAKeyCmd {
 			RSAPublicKeySpec rsaPublicKeySpec = new RSAPublicKeySpec(N, e);
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 			PublicKey publicKey = keyFactory.generatePublic(rsaPublicKeySpec);
-			Cipher cipher = Cipher.getInstance("RSA");
+			Cipher cipher = Cipher.getInstance("RSA/ECB/NoPadding");
 			cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 			dataCipher = cipher.doFinal(dataPlain);
 		} catch (Exception e) {
@@ -672,7 +669,7 @@ public class XDJAKeyCmd {
 			RSAPublicKeySpec rsaPublicKeySpec = new RSAPublicKeySpec(N, e);
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 			PublicKey publicKey = keyFactory.generatePublic(rsaPublicKeySpec);
-			Cipher cipher = Cipher.getInstance("RSA");
+			Cipher cipher = Cipher.getInstance("RSA/ECB/NoPadding");
 			cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 			dataCipher = cipher.doFinal(dataPlain);
 		} catch (Exception e) {
@@ -1430,7 +1427,7 @@ public class XDJAKeyCmd {
 
 		cmdBuf[0] = (byte) 0x80;
 		cmdBuf[1] = (byte) 0xCC;
-		if (dataLen < BLOCK) {
+		if (dataLen <= BLOCK) {
 			cmdBuf[2] = 0x00;
 			cmdBuf[3] = (byte) dataLen;
 			cmdBuf[4] = (byte) dataLen;
@@ -1451,7 +1448,7 @@ public class XDJAKeyCmd {
 			System.arraycopy(pDataIn, 0, cmdBuf, 5, BLOCK);
 			ret = ExecApdu(cmdBuf, 0x05 + BLOCK, respBuf, resLen);
 			if (ret == 0) {
-				for (int i = 0; i < times; ++i) {
+				for (int i = 1; i < times; ++i) {
 					cmdBuf[2] = 0x02;
 					cmdBuf[3] = 0;
 					cmdBuf[4] = (byte) BLOCK;
@@ -1487,7 +1484,7 @@ public class XDJAKeyCmd {
 	 * @return 0获取成功，错误则为其它
 	 */
 	public int SM3(byte[] pDatain, int dataLen, byte[] pDataOut) {
-		SM3Digest sm3Digest = new SM3Digest();
+		Sm3Digest sm3Digest = new Sm3Digest();
 		sm3Digest.update(pDatain, 0, dataLen);
 		byte[] hash = sm3Digest.doFinal();
 		System.arraycopy(hash, 0, pDataOut, 0, 32);
@@ -1515,7 +1512,7 @@ public class XDJAKeyCmd {
 
 		cmdBuf[0] = (byte) 0x80;
 		cmdBuf[1] = (byte) 0xBB;
-		if (dataLen < BLOCK) {
+		if (dataLen <= BLOCK) {
 			cmdBuf[2] = 0x00;
 			cmdBuf[3] = (byte) dataLen;
 			cmdBuf[4] = (byte) dataLen;
@@ -1536,7 +1533,7 @@ public class XDJAKeyCmd {
 			System.arraycopy(pDatain, 0, cmdBuf, 5, BLOCK);
 			ret = ExecApdu(cmdBuf, 0x05 + BLOCK, respBuf, resLen);
 			if (ret == 0) {
-				for (int i = 0; i < times; ++i) {
+				for (int i = 1; i < times; ++i) {
 					cmdBuf[2] = 0x02;
 					cmdBuf[3] = 0;
 					cmdBuf[4] = (byte) BLOCK;
@@ -1659,7 +1656,7 @@ public class XDJAKeyCmd {
 				KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 				PublicKey publicKey = keyFactory
 						.generatePublic(rsaPublicKeySpec);
-				Cipher cipher = Cipher.getInstance("RSA");
+				Cipher cipher = Cipher.getInstance("RSA/ECB/NoPadding");
 				cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 				byte[] dataout = cipher.doFinal(pDataIn, 0, dlen);
 				outLen[0] = dataout.length;
@@ -1861,7 +1858,7 @@ public class XDJAKeyCmd {
 		System.arraycopy(sm2param.y, 0, cmdBuf, 177, 32);
 
 		ret = ExecApdu(cmdBuf, 209, respBuf, resLen);
-		return 0;
+		return ret;
 	}
 
 	/**
@@ -2038,7 +2035,7 @@ public class XDJAKeyCmd {
 		int idlenbit = idlen * 8;
 		byte[] idbuf = new byte[2];
 		byte[] databuf = new byte[mlen + 256];
-		SM3Digest sm3Digest = new SM3Digest();
+		Sm3Digest sm3Digest = new Sm3Digest();
 
 		idbuf[0] = (byte) (idlenbit >> 8);
 		idbuf[1] = (byte) idlenbit;
@@ -2057,7 +2054,7 @@ public class XDJAKeyCmd {
 				(2 + idlen + 32 + 32 + 32 + 32 + 32 + 32));
 		byte[] dataZ = sm3Digest.doFinal();
 
-		sm3Digest = new SM3Digest();
+		sm3Digest = new Sm3Digest();
 		System.arraycopy(dataZ, 0, databuf, 0, 32);
 		System.arraycopy(m, 0, databuf, 32, mlen);
 
@@ -2133,7 +2130,7 @@ public class XDJAKeyCmd {
 			System.arraycopy(respBuf, 2, pubkey.x, 0, 32);
 			System.arraycopy(respBuf, 36, pubkey.y, 0, 32);
 
-			DoSm3CalZa(id, 16, param, pubkey, pDatain, dlen, hash);
+			DoSm3CalZa(id, idLen[0], param, pubkey, pDatain, dlen, hash);
 		} else {
 			System.arraycopy(pDatain, 0, hash, 0, 32);
 		}
