@@ -218,7 +218,7 @@ public final class BleKey {
                 case 0xBE03: return ok(pad("BLE 5.0 stand-in".getBytes(), 42, 0));
                 case 0xBE04: return ok(new byte[] {0, 80});
                 case 0x0083: return ok(CARD_ID);
-                case 0x00B2:
+                case 0x00B2: // P1 00: PIN transport key, 01: COS version, 04: activation (activated)
                     if (p1 == 0) return ok(rsaPublic(transport[0], transport[1]));
                     if (p1 == 1) return ok(pad("COS 1.0 of the BLE key stand-in".getBytes(), le, 0));
                     return OK;
