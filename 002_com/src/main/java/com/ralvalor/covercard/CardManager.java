@@ -197,14 +197,14 @@ public class CardManager
                     + String.format("rlen %d, riz %d", TOTAL_RESPONSE_LEN, rlen[0]));
 
             if (HEX.length() / 2 >= TOTAL_RESPONSE_LEN) {
-                HexUtil.hexToBytesInto(HEX, resp, rlen);
+                HexUtils.hexToBytesInto(HEX, resp, rlen);
             } else {
                 Log.e("CoverCard", String.format("[erro] SingleReadFile: data size: request [%d], reply [%d]", TOTAL_RESPONSE_LEN, rlen[0]));
                 return r;
             }
 
             key.bitLength=1024;
-            key.E=65537;
+            key.exponent=65537;
             System.arraycopy(resp, 2, key.data, 0, RSA_1024_BYTES);
 
         } catch (Exception e) {
@@ -300,7 +300,7 @@ public class CardManager
                     return r;
                 }
             } else {
-                if (rsaPublicKeyCache.E != 0x10001
+                if (rsaPublicKeyCache.exponent != 0x10001
                         || rsaPublicKeyCache.bitLength != 1024) {
                     r = __getHighPubKey(rsaPublicKeyCache);
                     if (r != 0) {
@@ -446,7 +446,7 @@ public class CardManager
                     return r;
                 }
             } else {
-                if (rsaPublicKeyCache.E != 0x10001
+                if (rsaPublicKeyCache.exponent != 0x10001
                         || rsaPublicKeyCache.bitLength != 1024) {
                     r = __getHighPubKey(rsaPublicKeyCache);
                     if (r != 0) {
@@ -533,7 +533,7 @@ public class CardManager
         }
 
         byte[] data = new byte[new_cmd.length() / 2];
-        r = SM4_Crypt(PUK, HexUtil.hexToBytes(new_cmd), new_cmd.length() / 2, 0x11, data, random);
+        r = SM4_Crypt(PUK, HexUtils.hexToBytes(new_cmd), new_cmd.length() / 2, 0x11, data, random);
         if (r != 0) {
             Log.e("CoverCard", "[erro] __ReloadPIN: SM4 CBC enc [" + r + "]");
             return r;
@@ -636,7 +636,7 @@ public class CardManager
                 return r;
             }
 
-            HexUtil.hexToBytesInto(HEX, random, null);
+            HexUtils.hexToBytesInto(HEX, random, null);
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] getSingleRandom dumps [" + e.getMessage() + "]");
             e.printStackTrace();
@@ -713,7 +713,7 @@ public class CardManager
             sw = firstFourChars(resp);
             r = parseApduStatus(sw);
             if (r == 0) {
-                String version = HexUtil.hexToAscii(resp.substring(sw.length(), resp.length()));
+                String version = HexUtils.hexToAscii(resp.substring(sw.length(), resp.length()));
                 dev.setVersion(version);
                 dev.setCardType(0x601);
             }
@@ -727,7 +727,7 @@ public class CardManager
                         return r;
                     }
                 } else {
-                    if (rsaPublicKeyCache.E != 0x10001
+                    if (rsaPublicKeyCache.exponent != 0x10001
                             || rsaPublicKeyCache.bitLength != 1024) {
                         r = __getHighPubKey(rsaPublicKeyCache);
                         if (r != 0) {
@@ -745,7 +745,7 @@ public class CardManager
             if (r != 0) {
                 Log.i("CoverCard", "[erro] GenRandom: getSingleRandom 0xF0 len  ["
                         + r + "]");
-                maxDataLength = defaultMaxDataLength;
+                maxDataLength = maxApduLength;
                 return r;
             }
 
@@ -759,7 +759,7 @@ public class CardManager
         }
     }
 
-    public int CreateFile(FileInfo finfo)
+    public int CreateFile(CardInfo2 finfo)
     {
         int r;
         if(null==finfo){
@@ -771,7 +771,7 @@ public class CardManager
         String taginfo=finfo.buildCommand();
         if(null==taginfo)
         {
-            Log.e("CoverCard", "[erro] CreateFile: invalid parameter file type=0x"+finfo.fileType);
+            Log.e("CoverCard", "[erro] CreateFile: invalid parameter file type=0x"+finfo.type);
             return -98;
         }
 
@@ -821,7 +821,7 @@ public class CardManager
         return r;
     }
 
-    public int GetFileInfo(byte[] fid,FileInfo finfo)
+    public int GetFileInfo(byte[] fid,CardInfo2 finfo)
     {
         int r;
         if ((fid == null) || (fid.length < 2) || (finfo == null)) {
@@ -921,7 +921,7 @@ public class CardManager
                         + String.format("rlen %d, riz %d", len, rlen[0]));
 
                 if (HEX.length() / 2 >= len) {
-                    HexUtil.hexToBytesInto(HEX, data, rlen);
+                    HexUtils.hexToBytesInto(HEX, data, rlen);
                 } else {
                     Log.e("CoverCard", String.format("[erro] SingleReadFile: data size: request [%d], reply [%d]", len, rlen[0]));
                     return -42;
@@ -1222,7 +1222,7 @@ public class CardManager
             if ((resp[1] == (byte) 0x80) && (resp[130] == 0x65) && (resp[131] == 0x03))
             {
                 key.bitLength=1024;
-                key.E=HexUtil.readIntLE(resp,132);
+                key.exponent=HexUtils.readIntLE(resp,132);
                 System.arraycopy(resp, 2, key.data, 0, 128);
                 return 0;
             }
@@ -1231,7 +1231,7 @@ public class CardManager
                 key.bitLength=2048;
                 byte[] b=new byte[4];
                 System.arraycopy(resp, 262, b, 0, 3);
-                key.E=HexUtil.readIntLE(b, 0);
+                key.exponent=HexUtils.readIntLE(b, 0);
                 System.arraycopy(resp, 4, key.data, 0, 128*2);
                 return 0;
             }
@@ -1269,8 +1269,8 @@ public class CardManager
 
             int pos = 0;
             int KeyLen = 266;
-            HexUtil.intToBytesLE(key.bitLength);
-            byte[] E=HexUtil.intToBytesLE(key.E);
+            HexUtils.intToBytesLE(key.bitLength);
+            byte[] E=HexUtils.intToBytesLE(key.exponent);
 
             byte[] resp = new byte[KeyLen];
             if (key.bitLength == 1024)
@@ -1340,7 +1340,7 @@ public class CardManager
 
             int KeyLen = 650;
             byte[] resp = new byte[KeyLen];
-            HexUtil.intToBytesLE(privateKey.bitLength);
+            HexUtils.intToBytesLE(privateKey.bitLength);
 
             int pos = 0;
 
@@ -1397,7 +1397,7 @@ public class CardManager
         }
     }
 
-    public int ReadSM2PublicKey(byte[] fid,PublicKey2 key)
+    public int ReadSM2PublicKey(byte[] fid,KeyPair32 key)
     {
         int r = 0;
         lock.lock();
@@ -1413,7 +1413,7 @@ public class CardManager
         }
     }
 
-    private int __ReadSm2PubKey(byte[] fid, PublicKey2 key)
+    private int __ReadSm2PubKey(byte[] fid, KeyPair32 key)
     {
         int r = 0;
         if (key == null) {
@@ -1433,8 +1433,8 @@ public class CardManager
         r = __ReadFile(fid,0, KeyLen, resp);
         if (r == 0)
         {
-            System.arraycopy(resp, 2, key.x, 0, 32);
-            System.arraycopy(resp, 36, key.y, 0, 32);
+            System.arraycopy(resp, 2, key.first, 0, 32);
+            System.arraycopy(resp, 36, key.second, 0, 32);
         }else{
             Log.e("CoverCard", "[erro] ReadSM2PublicKey : ReadFile [" + r + "]");
             return r;
@@ -1443,7 +1443,7 @@ public class CardManager
         return 0;
     }
 
-    public int WriteSM2PublicKey(byte[] fid, PublicKey2 key)
+    public int WriteSM2PublicKey(byte[] fid, KeyPair32 key)
     {
         int r = 0;
 
@@ -1467,11 +1467,11 @@ public class CardManager
 
             resp[0] = (byte) 0x78;
             resp[1] = (byte) 0x20;
-            System.arraycopy(key.x, 0, resp, 2, 32);
+            System.arraycopy(key.first, 0, resp, 2, 32);
 
             resp[34] = (byte) 0x79;
             resp[35] = (byte) 0x20;
-            System.arraycopy(key.y, 0, resp, 36, 32);
+            System.arraycopy(key.second, 0, resp, 36, 32);
 
             r = __WriteFile(fid,0, SM2_PUB_KEY_LEN, resp);
             if (r != 0)
@@ -1510,7 +1510,7 @@ public class CardManager
             byte[] resp = new byte[SM2_PRI_KEY_LEN];
             resp[0] = (byte) 0x64;
             resp[1] = (byte) 0x20;
-            System.arraycopy(key.d, 0, resp, 2, 32);
+            System.arraycopy(key.key, 0, resp, 2, 32);
 
             r = __WriteFile(fid,0, SM2_PRI_KEY_LEN, resp);
             if (r != 0)
@@ -1538,7 +1538,7 @@ public class CardManager
             logDebug("[info] __ReadLongResult [recv][" + recv + "]");
             int r = parseApduStatus(firstFourChars(recv));
             if (r == 0) {
-                HexUtil.hexToBytesInto(recv.substring(4, recv.length()), rec, rec_len);
+                HexUtils.hexToBytesInto(recv.substring(4, recv.length()), rec, rec_len);
             }
             return r;
         } catch (Exception e) {
@@ -1619,7 +1619,7 @@ public class CardManager
         else
             cmd += String.format("%02X%02X%02X", pad & 0xff, type & 0xff, siz & 0xff);
 
-        cmd += HexUtil.bytesToHex(in, siz);
+        cmd += HexUtils.bytesToHex(in, siz);
 
         try {
             logDebug("[info][RSA_Calc_1] send[" + cmd + "]");
@@ -1629,11 +1629,11 @@ public class CardManager
             String sw = firstFourChars(recv);
             r = parseApduStatus(sw);
             if (r == 0)
-                HexUtil.hexToBytesInto(recv.substring(sw.length(), recv.length()), out,
+                HexUtils.hexToBytesInto(recv.substring(sw.length(), recv.length()), out,
                         diz);
             else if (r > 0) {
                 // A positive status is the number of result bytes still to be fetched.
-                HexUtil.hexToBytesInto(recv.substring(sw.length(), recv.length()), out,
+                HexUtils.hexToBytesInto(recv.substring(sw.length(), recv.length()), out,
                         diz);
                 byte[] rec = new byte[r];
                 int[] rec_len = new int[1];
@@ -1694,7 +1694,7 @@ public class CardManager
                         + siz);
                 return -12;
             }
-            if (65537 == key.E) {
+            if (65537 == key.exponent) {
                 byte[] mod = new byte[key.bitLength / 8];
                 byte[] exp = new byte[3];
                 exp[0] = 0x01;
@@ -1708,7 +1708,7 @@ public class CardManager
 
                 RSAPublicKeySpec publicKeySpec = new RSAPublicKeySpec(m, e);
 
-                Cipher cp = Cipher.getInstance("RSA");
+                Cipher cp = Cipher.getInstance("RSA/ECB/NoPadding");
                 cp.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(publicKeySpec));
                 byte[] tmpOut = cp.doFinal(in);
 
@@ -1720,7 +1720,7 @@ public class CardManager
                 return r;
             } else {
                 Log.e("CoverCard", "[erro] RSAPubKeyCalc : invalid parameter, e = "
-                        + key.E);
+                        + key.exponent);
                 return -12;
             }
 
@@ -2087,7 +2087,7 @@ public class CardManager
             r = parseApduStatus(firstFourChars(recv));
             if (r == 0) {
                 String m = recv.substring(4, recv.length());
-                HexUtil.hexToBytesInto(m, id, riz);
+                HexUtils.hexToBytesInto(m, id, riz);
             }
             return r;
         } catch (Exception e) {
@@ -2206,10 +2206,10 @@ public class CardManager
             String sw = firstFourChars(recv);
             int r = parseApduStatus(sw);
             if (r == 0) {
-                HexUtil.hexToBytesInto(recv.substring(sw.length(), recv.length()), out,
+                HexUtils.hexToBytesInto(recv.substring(sw.length(), recv.length()), out,
                         diz);
             } else if (r > 0) {
-                HexUtil.hexToBytesInto(recv.substring(sw.length(), recv.length()), out,
+                HexUtils.hexToBytesInto(recv.substring(sw.length(), recv.length()), out,
                         diz);
                 byte[] rec = new byte[r];
                 int[] rec_len = new int[1];
@@ -2259,10 +2259,10 @@ public class CardManager
             String sw = firstFourChars(recv);
             int r = parseApduStatus(sw);
             if (r == 0) {
-                HexUtil.hexToBytesInto(recv.substring(sw.length(), recv.length()), out,
+                HexUtils.hexToBytesInto(recv.substring(sw.length(), recv.length()), out,
                         diz);
             } else if (r > 0) {
-                HexUtil.hexToBytesInto(recv.substring(sw.length(), recv.length()), out,
+                HexUtils.hexToBytesInto(recv.substring(sw.length(), recv.length()), out,
                         diz);
                 byte[] rec = new byte[r];
                 int[] rec_len = new int[1];
@@ -2304,7 +2304,7 @@ public class CardManager
         }
     }
 
-    public int SM2encryptPublicKey(PublicKey2 publicKey,byte[] plain, int diz,byte[] chiper, int[] chiperDiz)
+    public int SM2encryptPublicKey(KeyPair32 publicKey,byte[] plain, int diz,byte[] chiper, int[] chiperDiz)
     {
         int r;
 
@@ -2321,8 +2321,8 @@ public class CardManager
         Sm2Cipher sm2Cipher = new Sm2Cipher(new ECDomainParameters());
         byte[] pubKey = new byte[65];
         pubKey[0] = 0x04;
-        System.arraycopy(publicKey.x, 0, pubKey, 1, 32);
-        System.arraycopy(publicKey.y, 0, pubKey, 33, 32);
+        System.arraycopy(publicKey.first, 0, pubKey, 1, 32);
+        System.arraycopy(publicKey.second, 0, pubKey, 33, 32);
         byte[] cipherData = null;
         byte[] in = null;
         if (plain.length != diz) {
@@ -2421,7 +2421,7 @@ public class CardManager
         String p2 = String.format("%02X", pubKey[1] & 0xff);
 
         String p3 = String.format("%02X", diz);
-        String data1 = "65" + p3 + HexUtil.bytesToHex(dgst, diz);
+        String data1 = "65" + p3 + HexUtils.bytesToHex(dgst, diz);
 
         String p5 = String.format("%02X", (data1.length() / 2) & 0xff);
 
@@ -2438,7 +2438,7 @@ public class CardManager
             r = parseApduStatus(firstFourChars(recv));
             if (r == 0) {
                 String m = recv.substring(4, recv.length());
-                HexUtil.hexToBytesInto(m, sig, siz);
+                HexUtils.hexToBytesInto(m, sig, siz);
             }
             return r;
         } catch (Exception e) {
@@ -2545,7 +2545,7 @@ public class CardManager
         return __SM2_Calc_Vrfy(pub_kid, udigest, udigest.length, out,transParam, true);
     }
 
-    private int __SM2_Sign_Abstract(PublicKey2 key, byte[] in, int siz, byte[] out, int transParam)
+    private int __SM2_Sign_Abstract(KeyPair32 key, byte[] in, int siz, byte[] out, int transParam)
     {
 
         if ((siz <= 0) || (in == null) || (in.length < siz))
@@ -2560,7 +2560,7 @@ public class CardManager
         return __SM2SignPubKey_Vrfy(key, udigest, udigest.length, out, transParam);
     }
 
-    private int __SM2SignPubKey_Vrfy(PublicKey2 pub, byte[] in, int siz, byte[] out, int transParam)
+    private int __SM2SignPubKey_Vrfy(KeyPair32 pub, byte[] in, int siz, byte[] out, int transParam)
     {
 
         if ((pub == null) || (in == null) || (siz <= 0) || (out == null) || (transParam <= 0)
@@ -2572,14 +2572,14 @@ public class CardManager
 
         byte[] pubKey = new byte[65];
         pubKey[0] = 0x04;
-        System.arraycopy(pub.x, 0, pubKey, 1, 32);
-        System.arraycopy(pub.y, 0, pubKey, 33, 32);
+        System.arraycopy(pub.first, 0, pubKey, 1, 32);
+        System.arraycopy(pub.second, 0, pubKey, 33, 32);
         Sm2DsaSigner sm2Signer = new Sm2DsaSigner(new ECDomainParameters());
 
         sm2Signer.init(false, pubKey);
 
-        BigInteger r1 = new BigInteger(HexUtil.bytesToHex(out, 0, 32), 16);
-        BigInteger s = new BigInteger(HexUtil.bytesToHex(out, 32, 32), 16);
+        BigInteger r1 = new BigInteger(HexUtils.bytesToHex(out, 0, 32), 16);
+        BigInteger s = new BigInteger(HexUtils.bytesToHex(out, 32, 32), 16);
         byte[] in1 = null;
         if (in.length == siz) {
             in1 = in;
@@ -2587,7 +2587,7 @@ public class CardManager
             in1 = new byte[siz];
             System.arraycopy(in, 0, in1, 0, siz);
         }
-        boolean vrf = sm2Signer.verify(in1, r1, s);
+        boolean vrf = sm2Signer.verifySignature(in1, r1, s);
         if (vrf) {
             r = 0;
         } else {
@@ -2598,7 +2598,7 @@ public class CardManager
     }
 
     // Hashes the user id, the SM2 parameters and the public key, then hashes that value together with the data.
-    private byte[] __sm2_calc_mac(PublicKey2 pub, byte[] digest, int digLen)
+    private byte[] __sm2_calc_mac(KeyPair32 pub, byte[] digest, int digLen)
     {
 
         byte[] mac = null;
@@ -2638,9 +2638,9 @@ public class CardManager
         offset += 32;
         System.arraycopy(sm2Param.partSix, 0, buf, offset, 32);
         offset += 32;
-        System.arraycopy(pub.x, 0, buf, offset, 32);
+        System.arraycopy(pub.first, 0, buf, offset, 32);
         offset += 32;
-        System.arraycopy(pub.y, 0, buf, offset, 32);
+        System.arraycopy(pub.second, 0, buf, offset, 32);
         offset = 0;
 
         Sm3Digest m = null;
@@ -2648,7 +2648,7 @@ public class CardManager
 
         m = new Sm3Digest();
         m.update(buf, 0, buf.length);
-        tmp = m.getHashBytes();
+        tmp = m.getDigest();
         if (tmp == null) {
             return null;
         }
@@ -2661,14 +2661,14 @@ public class CardManager
 
         m.reset();
         m.update(buf, 0, buf.length);
-        mac = m.getHashBytes();
+        mac = m.getDigest();
 
         return mac;
     }
 
     private byte[] __sm2_calc_mac(byte[] pub_kid, byte[] digest, int digLen)
     {
-        PublicKey2 key = new PublicKey2();
+        KeyPair32 key = new KeyPair32();
         int r = __ReadSm2PubKey(pub_kid, key);
         if (r != 0) {
             Log.e("CoverCard", String.format("[erro] __sm2_calc_mac: __ReadSm2PubKey [%d]", r));
@@ -2724,7 +2724,7 @@ public class CardManager
         }
     }
 
-    public int SM2Verify(PublicKey2 pub, int bt, byte[] in, int siz, byte[] sig, int sigLen)
+    public int SM2Verify(KeyPair32 pub, int bt, byte[] in, int siz, byte[] sig, int sigLen)
     {
         lock.lock();
         try {
@@ -2797,7 +2797,7 @@ public class CardManager
 
             String HEX = recv.substring(4, recv.length());
             int[] rlen = {0};
-            HexUtil.hexToBytesInto(HEX, out, rlen);
+            HexUtils.hexToBytesInto(HEX, out, rlen);
             logDebug("[info] __TmpCipher " + String.format("rlen %d, riz %d", siz, rlen[0]));
             if (rlen[0] < siz) {
                 Log.e("CoverCard", String.format("[erro] __TmpCipher: data size: request [%d], reply [%d]", siz, rlen[0]));
@@ -2857,7 +2857,7 @@ public class CardManager
 
             String HEX = recv.substring(4, recv.length());
             int[] rlen = {0};
-            HexUtil.hexToBytesInto(HEX, out, rlen);
+            HexUtils.hexToBytesInto(HEX, out, rlen);
             logDebug("[info] __TmpOutKeyCipher "
                     + String.format("rlen %d, riz %d", siz, rlen[0]));
             if (rlen[0] < siz) {
@@ -2930,7 +2930,7 @@ public class CardManager
             {
                 byte[] in = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
-                byte[] tmpBuff = SymmetricCipher.encryptEcb(sessionKey, in);
+                byte[] tmpBuff = SymmetricCipher.encrypt(sessionKey, in);
                 if (tmpBuff == null)
                     return 1;
                 System.arraycopy(tmpBuff, 0, outdat, 0, tmpBuff.length);
@@ -2940,7 +2940,7 @@ public class CardManager
             {
                 byte[] in = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
-                byte[] tmpBuff = SymmetricCipher.decryptEcb(sessionKey, in);
+                byte[] tmpBuff = SymmetricCipher.decrypt(sessionKey, in);
                 if (tmpBuff == null)
                     return 1;
                 System.arraycopy(tmpBuff, 0, outdat, 0, tmpBuff.length);
@@ -3013,7 +3013,7 @@ public class CardManager
             {
                 byte[] in = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
-                byte[] tmpBuff = SymmetricCipher.encryptEcb(keyid, in);
+                byte[] tmpBuff = SymmetricCipher.encrypt(keyid, in);
                 if (tmpBuff == null)
                     return 1;
                 System.arraycopy(tmpBuff, 0, outdat, 0, tmpBuff.length);
@@ -3022,7 +3022,7 @@ public class CardManager
             {
                 byte[] in = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
-                byte[] tmpBuff = SymmetricCipher.decryptEcb(keyid, in);
+                byte[] tmpBuff = SymmetricCipher.decrypt(keyid, in);
                 if (tmpBuff == null)
                     return 1;
                 System.arraycopy(tmpBuff, 0, outdat, 0, tmpBuff.length);
@@ -3272,9 +3272,9 @@ public class CardManager
     {
         int[] diz1=new int[1];
         byte[] tcipher1=new byte[97+diz];
-        PublicKey2 pubKey = new PublicKey2();
-        System.arraycopy(publicKey.x, 0, pubKey.x, 0, 32);
-        System.arraycopy(publicKey.y, 0, pubKey.y, 0, 32);
+        KeyPair32 pubKey = new KeyPair32();
+        System.arraycopy(publicKey.x, 0, pubKey.first, 0, 32);
+        System.arraycopy(publicKey.y, 0, pubKey.second, 0, 32);
         int r=SM2encryptPublicKey(pubKey,plain,diz,tcipher1,diz1);
         if(0!=r) {
             return r;
@@ -3343,17 +3343,17 @@ public class CardManager
     {
         byte fid3[] = {0x00,0x03};
         byte fid2[] = {0x00,0x00};
-        FileInfo finfo=new FileInfo();
+        CardInfo2 finfo=new CardInfo2();
 
         finfo.id=new byte[2];
         byte fileNo = (byte) (40 + idx * 7);
         fid2[1] = fileNo;
         finfo.id[0] = 0x00;
         finfo.id[1] = fileNo;
-        finfo.fileSize = 256;
+        finfo.room = 256;
         finfo.readAccess = -16;
         finfo.writeAccess = 17;
-        finfo.fileType = 1;
+        finfo.type = 1;
 
         int r;
         r = CreateFile(finfo);
@@ -3373,7 +3373,7 @@ public class CardManager
         // Record: hex of card id mixed with the current time, then the name length and the name as 16-bit chars.
         byte[] buf = new byte[32];
         int[] len = new int[1];
-        HexUtil.hexToBytesInto(devinfo.getCardId(), buf, len);
+        HexUtils.hexToBytesInto(devinfo.getCardId(), buf, len);
         long currentTimeMillis = System.currentTimeMillis();
         ByteBuffer buffer = ByteBuffer.allocate(8);
         buffer.putLong(0, currentTimeMillis);
@@ -3382,7 +3382,7 @@ public class CardManager
         buf[15] = (byte) (buf[14] ^ buf[19]);
         buf[16] = (byte) (buf[14] ^ buf[20]);
         buf[17] = (byte) (buf[14] ^ buf[21]);
-        String serial = HexUtil.bytesToHex(buf, 0, 18);
+        String serial = HexUtils.bytesToHex(buf, 0, 18);
         buf[0] = (byte) (name.length() * 2);
         byte[] bytes = name.getBytes();
         int pos = 0;
@@ -3410,10 +3410,10 @@ public class CardManager
         fileNo = (byte) (fileNo + 1);
         finfo.id[0] = 0x00;
         finfo.id[1] = fileNo;
-        finfo.fileSize = 1536;
+        finfo.room = 1536;
         finfo.readAccess = -16;
         finfo.writeAccess = 17;
-        finfo.fileType = 1;
+        finfo.type = 1;
         r=CreateFile(finfo);
         if (0 != r && -23 != r) {
             Log.e("CoverCard", "[erro] CreateContainer Create exchange cert File failed r=" + r);
@@ -3423,11 +3423,11 @@ public class CardManager
         fileNo = (byte) (fileNo + 1);
         finfo.id[0] = 0x00;
         finfo.id[1] = fileNo;
-        finfo.fileSize = 512;
-        finfo.useAccess = -16;
+        finfo.room = 512;
+        finfo.updateAccess = -16;
         finfo.readAccess = -16;
         finfo.writeAccess = 17;
-        finfo.fileType = 2;
+        finfo.type = 2;
         r=CreateFile(finfo);
         if (0 != r && -23 != r) {
             Log.e("CoverCard", "[erro] CreateContainer Create exchange public File failed r=" + r);
@@ -3437,11 +3437,11 @@ public class CardManager
         fileNo = (byte) (fileNo + 1);
         finfo.id[0] = 0x00;
         finfo.id[1] = fileNo;
-        finfo.fileSize = 1024;
-        finfo.useAccess = 17;
+        finfo.room = 1024;
+        finfo.updateAccess = 17;
         finfo.readAccess = 15;
         finfo.writeAccess = 17;
-        finfo.fileType = 3;
+        finfo.type = 3;
         r=CreateFile(finfo);
         if (0 != r && -23 != r) {
             Log.e("CoverCard", "[erro] CreateContainer Create exchange pirvate File failed r=" + r);
@@ -3451,10 +3451,10 @@ public class CardManager
         fileNo = (byte) (fileNo + 1);
         finfo.id[0] = 0x00;
         finfo.id[1] = fileNo;
-        finfo.fileSize = 1536;
+        finfo.room = 1536;
         finfo.readAccess = -16;
         finfo.writeAccess = 17;
-        finfo.fileType = 1;
+        finfo.type = 1;
         r = CreateFile(finfo);
         if (0 != r && -23 != r) {
             Log.e("CoverCard", "[erro] CreateContainer Create signature cert File failed r=" + r);
@@ -3464,11 +3464,11 @@ public class CardManager
         fileNo = (byte) (fileNo + 1);
         finfo.id[0] = 0x00;
         finfo.id[1] = fileNo;
-        finfo.fileSize = 512;
-        finfo.useAccess = -16;
+        finfo.room = 512;
+        finfo.updateAccess = -16;
         finfo.readAccess = -16;
         finfo.writeAccess = 17;
-        finfo.fileType = 2;
+        finfo.type = 2;
         r = CreateFile(finfo);
         if (0 != r && -23 != r) {
             Log.e("CoverCard", "[erro] CreateContainer Create signature public File failed r=" + r);
@@ -3478,11 +3478,11 @@ public class CardManager
         fileNo = (byte) (fileNo + 1);
         finfo.id[0] = 0x00;
         finfo.id[1] = fileNo;
-        finfo.fileSize = 1024;
-        finfo.useAccess = 17;
+        finfo.room = 1024;
+        finfo.updateAccess = 17;
         finfo.readAccess = 15;
         finfo.writeAccess = 17;
-        finfo.fileType = 3;
+        finfo.type = 3;
         r = CreateFile(finfo);
         if (0 != r && -23 != r) {
             Log.e("CoverCard", "[erro] CreateContainer Create signature pirvate File failed r=" + r);
@@ -3562,7 +3562,7 @@ public class CardManager
             }
             Sm3Digest m = new Sm3Digest();
             m.update(in, 0, siz);
-            byte[] tmp = m.getHashBytes();
+            byte[] tmp = m.getDigest();
             if (tmp == null) {
                 Log.e("CoverCard", "SM3 doFinal error!");
                 return 1;
@@ -3581,14 +3581,14 @@ public class CardManager
             if (apdu == null || resp == null || siz < 5 || apdu.length < siz) {
                 return -12;
             }
-            String cmd = HexUtil.bytesToHex(apdu, siz);
+            String cmd = HexUtils.bytesToHex(apdu, siz);
             String recv = jCard.SendAPDU(cmd);
             String sw = firstFourChars(recv);
             int r = parseApduStatus(sw);
             if (r == 0) {
                 String HEX = recv.substring(sw.length(), recv.length());
                 respLen[0] = recv.length() - sw.length();
-                HexUtil.hexToBytesInto(HEX, resp, respLen);
+                HexUtils.hexToBytesInto(HEX, resp, respLen);
             }
             return r;
         } finally {

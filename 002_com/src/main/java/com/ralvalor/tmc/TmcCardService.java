@@ -75,33 +75,33 @@ public class TmcCardService extends BaseCard implements TmcInterface {
 
     @Override
     public int VerifyPIN(int i, byte[] bytes, int i1) {
-        return cardDriver.verifyPin(i, bytes, i1);
+        return cardDriver.VerifyPIN(i, bytes, i1);
     }
 
     @Override
     public int GetPINTryCount(int i) {
-        return cardDriver.getPinTryCount(i);
+        return cardDriver.GetPinTryCount(i);
     }
 
     @Override
     public int ChangePIN(int i, byte[] bytes, int i1, byte[] bytes1, int i2) {
-        return cardDriver.changePin(i, bytes, i1, bytes1, i2);
+        return cardDriver.ChangePIN(i, bytes, i1, bytes1, i2);
     }
 
     @Override
     public int ReloadPIN(int i, byte[] bytes, int i1, byte[] bytes1, int i2) {
-        return cardDriver.reloadPin(i, bytes, i1, bytes1, i2);
+        return cardDriver.ReloadPIN(i, bytes, i1, bytes1, i2);
     }
 
     @Override
     public int GenRandom(int i, byte[] bytes) {
-        return cardDriver.genRandom(i, bytes);
+        return cardDriver.GenRandom(i, bytes);
     }
 
     @Override
     public int GetDevInfo(XDJA_DEVINFO xdja_devinfo) {
         CardInfo cardInfo = new CardInfo();
-        int ret = cardDriver.getDevInfo(cardInfo);
+        int ret = cardDriver.GetDevInfo(cardInfo);
         if (ret == 0) {
             // Copies no more bytes than the destination holds and no more than the string's
             // character count. For example, a 10-character card id into a 32-byte cardid fills
@@ -120,18 +120,18 @@ public class TmcCardService extends BaseCard implements TmcInterface {
     @Override
     public int CreateFile(XDJA_FILE xdja_file) {
         CardInfo2 cardInfo2 = new CardInfo2(xdja_file.id, xdja_file.type, xdja_file.room, xdja_file.read_Acl, xdja_file.write_Acl, xdja_file.use_Acl);
-        return cardDriver.createFile(cardInfo2);
+        return cardDriver.CreateFile(cardInfo2);
     }
 
     @Override
     public int DeleteFile(byte[] bytes) {
-        return cardDriver.deleteFile(bytes);
+        return cardDriver.DeleteFile(bytes);
     }
 
     @Override
     public int GetFileInfo(byte[] bytes, XDJA_FILE xdja_file) {
         CardInfo2 cardInfo2 = new CardInfo2();
-        int ret = cardDriver.getFileInfo(bytes, cardInfo2);
+        int ret = cardDriver.GetFileInfo(bytes, cardInfo2);
         if (ret == 0) {
             // The file id is always copied as exactly 2 bytes, so xdja_file.id must hold at least
             // 2.
@@ -147,33 +147,33 @@ public class TmcCardService extends BaseCard implements TmcInterface {
 
     @Override
     public int SelectFile(byte[] bytes) {
-        return cardDriver.selectFile(bytes);
+        return cardDriver.SelectFile(bytes);
     }
 
     @Override
     public int ReadFile(byte[] bytes, int i, int i1, byte[] bytes1) {
-        return cardDriver.readFile(bytes, i, i1, bytes1);
+        return cardDriver.ReadFile(bytes, i, i1, bytes1);
     }
 
     @Override
     public int WriteFile(byte[] bytes, int i, int i1, byte[] bytes1) {
-        return cardDriver.writeFile(bytes, i, i1, bytes1);
+        return cardDriver.WriteFile(bytes, i, i1, bytes1);
     }
 
     @Override
     public int ReadCert(byte[] bytes, byte[] bytes1, int[] ints) {
-        return cardDriver.readCert(bytes, bytes1, ints);
+        return cardDriver.ReadCert(bytes, bytes1, ints);
     }
 
     @Override
     public int WriteCert(byte[] bytes, byte[] bytes1, int i) {
-        return cardDriver.writeCert(bytes, bytes1, i);
+        return cardDriver.WriteCert(bytes, bytes1, i);
     }
 
     @Override
     public int ReadRsaPubKey(byte[] bytes, XDJA_RSA_PUBKEY xdja_rsa_pubkey) {
         PublicKey puK = new PublicKey();
-        int ret = cardDriver.readRsaPublicKey(bytes, puK);
+        int ret = cardDriver.ReadRSAPublicKey(bytes, puK);
         if (ret == 0) {
             xdja_rsa_pubkey.bits = puK.bitLength;
             xdja_rsa_pubkey.e = puK.exponent;
@@ -188,20 +188,20 @@ public class TmcCardService extends BaseCard implements TmcInterface {
     @Override
     public int WriteRsaPubKey(byte[] bytes, XDJA_RSA_PUBKEY xdja_rsa_pubkey) {
         PublicKey publickey = new PublicKey(xdja_rsa_pubkey.bits, xdja_rsa_pubkey.m, xdja_rsa_pubkey.e);
-        return cardDriver.writeRsaPublicKey(bytes, publickey);
+        return cardDriver.WriteRSAPublicKey(bytes, publickey);
     }
 
     @Override
     public int WriteRsaPriKey(byte[] bytes, XDJA_RSA_PRIKEY xdja_rsa_prikey) {
         RsaKeyParts rsaKeyParts = new RsaKeyParts(xdja_rsa_prikey.bits, xdja_rsa_prikey.p, xdja_rsa_prikey.q, xdja_rsa_prikey.dp, xdja_rsa_prikey.dq, xdja_rsa_prikey.ce);
 
-        return cardDriver.writeRsaPrivateKey(bytes, rsaKeyParts);
+        return cardDriver.WriteRSAPrivateKey(bytes, rsaKeyParts);
     }
 
     @Override
     public int ReadSm2PubKey(byte[] bytes, XDJA_SM2_PUBKEY xdja_sm2_pubkey) {
         KeyPair32 keyPair32 = new KeyPair32();
-        int ret = cardDriver.readSm2PublicKey(bytes, keyPair32);
+        int ret = cardDriver.ReadSM2PublicKey(bytes, keyPair32);
         if (ret == 0) {
             // SM2 public key coordinates are handled as 32 bytes each, so x and y must each hold
             // at least 32.
@@ -214,71 +214,71 @@ public class TmcCardService extends BaseCard implements TmcInterface {
     @Override
     public int WriteSm2PubKey(byte[] bytes, XDJA_SM2_PUBKEY xdja_sm2_pubkey) {
         KeyPair32 keyPair32 = new KeyPair32(xdja_sm2_pubkey.x, xdja_sm2_pubkey.y);
-        return cardDriver.writeSm2PublicKey(bytes, keyPair32);
+        return cardDriver.WriteSM2PublicKey(bytes, keyPair32);
     }
 
     @Override
     public int WriteSm2PriKey(byte[] bytes, XDJA_SM2_PRIKEY xdja_sm2_prikey) {
         Key32 key32 = new Key32(xdja_sm2_prikey.d);
-        return cardDriver.writeSm2PrivateKey(bytes, key32);
+        return cardDriver.WriteSM2PrivateKey(bytes, key32);
     }
 
     @Override
     public int RSAPubKeyCalc(XDJA_RSA_PUBKEY xdja_rsa_pubkey, byte[] bytes, int i, byte[] bytes1, int[] ints) {
         PublicKey puK = new PublicKey(xdja_rsa_pubkey.bits, xdja_rsa_pubkey.m, xdja_rsa_pubkey.e);
-        return cardDriver.rsaPubKeyCalc(puK, bytes, i, bytes1, ints);
+        return cardDriver.RSAPubKeyCalc(puK, bytes, i, bytes1, ints);
     }
 
     @Override
     public int RSAPubKeyCalc(byte[] bytes, int i, byte[] bytes1, int i1, byte[] bytes2, int[] ints) {
-        return cardDriver.rsaPubCalc(bytes, i, bytes1, i1, bytes2, ints);
+        return cardDriver.RSAPublicCalc(bytes, i, bytes1, i1, bytes2, ints);
     }
 
     @Override
     public int RSAPriKeyCalc(byte[] bytes, int i, byte[] bytes1, int i1, byte[] bytes2, int[] ints) {
-        return cardDriver.rsaPriCalc(bytes, i, bytes1, i1, bytes2, ints);
+        return cardDriver.RSAPublicCalcChecked(bytes, i, bytes1, i1, bytes2, ints);
     }
 
     @Override
     public int RSASign(byte[] bytes, int i, int i1, byte[] bytes1, int i2, byte[] bytes2, int[] ints) {
-        return cardDriver.rsaSign(bytes, i, i1, bytes1, i2, bytes2, ints);
+        return cardDriver.RSASign(bytes, i, i1, bytes1, i2, bytes2, ints);
     }
 
     @Override
     public int RSASignVerify(byte[] bytes, int i, int i1, byte[] bytes1, int i2, byte[] bytes2, int i3) {
-        return cardDriver.rsaVerify(bytes, i, i1, bytes1, i2, bytes2, i3);
+        return cardDriver.RSAVerify(bytes, i, i1, bytes1, i2, bytes2, i3);
     }
 
     @Override
     public int GenRSAKeyPair(int i, byte[] bytes, byte[] bytes1) {
-        return cardDriver.genRsaKeyPair(i, bytes, bytes1);
+        return cardDriver.GenRSAKeyPair(i, bytes, bytes1);
     }
 
     @Override
     public int GenSM2KeyPair(byte[] bytes, byte[] bytes1) {
-        return cardDriver.genSm2KeyPair(bytes, bytes1);
+        return cardDriver.GenSM2KeyPair(bytes, bytes1);
     }
 
     @Override
     public int SetSM2Id(byte[] bytes, int i) {
-        return cardDriver.setSm2Id(bytes, i);
+        return cardDriver.SetSM2Id(bytes, i);
     }
 
     @Override
     public int GetSM2Id(byte[] bytes, int[] ints) {
-        return cardDriver.getSm2Id(bytes, ints);
+        return cardDriver.GetSM2Id(bytes, ints);
     }
 
     @Override
     public int SetSM2Param(XDJA_SM2_PARAM xdja_sm2_param) {
         CoverCardKeys coverCardKeys = new CoverCardKeys(xdja_sm2_param.p, xdja_sm2_param.a, xdja_sm2_param.b, xdja_sm2_param.n, xdja_sm2_param.x, xdja_sm2_param.y);
-        return cardDriver.setSm2Param(coverCardKeys);
+        return cardDriver.SetSM2Param(coverCardKeys);
     }
 
     @Override
     public int GetSM2Param(XDJA_SM2_PARAM xdja_sm2_param) {
         CoverCardKeys coverCardKeys = new CoverCardKeys();
-        int ret = cardDriver.getSm2Param(coverCardKeys);
+        int ret = cardDriver.GetSM2Param(coverCardKeys);
         if (ret == 0) {
             // Each of the six curve parameters is copied as exactly 32 bytes, in the order p, a,
             // b, n, x, y. This is the same order SetSM2Param passes them to the CoverCardKeys
@@ -300,44 +300,44 @@ public class TmcCardService extends BaseCard implements TmcInterface {
         // ones make arraycopy throw before the card is called.
         System.arraycopy(xdja_sm2_pubkey.x, 0, keyPair32.first, 0, 32);
         System.arraycopy(xdja_sm2_pubkey.y, 0, keyPair32.second, 0, 32);
-        return cardDriver.sm2EncryptWithKey(keyPair32, bytes, i, bytes1, ints);
+        return cardDriver.SM2encryptPublicKey(keyPair32, bytes, i, bytes1, ints);
     }
 
     @Override
     public int SM2Encrypt(byte[] bytes, byte[] bytes1, int i, byte[] bytes2, int[] ints) {
-        return cardDriver.sm2Encrypt(bytes, bytes1, i, bytes2, ints);
+        return cardDriver.SM2Encrypt(bytes, bytes1, i, bytes2, ints);
     }
 
     @Override
     public int SM2EncryptGM(XDJA_SM2_PUBKEY xdja_sm2_pubkey, byte[] bytes, int i, byte[] bytes1, int[] ints) {
         // Unlike SM2Encrypt, this variant hands the caller's XDJA_SM2_PUBKEY to the driver as is,
         // without copying it into a KeyPair32.
-        return cardDriver.sm2EncryptPubKey(xdja_sm2_pubkey, bytes, i, bytes1, ints);
+        return cardDriver.SM2Pub_Encrypt(xdja_sm2_pubkey, bytes, i, bytes1, ints);
     }
 
     @Override
     public int SM2EncryptGM(byte[] bytes, byte[] bytes1, int i, byte[] bytes2, int[] ints) {
-        return cardDriver.sm2EncryptRaw(bytes, bytes1, i, bytes2, ints);
+        return cardDriver.SM2Id_Encrypt(bytes, bytes1, i, bytes2, ints);
     }
 
     @Override
     public int SM2Decrypt(byte[] bytes, byte[] bytes1, int i, byte[] bytes2, int[] ints) {
-        return cardDriver.sm2Decrypt(bytes, bytes1, i, bytes2, ints);
+        return cardDriver.SM2Decrypt(bytes, bytes1, i, bytes2, ints);
     }
 
     @Override
     public int SM2DecryptGM(byte[] bytes, byte[] bytes1, int i, byte[] bytes2, int[] ints) {
-        return cardDriver.sm2DecryptRaw(bytes, bytes1, i, bytes2, ints);
+        return cardDriver.SM2Pri_Decrypt(bytes, bytes1, i, bytes2, ints);
     }
 
     @Override
     public int SM2Sign(byte[] bytes, byte[] bytes1, int i, byte[] bytes2, int i1, byte[] bytes3, int[] ints) {
-        return cardDriver.sm2ProcessWithMode(bytes, bytes1, i, bytes2, i1, bytes3, ints);
+        return cardDriver.SM2Sign(bytes, bytes1, i, bytes2, i1, bytes3, ints);
     }
 
     @Override
     public int SM2SignVerify(byte[] bytes, int i, byte[] bytes1, int i1, byte[] bytes2, int i2) {
-        return cardDriver.sm2ProcessByKind(bytes, i, bytes1, i1, bytes2, i2);
+        return cardDriver.SM2Verify(bytes, i, bytes1, i1, bytes2, i2);
     }
 
     @Override
@@ -346,47 +346,47 @@ public class TmcCardService extends BaseCard implements TmcInterface {
         // Same 32-byte copy of x and y as in SM2Encrypt.
         System.arraycopy(xdja_sm2_pubkey.x, 0, keyPair32.first, 0, 32);
         System.arraycopy(xdja_sm2_pubkey.y, 0, keyPair32.second, 0, 32);
-        return cardDriver.sm2ProcessByKey(keyPair32, i, bytes, i1, bytes1, i2);
+        return cardDriver.SM2Verify(keyPair32, i, bytes, i1, bytes1, i2);
     }
 
     @Override
     public int SM4(byte[] bytes, int i, int i1, byte[] bytes1, int[] ints, byte b, byte[] bytes2) {
-        return cardDriver.sm1Crypt(bytes, i, i1, bytes1, ints, b, bytes2);
+        return cardDriver.SM1_Crypt(bytes, i, i1, bytes1, ints, b, bytes2);
     }
 
     @Override
     public int SM4KEY(byte[] bytes, byte[] bytes1, int i, int i1, byte[] bytes2, byte[] bytes3) {
-        return cardDriver.sm4Crypt(bytes, bytes1, i, i1, bytes2, bytes3);
+        return cardDriver.SM4_Crypt(bytes, bytes1, i, i1, bytes2, bytes3);
     }
 
     @Override
     public int SM1(byte[] bytes, int i, int i1, byte[] bytes1, byte b, byte[] bytes2) {
-        return cardDriver.sm1CryptKeyed(bytes, i, i1, bytes1, b, bytes2);
+        return cardDriver.SM1_CryptEx(bytes, i, i1, bytes1, b, bytes2);
     }
 
     @Override
     public int SM1KEY(byte[] bytes, byte[] bytes1, int i, int i1, byte[] bytes2, byte[] bytes3) {
-        return cardDriver.sm4CryptKeyed(bytes, bytes1, i, i1, bytes2, bytes3);
+        return cardDriver.SM1_KeyCrypt(bytes, bytes1, i, i1, bytes2, bytes3);
     }
 
     @Override
     public int CreateContainer(int i, String s) {
-        return cardDriver.createContainer(i,s);
+        return cardDriver.CreateContainerEx(i,s);
     }
 
     @Override
     public int UpdateContainer(int i, int i1, int i2) {
-        return cardDriver.updateContainer(i, i1, i2);
+        return cardDriver.UpdateContainerInfo(i, i1, i2);
     }
 
     @Override
     public int SM3(byte[] bytes, int i, byte[] bytes1) {
-        return cardDriver.sm3Digest(bytes, i, bytes1);
+        return cardDriver.SM3Hash(bytes, i, bytes1);
     }
 
     @Override
     public int Transmit(byte[] bytes, int i, byte[] bytes1, int[] ints) {
-        return cardDriver.sendRawApdu(bytes, i, bytes1, ints);
+        return cardDriver.TransmitAPDU(bytes, i, bytes1, ints);
     }
 
     /**
