@@ -142,7 +142,7 @@ public class Card {
                 return XKR_OK;
             }
             else if (rxString.startsWith("63C")) {
-                return Integer.valueOf(rxString.substring(statusWordLength * 2 - 1, statusWordLength * 2));
+                return Integer.valueOf(rxString.substring(statusWordLength * 2 - 1, statusWordLength * 2), 16);
             }
             else if (rxString.equals("6983")) {
                 return XKR_KEY_LOCKED;
@@ -178,7 +178,7 @@ public class Card {
                 return XKR_OK;
             }
             else if (rxString.startsWith("63C")) {
-                return Integer.valueOf(rxString.substring(statusWordLength * 2 - 1, statusWordLength * 2));
+                return Integer.valueOf(rxString.substring(statusWordLength * 2 - 1, statusWordLength * 2), 16);
             }
             else if (rxString.equals("6983")) {
                 return XKR_KEY_LOCKED;
@@ -213,7 +213,7 @@ public class Card {
                 return XKR_OK;
             }
             else if (rxString.startsWith("63C")) {
-                return Integer.valueOf(rxString.substring(statusWordLength * 2 - 1, statusWordLength * 2));
+                return Integer.valueOf(rxString.substring(statusWordLength * 2 - 1, statusWordLength * 2), 16);
             }
             else if (rxString.equals("6983")) {
                 return XKR_KEY_LOCKED;
