@@ -6,7 +6,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.lanbemex.model.Card;
-import com.ralvalor.crypto.sm.ec.Sm2DomainParameters;
+import com.ralvalor.crypto.sm2.ec.ECDomainParameters;
 import com.ralvalor.crypto.sm.Sm2Cipher;
 import com.ralvalor.crypto.sm.Sm2DsaSigner;
 
@@ -905,8 +905,8 @@ public class CoverCardApi extends BaseCard {
 				return r;
 			}
 
-			rsakey.bitLength = HexUtils.bytesToInt(t, 0);
-			rsakey.exponent = HexUtils.bytesToInt(t, 260);
+			rsakey.bitLength = HexUtils.readIntLE(t, 0);
+			rsakey.exponent = HexUtils.readIntLE(t, 260);
 			System.arraycopy(t, 4, rsakey.data, 0, 256);
 
 		} finally {
@@ -932,8 +932,8 @@ public class CoverCardApi extends BaseCard {
 				return r;
 			}
 			nlen = 4 + 256 + 4;
-			ti = HexUtils.intToBytes(rsakey.bitLength);
-			te = HexUtils.intToBytes(rsakey.exponent);
+			ti = HexUtils.intToBytesLE(rsakey.bitLength);
+			te = HexUtils.intToBytesLE(rsakey.exponent);
 			byte[] t = new byte[nlen];
 			System.arraycopy(ti, 0, t, 0, 4);
 			System.arraycopy(rsakey.data, 0, t, 4, 256);
@@ -969,7 +969,7 @@ public class CoverCardApi extends BaseCard {
 			}
 			nlen = 644;
 			byte[] t = new byte[nlen];
-			ti = HexUtils.intToBytes(rsapriva.bitLength);
+			ti = HexUtils.intToBytesLE(rsapriva.bitLength);
 			System.arraycopy(ti, 0, t, offset, 4);
 			offset += 4;
 
@@ -1266,7 +1266,7 @@ public class CoverCardApi extends BaseCard {
         	BigInteger bE = new BigInteger(1, e);
         	
         	RSAPublicKeySpec rsaPkSpec = new RSAPublicKeySpec(bN, bE);
-			cipher = Cipher.getInstance("RSA");
+			cipher = Cipher.getInstance("RSA/ECB/NoPadding");
 			
             KeyFactory kf = KeyFactory.getInstance("RSA");
             cipher.init(Cipher.ENCRYPT_MODE, kf.generatePublic(rsaPkSpec));
@@ -1810,7 +1810,7 @@ public class CoverCardApi extends BaseCard {
 			return -12;
 		}
 
-		Sm2Cipher sm2Cipher = new Sm2Cipher(new Sm2DomainParameters());
+		Sm2Cipher sm2Cipher = new Sm2Cipher(new ECDomainParameters());
 
 		byte[] normkey64 = new byte[64+1];
 		normkey64[0] = (byte) 0x04;
@@ -2084,7 +2084,7 @@ public class CoverCardApi extends BaseCard {
 		System.arraycopy(forPubKey.first, 0, raw, 1, 32);
 		System.arraycopy(forPubKey.second, 0, raw, 33, 32);
 
-		Sm2DsaSigner signer = new Sm2DsaSigner(new Sm2DomainParameters());
+		Sm2DsaSigner signer = new Sm2DsaSigner(new ECDomainParameters());
 		signer.init(false, raw);
 
 		BigInteger bnR = new BigInteger(HexUtils.bytesToHex(sig, 0, 32),16);
@@ -2145,7 +2145,7 @@ public class CoverCardApi extends BaseCard {
 
 		Sm3Digest digest = new Sm3Digest();
 		digest.update(sdat, 0, sdat.length);
-		byte[] hashed = digest.getHashBytes();
+		byte[] hashed = digest.getDigest();
 		if (hashed == null) {
 			return null;
 		}
@@ -2157,7 +2157,7 @@ public class CoverCardApi extends BaseCard {
 
 		digest.reset();
 		digest.update(tmp, 0, tmp.length);
-		hashed = digest.getHashBytes();
+		hashed = digest.getDigest();
 
 		return hashed;
 	}
@@ -2775,7 +2775,7 @@ public class CoverCardApi extends BaseCard {
 
 			Sm3Digest digest = new Sm3Digest();
 			digest.update(idat, 0, ilen);
-			byte[] ret32 = digest.getHashBytes();
+			byte[] ret32 = digest.getDigest();
 			if (ret32 == null) {
 				Log.e("CoverCard", "SM3 doFinal error!");
 				return 1;

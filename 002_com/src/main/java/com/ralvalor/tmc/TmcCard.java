@@ -829,7 +829,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	@Override
 	public int SM2Sign(byte[] private_key_id, byte[] in_data, int in_data_length, byte[] identiy_ID, int identiy_ID_length, byte[] signature, int[] signature_length)
 	{
-		return driver.sm2Sign(private_key_id, in_data, in_data_length, identiy_ID, identiy_ID_length, signature, signature_length);
+		return driver.sm2Dispatch(private_key_id, in_data, in_data_length, identiy_ID, identiy_ID_length, signature, signature_length);
 	}
 
 

@@ -97,10 +97,17 @@ public class Sm2DsaSigner implements SignerEngine {
 	 * @return
 	 */
 	public boolean verify(byte[] message, BigInteger r, BigInteger s) {
+		return verifySignature(computeHash(message, defaultUserId.getBytes()), r, s);
+	}
+
+	/**
+	 * Verifies a signature over the digest e as given, the way a card signs a digest: no Z is
+	 * computed and nothing is hashed here.
+	 */
+	public boolean verifySignature(byte[] hashValue, BigInteger r, BigInteger s) {
 		ECCurve.EcCurveFp curve= new ECCurve.EcCurveFp(domainParams.getPrime(), domainParams.getCurveA(), domainParams.getCurveB());
 		
 		BigInteger n = domainParams.getOrder();
-		byte[] hashValue = computeHash(message, defaultUserId.getBytes());
 		BigInteger e = truncate(n, hashValue);
 		ECPoint g = this.getBasePoint();    //基点
 		
