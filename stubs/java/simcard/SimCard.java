@@ -1,7 +1,8 @@
 /*
  * Stand-in for the SIM overlay card, a device: the card in the phone's SIM slot that the OMAPI
  * stand-in (org.simalliance.openmobileapi) reaches. It holds applets by AID; selecting one opens
- * a new instance on a logical channel. The applets themselves answer their commands.
+ * a new instance on a logical channel. The applets themselves answer their commands. By default
+ * it holds the primary applet (PrimaryApplet).
  */
 package simcard;
 
@@ -19,6 +20,13 @@ public final class SimCard {
 
     private static final Map<String, Supplier<Applet>> applets = new ConcurrentHashMap<>();
     private static volatile byte[] atr = new byte[0];
+
+    static {
+        // The default card: an ATR with the fragment that OmaService looks for, and its applets.
+        setAtr(new byte[] {0x3B, (byte) 0x9F, (byte) 0x95, (byte) 0x80, 0x1F, (byte) 0xC7, (byte) 0x80, 0x31,
+                (byte) 0xE0, 0x73, (byte) 0xFA, 0x21, 0x1B, 0x67});
+        install(PrimaryApplet.AID, PrimaryApplet.newCard());
+    }
 
     private SimCard() {
     }

@@ -2603,7 +2603,7 @@ public class CoverCardApi extends BaseCard {
 			} else {
 				ndb[i+1] = 0;
 			}
-			if (szName.length() == j) {
+			if (szName.length() * 2 == i + 1) {
 				break;
 			}
 		}

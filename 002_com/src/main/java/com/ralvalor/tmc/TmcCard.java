@@ -805,8 +805,8 @@ public class TmcCard extends BaseCard implements TmcInterface {
 		System.arraycopy(INData, 32+64, tmp, offset, 32);
 		offset += 32;
 		//[cipher]
-		System.arraycopy(INData, 32+64+32+4, tmp, offset, indatalen-32-64-32-4);
-		offset += (indatalen-32-64-32-4);
+		System.arraycopy(INData, 32+64+32+32+4, tmp, offset, indatalen-32-64-32-32-4);
+		offset += (indatalen-32-64-32-32-4);
 		//[hash]
 		System.arraycopy(INData, 32+64+32, tmp, offset, 32);
 		offset += 32;
