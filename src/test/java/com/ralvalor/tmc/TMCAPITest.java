@@ -249,6 +249,43 @@ public class TMCAPITest {
 		assertEquals(1, api.RSASignVerify(pub, 1024, 1, msg, msg.length, sig, 128));
 	}
 
+	/** 2048 bits: the input goes in two blocks, the result comes back in MAC'd chunks. */
+	@Test
+	public void rsa2048InBlocksAndChunks() {
+		byte[] pub = {0x02, 0x11};
+		byte[] pri = {0x02, 0x12};
+		assertEquals(0, create(pub, 2, 0x200));
+		assertEquals(0, create(pri, 3, 0x400));
+		assertEquals(0, api.GenRSAKeyPair(2048, pub, pri));
+		byte[] x = bytes(256);
+		x[0] = 0;
+		byte[] y = new byte[256];
+		byte[] back = new byte[256];
+		int[] len = new int[1];
+		assertEquals(0, api.RSAPubKeyCalc(pub, 2048, x, 256, y, len));
+		assertEquals(0, api.RSAPriKeyCalc(pri, 2048, y, 256, back, len));
+		assertArrayEquals(x, back);
+	}
+
+	/** The driver refuses a response whose MAC does not match its data. */
+	@Test
+	public void responseWithWrongMacRefused() throws Exception {
+		java.util.function.Supplier<SimCard.Applet> card = PrimaryApplet.newCard();
+		SimCard.install(PrimaryApplet.AID, () -> {
+			SimCard.Applet applet = card.get();
+			return apdu -> {
+				byte[] response = applet.transmit(apdu);
+				response[0] ^= apdu[1] == 0x12 ? 1 : 0;
+				return response;
+			};
+		});
+		supported[0] = false;
+		api.OpenSEService(RuntimeEnvironment.getApplication(), ok -> supported[0] = ok);
+		await(() -> supported[0]);
+		assertEquals(-2, api.GenRandom(8, new byte[8]));
+		assertEquals(0, api.VerifyPIN(1, PIN, 6));
+	}
+
 	@Test
 	public void t7_sm2() throws Exception {
 		byte[] pub = {0x03, 0x01};
