@@ -253,7 +253,7 @@ public final class SecondaryApplet implements SimCard.Applet {
                     return sw(0x6A82);
                 }
                 if (offset + length > selected.data.length) {
-                    return sw(0x6700);
+                    return sw(0x6B00);
                 }
                 if (ins == 0xB0) {
                     return ok(Arrays.copyOfRange(selected.data, offset, offset + length));

@@ -3394,7 +3394,7 @@ public class CardManager
                 buf[1 + k] = 0;
             }
             k++;
-        } while (name.length() != pos);
+        } while (name.length() * 2 != k);
         byte[] record = new byte[37 + name.length() * 2];
         len[0] = serial.length();
         System.arraycopy(serial.getBytes(), 0, record, 0, len[0]);
