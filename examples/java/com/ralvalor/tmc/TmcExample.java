@@ -15,9 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import simcard.PrimaryApplet;
+import simcard.SimCard;
+
 /**
  * README example: TMCAPI on the primary path, over the OMAPI replacement, on the card stand-in
- * (PIN 123456): open, PIN, device info, random, a file, SM2 on the card, SM3 and SM4.
+ * (PIN 123456): open, PIN, device info, random, a file, SM2 on the card, SM3 and SM4; then the
+ * same SDK on its fallback path, with the primary applet taken off the card.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TmcExample {
@@ -70,6 +74,34 @@ public class TmcExample {
 				+ Hex.toHexString(block));
 		System.out.println("T10 SM3(\"abc\") = " + api.SM3("abc".getBytes(), 3, digest) + ": " + Hex.toHexString(digest));
 		api.CloseSEService();
+
+		// The fallback: with the primary applet off the card, TMCAPI opens TmcCardService, whose
+		// CardManager reaches the card's secondary applet through tmcjar.JCard. Its key files are 00xx.
+		SimCard.install(PrimaryApplet.AID, null);
+		boolean[] fallback = new boolean[1];
+		api.OpenSEService(RuntimeEnvironment.getApplication(), ok -> fallback[0] = ok);
+		for (int i = 0; i < 500 && !fallback[0]; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		System.out.println("T11 fallback OpenSEService: supported " + fallback[0] + ", channel " + api.GetOtiType());
+		System.out.println("T2 VerifyPIN(1, 123456) = " + api.VerifyPIN(1, "123456".getBytes(), 6)
+				+ ", tries left " + api.GetPINTryCount(1));
+		dev = new XDJA_DEVINFO();
+		System.out.println("T3 GetDevInfo = " + api.GetDevInfo(dev) + ": card " + new String(dev.cardid)
+				+ ", " + new String(dev.cosver).trim() + "; GenRandom = " + api.GenRandom(16, random) + ": "
+				+ Hex.toHexString(random));
+		pub = new byte[] {0x00, 0x31};
+		pri = new byte[] {0x00, 0x32};
+		api.CreateFile(file(pub, 2, 0x44));
+		api.CreateFile(file(pri, 3, 0x22));
+		System.out.println("T7 GenSM2KeyPair = " + api.GenSM2KeyPair(pub, pri) + ", SM2Sign = "
+				+ api.SM2Sign(pub, pri, 1, msg, msg.length, sig, len) + ": " + Hex.toHexString(sig)
+				+ ", SM2SignVerify = " + api.SM2SignVerify(pub, 1, msg, msg.length, sig, 64));
+		System.out.println("T10 SM3(\"abc\") = " + api.SM3("abc".getBytes(), 3, digest) + ": " + Hex.toHexString(digest));
+		api.CloseSEService();
+		SimCard.install(PrimaryApplet.AID, PrimaryApplet.newCard());
+		assertTrue(fallback[0]);
 		assertEquals("681edf34d206965e86b3e94f536e4246", Hex.toHexString(block));
 	}
 
