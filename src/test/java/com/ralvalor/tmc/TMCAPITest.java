@@ -103,6 +103,11 @@ public class TMCAPITest {
 
 	@Test
 	public void t2_pins() {
+		pins(api);
+	}
+
+	/** T2; TmcFallbackTest runs it too. */
+	static void pins(TMCAPI api) {
 		assertEquals(-6, api.VerifyPIN(2, PIN, 6));
 		assertEquals(-6, api.GetPINTryCount(0));
 		assertEquals(-6, api.ChangePIN(3, PIN, 6, PIN, 6));
@@ -139,9 +144,14 @@ public class TMCAPITest {
 
 	@Test
 	public void t4_filesAndCertificates() {
+		files(api);
+	}
+
+	/** T4; TmcFallbackTest runs it too. */
+	static void files(TMCAPI api) {
 		byte[] fid = {0x01, 0x01};
-		assertEquals(0, create(fid, 1, 0x300));
-		assertEquals(-23, create(fid, 1, 0x300));
+		assertEquals(0, create(api, fid, 1, 0x300));
+		assertEquals(-23, create(api, fid, 1, 0x300));
 		XDJA_FILE info = new XDJA_FILE();
 		assertEquals(0, api.GetFileInfo(fid, info));
 		assertEquals(1, info.type);
@@ -170,8 +180,17 @@ public class TMCAPITest {
 	public void t5_keyStorage() throws Exception {
 		byte[] pub = {0x02, 0x01};
 		byte[] pri = {0x02, 0x02};
+		byte[] sm2Pub = {0x03, 0x01};
+		byte[] sm2Pri = {0x03, 0x02};
 		assertEquals(0, create(pub, 2, 0x200));
 		assertEquals(0, create(pri, 3, 0x400));
+		assertEquals(0, create(sm2Pub, 2, 0x40));
+		assertEquals(0, create(sm2Pri, 3, 0x20));
+		keyStorage(api, pub, pri, sm2Pub, sm2Pri);
+	}
+
+	/** T5 on the given key files; TmcFallbackTest runs it too. */
+	static void keyStorage(TMCAPI api, byte[] pub, byte[] pri, byte[] sm2Pub, byte[] sm2Pri) throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);
 		RSAPrivateCrtKey key = (RSAPrivateCrtKey) generator.generateKeyPair().getPrivate();
@@ -197,10 +216,6 @@ public class TMCAPITest {
 		assertEquals(0, api.RSAPriKeyCalc(pri, 1024, x, 128, y, len));
 		assertEquals(new BigInteger(1, x).modPow(key.getPrivateExponent(), key.getModulus()), new BigInteger(1, y));
 
-		byte[] sm2Pub = {0x03, 0x01};
-		byte[] sm2Pri = {0x03, 0x02};
-		assertEquals(0, create(sm2Pub, 2, 0x40));
-		assertEquals(0, create(sm2Pri, 3, 0x20));
 		BigInteger d = new BigInteger(1, bytes(31));
 		XDJA_SM2_PUBKEY point = sm2Pub(SM2.getG().multiply(d).normalize());
 		XDJA_SM2_PRIKEY secret = new XDJA_SM2_PRIKEY();
@@ -223,30 +238,36 @@ public class TMCAPITest {
 		byte[] pri = {0x02, 0x02};
 		assertEquals(0, create(pub, 2, 0x200));
 		assertEquals(0, create(pri, 3, 0x400));
-		assertEquals(0, api.GenRSAKeyPair(1024, pub, pri));
+		rsaOnCard(api, pub, pri, 1024);
+	}
+
+	/** T6 with a key pair of the given size that the card makes into the given files; TmcFallbackTest runs it too. */
+	static void rsaOnCard(TMCAPI api, byte[] pub, byte[] pri, int bits) throws Exception {
+		int k = bits / 8;
+		assertEquals(0, api.GenRSAKeyPair(bits, pub, pri));
 		XDJA_RSA_PUBKEY key = new XDJA_RSA_PUBKEY();
 		assertEquals(0, api.ReadRsaPubKey(pub, key));
 		assertEquals(65537, key.e);
-		BigInteger n = new BigInteger(1, Arrays.copyOf(key.m, 128));
-		byte[] x = bytes(128);
+		BigInteger n = new BigInteger(1, Arrays.copyOf(key.m, k));
+		byte[] x = bytes(k);
 		x[0] = 0;
-		byte[] onCard = new byte[128];
-		byte[] soft = new byte[128];
-		byte[] back = new byte[128];
+		byte[] onCard = new byte[k];
+		byte[] soft = new byte[k];
+		byte[] back = new byte[k];
 		int[] len = new int[1];
-		assertEquals(0, api.RSAPubKeyCalc(pub, 1024, x, 128, onCard, len));
+		assertEquals(0, api.RSAPubKeyCalc(pub, bits, x, k, onCard, len));
 		assertEquals(new BigInteger(1, x).modPow(BigInteger.valueOf(65537), n), new BigInteger(1, onCard));
-		assertEquals(0, api.RSAPubKeyCalc(key, x, 128, soft, len));
+		assertEquals(0, api.RSAPubKeyCalc(key, x, k, soft, len));
 		assertArrayEquals(onCard, soft);
-		assertEquals(0, api.RSAPriKeyCalc(pri, 1024, onCard, 128, back, len));
+		assertEquals(0, api.RSAPriKeyCalc(pri, bits, onCard, k, back, len));
 		assertArrayEquals(x, back);
 		byte[] msg = ascii("pay 100 to card 42");
-		byte[] sig = new byte[128];
-		assertEquals(0, api.RSASign(pri, 1024, 1, msg, msg.length, sig, len));
-		assertEquals(128, len[0]);
-		assertEquals(0, api.RSASignVerify(pub, 1024, 1, msg, msg.length, sig, 128));
+		byte[] sig = new byte[k];
+		assertEquals(0, api.RSASign(pri, bits, 1, msg, msg.length, sig, len));
+		assertEquals(k, len[0]);
+		assertEquals(0, api.RSASignVerify(pub, bits, 1, msg, msg.length, sig, k));
 		msg[0] ^= 1;
-		assertEquals(1, api.RSASignVerify(pub, 1024, 1, msg, msg.length, sig, 128));
+		assertEquals(1, api.RSASignVerify(pub, bits, 1, msg, msg.length, sig, k));
 	}
 
 	/** 2048 bits: the input goes in two blocks, the result comes back in MAC'd chunks. */
@@ -292,6 +313,11 @@ public class TMCAPITest {
 		byte[] pri = {0x03, 0x02};
 		assertEquals(0, create(pub, 2, 0x40));
 		assertEquals(0, create(pri, 3, 0x20));
+		sm2OnCard(api, pub, pri);
+	}
+
+	/** T7 with a key pair that the card makes into the given files; TmcFallbackTest runs it too. */
+	static void sm2OnCard(TMCAPI api, byte[] pub, byte[] pri) throws Exception {
 		assertEquals(0, api.GenSM2KeyPair(pub, pri));
 		XDJA_SM2_PUBKEY key = new XDJA_SM2_PUBKEY();
 		assertEquals(0, api.ReadSm2PubKey(pub, key));
@@ -344,6 +370,12 @@ public class TMCAPITest {
 
 	@Test
 	public void t8_sm1Sm4() {
+		symmetric(api);
+		assertEquals(1, api.SM1KEY(new byte[16], new byte[32], 20, 1, new byte[32], null));
+	}
+
+	/** T8 but for a length that is no multiple of 16, which the two paths answer differently; TmcFallbackTest runs it too. */
+	static void symmetric(TMCAPI api) {
 		byte[] vector = Hex.decode("0123456789ABCDEFFEDCBA9876543210");
 		byte[] out = new byte[16];
 		assertEquals(0, api.SM4KEY(vector, vector, 16, 1, out, null));
@@ -377,11 +409,15 @@ public class TMCAPITest {
 		assertEquals(0, api.SM1KEY(vector, data, 32, 1, enc, null));
 		assertEquals(0, api.SM1KEY(vector, enc, 32, 0, dec, null));
 		assertArrayEquals(data, dec);
-		assertEquals(1, api.SM1KEY(vector, data, 20, 1, enc, null));
 	}
 
 	@Test
 	public void t9_containers() {
+		containers(api);
+	}
+
+	/** T9; TmcFallbackTest runs it too. */
+	static void containers(TMCAPI api) {
 		assertEquals(0, api.CreateContainer(1, "box"));
 		XDJA_FILE info = new XDJA_FILE();
 		assertEquals(0, api.GetFileInfo(new byte[] {0x00, 0x31}, info));
@@ -413,6 +449,10 @@ public class TMCAPITest {
 	}
 
 	int create(byte[] fid, int type, int room) {
+		return create(api, fid, type, room);
+	}
+
+	static int create(TMCAPI api, byte[] fid, int type, int room) {
 		XDJA_FILE file = new XDJA_FILE();
 		file.id = fid;
 		file.type = (byte) type;
