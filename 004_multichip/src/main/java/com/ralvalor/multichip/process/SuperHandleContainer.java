@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.ralvalor.SafeKey.XDJA_DEVINFO;
 import com.ralvalor.SafeKey.XDJA_FILE;
+import com.ralvalor.covercard.HexUtils;
 
 import java.nio.ByteBuffer;
 
@@ -61,7 +62,7 @@ public class SuperHandleContainer {
         }
         byte[] temp = new byte[32];
         int[] tempLen = new int[1];
-        Util.Str2Byte(new String(devInfo.cardid, 0, 32), temp, tempLen);
+        HexUtils.hexToBytesInto(new String(devInfo.cardid, 0, 32), temp, tempLen);
         long time = System.currentTimeMillis();
         ByteBuffer sbb = ByteBuffer.allocate(8);
         sbb.putLong(0, time);
@@ -72,7 +73,7 @@ public class SuperHandleContainer {
         temp[15] = (byte) (temp[14] ^ temp[19]);
         temp[16] = (byte) (temp[14] ^ temp[20]);
         temp[17] = (byte) (temp[14] ^ temp[21]);
-        String s365 = Util.Byte2Str(temp, 0, 18);
+        String s365 = HexUtils.bytesToHex(temp, 0, 18);
 
         // 名称长度，后接每个字符后补0的名称
         temp[0] = (byte) (containerName.length() * 2);

@@ -7,8 +7,8 @@ import android.util.Pair;
 
 import com.ralvalor.SafeKey.XDJA_SM2_PRIKEY;
 import com.ralvalor.SafeKey.XDJA_SM2_PUBKEY;
+import com.ralvalor.covercard.HexUtils;
 import com.ralvalor.multichip.jniapi.Arithmetic;
-import com.ralvalor.multichip.utils.ConvertUtil;
 import com.ralvalor.skfapi.EccCipherBlob;
 import com.ralvalor.skfapi.EccPublicKeyBlob;
 import com.ralvalor.skfapi.EnvelopedKeyBlob;
@@ -343,17 +343,17 @@ public class SupertImportCert {
         int len;
         //version
         len = 4;
-        envelopedKey.version = ConvertUtil.bytesToInt(Arrays.copyOfRange(bytes, start, start + len));
+        envelopedKey.version = HexUtils.readIntLE(Arrays.copyOfRange(bytes, start, start + len), 0);
 
         //ulSymmAlgID
         start += len;
         len = 4;
-        envelopedKey.ulSymmAlgID = ConvertUtil.bytesToInt(Arrays.copyOfRange(bytes, start, start + len));
+        envelopedKey.ulSymmAlgID = HexUtils.readIntLE(Arrays.copyOfRange(bytes, start, start + len), 0);
 
         //ulBits
         start += len;
         len = 4;
-        envelopedKey.ulBits = ConvertUtil.bytesToInt(Arrays.copyOfRange(bytes, start, start + len));
+        envelopedKey.ulBits = HexUtils.readIntLE(Arrays.copyOfRange(bytes, start, start + len), 0);
 
         //cbEncryptedPriKey
         start += len;
@@ -372,7 +372,7 @@ public class SupertImportCert {
             return null;
         }
         //eccCipherBlob 中的 cipherLen
-        int eccCipherLen = ConvertUtil.bytesToInt(Arrays.copyOfRange(bytes, tmpStart, tmpStart + tmpLen));
+        int eccCipherLen = HexUtils.readIntLE(Arrays.copyOfRange(bytes, tmpStart, tmpStart + tmpLen), 0);
         //4+64+64+32 = 164; 相对偏移量，因为getEccCipherBlob，传参相对
         start += len;
         if (eccCipherLen < 0 || eccCipherLen > bytes.length - start - 164) {
@@ -395,7 +395,7 @@ public class SupertImportCert {
 
         //bitLen
         len = 4;
-        eccPublicKeyBlob.bitLen = ConvertUtil.bytesToInt(Arrays.copyOfRange(bytes, start, start + len));
+        eccPublicKeyBlob.bitLen = HexUtils.readIntLE(Arrays.copyOfRange(bytes, start, start + len), 0);
 
         //xCoordinate
         start += len;
@@ -435,7 +435,7 @@ public class SupertImportCert {
         //cipherLen
         start += len;
         len = 4;
-        eccCipher.cipherLen = ConvertUtil.bytesToInt(Arrays.copyOfRange(bytes, start, start + len));
+        eccCipher.cipherLen = HexUtils.readIntLE(Arrays.copyOfRange(bytes, start, start + len), 0);
 
         //cipher
         start += len;
@@ -473,7 +473,7 @@ public class SupertImportCert {
 
         start += len;
         len = 4;
-        System.arraycopy(ConvertUtil.intToBytes(eccCipher.cipherLen), 0, result, start, len);
+        System.arraycopy(HexUtils.intToBytesLE(eccCipher.cipherLen), 0, result, start, len);
 
         start += len;
         len = eccCipher.cipher.length;

@@ -1,0 +1,3 @@
+package com.ralvalor.SafeKey;
+
+parcelable XDJA_RSA_PRIKEY;

@@ -1,0 +1,3 @@
+package com.ralvalor.SafeKey;
+
+parcelable XDJA_SM2_PRIKEY;
