@@ -57,6 +57,9 @@ public class GetMultiJniApiBinderTest {
         SystemClock.sleep(1100); // getMultiJniApi shares one result within a second
     }
 
+    private static final String TF = "0F0C0A0D000000000000000000000002";
+    private static final String ONBOARD = "0B0A0D00000000000000000000000001";
+
     /** The chip's provider answers with one card, and tells which chip got a call. */
     private static void chipAnswers(String chipName, String cardId, int chipType) {
         ShadowContentResolver.registerProviderInternal("com.ralvalor.multichip." + chipName, new SuperProcessProvider() {
@@ -94,23 +97,21 @@ public class GetMultiJniApiBinderTest {
 
     @Test
     public void discoveryListsUsableChipsSavesTheirIdsAndMakesByType() throws Exception {
-        chipAnswers("coveredcard", "CC01", 8); // not listed: no SMS and contacts permissions
-        chipAnswers("tfkey", "TF01", 2);
-        chipAnswers("onboard", "OB01", 1);
+        // The TF card and the onboard chip answer; the covered card has no SMS and contacts permissions.
         List<String> ids = new ArrayList<>();
         for (Bundle chip : api.getMultiJniApi()) {
             ids.add(((JniApiParam) chip.getParcelable("JniApiParam")).cardId);
         }
         Collections.sort(ids);
-        assertEquals("[OB01, TF01]", ids.toString());
-        await(() -> SharedPreferencesUtil.getCardType(app, "TF01") == 2
-                && SharedPreferencesUtil.getCardType(app, "OB01") == 1);
+        assertEquals(List.of(ONBOARD, TF), ids);
+        await(() -> SharedPreferencesUtil.getCardType(app, TF) == 2
+                && SharedPreferencesUtil.getCardType(app, ONBOARD) == 1);
 
         Bundle byType = new Bundle();
         byType.putString("method", "makeByType");
         byType.putInt("cardType", 1);
         List<Bundle> made = api.callMethod(byType).getParcelableArrayList("BundleList");
-        assertEquals("OB01", ((JniApiParam) made.get(0).getParcelable("JniApiParam")).cardId);
+        assertEquals(ONBOARD, ((JniApiParam) made.get(0).getParcelable("JniApiParam")).cardId);
 
         List<Integer> whats = new ArrayList<>();
         Handler handler = new Handler(Looper.getMainLooper()) {
@@ -129,19 +130,18 @@ public class GetMultiJniApiBinderTest {
 
     @Test
     public void setProvideCardSwitchesTheChipsProcessAndListing() throws Exception {
-        chipAnswers("tfkey", "TF01", 2);
         PackageManager pm = app.getPackageManager();
         ComponentName tfProvider = new ComponentName(app, TFProcessProvider.class);
 
         assertEquals(0, call("setProvideCard", "tfkey", "UNABLE").getInt("ret"));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(tfProvider));
         assertFalse(call("getProvideCardFlag", "tfkey", null).getBoolean("flag"));
-        assertTrue(api.getMultiJniApi().isEmpty());
+        assertEquals(1, api.getMultiJniApi().size()); // the onboard chip
 
         assertEquals(0, call("setProvideCard", "tfkey", "ENABLE").getInt("ret"));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(tfProvider));
         SystemClock.sleep(1100);
-        assertEquals(1, api.getMultiJniApi().size());
+        assertEquals(2, api.getMultiJniApi().size());
 
         // Another value goes back to MultiCard.properties (tfkey=true).
         call("setProvideCard", "tfkey", "UNABLE");
@@ -158,11 +158,10 @@ public class GetMultiJniApiBinderTest {
     @Test
     public void chipMethodsReachTheirChips() throws Exception {
         chipAnswers("coveredcard", "CC01", 8);
-        chipAnswers("onboard", "OB01", 1);
         Bundle spi = new Bundle();
         spi.putString("method", "SpiConfig");
         spi.putInt("spiconfig_support_chiptype", 1);
-        assertEquals("onboard/SpiConfig", api.callMethod(spi).getString("chip"));
+        assertEquals(-10027, api.callMethod(spi).getInt("ret")); // the onboard chip's process has no SpiConfig
         spi.putInt("spiconfig_support_chiptype", 64);
         assertNull(api.callMethod(spi));
         assertEquals("coveredcard/CcSetLogFlag", call("CcSetLogFlag", null, null).getString("chip"));

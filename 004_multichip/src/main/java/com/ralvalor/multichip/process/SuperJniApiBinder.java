@@ -44,14 +44,49 @@ public abstract class SuperJniApiBinder extends IJniApi.Stub {
     protected abstract JNIAPI getApi();
 
     /**
-     * Opens the device and keeps its handle in mHandle.
+     * Opens the device and keeps its handle in mHandle: here the first JNIAPI device of the chip's
+     * type.
      */
-    protected abstract int selfOpenDev() throws RemoteException;
+    protected int selfOpenDev() throws RemoteException {
+        return openDev(getChipType(), 0);
+    }
 
     /**
-     * @return true when the device answers again after the error errcode, so the call is retried
+     * @return true when the device answers again after the error errcode, so the call is retried:
+     * here, after -2 (no such handle), when the device opens again
      */
-    protected abstract boolean isDevOnline(int errcode) throws RemoteException;
+    protected boolean isDevOnline(int errcode) throws RemoteException {
+        if (errcode != -2) {
+            return false;
+        }
+        selfOpenDev();
+        return mHandle != 0;
+    }
+
+    /**
+     * Enumerates the JNIAPI devices of devType and opens the one at index into mHandle, which
+     * stays 0 when it fails; -97 when there is no such device.
+     */
+    protected int openDev(int devType, int index) {
+        JNIAPI api = getApi();
+        synchronized (api) {
+            mHandle = 0;
+            int[] devNum = new int[1];
+            int ret = api.EnumDev(devType, devNum);
+            if (ret != 0) {
+                return ret;
+            }
+            if (devNum[0] <= index) {
+                return -97;
+            }
+            long[] handle = new long[1];
+            ret = api.OpenDev(index, handle);
+            if (ret == 0) {
+                mHandle = handle[0];
+            }
+            return ret;
+        }
+    }
 
     protected abstract int getChipType();
 

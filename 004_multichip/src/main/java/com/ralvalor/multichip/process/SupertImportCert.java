@@ -100,7 +100,7 @@ public class SupertImportCert {
             }
 
             int alg;
-            if (certAlg == 1) {
+            if (certAlg == 2) {
                 alg = 0;
             } else {
                 alg = 1;

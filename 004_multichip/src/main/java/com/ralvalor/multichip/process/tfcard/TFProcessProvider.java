@@ -1,9 +1,18 @@
 package com.ralvalor.multichip.process.tfcard;
 
+import android.os.Bundle;
+
 import com.ralvalor.multichip.process.SuperProcessProvider;
+
+import java.util.List;
 
 /**
  * TF卡进程（:tfkey）的入口
  */
 public class TFProcessProvider extends SuperProcessProvider {
+
+    @Override
+    protected List<Bundle> getJniApiBinder() {
+        return TFJniApiHandle.getInstance().getJniApiBinder(getContext());
+    }
 }

@@ -1,0 +1,99 @@
+package com.ralvalor.multichip.process;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import com.ralvalor.SafeKey.JNIAPI;
+import com.ralvalor.multichip.MultiChipService;
+import com.ralvalor.multichip.MultiJniApiConfig;
+import com.ralvalor.multichip.MultiJniApiConfig.CanUseFlag;
+import com.ralvalor.multichip.jniapi.JarMultiChipStatusManager;
+import com.ralvalor.multichip.process.tfcard.TFJniApiBinder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** M8: the chips' processes recover on the main process's start-up broadcast; TF media events. */
+@RunWith(RobolectricTestRunner.class)
+public class ChipReceiversTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The card status broadcasts so far, as "chipType:status". */
+    private List<String> statuses() {
+        List<String> statuses = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (JarMultiChipStatusManager.ACTION_CARD_STATUS.equals(intent.getAction())) {
+                statuses.add(intent.getIntExtra("chipType", 0) + ":" + intent.getIntExtra("status", 0));
+            }
+        }
+        return statuses;
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void startUpBroadcastMakesEachChipProcessLoadItsChip() throws Exception {
+        ChipBinderTest.reset();
+        Robolectric.buildService(MultiChipService.class).create(); // the main process starts
+        await(() -> statuses().containsAll(List.of("2:1", "1:1")));
+    }
+
+    /** Without the medium's file: URI, as Robolectric registers manifest receivers by action only. */
+    private void media(String action) {
+        app.sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void tfMediaEventsAreHandledOnlyWhileTfkeyIsEnabled() throws Exception {
+        ChipBinderTest.reset();
+        MultiJniApiConfig config = MultiJniApiConfig.getInstance(app);
+        config.setChipCanUseFlag("tfkey", CanUseFlag.UNABLE);
+        media(Intent.ACTION_MEDIA_MOUNTED);
+        assertEquals(List.of(), statuses());
+
+        config.setChipCanUseFlag("tfkey", CanUseFlag.ENABLE);
+        media(Intent.ACTION_MEDIA_MOUNTED);
+        assertEquals(List.of("2:1"), statuses());
+        List<Integer> heard = new ArrayList<>();
+        TFJniApiBinder.getInstance(app).addClientProxy(new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                heard.add(msg.what);
+            }
+        }).getBinder());
+        media(Intent.ACTION_MEDIA_REMOVED); // another medium: the TF card still answers
+        assertEquals(List.of("2:1"), statuses());
+        try {
+            JNIAPI.setPresent(2, false);
+            media(Intent.ACTION_MEDIA_EJECT);
+            assertEquals(List.of("2:1", "2:-1"), statuses());
+            assertEquals(List.of(SuperJniApiBinder.MSG_CLIENT_PROXY_DEATH), heard);
+        } finally {
+            JNIAPI.setPresent(2, true);
+        }
+        media(Intent.ACTION_MEDIA_MOUNTED);
+        assertEquals(List.of("2:1", "2:-1", "2:1"), statuses());
+    }
+}
