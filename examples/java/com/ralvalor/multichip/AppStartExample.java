@@ -6,12 +6,15 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 
+import com.ralvalor.multichip.jniapi.JarMultiChipStatusManager;
 import com.ralvalor.multichip.param.JniApiParam;
 import com.ralvalor.multichip.param.VhsmInitParam;
 import com.ralvalor.multichip.param.VhsmServerInfo;
 
+import java.math.BigInteger;
 import java.util.List;
 
 import org.junit.Test;
@@ -40,12 +43,28 @@ public class AppStartExample {
         IGetMultiJniApi api = IGetMultiJniApi.Stub.asInterface(
                 Robolectric.buildService(MultiChipService.class, intent).create().get().onBind(intent));
 
+        // MultiChipService.onCreate sent the start-up broadcast: each chip's process loads its chip.
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        for (Intent status : shadowOf(app).getBroadcastIntents()) {
+            if (JarMultiChipStatusManager.ACTION_CARD_STATUS.equals(status.getAction())) {
+                System.out.println("card status: chip type " + status.getIntExtra("chipType", 0) + ", card id "
+                        + status.getStringExtra("cardId") + ", status " + status.getIntExtra("status", 0));
+            }
+        }
+
         SystemClock.sleep(1100); // getMultiJniApi shares one result within a second
         List<Bundle> chips = api.getMultiJniApi();
         System.out.println("getMultiJniApi(): " + chips.size() + " chips");
         for (Bundle chip : chips) {
             JniApiParam param = chip.getParcelable("JniApiParam");
-            System.out.println("  chip type " + param.chipType + ", card id " + param.cardId);
+            IJniApi binder = IJniApi.Stub.asInterface(chip.getBinder("Binder"));
+            byte[] random = new byte[8];
+            int ret = binder.GenRandom(0, random.length, random);
+            System.out.println("  chip type " + param.chipType + ", card id " + param.cardId
+                    + ": GenRandom ret " + ret + ", " + new BigInteger(1, random).toString(16));
         }
         for (String chipName : new String[] {"coveredcard", "tfkey", "onboard", "netVhsm"}) {
             System.out.println("getProvideCardFlag " + chipName + ": " + call(api, "getProvideCardFlag", chipName).getBoolean("flag"));
