@@ -178,6 +178,16 @@ public class TMCAPI extends BaseCard {
 		openPrimary(context, callback);
 	}
 
+	/**
+	 * As OpenSEService(Context, TMCAPICallBack); with closeLowChannel the card is not reached over
+	 * the low-speed channels.
+	 */
+	public void OpenSEService(Context context, boolean closeLowChannel, final TMCAPICallBack callback) {
+		card.setLowSpeedChannel1Used(!closeLowChannel);
+		card.setLowSpeedChannel2Used(!closeLowChannel);
+		OpenSEService(context, callback);
+	}
+
 	private void openPrimary(final Context context, final TMCAPICallBack callback) {
 		// With no primary element nothing is opened, and the callback is not called from here.
 		if (primaryTmc != null) {

@@ -45,7 +45,7 @@ public class ChipBinderTest {
     static final byte[] PIN = "111111".getBytes();
 
     /** Drops the singletons that hold an earlier test's state (Robolectric keeps static state). */
-    static void reset(Class<?>... more) throws Exception {
+    public static void reset(Class<?>... more) throws Exception {
         List<Class<?>> reset = new ArrayList<>(List.of(GetMultiJniApiBinder.class, MultiJniApiConfig.class,
                 TFJniApiHandle.class, OnboardJniApiHandle.class));
         reset.addAll(List.of(more));
@@ -57,7 +57,7 @@ public class ChipBinderTest {
     }
 
     /** Binds the main Service afresh and lists the chips as a client does. */
-    static List<Bundle> chips(Class<?>... more) throws Exception {
+    public static List<Bundle> chips(Class<?>... more) throws Exception {
         reset(more);
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, MultiChipService.class);
@@ -67,7 +67,7 @@ public class ChipBinderTest {
         return api.getMultiJniApi();
     }
 
-    static IJniApi chip(List<Bundle> chips, int chipType) {
+    public static IJniApi chip(List<Bundle> chips, int chipType) {
         for (Bundle chip : chips) {
             if (((JniApiParam) chip.getParcelable("JniApiParam")).chipType == chipType) {
                 return IJniApi.Stub.asInterface(chip.getBinder("Binder"));
@@ -76,13 +76,15 @@ public class ChipBinderTest {
         throw new AssertionError("no chip of type " + chipType);
     }
 
-    static Bundle call(IJniApi chip, String method, Object... keyValues) throws Exception {
+    public static Bundle call(IJniApi chip, String method, Object... keyValues) throws Exception {
         Bundle bundle = new Bundle();
         bundle.putString("method", method);
         for (int i = 0; i < keyValues.length; i += 2) {
             Object value = keyValues[i + 1];
             if (value instanceof Integer) {
                 bundle.putInt((String) keyValues[i], (Integer) value);
+            } else if (value instanceof Byte) {
+                bundle.putByte((String) keyValues[i], (Byte) value);
             } else if (value instanceof String) {
                 bundle.putString((String) keyValues[i], (String) value);
             } else {
