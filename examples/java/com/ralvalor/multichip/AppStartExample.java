@@ -6,10 +6,15 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 
+import com.ralvalor.multichip.jniapi.JarMultiChipStatusManager;
 import com.ralvalor.multichip.param.JniApiParam;
+import com.ralvalor.multichip.param.VhsmInitParam;
+import com.ralvalor.multichip.param.VhsmServerInfo;
 
+import java.math.BigInteger;
 import java.util.List;
 
 import org.junit.Test;
@@ -38,12 +43,28 @@ public class AppStartExample {
         IGetMultiJniApi api = IGetMultiJniApi.Stub.asInterface(
                 Robolectric.buildService(MultiChipService.class, intent).create().get().onBind(intent));
 
+        // MultiChipService.onCreate sent the start-up broadcast: each chip's process loads its chip.
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        for (Intent status : shadowOf(app).getBroadcastIntents()) {
+            if (JarMultiChipStatusManager.ACTION_CARD_STATUS.equals(status.getAction())) {
+                System.out.println("card status: chip type " + status.getIntExtra("chipType", 0) + ", card id "
+                        + status.getStringExtra("cardId") + ", status " + status.getIntExtra("status", 0));
+            }
+        }
+
         SystemClock.sleep(1100); // getMultiJniApi shares one result within a second
         List<Bundle> chips = api.getMultiJniApi();
         System.out.println("getMultiJniApi(): " + chips.size() + " chips");
         for (Bundle chip : chips) {
             JniApiParam param = chip.getParcelable("JniApiParam");
-            System.out.println("  chip type " + param.chipType + ", card id " + param.cardId);
+            IJniApi binder = IJniApi.Stub.asInterface(chip.getBinder("Binder"));
+            byte[] random = new byte[8];
+            int ret = binder.GenRandom(0, random.length, random);
+            System.out.println("  chip type " + param.chipType + ", card id " + param.cardId
+                    + ": GenRandom ret " + ret + ", " + new BigInteger(1, random).toString(16));
         }
         for (String chipName : new String[] {"coveredcard", "tfkey", "onboard", "netVhsm"}) {
             System.out.println("getProvideCardFlag " + chipName + ": " + call(api, "getProvideCardFlag", chipName).getBoolean("flag"));
@@ -51,6 +72,19 @@ public class AppStartExample {
         System.out.println("setProvideCard tfkey UNABLE: ret " + call(api, "setProvideCard", "tfkey").getInt("ret")
                 + ", tfkey usable: " + call(api, "getProvideCardFlag", "tfkey").getBoolean("flag"));
         System.out.println("unknown method: ret " + call(api, "noSuchMethod", null).getInt("ret"));
+
+        // The net VHSM: server info (only stored, no network), init with the user, then its id.
+        VhsmInitParam user = new VhsmInitParam();
+        user.name = "Li Lei".getBytes();
+        user.phone = user.dept = user.signature = user.certSN = new byte[0];
+        Bundle vhsm = new Bundle();
+        vhsm.putParcelable("VhsmServerInfo", new VhsmServerInfo("127.0.0.1", "localhost", 8443, 0, 1));
+        vhsm.putParcelable("VhsmInitParam", user);
+        for (String method : new String[] {"setServerInfo", "initVhsm", "getVhsmVirtuallyId"}) {
+            vhsm.putString("method", method);
+            Bundle result = api.callMethod(vhsm);
+            System.out.println(method + ": ret " + result.getInt("ret") + (result.containsKey("cardId") ? ", id " + result.getString("cardId") : ""));
+        }
     }
 
     private static Bundle call(IGetMultiJniApi api, String method, String chipName) throws Exception {

@@ -805,8 +805,8 @@ public class TmcCard extends BaseCard implements TmcInterface {
 		System.arraycopy(INData, 32+64, tmp, offset, 32);
 		offset += 32;
 		//[cipher]
-		System.arraycopy(INData, 32+64+32+4, tmp, offset, indatalen-32-64-32-4);
-		offset += (indatalen-32-64-32-4);
+		System.arraycopy(INData, 32+64+32+32+4, tmp, offset, indatalen-32-64-32-32-4);
+		offset += (indatalen-32-64-32-32-4);
 		//[hash]
 		System.arraycopy(INData, 32+64+32, tmp, offset, 32);
 		offset += 32;
@@ -829,7 +829,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	@Override
 	public int SM2Sign(byte[] private_key_id, byte[] in_data, int in_data_length, byte[] identiy_ID, int identiy_ID_length, byte[] signature, int[] signature_length)
 	{
-		return driver.sm2Sign(private_key_id, in_data, in_data_length, identiy_ID, identiy_ID_length, signature, signature_length);
+		return driver.sm2Dispatch(private_key_id, in_data, in_data_length, identiy_ID, identiy_ID_length, signature, signature_length);
 	}
 
 
