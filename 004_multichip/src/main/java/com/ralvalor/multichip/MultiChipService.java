@@ -7,7 +7,7 @@ import android.os.IBinder;
 import com.ralvalor.multichip.process.MainProcessStartUpReceiver;
 
 /**
- * 主进程的服务：客户端绑定后取得 GetMultiJniApiBinder。
+ * 主进程的服务：客户端绑定后取得 GetMultiJniApiBinder；以 IMultiChipUnitePin 的接口名为 action 绑定时取得 MultiChipUnitePinBinder。
  */
 public class MultiChipService extends Service {
 
@@ -20,6 +20,9 @@ public class MultiChipService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
+        if (IMultiChipUnitePin.class.getName().equals(intent.getAction())) {
+            return MultiChipUnitePinBinder.getInstance(this);
+        }
         return GetMultiJniApiBinder.getInstance(this);
     }
 }
