@@ -40,8 +40,8 @@ public class AppStartExample {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         Intent intent = new Intent(app, MultiChipService.class);
-        IGetMultiJniApi api = IGetMultiJniApi.Stub.asInterface(
-                Robolectric.buildService(MultiChipService.class, intent).create().get().onBind(intent));
+        MultiChipService service = Robolectric.buildService(MultiChipService.class, intent).create().get();
+        IGetMultiJniApi api = IGetMultiJniApi.Stub.asInterface(service.onBind(intent));
 
         // MultiChipService.onCreate sent the start-up broadcast: each chip's process loads its chip.
         for (int i = 0; i < 100; i++) {
@@ -66,6 +66,10 @@ public class AppStartExample {
             System.out.println("  chip type " + param.chipType + ", card id " + param.cardId
                     + ": GenRandom ret " + ret + ", " + new BigInteger(1, random).toString(16));
         }
+        // The unified PIN service, bound with its own action: a card's USN.
+        IMultiChipUnitePin pins = IMultiChipUnitePin.Stub.asInterface(service.onBind(new Intent(IMultiChipUnitePin.class.getName())));
+        String cardId = ((JniApiParam) chips.get(0).getParcelable("JniApiParam")).cardId;
+        System.out.println("getUsn " + cardId + ": " + pins.getUsn(cardId).getString("usn"));
         for (String chipName : new String[] {"coveredcard", "tfkey", "onboard", "netVhsm"}) {
             System.out.println("getProvideCardFlag " + chipName + ": " + call(api, "getProvideCardFlag", chipName).getBoolean("flag"));
         }
