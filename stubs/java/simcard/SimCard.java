@@ -2,7 +2,7 @@
  * Stand-in for the SIM overlay card, a device: the card in the phone's SIM slot that the OMAPI
  * stand-in (org.simalliance.openmobileapi) reaches. It holds applets by AID; selecting one opens
  * a new instance on a logical channel. The applets themselves answer their commands. By default
- * it holds the primary applet (PrimaryApplet).
+ * it holds the primary applet (PrimaryApplet) and the secondary one (SecondaryApplet).
  */
 package simcard;
 
@@ -26,6 +26,7 @@ public final class SimCard {
         setAtr(new byte[] {0x3B, (byte) 0x9F, (byte) 0x95, (byte) 0x80, 0x1F, (byte) 0xC7, (byte) 0x80, 0x31,
                 (byte) 0xE0, 0x73, (byte) 0xFA, 0x21, 0x1B, 0x67});
         install(PrimaryApplet.AID, PrimaryApplet.newCard());
+        install(SecondaryApplet.AID, SecondaryApplet.newCard());
     }
 
     private SimCard() {
