@@ -15,6 +15,7 @@ import com.ralvalor.multichip.param.VhsmInitParam;
 import com.ralvalor.multichip.param.VhsmServerInfo;
 
 import java.math.BigInteger;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -43,16 +44,22 @@ public class AppStartExample {
         MultiChipService service = Robolectric.buildService(MultiChipService.class, intent).create().get();
         IGetMultiJniApi api = IGetMultiJniApi.Stub.asInterface(service.onBind(intent));
 
-        // MultiChipService.onCreate sent the start-up broadcast: each chip's process loads its chip.
-        for (int i = 0; i < 100; i++) {
+        // MultiChipService.onCreate sent the start-up broadcast: each chip's process loads its chip
+        // and tells its card's status.
+        List<Intent> statuses = new ArrayList<>();
+        for (int i = 0; i < 250 && statuses.size() < 3; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
-        }
-        for (Intent status : shadowOf(app).getBroadcastIntents()) {
-            if (JarMultiChipStatusManager.ACTION_CARD_STATUS.equals(status.getAction())) {
-                System.out.println("card status: chip type " + status.getIntExtra("chipType", 0) + ", card id "
-                        + status.getStringExtra("cardId") + ", status " + status.getIntExtra("status", 0));
+            statuses.clear();
+            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                if (JarMultiChipStatusManager.ACTION_CARD_STATUS.equals(sent.getAction())) {
+                    statuses.add(sent);
+                }
             }
+        }
+        for (Intent status : statuses) {
+            System.out.println("card status: chip type " + status.getIntExtra("chipType", 0) + ", card id "
+                    + status.getStringExtra("cardId") + ", status " + status.getIntExtra("status", 0));
         }
 
         SystemClock.sleep(1100); // getMultiJniApi shares one result within a second

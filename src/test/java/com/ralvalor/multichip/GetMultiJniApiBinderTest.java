@@ -18,8 +18,8 @@ import android.os.Messenger;
 import android.os.Process;
 import android.os.SystemClock;
 
+import com.lanbemex.model.Logger;
 import com.ralvalor.multichip.param.JniApiParam;
-import com.ralvalor.multichip.process.SuperProcessProvider;
 import com.ralvalor.multichip.process.tfcard.TFProcessProvider;
 import com.ralvalor.multichip.utils.SharedPreferencesUtil;
 
@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -59,25 +58,6 @@ public class GetMultiJniApiBinderTest {
 
     private static final String TF = "0F0C0A0D000000000000000000000002";
     private static final String ONBOARD = "0B0A0D00000000000000000000000001";
-
-    /** The chip's provider answers with one card, and tells which chip got a call. */
-    private static void chipAnswers(String chipName, String cardId, int chipType) {
-        ShadowContentResolver.registerProviderInternal("com.ralvalor.multichip." + chipName, new SuperProcessProvider() {
-            @Override
-            protected List<Bundle> getJniApiBinder() {
-                Bundle bundle = new Bundle();
-                bundle.putParcelable("JniApiParam", new JniApiParam(cardId, chipType));
-                return Collections.singletonList(bundle);
-            }
-
-            @Override
-            protected Bundle callMethod(String method, String packageName, Bundle param) {
-                Bundle result = new Bundle();
-                result.putString("chip", chipName + "/" + method);
-                return result;
-            }
-        });
-    }
 
     private Bundle call(String method, String chipName, String value) throws Exception {
         Bundle bundle = new Bundle();
@@ -157,14 +137,19 @@ public class GetMultiJniApiBinderTest {
 
     @Test
     public void chipMethodsReachTheirChips() throws Exception {
-        chipAnswers("coveredcard", "CC01", 8);
         Bundle spi = new Bundle();
         spi.putString("method", "SpiConfig");
         spi.putInt("spiconfig_support_chiptype", 1);
         assertEquals(-10027, api.callMethod(spi).getInt("ret")); // the onboard chip's process has no SpiConfig
         spi.putInt("spiconfig_support_chiptype", 64);
         assertNull(api.callMethod(spi));
-        assertEquals("coveredcard/CcSetLogFlag", call("CcSetLogFlag", null, null).getString("chip"));
+        Bundle logFlag = new Bundle();
+        logFlag.putString("method", "CcSetLogFlag");
+        for (boolean flag : new boolean[] {true, false}) {
+            logFlag.putBoolean("flag", flag);
+            assertEquals(0, api.callMethod(logFlag).getInt("ret"));
+            assertEquals(flag, Logger.printLog); // the covered card's SDK logs or not
+        }
         assertEquals(-10027, call("noSuchMethod", null, null).getInt("ret"));
     }
 }

@@ -11,11 +11,14 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.lanbemex.model.Logger;
 import com.ralvalor.SafeKey.JNIAPI;
 import com.ralvalor.multichip.MultiChipService;
 import com.ralvalor.multichip.MultiJniApiConfig;
 import com.ralvalor.multichip.MultiJniApiConfig.CanUseFlag;
 import com.ralvalor.multichip.jniapi.JarMultiChipStatusManager;
+import com.ralvalor.multichip.process.coveredcard.CCJniApiBinderTest;
+import com.ralvalor.multichip.process.coveredcard.CCJniApiHandle;
 import com.ralvalor.multichip.process.tfcard.TFJniApiBinder;
 
 import org.junit.Test;
@@ -54,9 +57,20 @@ public class ChipReceiversTest {
 
     @Test
     public void startUpBroadcastMakesEachChipProcessLoadItsChip() throws Exception {
-        ChipBinderTest.reset();
+        CCJniApiBinderTest.newCard();
+        ChipBinderTest.reset(CCJniApiHandle.class);
         Robolectric.buildService(MultiChipService.class).create(); // the main process starts
-        await(() -> statuses().containsAll(List.of("2:1", "1:1")));
+        await(() -> statuses().containsAll(List.of("8:1", "2:1", "1:1")));
+    }
+
+    @Test
+    public void ccHandleReceiverSetsTheCardSdksLogFlag() {
+        for (boolean flag : new boolean[] {true, false}) {
+            app.sendBroadcast(new Intent("com.ralvalor.multichip.action.CC_HANDLE").putExtra("method", "SetLogFlag")
+                    .putExtra("flag", flag));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(flag, Logger.printLog);
+        }
     }
 
     /** Without the medium's file: URI, as Robolectric registers manifest receivers by action only. */
