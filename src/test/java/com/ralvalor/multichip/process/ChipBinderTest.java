@@ -38,6 +38,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 /** M5 and M6 on the TF card and the onboard chip (the JNIAPI stand-in), from the main Service's chip Bundles. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +93,16 @@ public class ChipBinderTest {
             }
         }
         return chip.callMethod(bundle);
+    }
+
+    /** A client's Messenger whose messages go to heard, on the main looper. */
+    public static Messenger messenger(Consumer<Message> heard) {
+        return new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                heard.accept(msg);
+            }
+        });
     }
 
     static byte[] createFile(IJniApi chip, int fid, int room) throws Exception {
@@ -218,12 +229,7 @@ public class ChipBinderTest {
         assertEquals(0, chip.VerifyPIN(0, 4, PIN, 6));
 
         List<Integer> heard = new ArrayList<>();
-        Messenger proxy = new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                heard.add(msg.what);
-            }
-        });
+        Messenger proxy = messenger(msg -> heard.add(msg.what));
         Bundle bundle = new Bundle();
         bundle.putString("method", "SendClientProxy");
         bundle.putBinder("messenger", proxy.getBinder());

@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
 
 import com.lanbemex.model.Logger;
 import com.ralvalor.SafeKey.JNIAPI;
@@ -91,12 +88,7 @@ public class ChipReceiversTest {
         media(Intent.ACTION_MEDIA_MOUNTED);
         assertEquals(List.of("2:1"), statuses());
         List<Integer> heard = new ArrayList<>();
-        TFJniApiBinder.getInstance(app).addClientProxy(new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                heard.add(msg.what);
-            }
-        }).getBinder());
+        TFJniApiBinder.getInstance(app).addClientProxy(ChipBinderTest.messenger(msg -> heard.add(msg.what)).getBinder());
         media(Intent.ACTION_MEDIA_REMOVED); // another medium: the TF card still answers
         assertEquals(List.of("2:1"), statuses());
         try {

@@ -3,6 +3,7 @@ package com.ralvalor.multichip.process.coveredcard;
 import static com.ralvalor.multichip.process.ChipBinderTest.call;
 import static com.ralvalor.multichip.process.ChipBinderTest.chip;
 import static com.ralvalor.multichip.process.ChipBinderTest.chips;
+import static com.ralvalor.multichip.process.ChipBinderTest.messenger;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,10 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
 
 import com.ralvalor.SafeKey.XDJA_DEVINFO;
 import com.ralvalor.SafeKey.XDJA_FILE;
@@ -130,12 +128,8 @@ public class CCJniApiBinderTest {
         List<String> heard = new ArrayList<>();
         Bundle listener = new Bundle();
         listener.putString("method", "SetCardChangeListener");
-        listener.putBinder("Binder", new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                heard.add(msg.what + ":" + new String(((XDJA_DEVINFO) msg.obj).cardid).trim());
-            }
-        }).getBinder());
+        listener.putBinder("Binder", messenger(msg -> heard.add(msg.what + ":"
+                + new String(((XDJA_DEVINFO) msg.obj).cardid).trim())).getBinder());
         cc.callMethod(listener);
         // A PIN in a wrong format makes the binder reopen the card; it has a new card id.
         assertEquals(-12, cc.VerifyPIN(0, 1, "123".getBytes(), 3));
