@@ -6,12 +6,16 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 
+import com.ralvalor.multichip.jniapi.JarMultiChipStatusManager;
 import com.ralvalor.multichip.param.JniApiParam;
 import com.ralvalor.multichip.param.VhsmInitParam;
 import com.ralvalor.multichip.param.VhsmServerInfo;
 
+import java.math.BigInteger;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -37,16 +41,42 @@ public class AppStartExample {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         Intent intent = new Intent(app, MultiChipService.class);
-        IGetMultiJniApi api = IGetMultiJniApi.Stub.asInterface(
-                Robolectric.buildService(MultiChipService.class, intent).create().get().onBind(intent));
+        MultiChipService service = Robolectric.buildService(MultiChipService.class, intent).create().get();
+        IGetMultiJniApi api = IGetMultiJniApi.Stub.asInterface(service.onBind(intent));
+
+        // MultiChipService.onCreate sent the start-up broadcast: each chip's process loads its chip
+        // and tells its card's status.
+        List<Intent> statuses = new ArrayList<>();
+        for (int i = 0; i < 250 && statuses.size() < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            statuses.clear();
+            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                if (JarMultiChipStatusManager.ACTION_CARD_STATUS.equals(sent.getAction())) {
+                    statuses.add(sent);
+                }
+            }
+        }
+        for (Intent status : statuses) {
+            System.out.println("card status: chip type " + status.getIntExtra("chipType", 0) + ", card id "
+                    + status.getStringExtra("cardId") + ", status " + status.getIntExtra("status", 0));
+        }
 
         SystemClock.sleep(1100); // getMultiJniApi shares one result within a second
         List<Bundle> chips = api.getMultiJniApi();
         System.out.println("getMultiJniApi(): " + chips.size() + " chips");
         for (Bundle chip : chips) {
             JniApiParam param = chip.getParcelable("JniApiParam");
-            System.out.println("  chip type " + param.chipType + ", card id " + param.cardId);
+            IJniApi binder = IJniApi.Stub.asInterface(chip.getBinder("Binder"));
+            byte[] random = new byte[8];
+            int ret = binder.GenRandom(0, random.length, random);
+            System.out.println("  chip type " + param.chipType + ", card id " + param.cardId
+                    + ": GenRandom ret " + ret + ", " + new BigInteger(1, random).toString(16));
         }
+        // The unified PIN service, bound with its own action: a card's USN.
+        IMultiChipUnitePin pins = IMultiChipUnitePin.Stub.asInterface(service.onBind(new Intent(IMultiChipUnitePin.class.getName())));
+        String cardId = ((JniApiParam) chips.get(0).getParcelable("JniApiParam")).cardId;
+        System.out.println("getUsn " + cardId + ": " + pins.getUsn(cardId).getString("usn"));
         for (String chipName : new String[] {"coveredcard", "tfkey", "onboard", "netVhsm"}) {
             System.out.println("getProvideCardFlag " + chipName + ": " + call(api, "getProvideCardFlag", chipName).getBoolean("flag"));
         }
