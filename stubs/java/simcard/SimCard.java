@@ -19,12 +19,12 @@ public final class SimCard {
     }
 
     private static final Map<String, Supplier<Applet>> applets = new ConcurrentHashMap<>();
-    private static volatile byte[] atr = new byte[0];
+    /** The card's ATR, with the fragment that OmaService looks for. */
+    private static final byte[] ATR = {0x3B, (byte) 0x9F, (byte) 0x95, (byte) 0x80, 0x1F, (byte) 0xC7, (byte) 0x80,
+            0x31, (byte) 0xE0, 0x73, (byte) 0xFA, 0x21, 0x1B, 0x67};
 
     static {
-        // The default card: an ATR with the fragment that OmaService looks for, and its applets.
-        setAtr(new byte[] {0x3B, (byte) 0x9F, (byte) 0x95, (byte) 0x80, 0x1F, (byte) 0xC7, (byte) 0x80, 0x31,
-                (byte) 0xE0, 0x73, (byte) 0xFA, 0x21, 0x1B, 0x67});
+        // The default card's applets.
         install(PrimaryApplet.AID, PrimaryApplet.newCard());
         install(SecondaryApplet.AID, SecondaryApplet.newCard());
     }
@@ -41,12 +41,8 @@ public final class SimCard {
         }
     }
 
-    public static void setAtr(byte[] value) {
-        atr = value.clone();
-    }
-
     public static byte[] getAtr() {
-        return atr.clone();
+        return ATR.clone();
     }
 
     /** A new instance of the applet under this AID, or null when the card has none. */
