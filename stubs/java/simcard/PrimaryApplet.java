@@ -11,6 +11,14 @@
  */
 package simcard;
 
+import static simcard.SimCard.OK;
+import static simcard.SimCard.binary;
+import static simcard.SimCard.bytes;
+import static simcard.SimCard.fid;
+import static simcard.SimCard.number;
+import static simcard.SimCard.ok;
+import static simcard.SimCard.sw;
+
 import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.crypto.params.ECDomainParameters;
@@ -39,6 +47,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import simcard.SimCard.EF;
+
 public final class PrimaryApplet implements SimCard.Applet {
     public static final String AID = "A0000000185078646A61636172642D31";
 
@@ -53,19 +63,7 @@ public final class PrimaryApplet implements SimCard.Applet {
             + "32C4AE2C1F1981195F9904466A39C9948FE30BBFF2660BE1715A4589334C74C7"
             + "BC3736A2F4F6779C59BDCEE36B692153D0A9877CC62A474002DF32E52139F0A0";
     private static final int MAX_TRIES = 15;
-    private static final int OK = 0x9000;
     private static final SecureRandom random = new SecureRandom();
-
-    /** A file: its 8-byte header as CREATE FILE gives it (type, room, access, id) and its data. */
-    private static final class EF {
-        final byte[] info;
-        final byte[] data;
-
-        EF(byte[] info) {
-            this.info = Arrays.copyOf(info, 8);
-            data = new byte[(info[1] & 0xFF) << 8 | info[2] & 0xFF];
-        }
-    }
 
     private static final class Pin {
         byte[] value;
@@ -189,7 +187,8 @@ public final class PrimaryApplet implements SimCard.Applet {
                 if (card.files.containsKey(fid(data, 6))) {
                     return sw(0x6F88);
                 }
-                card.files.put(fid(data, 6), new EF(data));
+                // The 8-byte header: type, room, access, id.
+                card.files.put(fid(data, 6), new EF(Arrays.copyOf(data, 8)));
                 return sw(OK);
             case 0x04: // delete file
                 file = card.files.remove(fid(data, 0));
@@ -207,21 +206,8 @@ public final class PrimaryApplet implements SimCard.Applet {
                 file = card.files.get(p1 << 8 | p2);
                 return file == null ? sw(0x6A82) : ok(file.info);
             case 0xB0: // read binary of the selected file
-            case 0xD6: { // update binary of the selected file
-                int offset = p1 << 8 | p2;
-                int length = ins == 0xB0 ? le : data.length;
-                if (selected == null) {
-                    return sw(0x6A82);
-                }
-                if (offset + length > selected.data.length) {
-                    return sw(0x6B00);
-                }
-                if (ins == 0xB0) {
-                    return ok(Arrays.copyOfRange(selected.data, offset, offset + length));
-                }
-                System.arraycopy(data, 0, selected.data, offset, length);
-                return sw(OK);
-            }
+            case 0xD6: // update binary of the selected file
+                return binary(selected, ins == 0xB0, p1 << 8 | p2, le, data);
             case 0x26: // generate a key pair into a public and a private key file
                 return generate(p1, card.files.get(fid(data, 0)), card.files.get(fid(data, 2)));
             case 0x17: // RSA with a key file: P1 padding (01 PKCS#1 type 1), P2 block 00 single, 01-03 first-last
@@ -439,14 +425,6 @@ public final class PrimaryApplet implements SimCard.Applet {
         System.arraycopy(b, 0, dst, offset + 1, b.length);
     }
 
-    private static int fid(byte[] d, int offset) {
-        return (d[offset] & 0xFF) << 8 | d[offset + 1] & 0xFF;
-    }
-
-    private static BigInteger number(byte[] d, int offset, int length) {
-        return new BigInteger(1, Arrays.copyOfRange(d, offset, offset + length));
-    }
-
     private static void put(byte[] d, int offset, int length, BigInteger value) {
         System.arraycopy(BigIntegers.asUnsignedByteArray(length, value), 0, d, offset, length);
     }
@@ -459,21 +437,5 @@ public final class PrimaryApplet implements SimCard.Applet {
 
     private static int intLE(byte[] d, int offset) {
         return d[offset] & 0xFF | (d[offset + 1] & 0xFF) << 8 | (d[offset + 2] & 0xFF) << 16 | d[offset + 3] << 24;
-    }
-
-    private static byte[] bytes(int n) {
-        byte[] b = new byte[n];
-        random.nextBytes(b);
-        return b;
-    }
-
-    private static byte[] ok(byte[] data) {
-        byte[] out = Arrays.copyOf(data, data.length + 2);
-        out[data.length] = (byte) 0x90;
-        return out;
-    }
-
-    private static byte[] sw(int sw) {
-        return new byte[] {(byte) (sw >> 8), (byte) sw};
     }
 }

@@ -13,6 +13,14 @@
  */
 package simcard;
 
+import static simcard.SimCard.OK;
+import static simcard.SimCard.binary;
+import static simcard.SimCard.bytes;
+import static simcard.SimCard.fid;
+import static simcard.SimCard.number;
+import static simcard.SimCard.ok;
+import static simcard.SimCard.sw;
+
 import com.ralvalor.covercard.SymmetricCipher;
 import com.ralvalor.tmcjar.SecurityCipher;
 
@@ -42,25 +50,15 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import simcard.SimCard.EF;
+
 public final class SecondaryApplet implements SimCard.Applet {
     public static final String AID = "78646A61006D696D6F00000000000101";
 
-    private static final int OK = 0x9000;
     private static final int MAX_TRIES = 15;
     private static final X9ECParameters SM2 = GMNamedCurves.getByName("sm2p256v1");
     private static final ECDomainParameters DOMAIN = new ECDomainParameters(SM2);
     private static final SecureRandom random = new SecureRandom();
-
-    /** A file: type (1 binary, 2 public key, 3 private key), room and access as created, and its data. */
-    private static final class EF {
-        final byte[] info;
-        final byte[] data;
-
-        EF(byte[] info) {
-            this.info = info;
-            data = new byte[(info[1] & 0xFF) << 8 | info[2] & 0xFF];
-        }
-    }
 
     /** A PIN as the driver pads it (to 16 bytes with 06) and its tries. */
     private static final class Pin {
@@ -230,6 +228,7 @@ public final class SecondaryApplet implements SimCard.Applet {
                 if (card.files.containsKey(p1 << 8 | p2)) {
                     return sw(0x6A86);
                 }
+                // Its header: type (1 binary, 2 public key, 3 private key), room and access.
                 card.files.put(p1 << 8 | p2, new EF(new byte[] {(byte) type, data[1], data[2], data[3], data[4], data[5]}));
                 return sw(OK);
             }
@@ -246,21 +245,8 @@ public final class SecondaryApplet implements SimCard.Applet {
                 }
                 return sw(file == null ? 0x6A82 : OK);
             case 0xB0: // read binary of the selected file
-            case 0xD6: { // update binary of the selected file
-                int offset = p1 << 8 | p2;
-                int length = ins == 0xB0 ? p3 : data.length;
-                if (selected == null) {
-                    return sw(0x6A82);
-                }
-                if (offset + length > selected.data.length) {
-                    return sw(0x6B00);
-                }
-                if (ins == 0xB0) {
-                    return ok(Arrays.copyOfRange(selected.data, offset, offset + length));
-                }
-                System.arraycopy(data, 0, selected.data, offset, length);
-                return sw(OK);
-            }
+            case 0xD6: // update binary of the selected file
+                return binary(selected, ins == 0xB0, p1 << 8 | p2, p3, data);
             case 0xDA: // SM2 user ID: 49 44 len ID
                 card.sm2Id = Arrays.copyOfRange(data, 3, 3 + (data[2] & 0xFF));
                 return sw(OK);
@@ -402,25 +388,4 @@ public final class SecondaryApplet implements SimCard.Applet {
         return value;
     }
 
-    private static int fid(byte[] d, int offset) {
-        return (d[offset] & 0xFF) << 8 | d[offset + 1] & 0xFF;
-    }
-
-    private static BigInteger number(byte[] d, int offset, int length) {
-        return new BigInteger(1, Arrays.copyOfRange(d, offset, offset + length));
-    }
-
-    private static byte[] bytes(int n) {
-        byte[] b = new byte[n];
-        random.nextBytes(b);
-        return b;
-    }
-
-    private static byte[] ok(byte[] data) {
-        return Arrays.concatenate(data, sw(OK));
-    }
-
-    private static byte[] sw(int sw) {
-        return new byte[] {(byte) (sw >> 8), (byte) sw};
-    }
 }

@@ -2,11 +2,15 @@
  * Stand-in for the SIM overlay card, a device: the card in the phone's SIM slot that the OMAPI
  * stand-in (org.simalliance.openmobileapi) reaches. It holds applets by AID; selecting one opens
  * a new instance on a logical channel. The applets themselves answer their commands. By default
- * it holds the primary applet (PrimaryApplet) and the secondary one (SecondaryApplet).
+ * it holds the primary applet (PrimaryApplet) and the secondary one (SecondaryApplet). The
+ * file and byte helpers below serve both applets.
  */
 package simcard;
 
 import java.io.IOException;
+import java.math.BigInteger;
+import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
@@ -22,6 +26,9 @@ public final class SimCard {
     /** The card's ATR, with the fragment that OmaService looks for. */
     private static final byte[] ATR = {0x3B, (byte) 0x9F, (byte) 0x95, (byte) 0x80, 0x1F, (byte) 0xC7, (byte) 0x80,
             0x31, (byte) 0xE0, 0x73, (byte) 0xFA, 0x21, 0x1B, 0x67};
+    static final int OK = 0x9000;
+    // Before the static block, whose applets draw on it.
+    private static final SecureRandom random = new SecureRandom();
 
     static {
         // The default card's applets.
@@ -53,5 +60,56 @@ public final class SimCard {
         }
         Supplier<Applet> applet = applets.get(hex.toString());
         return applet == null ? null : applet.get();
+    }
+
+    /** A file: its header as the applet's CREATE FILE gave it (type, room in bytes 1-2, access...) and its data. */
+    static final class EF {
+        final byte[] info;
+        final byte[] data;
+
+        EF(byte[] info) {
+            this.info = info;
+            data = new byte[(info[1] & 0xFF) << 8 | info[2] & 0xFF];
+        }
+    }
+
+    /** Read binary (length le) or update binary (the data) of the selected file at the offset. */
+    static byte[] binary(EF selected, boolean read, int offset, int le, byte[] data) {
+        int length = read ? le : data.length;
+        if (selected == null) {
+            return sw(0x6A82);
+        }
+        if (offset + length > selected.data.length) {
+            return sw(0x6B00);
+        }
+        if (read) {
+            return ok(Arrays.copyOfRange(selected.data, offset, offset + length));
+        }
+        System.arraycopy(data, 0, selected.data, offset, length);
+        return sw(OK);
+    }
+
+    static int fid(byte[] d, int offset) {
+        return (d[offset] & 0xFF) << 8 | d[offset + 1] & 0xFF;
+    }
+
+    static BigInteger number(byte[] d, int offset, int length) {
+        return new BigInteger(1, Arrays.copyOfRange(d, offset, offset + length));
+    }
+
+    static byte[] bytes(int n) {
+        byte[] b = new byte[n];
+        random.nextBytes(b);
+        return b;
+    }
+
+    static byte[] ok(byte[] data) {
+        byte[] out = Arrays.copyOf(data, data.length + 2);
+        out[data.length] = (byte) 0x90;
+        return out;
+    }
+
+    static byte[] sw(int sw) {
+        return new byte[] {(byte) (sw >> 8), (byte) sw};
     }
 }
