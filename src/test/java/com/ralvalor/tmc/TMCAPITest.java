@@ -17,6 +17,7 @@ import com.ralvalor.SafeKey.XDJA_RSA_PUBKEY;
 import com.ralvalor.SafeKey.XDJA_SM2_PARAM;
 import com.ralvalor.SafeKey.XDJA_SM2_PRIKEY;
 import com.ralvalor.SafeKey.XDJA_SM2_PUBKEY;
+import com.ralvalor.covercard.CardManager;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -55,11 +56,16 @@ public class TMCAPITest {
 	TMCAPI api;
 	final boolean[] supported = new boolean[1];
 
-	/** TmcCard keeps the handler of the first TMCAPI in the process, so each test starts one anew. */
-	static void resetTmcCard() throws Exception {
-		java.lang.reflect.Field instance = TmcCard.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+	/**
+	 * TmcCard, TmcCardService and CardManager live once per process and keep the handler of the
+	 * first TMCAPI, so each test starts them anew.
+	 */
+	static void reset() throws Exception {
+		for (Class<?> c : new Class<?>[] {TmcCard.class, TmcCardService.class, CardManager.class}) {
+			java.lang.reflect.Field instance = c.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
 	}
 
 	static void await(BooleanSupplier done) throws InterruptedException {
@@ -73,7 +79,7 @@ public class TMCAPITest {
 	@Before
 	public void open() throws Exception {
 		SimCard.install(PrimaryApplet.AID, PrimaryApplet.newCard());
-		resetTmcCard();
+		reset();
 		api = new TMCAPI();
 		api.OpenSEService(RuntimeEnvironment.getApplication(), ok -> supported[0] = ok);
 		await(() -> supported[0]);
@@ -82,7 +88,7 @@ public class TMCAPITest {
 	@After
 	public void close() throws Exception {
 		api.CloseSEService();
-		resetTmcCard();
+		reset();
 	}
 
 	@Test

@@ -4,13 +4,13 @@ import static com.ralvalor.tmc.TMCAPITest.ascii;
 import static com.ralvalor.tmc.TMCAPITest.await;
 import static com.ralvalor.tmc.TMCAPITest.bytes;
 import static com.ralvalor.tmc.TMCAPITest.create;
+import static com.ralvalor.tmc.TMCAPITest.reset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvalor.SafeKey.XDJA_DEVINFO;
-import com.ralvalor.covercard.CardManager;
 import com.ralvalor.tmcjar.CommonUtils;
 
 import java.util.function.Supplier;
@@ -37,15 +37,6 @@ public class TmcFallbackTest {
 
 	TMCAPI api;
 	final boolean[] supported = new boolean[1];
-
-	/** TmcCard, TmcCardService and CardManager live once per process; each test starts them anew. */
-	static void reset() throws Exception {
-		for (Class<?> c : new Class<?>[] {TmcCard.class, TmcCardService.class, CardManager.class}) {
-			java.lang.reflect.Field instance = c.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
-	}
 
 	@Before
 	public void open() throws Exception {
