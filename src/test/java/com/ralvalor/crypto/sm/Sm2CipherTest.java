@@ -20,7 +20,7 @@ public class Sm2CipherTest {
 	static final BigInteger D = new BigInteger("3945208F7B2144B13F36E38AC6D39F95889393692860B51A42FB81EF4DF7C5B8", 16);
 	static final byte[] PRI = BigIntegers.asUnsignedByteArray(32, D);
 	static final byte[] PUB = X9.getG().multiply(D).getEncoded(false);
-	// decrypting this failed while t and C2 were read as signed numbers
+	// a leading byte with the top bit set, which decrypts only when t and C2 are read as unsigned numbers
 	static final byte[] MSG = { (byte) 0xFF, (byte) 0x80, 'a', 'b', 'c' };
 
 	static byte[] bcDecrypt(SM2Engine.Mode mode, byte[] cipherText) throws Exception {
