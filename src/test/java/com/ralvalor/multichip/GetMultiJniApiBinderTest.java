@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -20,22 +18,20 @@ import android.os.SystemClock;
 
 import com.lanbemex.model.Logger;
 import com.ralvalor.multichip.param.JniApiParam;
+import com.ralvalor.multichip.process.ChipBinderTest;
 import com.ralvalor.multichip.process.tfcard.TFProcessProvider;
 import com.ralvalor.multichip.utils.SharedPreferencesUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class GetMultiJniApiBinderTest {
@@ -44,15 +40,8 @@ public class GetMultiJniApiBinderTest {
 
     @Before
     public void bindMainService() throws Exception {
-        for (Class<?> c : new Class<?>[] {GetMultiJniApiBinder.class, MultiJniApiConfig.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, MultiChipService.class);
-        api = IGetMultiJniApi.Stub.asInterface(
-                Robolectric.buildService(MultiChipService.class, intent).create().get().onBind(intent));
+        api = ChipBinderTest.bind();
         SystemClock.sleep(1100); // getMultiJniApi shares one result within a second
     }
 
@@ -67,14 +56,6 @@ public class GetMultiJniApiBinderTest {
         return api.callMethod(bundle);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void discoveryListsUsableChipsSavesTheirIdsAndMakesByType() throws Exception {
         // The TF card and the onboard chip answer; the covered card has no SMS and contacts permissions.
@@ -84,7 +65,7 @@ public class GetMultiJniApiBinderTest {
         }
         Collections.sort(ids);
         assertEquals(List.of(ONBOARD, TF), ids);
-        await(() -> SharedPreferencesUtil.getCardType(app, TF) == 2
+        ChipBinderTest.await(() -> SharedPreferencesUtil.getCardType(app, TF) == 2
                 && SharedPreferencesUtil.getCardType(app, ONBOARD) == 1);
 
         Bundle byType = new Bundle();
@@ -104,7 +85,7 @@ public class GetMultiJniApiBinderTest {
         async.putString("method", "GetAllAsync");
         async.putBinder("Binder", new Messenger(handler).getBinder());
         assertEquals(0, api.callMethod(async).getInt("ret"));
-        await(() -> whats.contains(2));
+        ChipBinderTest.await(() -> whats.contains(2));
         assertEquals("[1, 1, 2]", whats.toString());
     }
 

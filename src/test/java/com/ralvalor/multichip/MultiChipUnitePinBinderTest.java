@@ -1,7 +1,6 @@
 package com.ralvalor.multichip;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,8 +11,7 @@ import android.os.SystemClock;
 
 import com.ralvalor.datapersistence.DataPersistence;
 import com.ralvalor.multichip.param.JniApiParam;
-import com.ralvalor.multichip.process.board.OnboardJniApiHandle;
-import com.ralvalor.multichip.process.tfcard.TFJniApiHandle;
+import com.ralvalor.multichip.process.ChipBinderTest;
 import com.ralvalor.multichip.utils.SharedPreferencesUtil;
 
 import org.junit.Before;
@@ -24,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,12 +36,7 @@ public class MultiChipUnitePinBinderTest {
 
     @Before
     public void bindMainService() throws Exception {
-        for (Class<?> c : new Class<?>[] {GetMultiJniApiBinder.class, MultiJniApiConfig.class, TFJniApiHandle.class,
-                OnboardJniApiHandle.class, MultiChipUnitePinBinder.class, AccessControlManager.class, DataPersistence.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        ChipBinderTest.reset(MultiChipUnitePinBinder.class, AccessControlManager.class, DataPersistence.class);
         app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, MultiChipService.class);
         MultiChipService service = Robolectric.buildService(MultiChipService.class, intent).create().get();

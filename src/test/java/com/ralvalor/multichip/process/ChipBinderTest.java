@@ -3,6 +3,7 @@ package com.ralvalor.multichip.process;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -38,6 +39,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /** M5 and M6 on the TF card and the onboard chip (the JNIAPI stand-in), from the main Service's chip Bundles. */
@@ -57,15 +59,29 @@ public class ChipBinderTest {
         }
     }
 
-    /** Binds the main Service afresh and lists the chips as a client does. */
-    public static List<Bundle> chips(Class<?>... more) throws Exception {
+    /** Binds the main Service afresh, as a client does. */
+    public static IGetMultiJniApi bind(Class<?>... more) throws Exception {
         reset(more);
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, MultiChipService.class);
-        IGetMultiJniApi api = IGetMultiJniApi.Stub.asInterface(
+        return IGetMultiJniApi.Stub.asInterface(
                 Robolectric.buildService(MultiChipService.class, intent).create().get().onBind(intent));
+    }
+
+    /** Binds the main Service afresh and lists the chips as a client does. */
+    public static List<Bundle> chips(Class<?>... more) throws Exception {
+        IGetMultiJniApi api = bind(more);
         SystemClock.sleep(1100); // getMultiJniApi shares one result within a second
         return api.getMultiJniApi();
+    }
+
+    /** Runs the main looper until done, for at most about 5 s. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     public static IJniApi chip(List<Bundle> chips, int chipType) {

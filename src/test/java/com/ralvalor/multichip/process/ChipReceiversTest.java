@@ -1,7 +1,6 @@
 package com.ralvalor.multichip.process;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** M8: the chips' processes recover on the main process's start-up broadcast; TF media events. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,20 +42,12 @@ public class ChipReceiversTest {
         return statuses;
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void startUpBroadcastMakesEachChipProcessLoadItsChip() throws Exception {
         CCJniApiBinderTest.newCard();
         ChipBinderTest.reset(CCJniApiHandle.class);
         Robolectric.buildService(MultiChipService.class).create(); // the main process starts
-        await(() -> statuses().containsAll(List.of("8:1", "2:1", "1:1")));
+        ChipBinderTest.await(() -> statuses().containsAll(List.of("8:1", "2:1", "1:1")));
     }
 
     @Test

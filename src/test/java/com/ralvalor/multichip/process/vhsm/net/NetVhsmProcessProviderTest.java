@@ -9,28 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.SystemClock;
 
-import com.ralvalor.multichip.GetMultiJniApiBinder;
 import com.ralvalor.multichip.IGetMultiJniApi;
-import com.ralvalor.multichip.MultiChipService;
-import com.ralvalor.multichip.MultiJniApiConfig;
 import com.ralvalor.multichip.param.JniApiParam;
 import com.ralvalor.multichip.param.VhsmInitParam;
 import com.ralvalor.multichip.param.VhsmServerInfo;
+import com.ralvalor.multichip.process.ChipBinderTest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,15 +37,8 @@ public class NetVhsmProcessProviderTest {
 
     @Before
     public void bindMainService() throws Exception {
-        for (Class<?> c : new Class<?>[] {GetMultiJniApiBinder.class, MultiJniApiConfig.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, MultiChipService.class);
-        api = IGetMultiJniApi.Stub.asInterface(
-                Robolectric.buildService(MultiChipService.class, intent).create().get().onBind(intent));
+        api = ChipBinderTest.bind();
     }
 
     /** Calls the method with the Bundle marshalled as a client's Bundle crosses the binder. */
