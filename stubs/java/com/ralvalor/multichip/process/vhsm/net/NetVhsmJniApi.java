@@ -6,6 +6,7 @@
  */
 package com.ralvalor.multichip.process.vhsm.net;
 
+import com.ralvalor.covercard.HexUtils;
 import com.ralvalor.vhsm.base.VHSM_INIT_PARAM_EX;
 import com.ralvalor.vhsm.base.VHSM_SERVER_INFO;
 
@@ -46,7 +47,7 @@ public class NetVhsmJniApi {
         if (user == null) {
             return ERR_NOT_INIT;
         }
-        byte[] sn = hex(sha256(user + "@" + server), 8);
+        byte[] sn = HexUtils.bytesToHex(sha256(user + "@" + server), 8).getBytes(StandardCharsets.US_ASCII);
         System.arraycopy(sn, 0, serialNumber, 0, sn.length);
         len[0] = sn.length;
         return 0;
@@ -56,7 +57,8 @@ public class NetVhsmJniApi {
         if (serialNumber == null || len <= 0) {
             return ERR_PARAM;
         }
-        byte[] id = hex(sha256(new String(serialNumber, 0, len, StandardCharsets.US_ASCII)), 16);
+        byte[] id = HexUtils.bytesToHex(sha256(new String(serialNumber, 0, len, StandardCharsets.US_ASCII)), 16)
+                .getBytes(StandardCharsets.US_ASCII);
         System.arraycopy(id, 0, cardId, 0, id.length);
         cardIdLen[0] = id.length;
         return 0;
@@ -77,14 +79,5 @@ public class NetVhsmJniApi {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** The first n bytes as upper-case hex. */
-    private static byte[] hex(byte[] data, int n) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < n; i++) {
-            sb.append(String.format("%02X", data[i]));
-        }
-        return sb.toString().getBytes(StandardCharsets.US_ASCII);
     }
 }
