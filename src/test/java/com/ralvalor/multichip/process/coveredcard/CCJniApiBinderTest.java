@@ -131,7 +131,8 @@ public class CCJniApiBinderTest {
         listener.putBinder("Binder", messenger(msg -> heard.add(msg.what + ":"
                 + new String(((XDJA_DEVINFO) msg.obj).cardid).trim())).getBinder());
         cc.callMethod(listener);
-        // A PIN in a wrong format makes the binder reopen the card; it has a new card id.
+        // A PIN in a wrong format makes the binder reopen the card; the card id read there is the
+        // first that the binder has seen, so it counts as a change.
         assertEquals(-12, cc.VerifyPIN(0, 1, "123".getBytes(), 3));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("1:" + cardId), heard);
