@@ -3,6 +3,7 @@ package com.ralvalor.multichip;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,7 +12,9 @@ import android.os.SystemClock;
 
 import com.ralvalor.datapersistence.DataPersistence;
 import com.ralvalor.multichip.param.JniApiParam;
+import com.ralvalor.multichip.param.VhsmInitParam;
 import com.ralvalor.multichip.process.ChipBinderTest;
+import com.ralvalor.multichip.process.vhsm.net.VhsmInit;
 import com.ralvalor.multichip.utils.SharedPreferencesUtil;
 
 import org.junit.Before;
@@ -111,6 +114,21 @@ public class MultiChipUnitePinBinderTest {
         verified(0, "111111", "JNIAPI");
         ShadowBinder.setCallingUid(Process.myUid() + 1000); // a uid with no package
         assertEquals("-1:null", pin());
+    }
+
+    @Test
+    public void pinResultForTheNetVhsmWhichHasNoChipBinder() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        VhsmInitParam user = new VhsmInitParam();
+        user.name = user.phone = user.dept = user.signature = user.certSN = new byte[0];
+        Bundle init = new Bundle();
+        init.putString("method", "initVhsm");
+        init.putParcelable("VhsmInitParam", user);
+        assertEquals(0, GetMultiJniApiBinder.getInstance(app).callMethod(init).getInt("ret"));
+        SystemClock.sleep(1100); // the net VHSM is listed from now on
+        String vhsmId = VhsmInit.getNetVhsmCardId();
+        assertEquals(0, pins.handlePinResult(vhsmId, 1, PIN, 0, "VerifyPIN", Process.myUid(), Process.myPid(), "JNIAPI"));
     }
 
     @Test

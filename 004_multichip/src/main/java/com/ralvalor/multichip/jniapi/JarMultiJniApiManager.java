@@ -29,15 +29,16 @@ public class JarMultiJniApiManager {
     }
 
     /**
-     * @return (0, 该卡芯片的代理)；没有该卡号的芯片时为 (-1, null)
+     * @return (0, 该卡芯片的代理)；没有该卡号、带binder的芯片时（如网络VHSM）为 (-1, null)
      */
     public Pair<Integer, JarJniApiProxy> make(Context context, String cardId) {
         try {
             List<Bundle> chips = new ArrayList<>(GetMultiJniApiBinder.getInstance(context).getMultiJniApi());
             for (Bundle chip : chips) {
                 JniApiParam param = chip.getParcelable("JniApiParam");
-                if (param != null && param.cardId.equals(cardId)) {
-                    return Pair.create(0, new JarJniApiProxy(IJniApi.Stub.asInterface(chip.getBinder("Binder"))));
+                IJniApi api = IJniApi.Stub.asInterface(chip.getBinder("Binder"));
+                if (param != null && param.cardId.equals(cardId) && api != null) {
+                    return Pair.create(0, new JarJniApiProxy(api));
                 }
             }
         } catch (RemoteException e) {
