@@ -1,9 +1,9 @@
 package com.ralvalor.multichip;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
@@ -12,8 +12,9 @@ import android.os.SystemClock;
 
 import com.ralvalor.datapersistence.DataPersistence;
 import com.ralvalor.multichip.param.JniApiParam;
-import com.ralvalor.multichip.process.board.OnboardJniApiHandle;
-import com.ralvalor.multichip.process.tfcard.TFJniApiHandle;
+import com.ralvalor.multichip.param.VhsmInitParam;
+import com.ralvalor.multichip.process.ChipBinderTest;
+import com.ralvalor.multichip.process.vhsm.net.VhsmInit;
 import com.ralvalor.multichip.utils.SharedPreferencesUtil;
 
 import org.junit.Before;
@@ -24,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,12 +39,7 @@ public class MultiChipUnitePinBinderTest {
 
     @Before
     public void bindMainService() throws Exception {
-        for (Class<?> c : new Class<?>[] {GetMultiJniApiBinder.class, MultiJniApiConfig.class, TFJniApiHandle.class,
-                OnboardJniApiHandle.class, MultiChipUnitePinBinder.class, AccessControlManager.class, DataPersistence.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        ChipBinderTest.reset(MultiChipUnitePinBinder.class, AccessControlManager.class, DataPersistence.class);
         app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, MultiChipService.class);
         MultiChipService service = Robolectric.buildService(MultiChipService.class, intent).create().get();
@@ -119,6 +114,21 @@ public class MultiChipUnitePinBinderTest {
         verified(0, "111111", "JNIAPI");
         ShadowBinder.setCallingUid(Process.myUid() + 1000); // a uid with no package
         assertEquals("-1:null", pin());
+    }
+
+    @Test
+    public void pinResultForTheNetVhsmWhichHasNoChipBinder() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        VhsmInitParam user = new VhsmInitParam();
+        user.name = user.phone = user.dept = user.signature = user.certSN = new byte[0];
+        Bundle init = new Bundle();
+        init.putString("method", "initVhsm");
+        init.putParcelable("VhsmInitParam", user);
+        assertEquals(0, GetMultiJniApiBinder.getInstance(app).callMethod(init).getInt("ret"));
+        SystemClock.sleep(1100); // the net VHSM is listed from now on
+        String vhsmId = VhsmInit.getNetVhsmCardId();
+        assertEquals(0, pins.handlePinResult(vhsmId, 1, PIN, 0, "VerifyPIN", Process.myUid(), Process.myPid(), "JNIAPI"));
     }
 
     @Test
