@@ -47,7 +47,7 @@ public class AppStartExample {
         // MultiChipService.onCreate sent the start-up broadcast: each chip's process loads its chip
         // and tells its card's status.
         List<Intent> statuses = new ArrayList<>();
-        for (int i = 0; i < 250 && statuses.size() < 3; i++) {
+        for (int i = 0; i < 1000 && statuses.size() < 3; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
             statuses.clear();

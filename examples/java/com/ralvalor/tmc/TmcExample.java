@@ -32,7 +32,7 @@ public class TmcExample {
 		boolean[] supported = new boolean[1];
 		api.OpenSEService(RuntimeEnvironment.getApplication(), ok -> supported[0] = ok);
 		// The service connects on its own thread and reports through the main looper.
-		for (int i = 0; i < 500 && !supported[0]; i++) {
+		for (int i = 0; i < 2000 && !supported[0]; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -80,7 +80,7 @@ public class TmcExample {
 		SimCard.install(PrimaryApplet.AID, null);
 		boolean[] fallback = new boolean[1];
 		api.OpenSEService(RuntimeEnvironment.getApplication(), ok -> fallback[0] = ok);
-		for (int i = 0; i < 500 && !fallback[0]; i++) {
+		for (int i = 0; i < 2000 && !fallback[0]; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

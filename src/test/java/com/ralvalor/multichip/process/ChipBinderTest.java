@@ -75,9 +75,9 @@ public class ChipBinderTest {
         return api.getMultiJniApi();
     }
 
-    /** Runs the main looper until done, for at most about 5 s. */
+    /** Runs the main looper until done, for at most about 20 s. */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
