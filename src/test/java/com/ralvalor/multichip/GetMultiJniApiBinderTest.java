@@ -120,8 +120,13 @@ public class GetMultiJniApiBinderTest {
     public void chipMethodsReachTheirChips() throws Exception {
         Bundle spi = new Bundle();
         spi.putString("method", "SpiConfig");
+        spi.putInt("spi_speed", 8000000);
         spi.putInt("spiconfig_support_chiptype", 1);
-        assertEquals(-10027, api.callMethod(spi).getInt("ret")); // the onboard chip's process has no SpiConfig
+        assertEquals(0, api.callMethod(spi).getInt("ret")); // the onboard chip's process hands the settings on
+        spi.putInt("spiconfig_support_chiptype", 2);
+        assertEquals(0, api.callMethod(spi).getInt("ret"));
+        spi.putInt("spiconfig_support_chiptype", 8);
+        assertEquals(-10027, api.callMethod(spi).getInt("ret")); // the covered card has no SPI
         spi.putInt("spiconfig_support_chiptype", 64);
         assertNull(api.callMethod(spi));
         Bundle logFlag = new Bundle();

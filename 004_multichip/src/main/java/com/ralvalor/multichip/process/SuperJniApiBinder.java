@@ -153,6 +153,20 @@ public abstract class SuperJniApiBinder extends IJniApi.Stub {
         return SuperHandleMethod.getInstance().callMethod(this, bundle);
     }
 
+    /**
+     * "SpiConfig" of the chip's process: the request's settings go to the chip through its driver.
+     */
+    public Bundle spiConfig(Bundle settings) {
+        Bundle result = new Bundle();
+        try {
+            result.putInt("ret", call(() -> getApi().SpiConfig(mHandle, settings)));
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            result.putInt("ret", -10001);
+        }
+        return result;
+    }
+
     private interface Operation {
         int run() throws RemoteException;
     }

@@ -456,16 +456,16 @@ public class SupertImportCert {
             return new byte[0];
         }
 
-        int len = eccCipher.xXCoordinate.length / 2 + eccCipher.yCoordinate.length / 2 + eccCipher.hash.length + 4 + eccCipher.cipherLen;
+        int len = eccCipher.xXCoordinate.length + eccCipher.yCoordinate.length + eccCipher.hash.length + 4 + eccCipher.cipherLen;
         byte[] result = new byte[len];
 
         int start = 0;
-        len = eccCipher.xXCoordinate.length / 2;
-        System.arraycopy(eccCipher.xXCoordinate, len, result, start, len);
+        len = eccCipher.xXCoordinate.length;
+        System.arraycopy(eccCipher.xXCoordinate, 0, result, start, len);
 
         start += len;
-        len = eccCipher.yCoordinate.length / 2;
-        System.arraycopy(eccCipher.yCoordinate, len, result, start, len);
+        len = eccCipher.yCoordinate.length;
+        System.arraycopy(eccCipher.yCoordinate, 0, result, start, len);
 
         start += len;
         len = eccCipher.hash.length;

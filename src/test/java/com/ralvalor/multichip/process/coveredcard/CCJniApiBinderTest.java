@@ -3,6 +3,7 @@ package com.ralvalor.multichip.process.coveredcard;
 import static com.ralvalor.multichip.process.ChipBinderTest.call;
 import static com.ralvalor.multichip.process.ChipBinderTest.chip;
 import static com.ralvalor.multichip.process.ChipBinderTest.chips;
+import static com.ralvalor.multichip.process.ChipBinderTest.importEnvelope;
 import static com.ralvalor.multichip.process.ChipBinderTest.messenger;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -113,6 +114,12 @@ public class CCJniApiBinderTest {
         assertEquals(0, cc.GenRandom(0, 16, random1));
         assertEquals(0, cc.GenRandom(0, 16, random2));
         assertFalse(Arrays.equals(random1, random2));
+    }
+
+    @Test
+    public void importCertWithAnSkfEnvelope() throws Exception {
+        importEnvelope(cc, "123456", 1, 1025);
+        importEnvelope(cc, "123456", 2, 257);
     }
 
     @Test

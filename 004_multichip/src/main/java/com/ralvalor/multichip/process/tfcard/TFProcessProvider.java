@@ -15,4 +15,15 @@ public class TFProcessProvider extends SuperProcessProvider {
     protected List<Bundle> getJniApiBinder() {
         return TFJniApiHandle.getInstance().getJniApiBinder(getContext());
     }
+
+    /**
+     * "SpiConfig" 的设置交给TF卡
+     */
+    @Override
+    protected Bundle callMethod(String method, String packageName, Bundle param) {
+        if (!"SpiConfig".equals(method)) {
+            return super.callMethod(method, packageName, param);
+        }
+        return TFJniApiBinder.getInstance(getContext()).spiConfig(param);
+    }
 }

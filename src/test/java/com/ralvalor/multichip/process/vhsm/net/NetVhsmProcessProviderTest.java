@@ -21,7 +21,9 @@ import com.ralvalor.multichip.param.VhsmServerInfo;
 import com.ralvalor.multichip.process.ChipBinderTest;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -35,10 +37,16 @@ public class NetVhsmProcessProviderTest {
     private Application app;
     private IGetMultiJniApi api;
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private String path;
+
     @Before
     public void bindMainService() throws Exception {
         app = RuntimeEnvironment.getApplication();
         api = ChipBinderTest.bind();
+        NetVhsmJniApi.jniapi = new NetVhsmJniApi(); // the net VHSM's process starts afresh
+        path = folder.getRoot().getPath();
     }
 
     /** Calls the method with the Bundle marshalled as a client's Bundle crosses the binder. */
@@ -46,7 +54,7 @@ public class NetVhsmProcessProviderTest {
         Bundle bundle = new Bundle();
         bundle.putString("method", method);
         bundle.putInt("type", 1);
-        bundle.putString("path", "/sdcard/vhsm");
+        bundle.putString("path", path);
         bundle.putParcelable(key, value);
         Parcel parcel = Parcel.obtain();
         parcel.writeBundle(bundle);
@@ -75,15 +83,27 @@ public class NetVhsmProcessProviderTest {
 
     @Test
     public void serverInfoAndInitGiveTheVirtualIdThatFollowsFromThem() throws Exception {
-        assertEquals(0, call("SetvhsmCustomPath", "", null).getInt("ret"));
-        assertEquals("/sdcard/vhsm", app.getSharedPreferences("net_vhsm", Context.MODE_PRIVATE).getString("path", null));
-
         String id = initOn(8443);
         assertTrue(id, id.matches("[0-9A-F]{32}"));
         assertEquals(0, call("updateServerInfo", "VhsmServerInfo", new VhsmServerInfo("", "localhost", 9443, 1, 1)).getInt("ret"));
         String onOtherServer = call("getVhsmVirtuallyId", "", null).getString("cardId");
         assertNotEquals(id, onOtherServer);
         assertEquals(id, initOn(8443));
+    }
+
+    @Test
+    public void customPathKeepsTheStateOfEachPath() throws Exception {
+        String first = path;
+        assertEquals(0, call("SetvhsmCustomPath", "", null).getInt("ret"));
+        assertEquals(first, app.getSharedPreferences("net_vhsm", Context.MODE_PRIVATE).getString("path", null));
+        String id = initOn(8443);
+        path = folder.newFolder().getPath();
+        assertEquals(0, call("SetvhsmCustomPath", "", null).getInt("ret"));
+        assertEquals("", call("getVhsmVirtuallyId", "", null).getString("cardId"));
+        assertNotEquals(id, initOn(9443));
+        path = first;
+        assertEquals(0, call("SetvhsmCustomPath", "", null).getInt("ret"));
+        assertEquals(id, call("getVhsmVirtuallyId", "", null).getString("cardId"));
     }
 
     @Test

@@ -18,6 +18,18 @@ public class NetVhsmProcessProvider extends SuperProcessProvider {
     private static final String SP_NAME_NET_VHSM = "net_vhsm";
 
     /**
+     * VHSM库的状态在上次 SetvhsmCustomPath 所设的路径下
+     */
+    @Override
+    public boolean onCreate() {
+        String path = getContext().getSharedPreferences(SP_NAME_NET_VHSM, Context.MODE_PRIVATE).getString("path", null);
+        if (path != null) {
+            NetVhsmJniApi.jniapi.SetCustomPath(path);
+        }
+        return true;
+    }
+
+    /**
      * 初始化后，网络VHSM的卡号即芯片的JniApiParam
      */
     @Override
@@ -38,7 +50,7 @@ public class NetVhsmProcessProvider extends SuperProcessProvider {
         if ("SetvhsmCustomPath".equals(method)) {
             getContext().getSharedPreferences(SP_NAME_NET_VHSM, Context.MODE_PRIVATE).edit()
                     .putString("path", param.getString("path")).apply();
-            result.putInt("ret", 0);
+            result.putInt("ret", NetVhsmJniApi.jniapi.SetCustomPath(param.getString("path")));
         } else if ("initVhsm".equals(method)) {
             result.putInt("ret", VhsmInit.initVhsm(param.getInt("type"), param.getParcelable("VhsmInitParam")));
         } else if ("setServerInfo".equals(method) || "updateServerInfo".equals(method)) {
