@@ -258,13 +258,14 @@ public class TMCAPITest {
 		byte[] x = bytes(k);
 		x[0] = 0;
 		byte[] onCard = new byte[k];
-		byte[] soft = new byte[k];
+		byte[] soft = new byte[256];
 		byte[] back = new byte[k];
 		int[] len = new int[1];
 		assertEquals(0, api.RSAPubKeyCalc(pub, bits, x, k, onCard, len));
 		assertEquals(new BigInteger(1, x).modPow(BigInteger.valueOf(65537), n), new BigInteger(1, onCard));
 		assertEquals(0, api.RSAPubKeyCalc(key, x, k, soft, len));
-		assertArrayEquals(onCard, soft);
+		assertEquals(k, len[0]);
+		assertArrayEquals(onCard, Arrays.copyOf(soft, k));
 		assertEquals(0, api.RSAPriKeyCalc(pri, bits, onCard, k, back, len));
 		assertArrayEquals(x, back);
 		byte[] msg = ascii("pay 100 to card 42");

@@ -1273,7 +1273,7 @@ public class CoverCardApi extends BaseCard {
             
             byte[] res = cipher.doFinal(dat);
             System.arraycopy(res, 0, out, 0, key.bitLength/8);
-            riz[0] = out.length;
+            riz[0] = key.bitLength/8;
 		} catch (NoSuchPaddingException ne) {
 			ne.printStackTrace();
 		} catch (NoSuchAlgorithmException ae) {
