@@ -8,8 +8,8 @@
  * Files, keys, PINs and tries live in memory. Plain, not a card OS: no access rules on files.
  * - PIN of role 1: "111111", 6 tries, reload key "1234567812345678". PINs come RSA-encrypted
  *   (raw, 1024 bits) under the key's transport key, with the random it gave last.
- * - Key files are 00xx. A public key is written into its file (RSA: 6E len n 65 03 e;
- *   SM2: 78 20 x 79 20 y); private keys stay inside the key.
+ * - Key files are 00xx. A public key is written into its file (RSA: 6E len n 65 03 e, len
+ *   82 01 00 for 2048 bits; SM2: 78 20 x 79 20 y); private keys stay inside the key.
  * - SM2 ciphertext is 04 || C1 || C2 || C3 (BouncyCastle's SM2Engine); the curve is the one
  *   GetSM2Param gives, standard until SetSM2Param sets another valid one.
  * - SM1 has no package: this key's "SM1" is a plain reversible stand-in, SM4 under the key
@@ -464,13 +464,15 @@ public final class BleKey {
 
     private static byte[] rsaPublic(BigInteger n, BigInteger e) {
         int k = (n.bitLength() + 7) / 8;
-        byte[] out = new byte[k + 7];
+        byte[] len = k < 256 ? new byte[] {(byte) k} : new byte[] {(byte) 0x82, (byte) (k >> 8), (byte) k};
+        int h = 1 + len.length;
+        byte[] out = new byte[h + k + 5];
         out[0] = 0x6E;
-        out[1] = (byte) k;
-        System.arraycopy(fixed(n, k), 0, out, 2, k);
-        out[k + 2] = 0x65;
-        out[k + 3] = 3;
-        System.arraycopy(fixed(e, 3), 0, out, k + 4, 3);
+        System.arraycopy(len, 0, out, 1, len.length);
+        System.arraycopy(fixed(n, k), 0, out, h, k);
+        out[h + k] = 0x65;
+        out[h + k + 1] = 3;
+        System.arraycopy(fixed(e, 3), 0, out, h + k + 2, 3);
         return out;
     }
 

@@ -18,7 +18,10 @@ import com.ralvalor.SafeKey.XDJA_SM2_PRIKEY;
 import com.ralvalor.SafeKey.XDJA_SM2_PUBKEY;
 
 import java.math.BigInteger;
+import java.security.KeyFactory;
 import java.security.MessageDigest;
+import java.security.Signature;
+import java.security.spec.RSAPublicKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -203,8 +206,8 @@ public class XDJABleAPITest {
 	}
 
 	@Test
-	public void b5RsaKeyPairPublicAndPrivateCalc() {
-		assertEquals(0, createFile(0x21, 2, 200));
+	public void b5RsaKeyPairPublicAndPrivateCalc() throws Exception {
+		assertEquals(0, createFile(0x21, 2, 300));
 		assertEquals(0, createFile(0x22, 3, 300));
 		XDJA_RSA_PUBKEY pub = new XDJA_RSA_PUBKEY();
 		assertEquals(0, api.GenRSAKeyPair(1024, fid(0), fid(0x22), pub, null));
@@ -224,6 +227,26 @@ public class XDJABleAPITest {
 		assertEquals(0, api.RSAPubKeyCalc(fid(0x21), null, in, 128, out, outLen));
 		assertEquals(0, api.RSAPriKeyCalc(fid(0x22), out, 128, plain, outLen));
 		assertArrayEquals(in, Arrays.copyOf(plain, 128));
+
+		assertEquals(-20, api.ReadRsaPubKey(fid(0x29), pub));
+		byte[] hash = MessageDigest.getInstance("SHA-256").digest(in);
+		for (int bits : new int[] {1024, 2048}) {
+			assertEquals(0, api.GenRSAKeyPair(bits, fid(0x21), fid(0x22), null, null));
+			XDJA_RSA_PUBKEY read = new XDJA_RSA_PUBKEY();
+			assertEquals(0, api.ReadRsaPubKey(fid(0x21), read));
+			assertEquals(bits, read.bits);
+			assertEquals(pub.e, read.e);
+			byte[] block = new byte[bits / 8];
+			block[1] = 1;
+			Arrays.fill(block, 2, block.length - 33, (byte) 0xFF);
+			System.arraycopy(hash, 0, block, block.length - 32, 32);
+			assertEquals(0, api.RSAPriKeyCalc(fid(0x22), block, block.length, plain, outLen));
+			Signature verifier = Signature.getInstance("NONEwithRSA");
+			verifier.initVerify(KeyFactory.getInstance("RSA").generatePublic(
+					new RSAPublicKeySpec(new BigInteger(1, Arrays.copyOf(read.m, bits / 8)), BigInteger.valueOf(read.e))));
+			verifier.update(hash);
+			assertTrue(verifier.verify(Arrays.copyOf(plain, bits / 8)));
+		}
 	}
 
 	@Test
@@ -264,11 +287,9 @@ public class XDJABleAPITest {
 		assertEquals(0, api.SM2Decrypt(fid(0x32), cipher, len[0], plain, len));
 		assertArrayEquals(msg, Arrays.copyOf(plain, len[0]));
 
-		byte[] keyFile = new byte[68];
-		assertEquals(0, api.ReadFile(fid(0x31), 0, 68, keyFile));
 		XDJA_SM2_PUBKEY pub = new XDJA_SM2_PUBKEY();
-		pub.x = Arrays.copyOfRange(keyFile, 2, 34);
-		pub.y = Arrays.copyOfRange(keyFile, 36, 68);
+		assertEquals(-20, api.ReadSm2PubKey(fid(0x39), pub));
+		assertEquals(0, api.ReadSm2PubKey(fid(0x31), pub));
 		assertEquals(0, api.SM2Encrypt(fid(0), pub, msg, 20, cipher, len));
 		assertEquals(0, api.SM2Decrypt(fid(0x32), cipher, len[0], plain, len));
 		assertArrayEquals(Arrays.copyOf(msg, 20), Arrays.copyOf(plain, 20));

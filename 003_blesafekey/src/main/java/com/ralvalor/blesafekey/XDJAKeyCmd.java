@@ -1022,7 +1022,45 @@ public class XDJAKeyCmd {
 	 *            读取的公钥结构体
 	 */
 	public int ReadRsaPubKey(byte[] fid, XDJA_RSA_PUBKEY pPub) {
-		return 0;
+		byte[] respBuf = new byte[512];
+		int ret = 0;
+
+		// 6E, 模长(2048位为82 01 00), 模, 65, 指数长, 指数
+		ret = ReadFile(fid, 0, 4, respBuf);
+		if (ret != 0) {
+			return ret;
+		}
+
+		int pos = 2;
+		int mlen = (int) respBuf[1] & 0x0ff;
+		if (respBuf[1] == (byte) 0x82) {
+			pos = 4;
+			mlen = ((int) respBuf[2] & 0x0ff) << 8 | ((int) respBuf[3] & 0x0ff);
+		}
+
+		if ((respBuf[0] != 0x6e) || (mlen > 256)) {
+			return -34;
+		}
+
+		ret = ReadFile(fid, pos, mlen + 2, respBuf);
+		if (ret != 0) {
+			return ret;
+		}
+
+		int elen = respBuf[mlen + 1];
+		if ((respBuf[mlen] != 0x65) || (elen < 1) || (elen > 4)) {
+			return -34;
+		}
+
+		System.arraycopy(respBuf, 0, pPub.m, 0, mlen);
+		ret = ReadFile(fid, pos + mlen + 2, elen, respBuf);
+		if (ret != 0) {
+			return ret;
+		}
+
+		pPub.bits = mlen * 8;
+		pPub.e = new BigInteger(1, Arrays.copyOf(respBuf, elen)).intValue();
+		return ret;
 	}
 
 	/**
@@ -1034,7 +1072,17 @@ public class XDJAKeyCmd {
 	 *            读取到的SM2公钥结构体
 	 */
 	public int ReadSm2PubKey(byte[] fid, XDJA_SM2_PUBKEY pPub) {
-		return 0;
+		byte[] respBuf = new byte[512];
+		int ret = 0;
+
+		ret = ReadFile(fid, 0, 68, respBuf);
+		if (ret != 0) {
+			return ret;
+		}
+
+		System.arraycopy(respBuf, 2, pPub.x, 0, 32);
+		System.arraycopy(respBuf, 36, pPub.y, 0, 32);
+		return ret;
 	}
 
 	/**
