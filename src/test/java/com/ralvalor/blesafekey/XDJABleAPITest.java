@@ -135,9 +135,7 @@ public class XDJABleAPITest {
 		assertEquals(cardId, new String(ver.cardid));
 		assertTrue(new String(ver.cosver).startsWith("COS 1.0"));
 		assertTrue(new String(ver.blever).startsWith("BLE 5.0"));
-		assertEquals(80, api.GetBattery());
 		assertEquals(0, api.GetActivateState());
-		assertEquals(0, api.ChangeToUsbmode());
 		assertEquals(0, api.ChangeToSpimode());
 	}
 

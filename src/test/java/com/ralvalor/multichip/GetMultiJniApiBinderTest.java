@@ -21,6 +21,7 @@ import com.ralvalor.multichip.param.JniApiParam;
 import com.ralvalor.multichip.process.ChipBinderTest;
 import com.ralvalor.multichip.process.tfcard.TFProcessProvider;
 import com.ralvalor.multichip.utils.SharedPreferencesUtil;
+import com.ralvalor.tmc.TMCAPITest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,7 +66,7 @@ public class GetMultiJniApiBinderTest {
         }
         Collections.sort(ids);
         assertEquals(List.of(ONBOARD, TF), ids);
-        ChipBinderTest.await(() -> SharedPreferencesUtil.getCardType(app, TF) == 2
+        TMCAPITest.await(() -> SharedPreferencesUtil.getCardType(app, TF) == 2
                 && SharedPreferencesUtil.getCardType(app, ONBOARD) == 1);
 
         Bundle byType = new Bundle();
@@ -85,7 +86,7 @@ public class GetMultiJniApiBinderTest {
         async.putString("method", "GetAllAsync");
         async.putBinder("Binder", new Messenger(handler).getBinder());
         assertEquals(0, api.callMethod(async).getInt("ret"));
-        ChipBinderTest.await(() -> whats.contains(2));
+        TMCAPITest.await(() -> whats.contains(2));
         assertEquals("[1, 1, 2]", whats.toString());
     }
 

@@ -19,6 +19,8 @@ import com.ralvalor.SafeKey.XDJA_SM2_PRIKEY;
 import com.ralvalor.SafeKey.XDJA_SM2_PUBKEY;
 import com.ralvalor.covercard.CardManager;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
@@ -61,14 +63,23 @@ public class TMCAPITest {
 	 * first TMCAPI, so each test starts them anew.
 	 */
 	static void reset() throws Exception {
-		for (Class<?> c : new Class<?>[] {TmcCard.class, TmcCardService.class, CardManager.class}) {
-			java.lang.reflect.Field instance = c.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
+		reset(TmcCard.class, TmcCardService.class, CardManager.class);
+	}
+
+	/** Drops each class's singleton (its static field of its own type): Robolectric keeps static state. */
+	public static void reset(Class<?>... classes) throws Exception {
+		for (Class<?> c : classes) {
+			for (Field field : c.getDeclaredFields()) {
+				if (Modifier.isStatic(field.getModifiers()) && field.getType() == c) {
+					field.setAccessible(true);
+					field.set(null, null);
+				}
+			}
 		}
 	}
 
-	static void await(BooleanSupplier done) throws InterruptedException {
+	/** Runs the main looper until done, for at most about 20 s. */
+	public static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -279,20 +290,12 @@ public class TMCAPITest {
 
 	/** 2048 bits: the input goes in two blocks, the result comes back in MAC'd chunks. */
 	@Test
-	public void rsa2048InBlocksAndChunks() {
+	public void rsa2048InBlocksAndChunks() throws Exception {
 		byte[] pub = {0x02, 0x11};
 		byte[] pri = {0x02, 0x12};
 		assertEquals(0, create(pub, 2, 0x200));
 		assertEquals(0, create(pri, 3, 0x400));
-		assertEquals(0, api.GenRSAKeyPair(2048, pub, pri));
-		byte[] x = bytes(256);
-		x[0] = 0;
-		byte[] y = new byte[256];
-		byte[] back = new byte[256];
-		int[] len = new int[1];
-		assertEquals(0, api.RSAPubKeyCalc(pub, 2048, x, 256, y, len));
-		assertEquals(0, api.RSAPriKeyCalc(pri, 2048, y, 256, back, len));
-		assertArrayEquals(x, back);
+		rsaOnCard(api, pub, pri, 2048);
 	}
 
 	/** The driver refuses a response whose MAC does not match its data. */

@@ -2,6 +2,8 @@ package com.lanbemex.model;
 
 import android.util.Log;
 
+import com.ralvalor.covercard.HexUtils;
+
 /**
  * Logging and hex helpers of the channel layer, the text of a status word, and the test APDU with
  * which a newly opened channel is checked. Nothing is logged unless printLog is set.
@@ -49,26 +51,12 @@ public class Logger {
 
 	/** Upper-case hex; null gives null. */
 	public static String bytesToHex(byte[] bytes) {
-		if (bytes == null) {
-			return null;
-		}
-		StringBuilder sb = new StringBuilder();
-		for (byte b : bytes) {
-			sb.append(String.format("%02X", b));
-		}
-		return sb.toString();
+		return bytes == null ? null : HexUtils.bytesToHex(bytes, bytes.length);
 	}
 
 	/** Null gives null; an odd last digit is dropped. */
 	public static byte[] hexToBytes(String hex) {
-		if (hex == null) {
-			return null;
-		}
-		byte[] bytes = new byte[hex.length() / 2];
-		for (int i = 0; i < bytes.length; i++) {
-			bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		}
-		return bytes;
+		return hex == null ? null : HexUtils.hexToBytes(hex);
 	}
 
 	/** One byte as two hex digits, as the Lc or Le of an APDU. */

@@ -248,13 +248,6 @@ public class Sm3Digest {
         }
     }
 
-    /** The digest of the last update as a new 32-byte array; resets like doFinal(out, outOff). */
-    public byte[] doFinal() {
-        byte[] out = new byte[32];
-        this.doFinal(out, 0);
-        return out;
-    }
-
     public void reset() {
         this.state = IV;
     }

@@ -1534,7 +1534,7 @@ public class XDJAKeyCmd {
 	public int SM3(byte[] pDatain, int dataLen, byte[] pDataOut) {
 		Sm3Digest sm3Digest = new Sm3Digest();
 		sm3Digest.update(pDatain, 0, dataLen);
-		byte[] hash = sm3Digest.doFinal();
+		byte[] hash = sm3Digest.getDigest();
 		System.arraycopy(hash, 0, pDataOut, 0, 32);
 		return 0;
 	}
@@ -2100,7 +2100,7 @@ public class XDJAKeyCmd {
 
 		sm3Digest.update(databuf, 0,
 				(2 + idlen + 32 + 32 + 32 + 32 + 32 + 32));
-		byte[] dataZ = sm3Digest.doFinal();
+		byte[] dataZ = sm3Digest.getDigest();
 
 		sm3Digest = new Sm3Digest();
 		System.arraycopy(dataZ, 0, databuf, 0, 32);
@@ -2108,7 +2108,7 @@ public class XDJAKeyCmd {
 
 		sm3Digest.update(databuf, 0, 32 + mlen);
 
-		byte[] dataE = sm3Digest.doFinal();
+		byte[] dataE = sm3Digest.getDigest();
 		System.arraycopy(dataE, 0, hash, 0, 32);
 	}
 

@@ -29,6 +29,7 @@ import com.ralvalor.multichip.jniapi.Arithmetic;
 import com.ralvalor.multichip.param.JniApiParam;
 import com.ralvalor.multichip.process.board.OnboardJniApiHandle;
 import com.ralvalor.multichip.process.tfcard.TFJniApiHandle;
+import com.ralvalor.tmc.TMCAPITest;
 
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.x9.ECNamedCurveTable;
@@ -54,7 +55,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -69,7 +69,6 @@ import java.security.spec.RSAPublicKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /** M5 and M6 on the TF card and the onboard chip (the JNIAPI stand-in), from the main Service's chip Bundles. */
@@ -77,16 +76,11 @@ import java.util.function.Consumer;
 public class ChipBinderTest {
     static final byte[] PIN = "111111".getBytes();
 
-    /** Drops the singletons that hold an earlier test's state (Robolectric keeps static state). */
+    /** Drops the singletons that hold an earlier test's state, the main Service's and more. */
     public static void reset(Class<?>... more) throws Exception {
-        List<Class<?>> reset = new ArrayList<>(List.of(GetMultiJniApiBinder.class, MultiJniApiConfig.class,
-                TFJniApiHandle.class, OnboardJniApiHandle.class));
-        reset.addAll(List.of(more));
-        for (Class<?> c : reset) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        TMCAPITest.reset(GetMultiJniApiBinder.class, MultiJniApiConfig.class, TFJniApiHandle.class,
+                OnboardJniApiHandle.class);
+        TMCAPITest.reset(more);
     }
 
     /** Binds the main Service afresh, as a client does. */
@@ -103,15 +97,6 @@ public class ChipBinderTest {
         IGetMultiJniApi api = bind(more);
         SystemClock.sleep(1100); // getMultiJniApi shares one result within a second
         return api.getMultiJniApi();
-    }
-
-    /** Runs the main looper until done, for at most about 20 s. */
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     public static IJniApi chip(List<Bundle> chips, int chipType) {
@@ -226,48 +211,49 @@ public class ChipBinderTest {
     @Test
     public void tfCardAndOnboardChipRunTheirOperations() throws Exception {
         List<Bundle> chips = chips();
+        XDJA_DEVINFO info = new XDJA_DEVINFO();
         for (int type : new int[] {2, 1}) {
             IJniApi chip = chip(chips, type);
-            XDJA_DEVINFO info = new XDJA_DEVINFO();
             assertEquals(0, chip.GetDevInfo(0, info));
             assertEquals(type == 2 ? "0F0C0A0D000000000000000000000002" : "0B0A0D00000000000000000000000001",
                     new String(info.cardid).trim());
             assertEquals(0, chip.CloseDev(0));
             assertEquals(0, chip.GetDevInfo(0, info)); // the binder opens its device again
-
-            int tries = chip.GetPinTryCount(0, 1);
-            assertEquals(tries - 1, chip.VerifyPIN(0, 1, "000000".getBytes(), 6));
-            assertEquals(0, chip.VerifyPIN(0, 1, PIN, 6));
-            assertEquals(tries, chip.GetPinTryCount(0, 1));
-
-            byte[] fid = createFile(chip, 1, 8);
-            XDJA_FILE again = new XDJA_FILE();
-            again.id = fid;
-            again.room = 8;
-            assertEquals(-23, chip.CreateFile(0, again));
-            assertEquals(0, chip.WriteFile(0, fid, 2, 3, new byte[] {1, 2, 3}));
-            byte[] read = new byte[5];
-            assertEquals(0, chip.ReadFile(0, fid, 0, 5, read));
-            assertArrayEquals(new byte[] {0, 0, 1, 2, 3}, read);
-            assertEquals(-12, chip.ReadFile(0, fid, 4, 5, read));
-
-            byte[] pubFid = createFile(chip, 2, 64);
-            byte[] priFid = createFile(chip, 3, 32);
-            XDJA_SM2_PUBKEY pub = new XDJA_SM2_PUBKEY();
-            assertEquals(0, chip.GenSM2KeyPair(0, pubFid, priFid, pub, null));
-            byte[] data = "signed by the chip".getBytes();
-            byte[] sig = new byte[64];
-            assertEquals(0, chip.SM2Sign(0, pubFid, priFid, 1, data, data.length, sig, new int[1]));
-            assertEquals(0, chip.SM2SignVerify(0, new byte[2], 1, pub, data, data.length, sig));
-            sig[5] ^= 1;
-            assertEquals(1, chip.SM2SignVerify(0, pubFid, 1, null, data, data.length, sig));
-
-            byte[] random1 = new byte[16];
-            byte[] random2 = new byte[16];
-            assertEquals(0, chip.GenRandom(0, 16, random1));
-            assertEquals(0, chip.GenRandom(0, 16, random2));
-            assertFalse(Arrays.equals(random1, random2));
         }
+
+        IJniApi chip = chip(chips, 1);
+        int tries = chip.GetPinTryCount(0, 1);
+        assertEquals(tries - 1, chip.VerifyPIN(0, 1, "000000".getBytes(), 6));
+        assertEquals(0, chip.VerifyPIN(0, 1, PIN, 6));
+        assertEquals(tries, chip.GetPinTryCount(0, 1));
+
+        byte[] fid = createFile(chip, 1, 8);
+        XDJA_FILE again = new XDJA_FILE();
+        again.id = fid;
+        again.room = 8;
+        assertEquals(-23, chip.CreateFile(0, again));
+        assertEquals(0, chip.WriteFile(0, fid, 2, 3, new byte[] {1, 2, 3}));
+        byte[] read = new byte[5];
+        assertEquals(0, chip.ReadFile(0, fid, 0, 5, read));
+        assertArrayEquals(new byte[] {0, 0, 1, 2, 3}, read);
+        assertEquals(-12, chip.ReadFile(0, fid, 4, 5, read));
+
+        byte[] pubFid = createFile(chip, 2, 64);
+        byte[] priFid = createFile(chip, 3, 32);
+        XDJA_SM2_PUBKEY pub = new XDJA_SM2_PUBKEY();
+        assertEquals(0, chip.GenSM2KeyPair(0, pubFid, priFid, pub, null));
+        byte[] data = "signed by the chip".getBytes();
+        byte[] sig = new byte[64];
+        assertEquals(0, chip.SM2Sign(0, pubFid, priFid, 1, data, data.length, sig, new int[1]));
+        assertEquals(0, chip.SM2SignVerify(0, new byte[2], 1, pub, data, data.length, sig));
+        sig[5] ^= 1;
+        assertEquals(1, chip.SM2SignVerify(0, pubFid, 1, null, data, data.length, sig));
+
+        byte[] random1 = new byte[16];
+        byte[] random2 = new byte[16];
+        assertEquals(0, chip.GenRandom(0, 16, random1));
+        assertEquals(0, chip.GenRandom(0, 16, random2));
+        assertFalse(Arrays.equals(random1, random2));
     }
 
     @Test

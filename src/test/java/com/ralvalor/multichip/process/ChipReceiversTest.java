@@ -16,6 +16,7 @@ import com.ralvalor.multichip.jniapi.JarMultiChipStatusManager;
 import com.ralvalor.multichip.process.coveredcard.CCJniApiBinderTest;
 import com.ralvalor.multichip.process.coveredcard.CCJniApiHandle;
 import com.ralvalor.multichip.process.tfcard.TFJniApiBinder;
+import com.ralvalor.tmc.TMCAPITest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +48,7 @@ public class ChipReceiversTest {
         CCJniApiBinderTest.newCard();
         ChipBinderTest.reset(CCJniApiHandle.class);
         Robolectric.buildService(MultiChipService.class).create(); // the main process starts
-        ChipBinderTest.await(() -> statuses().containsAll(List.of("8:1", "2:1", "1:1")));
+        TMCAPITest.await(() -> statuses().containsAll(List.of("8:1", "2:1", "1:1")));
     }
 
     @Test

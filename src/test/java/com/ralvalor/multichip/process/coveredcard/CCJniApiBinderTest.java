@@ -19,6 +19,7 @@ import com.ralvalor.SafeKey.XDJA_DEVINFO;
 import com.ralvalor.SafeKey.XDJA_FILE;
 import com.ralvalor.multichip.IJniApi;
 import com.ralvalor.multichip.param.JniApiParam;
+import com.ralvalor.tmc.TMCAPITest;
 import com.ralvalor.tmc.TmcCard;
 
 import org.junit.Before;
@@ -27,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,12 +43,7 @@ public class CCJniApiBinderTest {
     /** A new card in the SIM slot, and a covered-card process that has not opened it yet. */
     public static void newCard() throws Exception {
         SimCard.install(PrimaryApplet.AID, PrimaryApplet.newCard());
-        for (Class<?> c : new Class<?>[] {CCJniApi.class, CCJniApiBinder.class, CCJniApiHandle.class,
-                CCCacheManager.class, TmcCard.class}) {
-            Field instance = c.getDeclaredField(c == CCJniApi.class ? "ccJniApi" : "instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        TMCAPITest.reset(CCJniApi.class, CCJniApiBinder.class, CCJniApiHandle.class, CCCacheManager.class, TmcCard.class);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS,
                 Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS);

@@ -1,9 +1,9 @@
 package com.ralvalor.multichip.process.coveredcard;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.ralvalor.multichip.process.SuperProcessProvider;
-import com.ralvalor.multichip.utils.SharedPreferencesUtil;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -44,8 +44,7 @@ public class CCProcessProvider extends SuperProcessProvider {
         if (!"CcSetLogFlag".equals(method)) {
             return super.callMethod(method, packageName, param);
         }
-        SharedPreferencesUtil.setCcPersistence(getContext(), param.getBoolean("isPersistence", false));
-        CCJniApi.getInstance(getContext()).getTMCAPI().SetLogFlag(param.getBoolean("flag", false));
+        new CCHandleReceiver().onReceive(getContext(), new Intent().putExtras(param).putExtra("method", "SetLogFlag"));
         Bundle result = new Bundle();
         result.putInt("ret", 0);
         return result;

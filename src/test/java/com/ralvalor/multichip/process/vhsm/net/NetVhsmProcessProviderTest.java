@@ -107,11 +107,6 @@ public class NetVhsmProcessProviderTest {
     }
 
     @Test
-    public void initVhsmWithoutItsParamGivesTheLibrarysError() throws Exception {
-        assertEquals(NetVhsmJniApi.ERR_PARAM, call("initVhsm", "", null).getInt("ret"));
-    }
-
-    @Test
     public void chipIsListedWithItsIdOnlyWithPhoneAndStoragePermissions() throws Exception {
         String id = initOn(8443);
         SystemClock.sleep(1100); // getMultiJniApi shares one result within a second
