@@ -7,6 +7,8 @@
  */
 package simcard;
 
+import com.ralvalor.covercard.HexUtils;
+
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.SecureRandom;
@@ -54,11 +56,7 @@ public final class SimCard {
 
     /** A new instance of the applet under this AID, or null when the card has none. */
     public static Applet select(byte[] aid) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : aid) {
-            hex.append(String.format("%02X", b));
-        }
-        Supplier<Applet> applet = applets.get(hex.toString());
+        Supplier<Applet> applet = applets.get(HexUtils.bytesToHex(aid, aid.length));
         return applet == null ? null : applet.get();
     }
 
