@@ -7,7 +7,7 @@
  * and admin PIN (12345678) with 15 tries each, the SM2 user ID and curve are kept in memory per
  * card; access conditions are stored, not enforced. Preset files: 0003 (container index) and 0008
  * (at 99 the length 16, at 100 the card's random SM4 session key). The work is real: RSA on
- * BigInteger, SM2 (on the stored curve) and SM3 on BouncyCastle, DES on javax.crypto.
+ * BigInteger, SM2 (on the stored curve) on BouncyCastle, DES on javax.crypto.
  */
 package simcard;
 
