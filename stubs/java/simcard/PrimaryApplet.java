@@ -17,14 +17,16 @@ import static simcard.SimCard.bytes;
 import static simcard.SimCard.fid;
 import static simcard.SimCard.number;
 import static simcard.SimCard.ok;
+import static simcard.SimCard.sm2Signer;
 import static simcard.SimCard.sw;
 
-import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.CryptoException;
 import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.crypto.signers.SM2Signer;
 import org.bouncycastle.math.ec.ECCurve;
 import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.BigIntegers;
@@ -140,14 +142,14 @@ public final class PrimaryApplet implements SimCard.Applet {
             }
             out = (apdu[0] & 0xFF) != 0xB0 ? sw(0x6E00)
                     : process(apdu[1] & 0xFF, apdu[2] & 0xFF, apdu[3] & 0xFF, le, data);
-        } catch (GeneralSecurityException | InvalidCipherTextException | RuntimeException e) {
+        } catch (GeneralSecurityException | CryptoException | RuntimeException e) {
             out = sw(0x6F00);
         }
         return out.length > 2 ? secure(out) : out;
     }
 
     private byte[] process(int ins, int p1, int p2, int le, byte[] data) throws GeneralSecurityException,
-            InvalidCipherTextException {
+            CryptoException {
         EF file;
         switch (ins) {
             case 0x10: // device information: id, COS version, card type
@@ -234,16 +236,20 @@ public final class PrimaryApplet implements SimCard.Applet {
                 }
                 return ok(engine.processBlock(data, 2, data.length - 2));
             }
-            case 0x2C: // SM2 signature of a 32-byte digest
-                file = card.files.get(fid(data, 0));
-                return file == null ? sw(0x6A82) : ok(sign(number(file.data, 0, 32), number(data, 2, 32)));
-            case 0x21: // SM2 verification: key file, r || s, digest
+            case 0x2C: // SM2 signature of a 32-byte digest: r || s
+            case 0x21: { // SM2 verification: key file, r || s, digest
                 file = card.files.get(fid(data, 0));
                 if (file == null) {
                     return sw(0x6A82);
                 }
-                return sw(verify(point(file.data), number(data, 2, 32), number(data, 34, 32), number(data, 66, 32))
-                        ? OK : 0x6985);
+                SM2Signer signer = sm2Signer(number(data, ins == 0x2C ? 2 : 66, 32));
+                if (ins == 0x2C) {
+                    signer.init(true, new ECPrivateKeyParameters(number(file.data, 0, 32), domain()));
+                    return ok(signer.generateSignature());
+                }
+                signer.init(false, new ECPublicKeyParameters(point(file.data), domain()));
+                return sw(signer.verifySignature(Arrays.copyOfRange(data, 2, 66)) ? OK : 0x6985);
+            }
             case 0xC1: // continuation: this applet sends each response whole
                 return sw(OK);
             default:
@@ -311,35 +317,6 @@ public final class PrimaryApplet implements SimCard.Applet {
             c = m.modPow(BigInteger.valueOf(intLE(d, 260)), n);
         }
         return BigIntegers.asUnsignedByteArray(k, c);
-    }
-
-    /** SM2 signature of the digest e as given: r || s. */
-    private byte[] sign(BigInteger d, BigInteger e) {
-        ECDomainParameters domain = domain();
-        BigInteger n = domain.getN();
-        BigInteger k;
-        BigInteger r;
-        BigInteger s;
-        do {
-            k = BigIntegers.createRandomInRange(BigInteger.ONE, n.subtract(BigInteger.ONE), random);
-            r = e.add(domain.getG().multiply(k).normalize().getAffineXCoord().toBigInteger()).mod(n);
-            s = d.add(BigInteger.ONE).modInverse(n).multiply(k.subtract(r.multiply(d))).mod(n);
-        } while (r.signum() == 0 || r.add(k).equals(n) || s.signum() == 0);
-        byte[] sig = new byte[64];
-        System.arraycopy(BigIntegers.asUnsignedByteArray(32, r), 0, sig, 0, 32);
-        System.arraycopy(BigIntegers.asUnsignedByteArray(32, s), 0, sig, 32, 32);
-        return sig;
-    }
-
-    private boolean verify(ECPoint q, BigInteger r, BigInteger s, BigInteger e) {
-        ECDomainParameters domain = domain();
-        BigInteger n = domain.getN();
-        BigInteger t = r.add(s).mod(n);
-        if (r.signum() <= 0 || r.compareTo(n) >= 0 || s.signum() <= 0 || s.compareTo(n) >= 0 || t.signum() == 0) {
-            return false;
-        }
-        ECPoint x1y1 = domain.getG().multiply(s).add(q.multiply(t)).normalize();
-        return e.add(x1y1.getAffineXCoord().toBigInteger()).mod(n).equals(r);
     }
 
     /** The curve the card holds: p, a, b, n, Gx, Gy, 32 bytes each. */

@@ -19,6 +19,7 @@ import static simcard.SimCard.bytes;
 import static simcard.SimCard.fid;
 import static simcard.SimCard.number;
 import static simcard.SimCard.ok;
+import static simcard.SimCard.sm2Signer;
 import static simcard.SimCard.sw;
 
 import com.ralvalor.covercard.SymmetricCipher;
@@ -33,7 +34,6 @@ import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
-import org.bouncycastle.crypto.signers.PlainDSAEncoding;
 import org.bouncycastle.crypto.signers.SM2Signer;
 import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.Arrays;
@@ -304,13 +304,7 @@ public final class SecondaryApplet implements SimCard.Applet {
                 if (file == null) {
                     return sw(0x6A82);
                 }
-                final BigInteger e = new BigInteger(1, Arrays.copyOfRange(data, 2, 34));
-                SM2Signer signer = new SM2Signer(PlainDSAEncoding.INSTANCE) {
-                    @Override
-                    protected BigInteger calculateE(BigInteger n, byte[] message) {
-                        return e;
-                    }
-                };
+                SM2Signer signer = sm2Signer(number(data, 2, 32));
                 signer.init(ins == 0xE2, key(file, ins == 0xE2));
                 if (ins == 0xE2) {
                     return ok(signer.generateSignature());

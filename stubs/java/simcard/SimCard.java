@@ -3,11 +3,15 @@
  * stand-in (org.simalliance.openmobileapi) reaches. It holds applets by AID; selecting one opens
  * a new instance on a logical channel. The applets themselves answer their commands. By default
  * it holds the primary applet (PrimaryApplet) and the secondary one (SecondaryApplet). The
- * file and byte helpers below serve both applets.
+ * file, byte and SM2 signer helpers below serve both applets; the BLE key stand-in signs with the
+ * last one too.
  */
 package simcard;
 
 import com.ralvalor.covercard.HexUtils;
+
+import org.bouncycastle.crypto.signers.PlainDSAEncoding;
+import org.bouncycastle.crypto.signers.SM2Signer;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -109,5 +113,15 @@ public final class SimCard {
 
     static byte[] sw(int sw) {
         return new byte[] {(byte) (sw >> 8), (byte) sw};
+    }
+
+    /** BouncyCastle's SM2 signer over the digest e as given (its calculateE gives e): r || s. */
+    public static SM2Signer sm2Signer(BigInteger e) {
+        return new SM2Signer(PlainDSAEncoding.INSTANCE) {
+            @Override
+            protected BigInteger calculateE(BigInteger n, byte[] message) {
+                return e;
+            }
+        };
     }
 }

@@ -60,8 +60,11 @@ import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.crypto.signers.SM2Signer;
 import org.bouncycastle.math.ec.ECCurve;
 import org.bouncycastle.math.ec.ECPoint;
+
+import simcard.SimCard;
 
 public final class BleKey {
 
@@ -265,10 +268,18 @@ public final class BleKey {
                     sm2.init(false, new ECPrivateKeyParameters((BigInteger) key(p2), domain));
                     return ok(sm2.processBlock(data, 0, data.length));
                 }
-                case 0x80E2: return ok(sign((BigInteger) key(p2), num(data, 2, 32)));
-                case 0x80E4:
-                    return verify(p2 == 0 ? tempPub : (ECPoint) key(p2), num(data, 2, 32), num(data, 36, 32),
-                            num(data, 70, 32)) ? OK : sw(0x6A80);
+                case 0x80E2:
+                case 0x80E4: {
+                    SM2Signer signer = SimCard.sm2Signer(num(data, 2, 32));
+                    if (apdu[1] == (byte) 0xE2) {
+                        signer.init(true, new ECPrivateKeyParameters((BigInteger) key(p2), domain));
+                        return ok(signer.generateSignature());
+                    }
+                    signer.init(false, new ECPublicKeyParameters(p2 == 0 ? tempPub : (ECPoint) key(p2), domain));
+                    byte[] rs = Arrays.copyOfRange(data, 36, 100);
+                    System.arraycopy(Arrays.copyOfRange(data, 70, 102), 0, rs, 32, 32);
+                    return signer.verifySignature(rs) ? OK : sw(0x6A80);
+                }
                 default: return sw(0x6D00);
             }
         } catch (Exception e) {
@@ -424,27 +435,6 @@ public final class BleKey {
         out[69] = 0x20;
         System.arraycopy(fixed(d, 32), 0, out, 70, 32);
         return ok(out);
-    }
-
-    /** SM2 signature of a given e: r || s. */
-    private byte[] sign(BigInteger d, BigInteger e) {
-        BigInteger n = domain.getN();
-        BigInteger k = new BigInteger(256, random).mod(n.subtract(BigInteger.ONE)).add(BigInteger.ONE);
-        BigInteger r = e.add(domain.getG().multiply(k).normalize().getAffineXCoord().toBigInteger()).mod(n);
-        BigInteger s = d.add(BigInteger.ONE).modInverse(n).multiply(k.subtract(r.multiply(d))).mod(n);
-        byte[] out = Arrays.copyOf(fixed(r, 32), 64);
-        System.arraycopy(fixed(s, 32), 0, out, 32, 32);
-        return out;
-    }
-
-    private boolean verify(ECPoint q, BigInteger e, BigInteger r, BigInteger s) {
-        BigInteger n = domain.getN();
-        BigInteger t = r.add(s).mod(n);
-        if (r.signum() <= 0 || r.compareTo(n) >= 0 || s.signum() <= 0 || s.compareTo(n) >= 0 || t.signum() == 0) {
-            return false;
-        }
-        ECPoint p = domain.getG().multiply(s).add(q.multiply(t)).normalize();
-        return e.add(p.getAffineXCoord().toBigInteger()).mod(n).equals(r);
     }
 
     /** Takes p, a, b, n, x, y (each tag, 20, 32 bytes) when the base point lies on the curve. */
