@@ -88,7 +88,7 @@ public final class SecondaryApplet implements SimCard.Applet {
         final byte[] cardId = bytes(16);
         final RSAPrivateCrtKey pinKey = (RSAPrivateCrtKey) rsaKeyPair(1024).getPrivate();
         byte[] sm2Id = "1234567812345678".getBytes(StandardCharsets.US_ASCII);
-        byte[] sm2Param = new byte[0];
+        byte[] sm2Param = taggedSm2Curve();
         byte[] challenge = new byte[16];
         EF rsaKey;
         final ByteArrayOutputStream rsaInput = new ByteArrayOutputStream();
@@ -99,15 +99,20 @@ public final class SecondaryApplet implements SimCard.Applet {
             keys.data[99] = 16;
             System.arraycopy(bytes(16), 0, keys.data, 100, 16);
             files.put(0x0008, keys);
-            BigInteger[] curve = {SM2.getCurve().getField().getCharacteristic(), SM2.getCurve().getA().toBigInteger(),
-                    SM2.getCurve().getB().toBigInteger(), SM2.getN(), SM2.getG().getAffineXCoord().toBigInteger(),
-                    SM2.getG().getAffineYCoord().toBigInteger()};
-            int[] tags = {0x70, 0x61, 0x62, 0x6E, 0x78, 0x79};
-            for (int i = 0; i < 6; i++) {
-                sm2Param = Arrays.concatenate(sm2Param, new byte[] {(byte) tags[i], 0x20},
-                        BigIntegers.asUnsignedByteArray(32, curve[i]));
-            }
         }
+    }
+
+    /** The standard SM2 curve as six tagged fields (tag, 20, 32 bytes): 70 p, 61 a, 62 b, 6E n, 78 Gx, 79 Gy. */
+    public static byte[] taggedSm2Curve() {
+        BigInteger[] curve = {SM2.getCurve().getField().getCharacteristic(), SM2.getCurve().getA().toBigInteger(),
+                SM2.getCurve().getB().toBigInteger(), SM2.getN(), SM2.getG().getAffineXCoord().toBigInteger(),
+                SM2.getG().getAffineYCoord().toBigInteger()};
+        int[] tags = {0x70, 0x61, 0x62, 0x6E, 0x78, 0x79};
+        byte[] param = new byte[0];
+        for (int i = 0; i < 6; i++) {
+            param = Arrays.concatenate(param, new byte[] {(byte) tags[i], 0x20}, BigIntegers.asUnsignedByteArray(32, curve[i]));
+        }
+        return param;
     }
 
     /** A new card; each logical channel opened on it gets a new applet instance. */

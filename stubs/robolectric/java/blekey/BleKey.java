@@ -47,8 +47,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.bouncycastle.asn1.gm.GMNamedCurves;
-import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.engines.SM2Engine;
@@ -64,6 +62,7 @@ import org.bouncycastle.crypto.signers.SM2Signer;
 import org.bouncycastle.math.ec.ECCurve;
 import org.bouncycastle.math.ec.ECPoint;
 
+import simcard.SecondaryApplet;
 import simcard.SimCard;
 
 public final class BleKey {
@@ -128,18 +127,7 @@ public final class BleKey {
         transport = new BigInteger[] {((RSAPublicKey) kp.getPublic()).getModulus(),
                 ((RSAPublicKey) kp.getPublic()).getPublicExponent(),
                 ((RSAPrivateKey) kp.getPrivate()).getPrivateExponent()};
-        X9ECParameters sm2 = GMNamedCurves.getByName("sm2p256v1");
-        byte[] param = new byte[204];
-        BigInteger[] values = {sm2.getCurve().getField().getCharacteristic(),
-                sm2.getCurve().getA().toBigInteger(), sm2.getCurve().getB().toBigInteger(), sm2.getN(),
-                sm2.getG().getAffineXCoord().toBigInteger(), sm2.getG().getAffineYCoord().toBigInteger()};
-        byte[] tags = {0x70, 0x61, 0x62, 0x6E, 0x78, 0x79};
-        for (int i = 0; i < 6; i++) {
-            param[i * 34] = tags[i];
-            param[i * 34 + 1] = 0x20;
-            System.arraycopy(fixed(values[i], 32), 0, param, i * 34 + 2, 32);
-        }
-        setSm2Param(param);
+        setSm2Param(SecondaryApplet.taggedSm2Curve());
     }
 
     // ---- the GATT side ----
