@@ -205,46 +205,77 @@ public final class BleKey {
         byte[] data = Arrays.copyOfRange(apdu, Math.min(5, apdu.length), apdu.length);
         try {
             switch ((apdu[0] & 0xFF) << 8 | (apdu[1] & 0xFF)) {
-                case 0xBE01: case 0xBE02: return OK;
-                case 0xBE03: return ok(pad("BLE 5.0 stand-in".getBytes(), 42, 0));
-                case 0xBE04: return ok(new byte[] {0, 80});
-                case 0x0083: return ok(CARD_ID);
-                case 0x00B2: // P1 00: PIN transport key, 01: COS version, 04: activation (activated)
-                    if (p1 == 0) return ok(rsaPublic(transport[0], transport[1]));
-                    if (p1 == 1) return ok(pad("COS 1.0 of the BLE key stand-in".getBytes(), le, 0));
+                case 0xBE01:
+                case 0xBE02:
                     return OK;
-                case 0x0084: lastRandom = new byte[le]; random.nextBytes(lastRandom); return ok(lastRandom);
-                case 0x0020: return triesLeft(pins.get(p2));
-                case 0x0022: case 0x8028: return pin(apdu[1] == 0x22, pins.get(p2), data);
-                case 0x845E: return reload(pins.get(p2), apdu);
+                case 0xBE03:
+                    return ok(pad("BLE 5.0 stand-in".getBytes(), 42, 0));
+                case 0xBE04:
+                    return ok(new byte[] {0, 80});
+                case 0x0083:
+                    return ok(CARD_ID);
+                case 0x00B2: // P1 00: PIN transport key, 01: COS version, 04: activation (activated)
+                    if (p1 == 0) {
+                        return ok(rsaPublic(transport[0], transport[1]));
+                    }
+                    if (p1 == 1) {
+                        return ok(pad("COS 1.0 of the BLE key stand-in".getBytes(), le, 0));
+                    }
+                    return OK;
+                case 0x0084:
+                    lastRandom = new byte[le];
+                    random.nextBytes(lastRandom);
+                    return ok(lastRandom);
+                case 0x0020:
+                    return triesLeft(pins.get(p2));
+                case 0x0022:
+                case 0x8028:
+                    return pin(apdu[1] == 0x22, pins.get(p2), data);
+                case 0x845E:
+                    return reload(pins.get(p2), apdu);
                 case 0x80E0:
-                    if (files.containsKey(p1 << 8 | p2)) return sw(0x6A86);
+                    if (files.containsKey(p1 << 8 | p2)) {
+                        return sw(0x6A86);
+                    }
                     files.put(p1 << 8 | p2, new Ef((data[1] & 0xFF) << 8 | (data[2] & 0xFF)));
                     return OK;
                 case 0x00A4:
                     selected = (data[0] & 0xFF) << 8 | (data[1] & 0xFF);
                     return files.containsKey(selected) ? OK : sw(0x6A82);
-                case 0x00B0: case 0x00D6: return binary(apdu[1] == (byte) 0xB0, p1 << 8 | p2, le, data);
-                case 0x0088: return symmetric(true, SM1_KEY, p2 == 1 ? 1 : p2 == 2 ? 0 : -1, p1 == 2, data);
-                case 0x0087: return symmetric(p2 == 0, Arrays.copyOf(data, 16), (p1 & 2) == 0 ? 1 : 0, (p1 & 1) != 0,
-                        Arrays.copyOfRange(data, 16, data.length));
+                case 0x00B0:
+                case 0x00D6:
+                    return binary(apdu[1] == (byte) 0xB0, p1 << 8 | p2, le, data);
+                case 0x0088:
+                    return symmetric(true, SM1_KEY, p2 == 1 ? 1 : p2 == 2 ? 0 : -1, p1 == 2, data);
+                case 0x0087:
+                    return symmetric(p2 == 0, Arrays.copyOf(data, 16), (p1 & 2) == 0 ? 1 : 0, (p1 & 1) != 0,
+                            Arrays.copyOfRange(data, 16, data.length));
                 case 0x80CC:
                     if (p1 == 0 && p2 == 1 && data.length == 68) {
                         tempPub = domain.getCurve().createPoint(num(data, 2, 32), num(data, 36, 32));
                         return OK;
                     }
                     return digest(MessageDigest.getInstance("SHA-1")::digest, p1, data);
-                case 0x80BB: return digest(this::sm3, p1, data);
-                case 0x80CE: return genRsa(p1, p2, le == 0 ? 1024 : 2048);
-                case 0x80C6: case 0x80C8: {
+                case 0x80BB:
+                    return digest(this::sm3, p1, data);
+                case 0x80CE:
+                    return genRsa(p1, p2, le == 0 ? 1024 : 2048);
+                case 0x80C6:
+                case 0x80C8: {
                     BigInteger[] k = (BigInteger[]) key(p1 << 8 | p2);
                     return k == null ? sw(0x9403) : ok(fixed(num(data, 0, data.length).modPow(k[1], k[0]), data.length));
                 }
-                case 0x008E: return ok(sm2Id);
-                case 0x00DA: sm2Id = Arrays.copyOfRange(data, 3, 3 + data[2]); return OK;
-                case 0x009E: return ok(sm2Param);
-                case 0x00D8: return setSm2Param(data) ? OK : sw(0x6A80);
-                case 0x80BE: return genSm2(p1, p2);
+                case 0x008E:
+                    return ok(sm2Id);
+                case 0x00DA:
+                    sm2Id = Arrays.copyOfRange(data, 3, 3 + data[2]);
+                    return OK;
+                case 0x009E:
+                    return ok(sm2Param);
+                case 0x00D8:
+                    return setSm2Param(data) ? OK : sw(0x6A80);
+                case 0x80BE:
+                    return genSm2(p1, p2);
                 case 0x80B6: {
                     ECPoint q = p2 == 0 ? tempPub : (ECPoint) key(p2);
                     SM2Engine sm2 = new SM2Engine();
@@ -268,7 +299,8 @@ public final class BleKey {
                     System.arraycopy(Arrays.copyOfRange(data, 70, 102), 0, rs, 32, 32);
                     return signer.verifySignature(rs) ? OK : sw(0x6A80);
                 }
-                default: return sw(0x6D00);
+                default:
+                    return sw(0x6D00);
             }
         } catch (Exception e) {
             return sw(0x6F00);
@@ -281,14 +313,20 @@ public final class BleKey {
     }
 
     private byte[] triesLeft(Pin pin) {
-        if (pin == null) return sw(0x6A88);
+        if (pin == null) {
+            return sw(0x6A88);
+        }
         return pin.tries > 0 ? sw(0x63C0 | pin.tries) : sw(0x6983);
     }
 
     /** VerifyPIN (pin at 112) or ChangePIN (old at 96, new at 112), the random at 80 or 64. */
     private byte[] pin(boolean verify, Pin pin, byte[] data) {
-        if (pin == null) return sw(0x6A88);
-        if (pin.tries == 0) return sw(0x6983);
+        if (pin == null) {
+            return sw(0x6A88);
+        }
+        if (pin.tries == 0) {
+            return sw(0x6983);
+        }
         byte[] plain = fixed(num(data, 0, 128).modPow(transport[2], transport[0]), 128);
         byte[] rnd = lastRandom;
         lastRandom = null;
@@ -300,25 +338,33 @@ public final class BleKey {
             return triesLeft(pin);
         }
         pin.tries = TRIES;
-        if (!verify) pin.value = Arrays.copyOfRange(plain, 112, 128);
+        if (!verify) {
+            pin.value = Arrays.copyOfRange(plain, 112, 128);
+        }
         return OK;
     }
 
     /** ReloadPIN: new PIN 3DES-encrypted under the reload key, MAC over the command with the last 4-byte random. */
     private byte[] reload(Pin pin, byte[] apdu) throws Exception {
-        if (pin == null) return sw(0x6A88);
+        if (pin == null) {
+            return sw(0x6A88);
+        }
         byte[] k = Arrays.copyOf(pad(pin.reloadKey, 16, 6), 24);
         System.arraycopy(pin.reloadKey, 0, k, 16, 8);
         SecretKeySpec key = new SecretKeySpec(k, "DESede");
         byte[] rnd = lastRandom;
         lastRandom = null;
-        if (rnd == null || rnd.length != 4) return sw(0x6A85);
+        if (rnd == null || rnd.length != 4) {
+            return sw(0x6A85);
+        }
         byte[] macData = Arrays.copyOf(Arrays.copyOf(apdu, 37), 40);
         macData[37] = (byte) 0x80;
         Cipher cbc = Cipher.getInstance("DESede/CBC/NoPadding");
         cbc.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(Arrays.copyOf(rnd, 8)));
         byte[] mac = cbc.doFinal(macData);
-        if (!Arrays.equals(Arrays.copyOfRange(mac, 32, 36), Arrays.copyOfRange(apdu, 37, 41))) return sw(0x9302);
+        if (!Arrays.equals(Arrays.copyOfRange(mac, 32, 36), Arrays.copyOfRange(apdu, 37, 41))) {
+            return sw(0x9302);
+        }
         Cipher ecb = Cipher.getInstance("DESede/ECB/NoPadding");
         ecb.init(Cipher.DECRYPT_MODE, key);
         pin.value = Arrays.copyOf(ecb.doFinal(apdu, 5, 32), 16);
@@ -328,17 +374,25 @@ public final class BleKey {
 
     private byte[] binary(boolean read, int pos, int le, byte[] data) {
         Ef ef = files.get(selected);
-        if (ef == null) return sw(0x6985);
+        if (ef == null) {
+            return sw(0x6985);
+        }
         int len = read ? le : data.length;
-        if (pos + len > ef.data.length) return sw(0x6B00);
-        if (read) return ok(Arrays.copyOfRange(ef.data, pos, pos + len));
+        if (pos + len > ef.data.length) {
+            return sw(0x6B00);
+        }
+        if (read) {
+            return ok(Arrays.copyOfRange(ef.data, pos, pos + len));
+        }
         System.arraycopy(data, 0, ef.data, pos, len);
         return OK;
     }
 
     /** SM4 (or this key's SM1, see the top) over whole blocks; CBC data starts with the IV. */
     private byte[] symmetric(boolean sm1, byte[] key, int encrypt, boolean cbc, byte[] data) {
-        if (encrypt < 0) return sw(0x9403);
+        if (encrypt < 0) {
+            return sw(0x9403);
+        }
         if (sm1) {
             key = key.clone();
             for (int i = 0; i < 8; i++) {
@@ -363,7 +417,9 @@ public final class BleKey {
 
     /** P1 00 one go, 01 first part, 02 next part, FF last part: the digest comes with 00 and FF. */
     private byte[] digest(Hash hash, int p1, byte[] data) throws Exception {
-        if (p1 == 0 || p1 == 1) digestIn.reset();
+        if (p1 == 0 || p1 == 1) {
+            digestIn.reset();
+        }
         digestIn.write(data);
         return p1 == 0 || p1 == 0xFF ? ok(hash.of(digestIn.toByteArray())) : OK;
     }
@@ -383,16 +439,24 @@ public final class BleKey {
     /** The public key goes into its file (or back when P1 is 0), the private key into its file. */
     private byte[] genRsa(int pubId, int priId, int bits) throws Exception {
         Ef pub = keyFile(pubId), pri = keyFile(priId);
-        if ((pubId != 0 && pub == null) || (priId != 0 && pri == null)) return sw(0x6A82);
+        if ((pubId != 0 && pub == null) || (priId != 0 && pri == null)) {
+            return sw(0x6A82);
+        }
         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
         gen.initialize(bits);
         java.security.KeyPair kp = gen.generateKeyPair();
         BigInteger n = ((RSAPublicKey) kp.getPublic()).getModulus();
         BigInteger e = ((RSAPublicKey) kp.getPublic()).getPublicExponent();
         byte[] encoded = rsaPublic(n, e);
-        if (pub != null && encoded.length > pub.data.length) return sw(0x6A84);
-        if (pri != null) pri.key = new BigInteger[] {n, ((RSAPrivateKey) kp.getPrivate()).getPrivateExponent()};
-        if (pub == null) return ok(encoded);
+        if (pub != null && encoded.length > pub.data.length) {
+            return sw(0x6A84);
+        }
+        if (pri != null) {
+            pri.key = new BigInteger[] {n, ((RSAPrivateKey) kp.getPrivate()).getPrivateExponent()};
+        }
+        if (pub == null) {
+            return ok(encoded);
+        }
         pub.key = new BigInteger[] {n, e};
         System.arraycopy(encoded, 0, pub.data, 0, encoded.length);
         return OK;
@@ -400,7 +464,9 @@ public final class BleKey {
 
     private byte[] genSm2(int pubId, int priId) {
         Ef pub = keyFile(pubId), pri = keyFile(priId);
-        if ((pubId != 0 && pub == null) || (priId != 0 && pri == null)) return sw(0x6A82);
+        if ((pubId != 0 && pub == null) || (priId != 0 && pri == null)) {
+            return sw(0x6A82);
+        }
         BigInteger d = new BigInteger(256, random).mod(domain.getN().subtract(BigInteger.TWO)).add(BigInteger.ONE);
         ECPoint q = domain.getG().multiply(d).normalize();
         byte[] out = new byte[102];
@@ -411,7 +477,9 @@ public final class BleKey {
         out[35] = 0x20;
         System.arraycopy(fixed(q.getAffineYCoord().toBigInteger(), 32), 0, out, 36, 32);
         if (pub != null) {
-            if (pub.data.length < 68) return sw(0x6A84);
+            if (pub.data.length < 68) {
+                return sw(0x6A84);
+            }
             pub.key = q;
             System.arraycopy(out, 0, pub.data, 0, 68);
         }
