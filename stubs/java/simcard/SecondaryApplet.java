@@ -19,6 +19,7 @@ import static simcard.SimCard.bytes;
 import static simcard.SimCard.fid;
 import static simcard.SimCard.number;
 import static simcard.SimCard.ok;
+import static simcard.SimCard.sm2Signer;
 import static simcard.SimCard.sw;
 
 import com.ralvalor.covercard.SymmetricCipher;
@@ -33,7 +34,6 @@ import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
-import org.bouncycastle.crypto.signers.PlainDSAEncoding;
 import org.bouncycastle.crypto.signers.SM2Signer;
 import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.Arrays;
@@ -88,7 +88,7 @@ public final class SecondaryApplet implements SimCard.Applet {
         final byte[] cardId = bytes(16);
         final RSAPrivateCrtKey pinKey = (RSAPrivateCrtKey) rsaKeyPair(1024).getPrivate();
         byte[] sm2Id = "1234567812345678".getBytes(StandardCharsets.US_ASCII);
-        byte[] sm2Param = new byte[0];
+        byte[] sm2Param = taggedSm2Curve();
         byte[] challenge = new byte[16];
         EF rsaKey;
         final ByteArrayOutputStream rsaInput = new ByteArrayOutputStream();
@@ -99,15 +99,20 @@ public final class SecondaryApplet implements SimCard.Applet {
             keys.data[99] = 16;
             System.arraycopy(bytes(16), 0, keys.data, 100, 16);
             files.put(0x0008, keys);
-            BigInteger[] curve = {SM2.getCurve().getField().getCharacteristic(), SM2.getCurve().getA().toBigInteger(),
-                    SM2.getCurve().getB().toBigInteger(), SM2.getN(), SM2.getG().getAffineXCoord().toBigInteger(),
-                    SM2.getG().getAffineYCoord().toBigInteger()};
-            int[] tags = {0x70, 0x61, 0x62, 0x6E, 0x78, 0x79};
-            for (int i = 0; i < 6; i++) {
-                sm2Param = Arrays.concatenate(sm2Param, new byte[] {(byte) tags[i], 0x20},
-                        BigIntegers.asUnsignedByteArray(32, curve[i]));
-            }
         }
+    }
+
+    /** The standard SM2 curve as six tagged fields (tag, 20, 32 bytes): 70 p, 61 a, 62 b, 6E n, 78 Gx, 79 Gy. */
+    public static byte[] taggedSm2Curve() {
+        BigInteger[] curve = {SM2.getCurve().getField().getCharacteristic(), SM2.getCurve().getA().toBigInteger(),
+                SM2.getCurve().getB().toBigInteger(), SM2.getN(), SM2.getG().getAffineXCoord().toBigInteger(),
+                SM2.getG().getAffineYCoord().toBigInteger()};
+        int[] tags = {0x70, 0x61, 0x62, 0x6E, 0x78, 0x79};
+        byte[] param = new byte[0];
+        for (int i = 0; i < 6; i++) {
+            param = Arrays.concatenate(param, new byte[] {(byte) tags[i], 0x20}, BigIntegers.asUnsignedByteArray(32, curve[i]));
+        }
+        return param;
     }
 
     /** A new card; each logical channel opened on it gets a new applet instance. */
@@ -304,13 +309,7 @@ public final class SecondaryApplet implements SimCard.Applet {
                 if (file == null) {
                     return sw(0x6A82);
                 }
-                final BigInteger e = new BigInteger(1, Arrays.copyOfRange(data, 2, 34));
-                SM2Signer signer = new SM2Signer(PlainDSAEncoding.INSTANCE) {
-                    @Override
-                    protected BigInteger calculateE(BigInteger n, byte[] message) {
-                        return e;
-                    }
-                };
+                SM2Signer signer = sm2Signer(number(data, 2, 32));
                 signer.init(ins == 0xE2, key(file, ins == 0xE2));
                 if (ins == 0xE2) {
                     return ok(signer.generateSignature());
