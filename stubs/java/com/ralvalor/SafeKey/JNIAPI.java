@@ -622,7 +622,12 @@ public class JNIAPI {
 		} catch (InvalidCipherTextException | RuntimeException e) {
 			return FAIL;
 		}
-		if (out.length > dataOut.length) {
+		return output(out, dataOut, outLen);
+	}
+
+	/** Copies a result into dataOut and its length into outLen; PARAMETER when dataOut is too short. */
+	private static int output(byte[] out, byte[] dataOut, int[] outLen) {
+		if (dataOut == null || out.length > dataOut.length) {
 			return PARAMETER;
 		}
 		System.arraycopy(out, 0, dataOut, 0, out.length);
@@ -751,12 +756,7 @@ public class JNIAPI {
 			return absent(handle);
 		}
 		byte[] out = rsa(key, pub, dataIn, inLen);
-		if (out == null || dataOut == null || out.length > dataOut.length) {
-			return PARAMETER;
-		}
-		System.arraycopy(out, 0, dataOut, 0, out.length);
-		outLen[0] = out.length;
-		return OK;
+		return out == null ? PARAMETER : output(out, dataOut, outLen);
 	}
 
 	/** With the key in pubKeyName, or pubKey when pubKeyName is 00 00. */
@@ -912,12 +912,7 @@ public class JNIAPI {
 		RANDOM.nextBytes(response);
 		response[response.length - 2] = (byte) (challenge ? 0x90 : 0x6D);
 		response[response.length - 1] = 0;
-		if (response.length > dataOut.length) {
-			return PARAMETER;
-		}
-		System.arraycopy(response, 0, dataOut, 0, response.length);
-		outLen[0] = response.length;
-		return OK;
+		return output(response, dataOut, outLen);
 	}
 
 	// Operations that these chips do not offer.

@@ -146,6 +146,11 @@ public class ChipBinderTest {
     }
 
     static final SecureRandom RANDOM = new SecureRandom();
+    static final ECDomainParameters SM2 = new ECDomainParameters(GMNamedCurves.getByName("sm2p256v1"));
+
+    static ECPublicKeyParameters publicKey(ECDomainParameters domain, XDJA_SM2_PUBKEY key) {
+        return new ECPublicKeyParameters(domain.getCurve().createPoint(new BigInteger(1, key.x), new BigInteger(1, key.y)), domain);
+    }
 
     static AsymmetricCipherKeyPair sm2KeyPair(ECDomainParameters domain) {
         ECKeyPairGenerator generator = new ECKeyPairGenerator();
@@ -169,10 +174,8 @@ public class ChipBinderTest {
         assertEquals(0, call(chip, "genSM2KeyPair", "containerId", container).getInt("ret"));
         XDJA_SM2_PUBKEY sign = new XDJA_SM2_PUBKEY();
         assertEquals(0, chip.ReadSm2PubKey(0, Arithmetic.getSignPubKeyFid(container), sign));
-        ECDomainParameters domain = new ECDomainParameters(GMNamedCurves.getByName("sm2p256v1"));
-        ECPublicKeyParameters signKey = new ECPublicKeyParameters(
-                domain.getCurve().createPoint(new BigInteger(1, sign.x), new BigInteger(1, sign.y)), domain);
-        AsymmetricCipherKeyPair exchange = sm2KeyPair(domain);
+        ECPublicKeyParameters signKey = publicKey(SM2, sign);
+        AsymmetricCipherKeyPair exchange = sm2KeyPair(SM2);
         byte[] symKey = new byte[16];
         RANDOM.nextBytes(symKey);
         byte[] priKey = new byte[64]; // d at 32
@@ -325,16 +328,14 @@ public class ChipBinderTest {
         byte[] priFid = createFile(chip, 0x22, 32);
         XDJA_SM2_PUBKEY pub = new XDJA_SM2_PUBKEY();
         assertEquals(0, chip.GenSM2KeyPair(0, pubFid, priFid, pub, null));
-        ECDomainParameters domain = new ECDomainParameters(GMNamedCurves.getByName("sm2p256v1"));
-        ECPublicKeyParameters chipKey = new ECPublicKeyParameters(
-                domain.getCurve().createPoint(new BigInteger(1, pub.x), new BigInteger(1, pub.y)), domain);
+        ECPublicKeyParameters chipKey = publicKey(SM2, pub);
         byte[] msg = "for the chip".getBytes();
         byte[] out = new byte[256];
         int[] len = new int[1];
         byte[] cipher = sm2(true, chipKey, msg);
         assertEquals(0, chip.SM2Decrypt(0, priFid, cipher, cipher.length, out, len));
         assertArrayEquals(msg, Arrays.copyOf(out, len[0]));
-        AsymmetricCipherKeyPair soft = sm2KeyPair(domain);
+        AsymmetricCipherKeyPair soft = sm2KeyPair(SM2);
         XDJA_SM2_PUBKEY given = new XDJA_SM2_PUBKEY();
         given.x = ((ECPublicKeyParameters) soft.getPublic()).getQ().getAffineXCoord().getEncoded();
         given.y = ((ECPublicKeyParameters) soft.getPublic()).getQ().getAffineYCoord().getEncoded();
@@ -353,7 +354,7 @@ public class ChipBinderTest {
         assertArrayEquals(id, Arrays.copyOf(readId, len[0]));
         XDJA_SM2_PARAM sm2Param = new XDJA_SM2_PARAM();
         assertEquals(0, chip.GetSM2Param(0, sm2Param));
-        assertEquals(domain.getN(), new BigInteger(1, sm2Param.n));
+        assertEquals(SM2.getN(), new BigInteger(1, sm2Param.n));
         ECDomainParameters other = new ECDomainParameters(ECNamedCurveTable.getByName("prime256v1"));
         XDJA_SM2_PARAM otherParam = new XDJA_SM2_PARAM();
         otherParam.p = other.getCurve().getField().getCharacteristic().toByteArray();
@@ -368,8 +369,7 @@ public class ChipBinderTest {
             byte[] sig = new byte[64];
             assertEquals(0, chip.SM2Sign(0, pubFid, priFid, 1, msg, msg.length, sig, len));
             SM2Signer verifier = new SM2Signer(PlainDSAEncoding.INSTANCE);
-            verifier.init(false, new ParametersWithID(new ECPublicKeyParameters(
-                    other.getCurve().createPoint(new BigInteger(1, pub.x), new BigInteger(1, pub.y)), other), id));
+            verifier.init(false, new ParametersWithID(publicKey(other, pub), id));
             verifier.update(msg, 0, msg.length);
             assertTrue(verifier.verifySignature(sig));
         } finally {
