@@ -60,17 +60,21 @@ public class GetMultiJniApiBinder extends IGetMultiJniApi.Stub{
     }
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        String pkgName = context.getPackageName();
+        String[] pkgNames = context.getPackageManager().getPackagesForUid(Binder.getCallingUid());
         ArrayList<String> list = new ArrayList<>();
         list.add("com.ralvalor.safekeyservice");
         list.add("com.ralvalor.safeclient");
         list.add("com.ralvalor.uaac");
         list.add("com.ssl");
 
-        if (!list.contains(pkgName)){
-            return false;
+        if (pkgNames != null){
+            for (String pkgName : pkgNames) {
+                if (list.contains(pkgName)){
+                    return super.onTransact(code, data, reply, flags);
+                }
+            }
         }
-        return super.onTransact(code, data, reply, flags);
+        return false;
     }
 
     /**
@@ -154,7 +158,9 @@ public class GetMultiJniApiBinder extends IGetMultiJniApi.Stub{
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        return rusultList;
+        synchronized (rusultList) {
+            return new ArrayList<Bundle>(rusultList);
+        }
     }
 
 
