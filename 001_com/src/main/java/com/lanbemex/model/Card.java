@@ -109,6 +109,8 @@ public class Card {
         String encCommand = encryptCommand(newAPDU, pendingIv);
         String encCommandLength = Integer.toString(
                 encCommand.length() / 2, 16);
+        if (encCommandLength.length() == 1)
+            encCommandLength = "0" + encCommandLength;
         String command = "B01E000" + Integer.toString(id, 16)
                 + encCommandLength + encCommand;
         String response = SendAPDU(command);
@@ -116,10 +118,10 @@ public class Card {
             if (response.equals("9000")) {
                 return XKR_OK;
             }
-            else if (response.startsWith("63C")) {
-                return Integer.valueOf(response.substring(SW_LENGTH * 2 - 1, SW_LENGTH * 2));
+            else if (response.startsWith("63C") && !response.equals("63C0")) {
+                return Integer.valueOf(response.substring(SW_LENGTH * 2 - 1, SW_LENGTH * 2), 16);
             }
-            else if (response.equals("6983")) {
+            else if (response.equals("6983") || response.equals("63C0")) {
                 return XKR_KEY_LOCKED;
             }
         }
@@ -153,10 +155,10 @@ public class Card {
             if (response.equals("9000")) {
                 return XKR_OK;
             }
-            else if (response.startsWith("63C")) {
-                return Integer.valueOf(response.substring(SW_LENGTH * 2 - 1, SW_LENGTH * 2));
+            else if (response.startsWith("63C") && !response.equals("63C0")) {
+                return Integer.valueOf(response.substring(SW_LENGTH * 2 - 1, SW_LENGTH * 2), 16);
             }
-            else if (response.equals("6983")) {
+            else if (response.equals("6983") || response.equals("63C0")) {
                 return XKR_KEY_LOCKED;
             }
         }
@@ -185,6 +187,8 @@ public class Card {
         String encCommand = encryptCommand(newAPDU, pendingIv);
         String encCommandLength = Integer.toString(
                 encCommand.length() / 2, 16);
+        if (encCommandLength.length() == 1)
+            encCommandLength = "0" + encCommandLength;
         String command = "B01F000" + Integer.toString(id, 16)
                 + encCommandLength + encCommand;
         String response = SendAPDU(command);
@@ -192,10 +196,10 @@ public class Card {
             if (response.equals("9000")) {
                 return XKR_OK;
             }
-            else if (response.startsWith("63C")) {
-                return Integer.valueOf(response.substring(SW_LENGTH * 2 - 1, SW_LENGTH * 2));
+            else if (response.startsWith("63C") && !response.equals("63C0")) {
+                return Integer.valueOf(response.substring(SW_LENGTH * 2 - 1, SW_LENGTH * 2), 16);
             }
-            else if (response.equals("6983")) {
+            else if (response.equals("6983") || response.equals("63C0")) {
                 return XKR_KEY_LOCKED;
             }
         }

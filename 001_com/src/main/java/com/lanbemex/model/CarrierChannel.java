@@ -63,6 +63,7 @@ public class CarrierChannel {
 			} catch(Exception e) {
 				CardUtil.logStackTrace(e.getStackTrace());
 			}
+			this.channel = -1;
 		}
 	}
 	

@@ -22,7 +22,7 @@ public class SeConnector implements SEService.CallBack {
     private SEService seService = null;
     private byte aid[] = null;
     private Session session = null;
-    private static Channel channel = null;
+    private Channel channel = null;
 
     private class ChannelHolder {
         Session session = null;
@@ -136,6 +136,7 @@ public class SeConnector implements SEService.CallBack {
         if(readers.length==0) { // no readers found
             return false;
         }
+        channel = null;
         for (int i = 0; i < readers.length ; i++) {
             try {
                 session = readers[i].openSession();

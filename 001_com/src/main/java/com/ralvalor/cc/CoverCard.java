@@ -650,7 +650,7 @@ public class CoverCard extends BaseCard {
             pos += 4;
             int total = (clen[0] << 24) & 0xff000000 | (clen[1] << 16) & 0x00ff0000 | (clen[2] << 8) & 0x0000ff00 | clen[3] & 0x000000ff;
 
-            if (cert.length < total) {
+            if (total < 0 || cert.length < total) {
                 Log.e("CoverCard", "[erro] ReadCert: cert buffer is too small.");
                 return -12;
             }
@@ -981,7 +981,7 @@ public class CoverCard extends BaseCard {
             String recv;
             Log.i("CoverCard", "[info][RSA_Calc_1] send[" + icmd + "]");
             recv = mcc.SendAPDU(icmd);
-            Log.i("CoverCard", "[info][RSA_Calc_1] recv[" + recv + "]");
+            Log.i("CoverCard", "[info][RSA_Calc_1] recv");
             String code = getCode(recv);
             int r = HandleApduErrCode(code);
             if (r != 0) {
@@ -1383,7 +1383,7 @@ public class CoverCard extends BaseCard {
         try {
             Log.i("CoverCard", "[debug] SM2_Calc " + header + "[send][" + icmd + "]");
             String recv = mcc.SendAPDU(icmd);
-            Log.i("CoverCard", "[debug] SM2_Calc " + header + "[recv][" + recv + "]");
+            Log.i("CoverCard", "[debug] SM2_Calc " + header + "[recv]");
             if (recv.length() < 4) {
                 Log.e("CoverCard", "[erro] SM2_Calc " + header + "[recv][" + recv + "]");
                 return -100;
@@ -1415,9 +1415,13 @@ public class CoverCard extends BaseCard {
         }
 
         byte[] dat = new byte[out.length];
+        int r;
         mLock.lock();
-        int r = SM2_Calc(id, in, ilen, dat, olen);
-        mLock.unlock();
+        try {
+            r = SM2_Calc(id, in, ilen, dat, olen);
+        } finally {
+            mLock.unlock();
+        }
         if (r == 0) {
             SM2CipherSwap(dat, out, olen[0], true);
         }
