@@ -323,12 +323,11 @@ public class TMCAPI extends BaseCard {
         OutDataLen[0] += 32;
         //c2
         int  bufferlength = datalen[0]-97;
-        // The length field takes four bytes. The first holds the C2 length cast to a byte, and the
-        // other three are always zero.
+        // The length field takes four bytes and holds the whole C2 length, low byte first.
         OutData[OutDataLen[0]] = (byte) bufferlength ;
-        OutData[OutDataLen[0]+1] = 0x00;
-        OutData[OutDataLen[0]+2] = 0x00;
-        OutData[OutDataLen[0]+3] = 0x00;
+        OutData[OutDataLen[0]+1] = (byte) (bufferlength >> 8);
+        OutData[OutDataLen[0]+2] = (byte) (bufferlength >> 16);
+        OutData[OutDataLen[0]+3] = (byte) (bufferlength >> 24);
         OutDataLen[0] += 4;
         // In the card output C2 starts at offset 65, right after the 0x04 prefix and C1.
         System.arraycopy(outdata,65,OutData,OutDataLen[0],datalen[0]-97);
@@ -365,9 +364,9 @@ public class TMCAPI extends BaseCard {
         //c2
         int  bufferlength = datalen[0]-97;
         OutData[OutDataLen[0]] = (byte) bufferlength ;
-        OutData[OutDataLen[0]+1] = 0x00;
-        OutData[OutDataLen[0]+2] = 0x00;
-        OutData[OutDataLen[0]+3] = 0x00;
+        OutData[OutDataLen[0]+1] = (byte) (bufferlength >> 8);
+        OutData[OutDataLen[0]+2] = (byte) (bufferlength >> 16);
+        OutData[OutDataLen[0]+3] = (byte) (bufferlength >> 24);
         OutDataLen[0] += 4;
         System.arraycopy(outdata,65,OutData,OutDataLen[0],datalen[0]-97);
         OutDataLen[0] += datalen[0]-97;

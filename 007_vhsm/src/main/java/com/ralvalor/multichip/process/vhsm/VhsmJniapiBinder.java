@@ -12,6 +12,7 @@ import com.ralvalor.multichip.process.SupperJniApiBinder;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -121,7 +122,7 @@ public class VhsmJniapiBinder extends SupperJniApiBinder {
         String id = bean.getId();
         String filePath = bean.getVhsmDatFile().getAbsolutePath();
         String pwd = bean.getVhsmPwd();
-        Set<VhsmBean> vhsmSet = mapBinder.keySet();
+        Set<VhsmBean> vhsmSet = new HashSet<VhsmBean>(mapBinder.keySet());
         for (VhsmBean vhsmBean : vhsmSet) {
             try {
                 if (vhsmBean.getCardId().equals(cardId) && vhsmBean.getId().equals(id)
@@ -259,10 +260,10 @@ public class VhsmJniapiBinder extends SupperJniApiBinder {
 
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        // Once disabled, or when the VHSM data file is gone, every call gets -10002 as a normal
-        // reply. The client proxy is told the binder died, and the parent transaction is never
-        // reached.
-        if (unableFlag == FLAG_UNABLE || !getVhsmFile().exists()) {
+        // Once disabled, or when the VHSM data file is gone or cannot be looked up, every call gets
+        // -10002 as a normal reply. The client proxy is told the binder died, and the parent
+        // transaction is never reached.
+        if (unableFlag == FLAG_UNABLE || getVhsmFile() == null || !getVhsmFile().exists()) {
             reply.writeNoException();
             reply.writeInt(-10002);
 
