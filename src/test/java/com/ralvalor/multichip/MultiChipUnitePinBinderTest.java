@@ -110,10 +110,14 @@ public class MultiChipUnitePinBinderTest {
     }
 
     @Test
-    public void refusedCallerGetsNoPin() throws Exception {
+    public void refusedCallerNeitherGetsNorSetsThePin() throws Exception {
         verified(0, "111111", "JNIAPI");
         ShadowBinder.setCallingUid(Process.myUid() + 1000); // a uid with no package
         assertEquals("-1:null", pin());
+        assertEquals(-1, verified(0, "222222", "JNIAPI"));
+        verified(-10, "", "JNIAPI");
+        ShadowBinder.setCallingUid(Process.myUid());
+        assertEquals("0:111111", pin());
     }
 
     @Test

@@ -74,7 +74,7 @@ public class MultiChipUnitePinBinder extends IMultiChipUnitePin.Stub {
     private static final String TAG = "MultiChipUnitePinBinder";
 
     private Context context;
-    private static MultiChipUnitePinBinder instance;
+    private static volatile MultiChipUnitePinBinder instance;
 
     private Map<String, Integer> cardPinCountMap = null;
 
@@ -149,6 +149,10 @@ public class MultiChipUnitePinBinder extends IMultiChipUnitePin.Stub {
     public int handlePinResult(String cardId, int role, byte[] pin,
                                int verifyResult, String method, int callingUid, int callingPid, String fromInterface) {
         logMsg(TAG, "getPin,handlePinResult ret: " + verifyResult);
+        int ret = checkCallApp(context, Binder.getCallingUid(), Binder.getCallingPid());
+        if (ret != 0) {
+            return ret;
+        }
 
         if (isEmpty(cardId, method, fromInterface)) {
             logMsg(TAG, "getPin,handlePinResult data null ");
