@@ -60,7 +60,7 @@ public class SuperHandleContainer {
             Log.e(TAG, "[erro] CreateContainer GetDevInfo File failed r=" + r);
             return r;
         }
-        byte[] temp = new byte[32];
+        byte[] temp = new byte[Math.max(32, 1 + containerName.length() * 2)];
         int[] tempLen = new int[1];
         HexUtils.hexToBytesInto(new String(devInfo.cardid, 0, 32), temp, tempLen);
         long time = System.currentTimeMillis();
@@ -75,19 +75,18 @@ public class SuperHandleContainer {
         temp[17] = (byte) (temp[14] ^ temp[21]);
         String s365 = HexUtils.bytesToHex(temp, 0, 18);
 
-        // 名称长度，后接每个字符后补0的名称
+        // 名称长度，后接每个字符两字节（UTF-16LE，ASCII字符后补0）的名称
         temp[0] = (byte) (containerName.length() * 2);
-        byte[] bytes = containerName.getBytes();
         int j = 0;
         int i = 0;
         do {
             if (0 == i % 2) {
-                temp[1 + i] = bytes[j++];
+                temp[1 + i] = (byte) containerName.charAt(j++);
             } else {
-                temp[1 + i] = 0;
+                temp[1 + i] = (byte) (containerName.charAt(j - 1) >> 8);
             }
             i++;
-        } while (containerName.length() != j);
+        } while (containerName.length() * 2 != i);
 
         byte[] cnf = new byte[18 + 1 + 18 + containerName.length() * 2];
 
