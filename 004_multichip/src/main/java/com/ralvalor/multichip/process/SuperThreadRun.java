@@ -65,7 +65,12 @@ public abstract class SuperThreadRun<T> {
         Future future = service.submit(new Callable<T>() {
             @Override
             public T call() {
-                T result = getRunResult();
+                T result = null;
+                try {
+                    result = getRunResult();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 runFunFlag = false;
                 Log.e(TAG, "runFun getResult ");
                 return result;
