@@ -3,6 +3,7 @@ package com.ralvalor.multichip.process;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -267,7 +268,12 @@ public class ChipBinderTest {
         assertEquals(9, call(chip, "createContainer", "role", 17, "containerId", 4, "pin", "000000").getInt("ret"));
         assertEquals(0, call(chip, "createContainer", "role", 17, "containerId", 4, "pin", "111111").getInt("ret"));
         assertEquals(0, call(chip, "createContainer", "role", 1, "containerId", 2, "pin", "111111",
-                "containerName", "two").getInt("ret"));
+                "containerName", "2").getInt("ret"));
+        byte[] name = new byte[3]; // after the 36 hex digits: the name's length in bytes, its 16-bit chars
+        assertEquals(0, chip.ReadFile(0, new byte[] {0, 0x28 + 14}, 36, 3, name));
+        assertArrayEquals(new byte[] {2, '2', 0}, name);
+        assertEquals(0, call(chip, "createContainer", "role", 1, "containerId", 1, "pin", "111111",
+                "containerName", "sixteen chars ok").getInt("ret"));
         byte[] entry = new byte[5];
         assertEquals(0, chip.ReadFile(0, new byte[] {0, 3}, 2 * 5, 5, entry));
         assertArrayEquals(new byte[] {0, 0x28 + 14, 0, 0x24, 0x40}, entry);
@@ -289,6 +295,23 @@ public class ChipBinderTest {
         assertEquals(1024, rsa.bits);
         assertEquals(65537, rsa.e);
         assertEquals(-10027, call(chip, "noSuchMethod").getInt("ret"));
+    }
+
+    @Test
+    public void aRunThatThrowsLetsTheNextOneRun() {
+        SuperThreadRun<String> run = new SuperThreadRun<String>() {
+            int runs;
+
+            @Override
+            protected String getRunResult() {
+                if (runs++ == 0) {
+                    throw new IllegalStateException("the chip went away");
+                }
+                return "ran";
+            }
+        };
+        assertNull(run.getResult());
+        assertEquals("ran", run.getResult());
     }
 
     @Test
