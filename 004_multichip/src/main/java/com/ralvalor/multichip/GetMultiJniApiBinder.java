@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 
 public class GetMultiJniApiBinder extends IGetMultiJniApi.Stub {
     private static final String TAG = "GetMultiJniApiBinder" ;
-    private static GetMultiJniApiBinder instance = null;
+    private static volatile GetMultiJniApiBinder instance = null;
     private ExecutorService cachedThreadPool;
     private static final int WAIT_TIMEOUT = 10;
     // 与各个芯片的IChipForCall实现类都保持一个联系。
@@ -111,7 +111,9 @@ public class GetMultiJniApiBinder extends IGetMultiJniApi.Stub {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        return resultList;
+        synchronized (resultList) {
+            return new ArrayList<>(resultList);
+        }
     }
 
     @Override

@@ -22,7 +22,7 @@ import java.util.Arrays;
 public class SuperHandleMethod {
 
     // 双重检查的单例
-    private static SuperHandleMethod instance;
+    private static volatile SuperHandleMethod instance;
     private SuperHandleMethod() {}
     public static SuperHandleMethod getInstance() {
         if (instance == null) {
@@ -268,6 +268,9 @@ public class SuperHandleMethod {
         }
         try {
             preHandleInit(context, extraMethodClassName);
+            if (!isCanHandleExtraMethod) {
+                return null;
+            }
             return (Bundle) extraCallMethod.invoke(extraObject, binder, bundle);
         } catch (IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();

@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 public class CCJniApi extends JNIAPI {
     private static final String TAG = "CCJniApi";
     public static final int RET_NOT_SUPPORT_METHOD = -1001;
-    private static CCJniApi ccJniApi;
+    private static volatile CCJniApi ccJniApi;
 
     private Context context;
 
@@ -294,9 +294,9 @@ public class CCJniApi extends JNIAPI {
 
     @Override
     public int Transmit(long handle, byte[] cmd, int cmdLen, byte[] dataOut, int[] outLen) {
-        // When TMCAPI is null nothing is sent and 0 is returned, with dataOut and outLen left
+        // When TMCAPI is null nothing is sent and -100 is returned, with dataOut and outLen left
         // unchanged.
-        int ret = 0;
+        int ret = -100;
         if (getTMCAPI() != null) {
             ret = getTMCAPI().Transmit(cmd, cmdLen, dataOut, outLen);
         } else {
@@ -487,7 +487,7 @@ public class CCJniApi extends JNIAPI {
         if (certPair != null) {
             System.arraycopy(certPair.first, 0, dataBuf, 0, certPair.second);
             dataLen[0] = certPair.second;
-            checkCertIsCorrect(fileName, dataBuf, dataLen[0]);
+            checkCertIsCorrect(fileName, certPair.first, dataLen[0]);
             return 0;
         }
 

@@ -30,7 +30,7 @@ public class CCJniApiBinder extends SuperJniApiBinder {
     private Context context;
     private CCJniApi ccJniApi = null;
 
-    private static CCJniApiBinder instance;
+    private static volatile CCJniApiBinder instance;
 
     /**
      * Returns null for a null context. The first non-null context builds the singleton, and
@@ -281,7 +281,7 @@ public class CCJniApiBinder extends SuperJniApiBinder {
      * Each call adds one Messenger, so registering the same binder twice gives two notifications.
      * A missing binder returns an empty bundle.
      */
-    private Bundle setCardChangeListener(Bundle in) {
+    private synchronized Bundle setCardChangeListener(Bundle in) {
 
         Bundle result = new Bundle();
         IBinder binder = in.getBinder("Binder");
@@ -297,13 +297,13 @@ public class CCJniApiBinder extends SuperJniApiBinder {
     /**
      * 限制2秒内只能使用一次
      */
-    private boolean flagCanUse = true;
+    private volatile boolean flagCanUse = true;
 
     /**
      * First call returns true and starts a thread that resets the flag after 2000 ms. Calls before
      * that return false.
      */
-    boolean canUse() {
+    synchronized boolean canUse() {
 
         if (flagCanUse) {
             flagCanUse = false;
@@ -326,7 +326,7 @@ public class CCJniApiBinder extends SuperJniApiBinder {
      * 卡对象改变
      * 通知监听器
      */
-    private void notifyListenerChange() {
+    private synchronized void notifyListenerChange() {
 
         Iterator<Messenger> iterator = messengerList.iterator();
         while (iterator.hasNext()) {

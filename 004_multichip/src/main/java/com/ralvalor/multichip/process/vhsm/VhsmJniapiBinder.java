@@ -12,6 +12,7 @@ import com.ralvalor.multichip.process.SuperJniApiBinder;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -96,18 +97,18 @@ public class VhsmJniapiBinder extends SuperJniApiBinder {
             return;
         }
         String cardId = newVhsmBean.getCardId();
-        Set<VhsmBean> vhsmSet = mapBinder.keySet();
+        Set<VhsmBean> vhsmSet = new HashSet<>(mapBinder.keySet());
         for (VhsmBean vhsmBean : vhsmSet) {
             try {
                 if (vhsmBean.getCardId().equals(cardId)) {
                     removeBinderInMap(newVhsmBean);
-                    putBinderToMap(newVhsmBean, binder);
                 }
             } catch (VhsmBean.VhsmBeanException e) {
                 //调用出现异常的 需要将其删除
                 removeBinderInMap(vhsmBean);
             }
         }
+        mapBinder.put(newVhsmBean, binder);
     }
 
     //持有--> 执行 逻辑为 没有就返回null
@@ -120,7 +121,7 @@ public class VhsmJniapiBinder extends SuperJniApiBinder {
         // A throwing getter on the new bean propagates before the map is read.
         String vhsmFilePath = newVhsmBean.getVhsmDatFile().getAbsolutePath();
         String vhsmPwd = newVhsmBean.getVhsmPwd();
-        Set<VhsmBean> vhsmSet = mapBinder.keySet();
+        Set<VhsmBean> vhsmSet = new HashSet<>(mapBinder.keySet());
         for (VhsmBean vhsmBean : vhsmSet) {
             try {
                 // All four fields must match. A stored bean whose getters throw is evicted
@@ -148,7 +149,7 @@ public class VhsmJniapiBinder extends SuperJniApiBinder {
             return;
         }
         String cardId = newVhsmBean.getCardId();
-        Set<VhsmBean> vhsmSet = mapBinder.keySet();
+        Set<VhsmBean> vhsmSet = new HashSet<>(mapBinder.keySet());
         for (VhsmBean vhsmBean : vhsmSet) {
             if (vhsmBean.getCardId().equals(cardId)) {
                 VhsmJniapiBinder removeBinder = mapBinder.remove(vhsmBean);
