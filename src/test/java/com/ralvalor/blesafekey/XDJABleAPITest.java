@@ -7,6 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Looper;
 
@@ -25,6 +29,7 @@ import java.security.spec.RSAPublicKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.x9.X9ECParameters;
@@ -54,6 +59,9 @@ public class XDJABleAPITest {
 	private final XDJABleAPI api = XDJABleAPI.getInstance();
 	private final List<Integer> states = new ArrayList<>();
 	private Context context;
+	private BluetoothGatt gatt;
+	private BluetoothGattCallback key;
+	private final List<byte[]> lost = new ArrayList<>();
 
 	@Before
 	public void connect() throws Exception {
@@ -66,12 +74,32 @@ public class XDJABleAPITest {
 
 	@After
 	public void disconnect() {
+		if (gatt != null) {
+			shadowOf(gatt).setGattCallback(key);
+		}
 		api.DisConnectService();
 		idle();
 	}
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** From now on the packets written to fff6 that drop picks don't reach the key (nor come back acknowledged), as on a lossy radio; they go to lost. */
+	private void lose(Predicate<byte[]> drop) {
+		List<BluetoothGatt> gatts = shadowOf(context.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(ADDR)).getBluetoothGatts();
+		gatt = gatts.get(gatts.size() - 1);
+		key = shadowOf(gatt).getGattCallback();
+		shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+			@Override
+			public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+				if (drop.test(c.getValue())) {
+					lost.add(c.getValue().clone());
+				} else {
+					key.onCharacteristicWrite(g, c, status);
+				}
+			}
+		});
 	}
 
 	private static byte[] bytes(int len, int seed) {
@@ -152,6 +180,7 @@ public class XDJABleAPITest {
 		assertEquals(0, api.VerifyPIN(1, "2468".getBytes(), 4));
 		assertEquals(0, api.ReloadPIN(1, "1234567812345678".getBytes(), 16, "13579".getBytes(), 5));
 		assertEquals(0, api.VerifyPIN(1, "13579".getBytes(), 5));
+		assertEquals(-30, api.ReloadPIN(1, "123456".getBytes(), 6, "13579".getBytes(), 5));
 		assertEquals(-6, api.VerifyPIN(23, "13579".getBytes(), 5));
 	}
 
@@ -220,6 +249,14 @@ public class XDJABleAPITest {
 		byte[] plain = new byte[256];
 		assertEquals(0, api.RSAPriKeyCalc(fid(0x22), out, 128, plain, outLen));
 		assertArrayEquals(in, Arrays.copyOf(plain, 128));
+
+		assertEquals(0, api.GenRSAKeyPair(2048, fid(0), fid(0x22), pub, null));
+		assertEquals(2048, pub.bits);
+		byte[] in2048 = bytes(256, 1);
+		in2048[0] = 0x11;
+		assertEquals(0, api.RSAPubKeyCalc(fid(0), pub, in2048, 256, out, outLen));
+		assertEquals(0, api.RSAPriKeyCalc(fid(0x22), out, 256, plain, outLen));
+		assertArrayEquals(in2048, plain);
 
 		assertEquals(0, api.GenRSAKeyPair(1024, fid(0x21), fid(0x22), null, null));
 		assertEquals(0, api.RSAPubKeyCalc(fid(0x21), null, in, 128, out, outLen));
@@ -350,6 +387,26 @@ public class XDJABleAPITest {
 			assertEquals(0, api.SM3(in, size, sm3));
 			assertArrayEquals("SM3Ex " + size, Arrays.copyOf(sm3, 32), Arrays.copyOf(out, 32));
 		}
+	}
+
+	@Test
+	public void aSendThatTimesOutLeavesTheNextCommandWhole() {
+		lose(p -> p.length > 4 && p[2] == 2);
+		assertEquals(BleErrID.XKR_IO_FAILED, api.SM3Ex(bytes(100, 1), 100, new byte[34]));
+		shadowOf(gatt).setGattCallback(key);
+		assertEquals(0, api.GenRandom(8, new byte[8]));
+	}
+
+	@Test
+	public void aReplyAfterTheTimeoutIsNotTheNextCommandsReply() {
+		lose(p -> p.length > 4 && p[1] == p[2]);
+		byte[] out = new byte[64];
+		int[] len = new int[1];
+		assertEquals(BleErrID.XKR_IO_FAILED, api.Transmit(new byte[] {0, (byte) 0x84, 0, 0, 8}, 5, out, len));
+		BluetoothGattCharacteristic fff6 = gatt.getService(BleKey.SERVICE).getCharacteristic(BleKey.CHARACTERISTIC);
+		fff6.setValue(lost.get(0));
+		key.onCharacteristicWrite(gatt, fff6, BluetoothGatt.GATT_SUCCESS);
+		assertEquals(BleErrID.XKR_IO_FAILED, api.Transmit(new byte[] {0, 0x70, 0, 0, 0}, 5, out, len));
 	}
 
 	@Test

@@ -27,7 +27,7 @@ public class BleInterfaceApi {
 	private static BluetoothGattCharacteristic mCharacteristic;
 
 	private static int currentState = BleStateDefine.BLE_STATE_DISCONNECT;
-	private static boolean RECVEFLAGE = false;
+	private static volatile boolean RECVEFLAGE = false;
 
 	private static BleCallback  bleCallback = null;
 
@@ -127,6 +127,7 @@ public class BleInterfaceApi {
 				currentState = BleStateDefine.BLE_STATE_DISCONNECT;
 				gatt.close();
 				mBluetoothGatt = null;
+				mCharacteristic = null;
 				Log.d(BleErrID.LOG_TAG, "gatt close");
 				bleCallback.OnBleStateChange(currentState);
 			}
@@ -287,6 +288,7 @@ public class BleInterfaceApi {
 		sendDataSize = dataLen;
 		sendPkdSize = 0;
 		sendPkgNo = 0;
+		sendPos = 0;
 		if (sendDataSize <= BleConstParam.BLE_TRS_PACKAGE_SIZE) {
 			sendPkgCount = 1;
 		} else {
@@ -418,6 +420,10 @@ public class BleInterfaceApi {
 			return -1;
 		}
 
+		RECVEFLAGE = false;
+		recPkgCount = 0;
+		recPkgNo = 0;
+		bleRecDataBuf.clearDataBuf();
 		ret = SetSendData(data, len);
 		if (ret != BleErrID.XKR_OK) {
 			sendEnd = true;

@@ -618,6 +618,10 @@ public class XDJAKeyCmd {
 			return -6;
 		}
 
+		if (pinlen > 16) {
+			return -9;
+		}
+
 		cmdBuf[0] = (byte) 0x00;
 		cmdBuf[1] = (byte) 0xB2;
 		cmdBuf[2] = (byte) 0x00;
@@ -726,7 +730,7 @@ public class XDJAKeyCmd {
 
 		Arrays.fill(key, (byte) 0x06);
 		System.arraycopy(keystr, 0, key, 0, keylen);
-		System.arraycopy(keystr, 0, key, 16, 8);
+		System.arraycopy(key, 0, key, 16, 8);
 		Arrays.fill(buf, 0, 16, (byte) 0x06);
 		System.arraycopy(newpin, 0, buf, 0, newlen);
 		buf[16] = (byte) 0x80;
@@ -1655,12 +1659,13 @@ public class XDJAKeyCmd {
 		}
 
 		if (pubfid[1] == 0) {
-			if ((respBuf[0] != 0x6e) || (respBuf[130] != 0x65)) {
+			int pos = (bits == 1024) ? 2 : 4;
+			if ((respBuf[0] != 0x6e) || (respBuf[pos + bits / 8] != 0x65)) {
 				return -34;
 			}
 
-			pPub.bits = 1024;
-			System.arraycopy(respBuf, 2, pPub.m, 0, 128);
+			pPub.bits = bits;
+			System.arraycopy(respBuf, pos, pPub.m, 0, bits / 8);
 			pPub.e = 65537;
 		}
 		return ret;
@@ -1698,7 +1703,7 @@ public class XDJAKeyCmd {
 
 			try {
 				BigInteger N = new BigInteger(BleUtils.ByteToHexString(pPub.m,
-						128), 16);
+						dlen), 16);
 				BigInteger e = new BigInteger("010001", 16);
 				RSAPublicKeySpec rsaPublicKeySpec = new RSAPublicKeySpec(N, e);
 				KeyFactory keyFactory = KeyFactory.getInstance("RSA");
