@@ -31,6 +31,10 @@ public class Session {
         return channel;
     }
 
+    public void close() {
+        closeChannels();
+    }
+
     synchronized void closeChannels() {
         for (Channel channel : channels) {
             channel.close();

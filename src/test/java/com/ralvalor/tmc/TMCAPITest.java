@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.util.Arrays;
+import java.util.function.BinaryOperator;
 import java.util.function.BooleanSupplier;
 
 import org.bouncycastle.asn1.gm.GMNamedCurves;
@@ -277,6 +278,8 @@ public class TMCAPITest {
 		assertEquals(0, api.RSAPubKeyCalc(key, x, k, soft, len));
 		assertEquals(k, len[0]);
 		assertArrayEquals(onCard, Arrays.copyOf(soft, k));
+		Arrays.fill(back, (byte) 0xFF);
+		assertEquals(-100, api.RSAPubKeyCalc(key, back, k, soft, len));
 		assertEquals(0, api.RSAPriKeyCalc(pri, bits, onCard, k, back, len));
 		assertArrayEquals(x, back);
 		byte[] msg = ascii("pay 100 to card 42");
@@ -298,23 +301,51 @@ public class TMCAPITest {
 		rsaOnCard(api, pub, pri, 2048);
 	}
 
-	/** The driver refuses a response whose MAC does not match its data. */
-	@Test
-	public void responseWithWrongMacRefused() throws Exception {
+	/** Opens anew on a new card whose answers pass through change (the command, the answer). */
+	void reopen(BinaryOperator<byte[]> change) throws Exception {
 		java.util.function.Supplier<SimCard.Applet> card = PrimaryApplet.newCard();
 		SimCard.install(PrimaryApplet.AID, () -> {
 			SimCard.Applet applet = card.get();
-			return apdu -> {
-				byte[] response = applet.transmit(apdu);
-				response[0] ^= apdu[1] == 0x12 ? 1 : 0;
-				return response;
-			};
+			return apdu -> change.apply(apdu, applet.transmit(apdu));
 		});
 		supported[0] = false;
 		api.OpenSEService(RuntimeEnvironment.getApplication(), ok -> supported[0] = ok);
 		await(() -> supported[0]);
+	}
+
+	/** The driver refuses a response whose MAC does not match its data. */
+	@Test
+	public void responseWithWrongMacRefused() throws Exception {
+		reopen((apdu, response) -> {
+			response[0] ^= apdu[1] == 0x12 ? 1 : 0;
+			return response;
+		});
 		assertEquals(-2, api.GenRandom(8, new byte[8]));
 		assertEquals(0, api.VerifyPIN(1, PIN, 6));
+	}
+
+	/** A card that answers a wrong PIN or PUK with no tries left by 63C0: the PIN is locked, not verified. */
+	@Test
+	public void noTriesLeftIsLocked() throws Exception {
+		reopen((apdu, response) -> Arrays.equals(response, Hex.decode("6983")) ? Hex.decode("63C0") : response);
+		byte[] wrong = ascii("87654321");
+		for (int i = 0; i < 15; i++) {
+			api.VerifyPIN(1, wrong, 8);
+			api.ReloadPIN(1, wrong, 8, PIN, 6);
+		}
+		assertEquals(-16, api.VerifyPIN(1, wrong, 8));
+		assertEquals(-16, api.ChangePIN(1, wrong, 8, PIN, 6));
+		assertEquals(-16, api.ReloadPIN(1, wrong, 8, PIN, 6));
+		assertEquals(-16, api.GetPINTryCount(1));
+	}
+
+	/** A card that fails the device info read: GetDevInfo reports it. */
+	@Test
+	public void devInfoFailureReported() throws Exception {
+		boolean[] failing = new boolean[1];
+		reopen((apdu, response) -> failing[0] && apdu[1] == 0x10 ? Hex.decode("6F00") : response);
+		failing[0] = true;
+		assertEquals(-100, api.GetDevInfo(new XDJA_DEVINFO()));
 	}
 
 	@Test
@@ -444,6 +475,8 @@ public class TMCAPITest {
 		assertEquals((byte) 0xC7, entry[4]);
 		assertEquals(-12, api.UpdateContainer(1, 2, 0));
 		assertEquals(0, api.CreateContainer(1, "box"));
+		assertEquals(0, api.CreateContainer(2, "a container name of 30 letters"));
+		assertEquals(0, api.CreateContainer(3, ""));
 	}
 
 	@Test

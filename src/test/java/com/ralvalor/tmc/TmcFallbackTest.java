@@ -5,14 +5,18 @@ import static com.ralvalor.tmc.TMCAPITest.await;
 import static com.ralvalor.tmc.TMCAPITest.bytes;
 import static com.ralvalor.tmc.TMCAPITest.create;
 import static com.ralvalor.tmc.TMCAPITest.reset;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvalor.SafeKey.XDJA_DEVINFO;
+import com.ralvalor.covercard.CardManager;
 import com.ralvalor.tmcjar.CommonUtils;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.locks.Lock;
 import java.util.function.Supplier;
 
 import org.bouncycastle.util.encoders.Hex;
@@ -137,6 +141,33 @@ public class TmcFallbackTest {
 	public void t8_sm1Sm4() {
 		TMCAPITest.symmetric(api);
 		assertEquals(-12, api.SM1KEY(new byte[16], new byte[32], 20, 1, new byte[32], null));
+	}
+
+	/** SM4 keeps the card's key while SM1 on another thread loads it (here held up at the card's lock). */
+	@Test
+	public void sm4KeepsKeyWhileSm1LoadsIt() throws Exception {
+		byte[] data = bytes(16);
+		byte[] enc = new byte[16];
+		byte[] soft = new byte[16];
+		byte[] cardKey = new byte[16];
+		int[] len = new int[1];
+		assertEquals(0, api.ReadFile(new byte[] {0x00, 0x08}, 100, 16, cardKey));
+		assertEquals(0, api.SM4KEY(cardKey, data, 16, 1, soft, null));
+		assertEquals(0, api.SM4(data, 16, 1, enc, len, (byte) 8, null));
+		Field field = CardManager.class.getDeclaredField("lock");
+		field.setAccessible(true);
+		Lock lock = (Lock) field.get(null);
+		Thread sm1 = new Thread(() -> api.SM1(data, 16, 1, new byte[16], (byte) 8, null));
+		lock.lock();
+		try {
+			sm1.start();
+			await(() -> sm1.getState() == Thread.State.WAITING);
+			assertEquals(0, api.SM4(data, 16, 1, enc, len, (byte) 8, null));
+		} finally {
+			lock.unlock();
+		}
+		sm1.join();
+		assertArrayEquals(soft, enc);
 	}
 
 	@Test

@@ -141,10 +141,10 @@ public class Card {
             if (rxString.equals("9000")) {
                 return XKR_OK;
             }
-            else if (rxString.startsWith("63C")) {
+            else if (rxString.startsWith("63C") && !rxString.equals("63C0")) {
                 return Integer.valueOf(rxString.substring(statusWordLength * 2 - 1, statusWordLength * 2), 16);
             }
-            else if (rxString.equals("6983")) {
+            else if (rxString.equals("6983") || rxString.equals("63C0")) {
                 return XKR_KEY_LOCKED;
             }
         }
@@ -177,10 +177,10 @@ public class Card {
             if (rxString.equals("9000")) {
                 return XKR_OK;
             }
-            else if (rxString.startsWith("63C")) {
+            else if (rxString.startsWith("63C") && !rxString.equals("63C0")) {
                 return Integer.valueOf(rxString.substring(statusWordLength * 2 - 1, statusWordLength * 2), 16);
             }
-            else if (rxString.equals("6983")) {
+            else if (rxString.equals("6983") || rxString.equals("63C0")) {
                 return XKR_KEY_LOCKED;
             }
         }
@@ -212,10 +212,10 @@ public class Card {
             if (rxString.equals("9000")) {
                 return XKR_OK;
             }
-            else if (rxString.startsWith("63C")) {
+            else if (rxString.startsWith("63C") && !rxString.equals("63C0")) {
                 return Integer.valueOf(rxString.substring(statusWordLength * 2 - 1, statusWordLength * 2), 16);
             }
-            else if (rxString.equals("6983")) {
+            else if (rxString.equals("6983") || rxString.equals("63C0")) {
                 return XKR_KEY_LOCKED;
             }
         }

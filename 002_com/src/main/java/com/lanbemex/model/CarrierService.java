@@ -90,6 +90,7 @@ public class CarrierService {
 			try {
 				if(telephony.iccCloseLogicalChannel(channel)){
 					saveChannel(-1);
+					channel = -1;
 				}
 			} catch (Exception e) {
 				Logger.printStackTrace(e.getStackTrace());

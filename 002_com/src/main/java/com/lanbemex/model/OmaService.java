@@ -172,6 +172,11 @@ public class OmaService  implements org.simalliance.openmobileapi.SEService.Call
 						}
 						Logger.printStackTrace(e.getStackTrace());
 					}
+					if(session.session != null){
+						try {
+							session.session.close();
+						} catch (Exception e) {}
+					}
 				}
 			}
 			msg.sendToTarget();

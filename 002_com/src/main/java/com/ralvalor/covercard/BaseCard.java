@@ -122,8 +122,10 @@ public class BaseCard {
         else if (sw.substring(0, 2).equals("66")) {
             return Integer.parseInt(sw.substring(2), 16);
         }
-        // 63C0 - 63CF
-        else if (sw.substring(0, 3).equals("63C")) {
+        // 63C0
+        else if (sw.substring(0, 4).equals("63C0")) {
+            return XKR_KEY_LOCKED;
+        } else if (sw.substring(0, 3).equals("63C")) {
             return Integer.parseInt(sw.substring(3), 16);
         } else if (statusWordCodes.containsKey(sw)) {
             return statusWordCodes.get(sw);
@@ -178,7 +180,7 @@ public class BaseCard {
     }
 
     /**
-     * Same rules as parseSw1Sw2, plus 61xx and a separate 63C0 case, and it uses apduStatusCodes.
+     * Same rules as parseSw1Sw2, plus 61xx, and it uses apduStatusCodes.
      */
     protected int parseApduStatus(String apduResp) {
         if (apduResp == null) {

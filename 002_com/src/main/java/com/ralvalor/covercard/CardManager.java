@@ -35,7 +35,7 @@ public class CardManager
 
     private int sm1KeyLoaded;
 
-    byte[] sessionKey;
+    volatile byte[] sessionKey;
 
     private Application application;
 
@@ -105,7 +105,7 @@ public class CardManager
         return null;
     }
 
-    public static CardManager getInstance() {
+    public static synchronized CardManager getInstance() {
         if (instance == null) {
             instance = new CardManager();
         }
@@ -200,7 +200,7 @@ public class CardManager
                 HexUtils.hexToBytesInto(HEX, resp, rlen);
             } else {
                 Log.e("CoverCard", String.format("[erro] SingleReadFile: data size: request [%d], reply [%d]", TOTAL_RESPONSE_LEN, rlen[0]));
-                return r;
+                return -42;
             }
 
             key.bitLength=1024;
@@ -705,6 +705,8 @@ public class CardManager
             if (r == 0) {
                 String cardid = resp.substring(sw.length(), resp.length());
                 dev.setCardId(cardid);
+            } else {
+                return r;
             }
 
             final String cmd2 = "00B201001A";
@@ -716,6 +718,8 @@ public class CardManager
                 String version = HexUtils.hexToAscii(resp.substring(sw.length(), resp.length()));
                 dev.setVersion(version);
                 dev.setCardType(0x601);
+            } else {
+                return r;
             }
 
             if(r == 0) {
@@ -1680,7 +1684,7 @@ public class CardManager
     }
 
     public int RSAPubKeyCalc(PublicKey key, byte[] in, int siz, byte[] out, int[] diz) {
-        int r = 0;
+        int r = -100;
         try {
 
             if ((key.bitLength != 1024) && (key.bitLength != 2048)) {
@@ -2916,13 +2920,14 @@ public class CardManager
         {
             if (0 == sm1KeyLoaded)
             {
-                sessionKey = new byte[16];
-                r = readKey(sessionKey, sessionKey.length);
+                byte[] newKey = new byte[16];
+                r = readKey(newKey, newKey.length);
                 if (0 != r)
                 {
                     Log.e("CoverCard", "__ReadKey ret [" + r + "]");
                     return r;
                 }
+                sessionKey = newKey;
                 sm1KeyLoaded = 1;
             }
 
@@ -3092,13 +3097,14 @@ public class CardManager
         {
             if (0 == sm4KeyLoaded)
             {
-                sessionKey = new byte[16];
-                r = readKey(sessionKey, sessionKey.length);
+                byte[] newKey = new byte[16];
+                r = readKey(newKey, newKey.length);
                 if (0 != r)
                 {
                     Log.e("CoverCard", "ReadKey ret [" + r + "]");
                     return r;
                 }
+                sessionKey = newKey;
                 sm4KeyLoaded = 1;
             }
 
@@ -3371,7 +3377,7 @@ public class CardManager
         }
 
         // Record: hex of card id mixed with the current time, then the name length and the name as 16-bit chars.
-        byte[] buf = new byte[32];
+        byte[] buf = new byte[32 + name.length() * 2];
         int[] len = new int[1];
         HexUtils.hexToBytesInto(devinfo.getCardId(), buf, len);
         long currentTimeMillis = System.currentTimeMillis();
@@ -3387,14 +3393,14 @@ public class CardManager
         byte[] bytes = name.getBytes();
         int pos = 0;
         int k = 0;
-        do {
+        while (name.length() * 2 != k) {
             if (0 == k % 2) {
                 buf[1 + k] = bytes[pos++];
             } else {
                 buf[1 + k] = 0;
             }
             k++;
-        } while (name.length() * 2 != k);
+        }
         byte[] record = new byte[37 + name.length() * 2];
         len[0] = serial.length();
         System.arraycopy(serial.getBytes(), 0, record, 0, len[0]);

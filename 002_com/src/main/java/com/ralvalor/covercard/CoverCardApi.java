@@ -32,7 +32,7 @@ public class CoverCardApi extends BaseCard {
 
 	private static boolean printLog = false;
 	private static Lock lock;
-	byte[] sessionKey;
+	volatile byte[] sessionKey;
 	private static final int MAX_CHUNK	= 237;
 	public static final int SM2_ENCRYPT_MAX = 148;
 	public static final int SM2_DECRYPT_MAX = 245;
@@ -83,6 +83,7 @@ public class CoverCardApi extends BaseCard {
 	public CoverCardApi(Card card) {
 		super(card);
 		init();
+		coverCard = new CoverCard();
 	}
 
 	public void setPrintLog(boolean isOn) {
@@ -442,6 +443,8 @@ public class CoverCardApi extends BaseCard {
 			if (0 == r) {
 				rsp = rsp.substring(0, rsp.length()-szSw1Sw2.length());
 				dev.parse(rsp);
+			} else {
+				return r;
 			}
 			r = getSingleRandom(maxDataLength, t);
 			if (0 != r) {
@@ -1274,6 +1277,7 @@ public class CoverCardApi extends BaseCard {
             byte[] res = cipher.doFinal(dat);
             System.arraycopy(res, 0, out, 0, key.bitLength/8);
             riz[0] = key.bitLength/8;
+            return 0;
 		} catch (NoSuchPaddingException ne) {
 			ne.printStackTrace();
 		} catch (NoSuchAlgorithmException ae) {
@@ -1289,7 +1293,7 @@ public class CoverCardApi extends BaseCard {
 		} finally {
 			lock.unlock();
 		}
-		return 0;
+		return -100;
 	}
 
 	public int rsaPublicCalcChecked(byte[] forPubKey, int bits, byte[] dat, int diz, byte[] retdat, int[] riz) {
@@ -2283,12 +2287,13 @@ public class CoverCardApi extends BaseCard {
 		}
 		//obtain the key information
 		if (0 == keyFlagB) {
-			sessionKey = new byte[16];
-			r = __ReadKeyInfo(sessionKey, sessionKey.length);
+			byte[] newKey = new byte[16];
+			r = __ReadKeyInfo(newKey, newKey.length);
 			if (r != 0) {
 				Log.e("CoverCard", "ReadKey ret [" + r + "]");
 				return r;
 			}
+			sessionKey = newKey;
 			keyFlagB = 1;
 		}
 
@@ -2403,12 +2408,13 @@ public class CoverCardApi extends BaseCard {
 		}
 		//obtain the key information
 		if (0 == keyFlagA) {
-			sessionKey = new byte[16];
-			r = __ReadKeyInfo(sessionKey, sessionKey.length);
+			byte[] newKey = new byte[16];
+			r = __ReadKeyInfo(newKey, newKey.length);
 			if (r != 0) {
 				Log.e("CoverCard", "ReadKey ret [" + r + "]");
 				return r;
 			}
+			sessionKey = newKey;
 			keyFlagA = 1;
 		}
 		byte[] apdu = new byte[32];
@@ -2582,7 +2588,7 @@ public class CoverCardApi extends BaseCard {
 		}
 
 		//Write Container Name File Content
-		ndb = new byte[32];
+		ndb = new byte[32 + szName.length() * 2];
 		tmpi = new int[1];
 		HexUtils.hexToBytesInto(info.getCardId(), ndb, tmpi);
 		long curtime2 = System.currentTimeMillis();
@@ -2597,7 +2603,7 @@ public class CoverCardApi extends BaseCard {
 		String a = HexUtils.bytesToHex(ndb, 0, 18);
 		ndb[0] = (byte) (szName.length() * 2);
 		byte[] namebr = szName.getBytes();
-		for (int i = 0, j = 0; ; i++) {
+		for (int i = 0, j = 0; i < szName.length() * 2; i++) {
 			if (0 == i%2) {
 				ndb[i+1] = namebr[j++];
 			} else {
