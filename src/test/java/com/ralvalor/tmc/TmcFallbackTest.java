@@ -9,13 +9,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvalor.SafeKey.XDJA_DEVINFO;
 import com.ralvalor.covercard.CardManager;
 import com.ralvalor.tmcjar.CommonUtils;
+import com.ralvalor.tmcjar.SecureSmsClient;
+import com.ralvalor.tmcjar.SmsDataChannel;
+import com.ralvalor.tmcjar.TelephonyApduChannel;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.locks.Lock;
 import java.util.function.Supplier;
 
@@ -74,13 +82,18 @@ public class TmcFallbackTest {
 
 		// With neither applet the telephony, OMAPI and SIM-SMS channels all fail in turn.
 		SimCard.install(SecondaryApplet.AID, null);
+		assertFalse(reopen());
+	}
+
+	/** Opens the service again and waits for its answer: whether a channel opened. */
+	boolean reopen() throws InterruptedException {
 		boolean[] answered = new boolean[1];
 		api.OpenSEService(RuntimeEnvironment.getApplication(), ok -> {
 			supported[0] = ok;
 			answered[0] = true;
 		});
 		await(() -> answered[0]);
-		assertFalse(supported[0]);
+		return supported[0];
 	}
 
 	@Test
@@ -204,5 +217,84 @@ public class TmcFallbackTest {
 		await(() -> supported[0]);
 		assertEquals(-2, api.GenRandom(8, new byte[8]));
 		assertEquals(0, api.GenRandom(9, new byte[9]));
+	}
+
+	/** No answer to a command, or a 63xx answer whose rest fails or is a bare status word: refused, not a crash. */
+	@Test
+	public void missingAnswerRefused() throws Exception {
+		int[] fault = new int[1];
+		Supplier<SimCard.Applet> card = SecondaryApplet.newCard();
+		SimCard.install(SecondaryApplet.AID, () -> {
+			SimCard.Applet applet = card.get();
+			return apdu -> {
+				boolean command = apdu[1] == (byte) 0xE0 && apdu[3] != 0;
+				if (fault[0] == 1 && command || fault[0] == 2 && apdu[1] == (byte) 0xE2) {
+					throw new IOException("no answer");
+				}
+				byte[] answer = fault[0] == 3 && apdu[1] == (byte) 0xE2 ? Hex.decode("9000") : applet.transmit(apdu);
+				if (fault[0] > 1 && command) {
+					answer[answer.length - 2] = 0x63;
+				}
+				return answer;
+			};
+		});
+		assertTrue(reopen());
+		for (fault[0] = 1; fault[0] <= 3; fault[0]++) {
+			assertEquals(-2, api.GenRandom(8, new byte[8]));
+		}
+	}
+
+	/** The telephony channel gives null when a transmit gives nothing or a 63xx answer's rest is a bare status word. */
+	@Test
+	public void telephonyChannelWithoutAnswer() {
+		ArrayDeque<byte[]> answers = new ArrayDeque<>();
+		TelephonyApduChannel channel = new TelephonyApduChannel(RuntimeEnvironment.getApplication(), SecondaryApplet.AID, null) {
+			{
+				opened = true;
+			}
+
+			@Override
+			public byte[] transmitApdu(byte[] apdu) {
+				return answers.poll();
+			}
+		};
+		assertNull(channel.transmitWithLe(Hex.decode("0084000008")));
+		answers.add(Hex.decode("6300"));
+		answers.add(Hex.decode("9000"));
+		assertNull(channel.sendSecure((byte) 2, (byte) 1, new byte[8]));
+	}
+
+	/** With the OMAPI and SIM-SMS channels off, the failed telephony channel leaves none: the caller hears so. */
+	@Test
+	public void noChannelLeftReported() throws Exception {
+		api.CloseSEService();
+		SecureSmsClient.allowPrimary = false;
+		SecureSmsClient.allowLegacy = false;
+		try {
+			assertFalse(reopen());
+		} finally {
+			SecureSmsClient.allowPrimary = true;
+			SecureSmsClient.allowLegacy = true;
+		}
+	}
+
+	/** SIM-SMS channel: 130 bytes go in one frame that says one; an unanswered session opening gives null. */
+	@Test
+	public void smsChannelFrames() throws Exception {
+		List<byte[]> frames = new ArrayList<>();
+		boolean[] answered = new boolean[1];
+		SmsDataChannel sms = new SmsDataChannel(RuntimeEnvironment.getApplication(), ok -> answered[0] = true) {
+			@Override
+			public boolean updateMessage(byte[] message) {
+				frames.add(message);
+				return true;
+			}
+		};
+		await(() -> answered[0]);
+		frames.clear();
+		assertNull(sms.sendData((byte) 2, (byte) 0, new byte[130]));
+		assertEquals(1, frames.size());
+		assertEquals(1, frames.get(0)[5]);
+		assertNull(sms.sendData((byte) 2, (byte) 1, new byte[8]));
 	}
 }

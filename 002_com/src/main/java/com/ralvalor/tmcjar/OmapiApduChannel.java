@@ -120,11 +120,11 @@ public class OmapiApduChannel implements SEService.CallBack {
                             Utils.log(readers[i].getName() + " open logic channel:" + aid);
                             Channel channel = session.openLogicalChannel(Utils.hexToBytes(aid));
                             holder.channel = channel;
-                            if (channel != null) {
+                            if (channel != null && !channel.isClosed()) {
                                 Utils.log(readers[i].getName() + " open logic channel success");
                                 message = Message.obtain(handler, MSG_SUCCESS, holder);
                                 break;
-                            } else if (channel.isClosed()) {
+                            } else if (channel != null) {
                                 Utils.log(readers[i].getName() + " logic channel closed!!");
                                 holder.channel = null;
                             }
@@ -319,6 +319,9 @@ public class OmapiApduChannel implements SEService.CallBack {
         byte[] random = new byte[1];
         random[0] = 0;
         byte[] res = sendSecure((byte) 0x02, (byte) 0, random);
+        if (res == null) {
+            return;
+        }
         security.initWithData(res, 2);
         opened = true;
     }
@@ -345,7 +348,7 @@ public class OmapiApduChannel implements SEService.CallBack {
 
         int remain = raw.length;
         int index = 0;
-        byte max = (byte) ((raw.length / 0xfc) + 1);
+        byte max = (byte) ((raw.length + 0xfa) / 0xfb);
         byte rnd = (byte) (1 + (Math.random() * 0xff));
         byte seq = 1;
         byte[] frame = null;
@@ -384,7 +387,7 @@ public class OmapiApduChannel implements SEService.CallBack {
             res = transmitApdu(frame, sensitive);
         }
 
-        if (res.length != 2 || res[0] != (byte) 0x90 || res[1] != 5) {
+        if (res != null && (res.length != 2 || res[0] != (byte) 0x90 || res[1] != 5)) {
             byte[] tmp = null;
             // 0x63 status: the rest of the response has to be fetched separately
             if (res[res.length - 2] == 0x63) {
@@ -397,14 +400,14 @@ public class OmapiApduChannel implements SEService.CallBack {
                 apdu[3] = (byte) 0;
                 apdu[4] = res[res.length - 1];
                 tmp = transmitApdu(apdu, null);
-                if (tmp.length > 2) {
+                if (tmp != null && tmp.length > 2) {
                     byte[] second = new byte[tmp.length - 2];
                     System.arraycopy(tmp, 0, second, 0, tmp.length - 2);
                     res = new byte[first.length + second.length];
                     System.arraycopy(first, 0, res, 0, first.length);
                     System.arraycopy(second, 0, res, first.length, second.length);
                 } else {
-                    res = null;
+                    return null;
                 }
             } else {
                 tmp = new byte[res.length - 2];

@@ -79,6 +79,7 @@ public class SecureSmsClient {
             return;
         }
         CommonUtils.logDebug("Not Support");
+        handler.sendEmptyMessage(MESS_TYPE_FAIL);
     }
 
     public void close() {

@@ -212,7 +212,7 @@ public class SmsDataChannel {
 
                     String realText = ByteConverter.toText(pdu);
                     CommonUtils.logDebug("getData <<" + realText);
-                    return null;
+                    continue;
                 }
                 for(int i = 0; i < pdu.length - SmsDataChannel.header.length; i++) {
                     try {
@@ -257,7 +257,7 @@ public class SmsDataChannel {
                 return receiveSms;
             }
         }
-        return receiveSms;
+        return new ArrayList<byte[]>();
     }
 
     public boolean updateMessage(byte[] message) {
@@ -289,6 +289,9 @@ public class SmsDataChannel {
     protected void openSession() {
         byte[] resp;
         resp = sendData((byte) 0x02, (byte) 0x00, new byte[]{0});
+        if (resp == null) {
+            return;
+        }
         cipher.initWithData(resp, 2);
         mInitialized = true;
     }
@@ -343,7 +346,7 @@ public class SmsDataChannel {
 
         byte total = 0;
         left = request.length;
-        total = (byte) (1 + (request.length / 130));
+        total = (byte) ((request.length + 129) / 130);
         byte index = 1;
         byte session = (byte) (1 + 255 * Math.random());
         if (encFlag != 0x00)

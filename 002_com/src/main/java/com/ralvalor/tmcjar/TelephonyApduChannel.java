@@ -89,6 +89,7 @@ public class TelephonyApduChannel {
             }
         }
         saveChannelId(-1);
+        channelId = -1;
     }
 
     private void doOpenChannel(String aid) {
@@ -168,6 +169,9 @@ public class TelephonyApduChannel {
 
     public byte[] transmitWithLe(byte[] apdu) {
         byte[] resp = transmitApdu(apdu);
+        if (resp == null) {
+            return null;
+        }
         if (resp.length == 2 && resp[0] == 0x61) {
             byte[] selectResponse = new byte[5];
             selectResponse[0] = 0x00;
@@ -189,6 +193,9 @@ public class TelephonyApduChannel {
         byte[] random = new byte[1];
         random[0] = 0;
         byte[] res = sendSecure((byte) 0x02, (byte) 0, random);
+        if (res == null) {
+            return;
+        }
         security.initWithData(res, 2);
         opened = true;
     }
@@ -212,7 +219,7 @@ public class TelephonyApduChannel {
 
         int remain = raw.length;
         int index = 0;
-        byte max = (byte) ((raw.length / 0xfc) + 1);
+        byte max = (byte) ((raw.length + 0xfa) / 0xfb);
         byte rnd = (byte) (1 + (Math.random() * 0xff));
         byte seq = 1;
         byte[] frame = null;
@@ -251,7 +258,7 @@ public class TelephonyApduChannel {
             res = transmitWithLe(frame);
         }
 
-        if (res.length != 2 || res[0] != (byte) 0x90 || res[1] != 5) {
+        if (res != null && (res.length != 2 || res[0] != (byte) 0x90 || res[1] != 5)) {
             byte[] tmp = null;
             // 0x63 status: the rest of the response has to be fetched separately
             if (res[res.length - 2] == 0x63) {
@@ -264,14 +271,14 @@ public class TelephonyApduChannel {
                 apdu[3] = (byte) 0;
                 apdu[4] = res[res.length - 1];
                 tmp = transmitWithLe(apdu);
-                if (tmp.length > 2) {
+                if (tmp != null && tmp.length > 2) {
                     byte[] second = new byte[tmp.length - 2];
                     System.arraycopy(tmp, 0, second, 0, tmp.length - 2);
                     res = new byte[first.length + second.length];
                     System.arraycopy(first, 0, res, 0, first.length);
                     System.arraycopy(second, 0, res, first.length, second.length);
                 } else {
-                    res = null;
+                    return null;
                 }
             } else {
                 tmp = new byte[res.length - 2];
