@@ -6,7 +6,7 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * Software SM3 in steps: SM3Init, SM3Update for each piece, SM3Final. The pieces are kept and
- * hashed together by com.ralvalor.crypto.sm.Sm3Digest, which takes its input in one piece.
+ * hashed together by com.ralvalor.crypto.sm.Sm3Digest in one update.
  * Each step returns 0.
  */
 public class XDJACrypto {

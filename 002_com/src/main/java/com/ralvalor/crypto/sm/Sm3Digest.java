@@ -1,10 +1,12 @@
 package com.ralvalor.crypto.sm;
 
 import java.math.BigInteger;
+import java.util.Arrays;
 
 /**
- * Each update hashes its whole argument from the starting value with nothing carried over between
- * calls. update(byte) and update(byte[], int, int) therefore hash only the bytes they are given.
+ * The updates since the last getDigest, doFinal or reset make one message, whichever of the three
+ * update methods feeds it; getDigest gives that message's digest and the next update starts a new
+ * message.
  */
 public class Sm3Digest extends Digest
 {
@@ -20,6 +22,11 @@ public class Sm3Digest extends Digest
 			new Word32(2969243214l) };
 
 	private Word32[] state = null;
+
+	/** The message so far: the chaining value over its whole 64-byte blocks, the bytes after them and its length. */
+	private Word32[] chain = IV;
+	private byte[] tail = new byte[0];
+	private long length = 0;
 
 	public String getAlgorithmName()
 	{
@@ -115,9 +122,23 @@ public class Sm3Digest extends Digest
 	public void update(
 			byte[] byteData)
 	{
-		// Throws for null or empty input (see padMessage).
-		byte[] messageHash = padMessage(byteData);
-		state = IV;
+		// Throws for null input. Whole blocks go into chain; the tail is padded with the message's length.
+		byte[] data = new byte[tail.length + byteData.length];
+		System.arraycopy(tail, 0, data, 0, tail.length);
+		System.arraycopy(byteData, 0, data, tail.length, byteData.length);
+		length += byteData.length;
+		for (int i = 0; i < data.length / 64; i++)
+		{
+			Word32[] w = expandMessage(data, i * 64);
+			chain = compress(chain, w, deriveW1(w));
+		}
+		tail = Arrays.copyOfRange(data, data.length / 64 * 64, data.length);
+		byte[] messageHash = padMessage(tail);
+		for (int i = 0; i < 8; i++)
+		{
+			messageHash[messageHash.length - 1 - i] = (byte) ((length * 8) >>> (8 * i));
+		}
+		state = chain;
 		for (int i = 0; i < messageHash.length / 64; i++)
 		{
 			Word32[] w = expandMessage(messageHash, i * 64);
@@ -131,6 +152,9 @@ public class Sm3Digest extends Digest
 	public byte[] getDigest()
 	{
 		// Null until the first update. After reset or doFinal it returns the starting value.
+		chain = IV;
+		tail = new byte[0];
+		length = 0;
 		if (state != null)
 		{
 			byte[] tmpByte = new byte[state.length * 4];
@@ -157,9 +181,9 @@ public class Sm3Digest extends Digest
 	protected byte[] padMessage(
 			byte[] byteData)
 	{
-		if (byteData == null || 0 == byteData.length)
+		if (byteData == null)
 		{
-			throw new RuntimeException("update size must bigger than zero");
+			throw new RuntimeException("update data must not be null");
 		}
 		int k = 0;
 		// 计算填充长度
@@ -319,6 +343,9 @@ public class Sm3Digest extends Digest
 	public void reset()
 	{
 		state = IV;
+		chain = IV;
+		tail = new byte[0];
+		length = 0;
 	}
 
 	public void update(
