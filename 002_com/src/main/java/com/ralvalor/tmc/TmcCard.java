@@ -682,9 +682,9 @@ public class TmcCard extends BaseCard implements TmcInterface {
 
 		//[cipher length]
 		res[reslen[0]] = (byte)(len[0] - 1 - 64 - 32);
-		res[reslen[0]+1] = 0;
-		res[reslen[0]+2] = 0;
-		res[reslen[0]+3] = 0;
+		res[reslen[0]+1] = (byte)((len[0] - 1 - 64 - 32) >> 8);
+		res[reslen[0]+2] = (byte)((len[0] - 1 - 64 - 32) >> 16);
+		res[reslen[0]+3] = (byte)((len[0] - 1 - 64 - 32) >> 24);
 		reslen[0] += 4;
 
 
@@ -749,9 +749,9 @@ public class TmcCard extends BaseCard implements TmcInterface {
 
 		//[cipher length]
 		res[reslen[0]] = (byte)(len[0] - 1 - 64 - 32);
-		res[reslen[0]+1] = 0;
-		res[reslen[0]+2] = 0;
-		res[reslen[0]+3] = 0;
+		res[reslen[0]+1] = (byte)((len[0] - 1 - 64 - 32) >> 8);
+		res[reslen[0]+2] = (byte)((len[0] - 1 - 64 - 32) >> 16);
+		res[reslen[0]+3] = (byte)((len[0] - 1 - 64 - 32) >> 24);
 		reslen[0] += 4;
 
 
