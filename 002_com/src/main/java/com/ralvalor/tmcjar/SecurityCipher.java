@@ -2,8 +2,6 @@ package com.ralvalor.tmcjar;
 
 import android.util.Log;
 
-import java.util.Arrays;
-
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
@@ -43,9 +41,9 @@ public class SecurityCipher {
     public byte[] encrypt(byte[] pt) {
         Log.i(LOG_TAG, "wrap input data");
         try {
-            SecretKey key1 = new SecretKeySpec(key, "AES");
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, key1, new IvParameterSpec(Arrays.copyOf(iv, 16)));
+            SecretKey key1 = new SecretKeySpec(key, "DES");
+            Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, key1, new IvParameterSpec(iv));
             byte[] cipherText = cipher.doFinal(pt);
             return cipherText;
         } catch (Exception e) {
@@ -57,9 +55,9 @@ public class SecurityCipher {
     public byte[] decrypt(byte[] ct) {
         Log.i(LOG_TAG, "wrap input data:" + HexDump.toHexString(ct));
         try {
-            SecretKey key1 = new SecretKeySpec(key, "AES");
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, key1, new IvParameterSpec(Arrays.copyOf(iv, 16)));
+            SecretKey key1 = new SecretKeySpec(key, "DES");
+            Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, key1, new IvParameterSpec(iv));
             byte[] plainText = cipher.doFinal(ct);
             return plainText;
         } catch (Exception e) {
