@@ -20,7 +20,7 @@ public class Card {
     private static int macLength = 4;
     private static int SW_LENGTH = 2;
     private static int LC_OFFSET = 8;
-    private static int LE_OFFSET = 10;
+    private static int DATA_OFFSET = 10;
 
     private static String macKey = "MAC_KEY_PLACEHOLDER";
     private static String encKey = "ENC_KEY_PLACEHOLDER";
@@ -105,7 +105,7 @@ public class Card {
         newAPDU[oldPIN.length + 1] = (byte) newPIN.length;
         System.arraycopy(newPIN, 0, newAPDU,
                 oldPIN.length + 2, newPIN.length);
-        pendingIv = randomBytes(4);
+        pendingIv = randomBytes(ivLength);
         String encCommand = encryptCommand(newAPDU, pendingIv);
         String encCommandLength = Integer.toString(
                 encCommand.length() / 2, 16);
@@ -142,7 +142,7 @@ public class Card {
         byte[] newAPDU = new byte[PIN.length + 1];
         newAPDU[0] = (byte) PIN.length;
         System.arraycopy(PIN, 0, newAPDU, 1, PIN.length);
-        pendingIv = randomBytes(4);
+        pendingIv = randomBytes(ivLength);
         String encCommand = encryptCommand(newAPDU, pendingIv);
         String encCommandLength = Integer.toString(
                 encCommand.length() / 2, 16);
@@ -183,7 +183,7 @@ public class Card {
         newAPDU[unblockPIN.length + 1] = (byte) newPIN.length;
         System.arraycopy(newPIN, 0, newAPDU,
                 unblockPIN.length + 2, newPIN.length);
-        pendingIv = randomBytes(4);
+        pendingIv = randomBytes(ivLength);
         String encCommand = encryptCommand(newAPDU, pendingIv);
         String encCommandLength = Integer.toString(
                 encCommand.length() / 2, 16);
@@ -234,24 +234,24 @@ public class Card {
         Arrays.fill(paddedData, (byte) 0xFF);
         System.arraycopy(command, 0, paddedData, 0, command.length);
         int dataLength = (command.length / 8 + 1) * 8;
-        String pd = CryptoUtil.toHex(paddedData).substring(0,
+        String paddedString = CryptoUtil.toHex(paddedData).substring(0,
                 dataLength * 2);
-        byte[] macKeyData = new byte[8];
-        macKeyData[0] = 'X';
-        macKeyData[1] = 'D';
-        macKeyData[2] = 'J';
-        macKeyData[3] = 'A';
-        System.arraycopy(iv, 0, macKeyData, 4, 4);
-        String eKey = CryptoUtil.toHex(macKeyData);
-        String eKey2 = eKey + CryptoUtil.toHex(complement(macKeyData));
-        String encPD = null;
+        byte[] keyPrefix = new byte[8];
+        keyPrefix[0] = 'X';
+        keyPrefix[1] = 'D';
+        keyPrefix[2] = 'J';
+        keyPrefix[3] = 'A';
+        System.arraycopy(iv, 0, keyPrefix, 4, 4);
+        String eKey = CryptoUtil.toHex(keyPrefix);
+        String eKey2 = eKey + CryptoUtil.toHex(complement(keyPrefix));
+        String encryptedString = null;
         try {
             eKey2 = CryptoUtil.encryptEcb(encKey, eKey2);
-            encPD = CryptoUtil.encryptEcb(eKey2, pd);
+            encryptedString = CryptoUtil.encryptEcb(eKey2, paddedString);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return encPD;
+        return encryptedString;
     }
 
     /*
@@ -330,7 +330,7 @@ public class Card {
         macKeyData[2] = 'J';
         macKeyData[3] = 'A';
         if (pendingIv == null) {
-            System.arraycopy(randomBytes(4), 0, macKeyData, 4, 4);
+            System.arraycopy(randomBytes(ivLength), 0, macKeyData, 4, 4);
         } else {
             System.arraycopy(pendingIv, 0, macKeyData, 4, 4);
             pendingIv = null;
@@ -348,15 +348,15 @@ public class Card {
             String mac = eKey.substring(8, 16)
                     + encData.substring(encData.length() - 16,
                     encData.length() - 16 + 8);
-            String cmdLinght = Integer.toString(
-                    (commandData.substring(LE_OFFSET).length() / 2)
+            String lcStr = Integer.toString(
+                    (commandData.substring(DATA_OFFSET).length() / 2)
                             + (ivLength + macLength), 16).toUpperCase();
 
-            if (cmdLinght.length() < 2) {
-                cmdLinght = "0" + cmdLinght;
+            if (lcStr.length() < 2) {
+                lcStr = "0" + lcStr;
             }
-            encData = commandData.substring(0, LC_OFFSET) + cmdLinght
-                    + commandData.substring(LE_OFFSET) + mac;
+            encData = commandData.substring(0, LC_OFFSET) + lcStr
+                    + commandData.substring(DATA_OFFSET) + mac;
             return encData;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -567,7 +567,7 @@ public class Card {
         String response;
         if (command.length() / 2 == APDU_HEADER_LENGTH) {
             int le = Integer.valueOf(command.substring(LC_OFFSET,
-                    LE_OFFSET), 16);
+                    DATA_OFFSET), 16);
             if (le > maxLe) {
                 throw new Exception("Le can't be larger than 247 bytes!");
             }

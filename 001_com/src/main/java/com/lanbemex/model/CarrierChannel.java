@@ -150,7 +150,6 @@ public class CarrierChannel {
 		int p3;
 		byte[] command;
 		String hcommand;
-		byte[] response;
 		String hresponse;
 		
 		// Needs an open channel and at least a 5-byte header; otherwise returns null. Example: 00
@@ -171,7 +170,6 @@ public class CarrierChannel {
 				} else {
 					hcommand = null;
 				}
-				response = null;
 				hresponse = null;
 				try {
 					hresponse = telephonyManager.iccTransmitApduLogicalChannel(channel, cla, ins, p1, p2, p3, hcommand);
@@ -179,8 +177,7 @@ public class CarrierChannel {
 					CardUtil.logStackTrace(e.getStackTrace());
 				}				
 				// If the call threw, hresponse is still null when it is converted.
-				response = CardUtil.hexToBytes(hresponse);
-				return response;
+				return CardUtil.hexToBytes(hresponse);
 			}
 		}		
 		return null;

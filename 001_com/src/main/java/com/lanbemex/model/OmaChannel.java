@@ -75,8 +75,7 @@ public class OmaChannel implements SEService.CallBack {
 				sessionHolder = (SessionHolder) msg.obj;
 				
 				if (listener != null) {
-					boolean verified = verifyChannel();
-					listener.onResult(verified);										
+					listener.onResult(verifyChannel());										
 				}
 				break;
 			case MSG_FAILURE:
@@ -96,8 +95,7 @@ public class OmaChannel implements SEService.CallBack {
 	 * uses its field that holds this object.
 	 */
 	private void notifyFailure() {		
-		Message message = Message.obtain(handler, MSG_FAILURE);
-		message.sendToTarget();
+		Message.obtain(handler, MSG_FAILURE).sendToTarget();
 	}
 	
 	@Override

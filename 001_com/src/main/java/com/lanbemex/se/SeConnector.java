@@ -77,8 +77,8 @@ public class SeConnector implements SEService.CallBack {
     }
 
     @Override
-    public void serviceConnected(SEService SEService) {
-        seService = SEService;
+    public void serviceConnected(SEService service) {
+        seService = service;
         if (seService != null) {
             logDebug("SEService connected");
             new ReaderOpenThread(handler, seService).start();

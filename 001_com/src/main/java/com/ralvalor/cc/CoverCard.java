@@ -37,14 +37,13 @@ public class CoverCard extends BaseCard {
     public static final int SIGN_HASH = 0;
     public static final int SIGN_NOHASH = 1;
 
-    private static final int PZ = 237;
+    private static final int MAX_CHUNK = 237;
 
     private Application getApplication() {
         try {
             Class<?> activityThread = Class.forName("android.app.ActivityThread");
             Method method = activityThread.getMethod("currentApplication");
-            Application application = (Application) method.invoke(activityThread);
-            return application;
+            return (Application) method.invoke(activityThread);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -940,30 +939,30 @@ public class CoverCard extends BaseCard {
             pad = 0;
         }
 
-        if (siz <= PZ) {
+        if (siz <= MAX_CHUNK) {
             return RSA_Calc_1(id, pad, 0, dat, siz, cip, ciz);
         } else {
             int r = 0;
-            int times = (siz / PZ) + 1;
+            int times = (siz / MAX_CHUNK) + 1;
             int oize;
 
-            byte[] once = new byte[PZ];
-            System.arraycopy(dat, 0, once, 0, PZ);
-            r = RSA_Calc_1(id, pad, 1, once, PZ, cip, ciz);
+            byte[] once = new byte[MAX_CHUNK];
+            System.arraycopy(dat, 0, once, 0, MAX_CHUNK);
+            r = RSA_Calc_1(id, pad, 1, once, MAX_CHUNK, cip, ciz);
             if (r != 0) {
                 Log.e("CoverCard", String.format("[erro][RSA_Calc] RSA_Calc_1 pad[%d] type[%d] r[%d]", pad, 1, r));
                 return r;
             }
             int index = 1;
             for (; index < (times - 1); index++) {
-                System.arraycopy(dat, PZ * index, once, 0, PZ);
-                r = RSA_Calc_1(null, pad, 2, once, PZ, cip, ciz);
+                System.arraycopy(dat, MAX_CHUNK * index, once, 0, MAX_CHUNK);
+                r = RSA_Calc_1(null, pad, 2, once, MAX_CHUNK, cip, ciz);
                 if (r != 0) {
                     return r;
                 }
             }
-            oize = (siz - (PZ * index));
-            System.arraycopy(dat, PZ * index, once, 0, oize);
+            oize = (siz - (MAX_CHUNK * index));
+            System.arraycopy(dat, MAX_CHUNK * index, once, 0, oize);
             r = RSA_Calc_1(null, pad, 3, once, oize, cip, ciz);
             return r;
         }
@@ -1037,16 +1036,16 @@ public class CoverCard extends BaseCard {
     }
 
     private byte[] SHA1(byte[] dat, int len) {
-        byte[] digesta = null;
+        byte[] digest = null;
         try {
-            MessageDigest alga = MessageDigest.getInstance("SHA1");
-            alga.update(dat, 0, len);
-            digesta = alga.digest();
+            MessageDigest md = MessageDigest.getInstance("SHA1");
+            md.update(dat, 0, len);
+            digest = md.digest();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
 
-        return digesta;
+        return digest;
     }
 
     public int RSASign(byte[] id, int bits, int datatype, byte[] dat, int diz, byte[] sig, int[] siz) {

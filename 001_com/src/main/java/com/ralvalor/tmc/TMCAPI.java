@@ -17,7 +17,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Thin adapter over CoverCard: each method forwards to mcc and returns its status code. SafeKey
+ * Thin adapter over CoverCard: each method forwards to coverCard and returns its status code. SafeKey
  * structures are converted to and from their com.ralvalor.cc counterparts, and are filled in only when
  * the status is 0.
  */
@@ -30,7 +30,7 @@ public class TMCAPI extends BaseCard{
 	public static final int SIGN_HASH  = 0;
 	public static final int SIGN_NOHASH = 1;
 
-	private CoverCard mcc = new CoverCard();
+	private CoverCard coverCard = new CoverCard();
 	
 	private Set<Integer> mRoleSet; 
 	
@@ -49,27 +49,27 @@ public class TMCAPI extends BaseCard{
 	
 	public int SendAPDU(byte[] send, int slen, byte[] recv, int[] rlen)
 	{
-		return mcc.SendAPDU(send, slen, recv, rlen);
+		return coverCard.SendAPDU(send, slen, recv, rlen);
 	}
 
 	public void SetLogFlag(boolean flag)
 	{
-		mcc.SetLogFlag(flag);
+		coverCard.SetLogFlag(flag);
 	}
 	
 	public String GetOtiType ()
 	{
-		return mcc.GetOtiType();
+		return coverCard.GetOtiType();
 	}
 	
 	public void OpenSEService(Context context,Card.SCSupported scSupported) 
 	{
-		mcc.OpenSEService(context, scSupported);
+		coverCard.OpenSEService(context, scSupported);
 	}
 	
 	public void CloseSEService ()
 	{
-		mcc.CloseSEService();
+		coverCard.CloseSEService();
 	}
 	
 	public int VerifyPIN(int role, byte[] key, int keyLen)
@@ -80,7 +80,7 @@ public class TMCAPI extends BaseCard{
 		}
 
 		// any accepted role is mapped to card role 1
-		return mcc.VerifyPIN(1, key, keyLen);
+		return coverCard.VerifyPIN(1, key, keyLen);
 	}
 	
 	public int GetPINTryCount (int role)
@@ -91,7 +91,7 @@ public class TMCAPI extends BaseCard{
 		}
 		
 		// Always reports the try count of card role 1, whichever accepted role is asked for.
-		return mcc.GetPINTryCount(1);
+		return coverCard.GetPINTryCount(1);
 	}
 
 	public int ChangePIN(int  role, byte[]  oldPIN, int  oldLEN, byte[]  newPIN, int newLEN)
@@ -101,7 +101,7 @@ public class TMCAPI extends BaseCard{
 			return XKR_NO_ROLE;
 		}
 
-		return mcc.ChangePIN(1, oldPIN, oldLEN, newPIN, newLEN);
+		return coverCard.ChangePIN(1, oldPIN, oldLEN, newPIN, newLEN);
 	}
 	
 	public int ReloadPIN(int role, byte[] key, int keyLen, byte[] pin, int pinLen)
@@ -112,19 +112,19 @@ public class TMCAPI extends BaseCard{
 		}
 
 		// ReloadPIN is carried out by the card's UnlockPIN, with the arguments in the same order.
-		return mcc.UnlockPIN(1, key, keyLen, pin, pinLen);
+		return coverCard.UnlockPIN(1, key, keyLen, pin, pinLen);
 	}
 	
 	public int GenRandom(int len, byte [] buf)
 	{
-		return mcc.GenRandom(len, buf);
+		return coverCard.GenRandom(len, buf);
 	}
 	
 	public int GetDevInfo(XDJA_DEVINFO dev)
 	{
 		com.ralvalor.cc.XDJA_DEVINFO di = new com.ralvalor.cc.XDJA_DEVINFO();
 		// On a nonzero status, dev is left unchanged.
-		int siz,ret = mcc.GetDevInfo(di);
+		int siz,ret = coverCard.GetDevInfo(di);
 		if ( ret == 0 )
 		{
 			// Copies are cut to the destination size. A shorter card id leaves the rest of
@@ -141,16 +141,16 @@ public class TMCAPI extends BaseCard{
 	public int CreateFile(XDJA_FILE file)
 	{
 		com.ralvalor.cc.XDJA_FILE loc = new com.ralvalor.cc.XDJA_FILE(file.id,file.type,file.room,file.read_Acl,file.write_Acl,file.use_Acl);
-		return mcc.CreateFile(loc);
+		return coverCard.CreateFile(loc);
 	}
 	public int DeleteFile(byte[] id)
 	{
-		return mcc.DeleteFile(id);
+		return coverCard.DeleteFile(id);
 	}
 	public int GetFileInfo(byte[] id, XDJA_FILE file)
 	{
 		com.ralvalor.cc.XDJA_FILE ccfile = new com.ralvalor.cc.XDJA_FILE();
-		int ret = mcc.GetFileInfo(id, ccfile);
+		int ret = coverCard.GetFileInfo(id, ccfile);
 		if ( ret == 0 )
 		{
 			// Only the first 2 bytes of the id are copied, so file.id needs room for at least 2.
@@ -165,29 +165,29 @@ public class TMCAPI extends BaseCard{
 	}
 	public int SelectFile(byte[] fid)
 	{
-		return mcc.SelectFile(fid);
+		return coverCard.SelectFile(fid);
 	}
 	public int ReadFile(byte[] fid, int pos, int rlen, byte[] out)
 	{
-		return mcc.ReadFile(fid, pos, rlen, out);
+		return coverCard.ReadFile(fid, pos, rlen, out);
 	}
 	
 	public int WriteFile(byte[] id, int pos, int wlen, byte[] data)
 	{
-		return mcc.WriteFile(id, pos, wlen, data);
+		return coverCard.WriteFile(id, pos, wlen, data);
 	}
 	public int ReadCert(byte[] fid, byte[] cert, int[] certlen)
 	{
-		return mcc.ReadCert(fid, cert, certlen);
+		return coverCard.ReadCert(fid, cert, certlen);
 	}
 	public int WriteCert(byte[] fid, byte[] cert, int certlen)
 	{
-		return mcc.WriteCert(fid, cert, certlen);
+		return coverCard.WriteCert(fid, cert, certlen);
 	}
 	public int ReadRsaPubKey(byte[] id, XDJA_RSA_PUBKEY key)
 	{
 		com.ralvalor.cc.XDJA_RSA_PUBKEY rsapub = new com.ralvalor.cc.XDJA_RSA_PUBKEY();
-		int ret = mcc.ReadRsaPubKey(id, rsapub);
+		int ret = coverCard.ReadRsaPubKey(id, rsapub);
 		if ( ret == 0 )
 		{
 			key.bits=rsapub.bits;
@@ -201,17 +201,17 @@ public class TMCAPI extends BaseCard{
 	public int WriteRsaPubKey(byte[] id, XDJA_RSA_PUBKEY key)
 	{
 		com.ralvalor.cc.XDJA_RSA_PUBKEY rsapub = new com.ralvalor.cc.XDJA_RSA_PUBKEY(key.bits,key.m,key.e);
-		return mcc.WriteRsaPubKey(id, rsapub);
+		return coverCard.WriteRsaPubKey(id, rsapub);
 	}
 	public int WriteRsaPriKey(byte[] id, XDJA_RSA_PRIKEY key)
 	{
 		com.ralvalor.cc.XDJA_RSA_PRIKEY rsapri = new com.ralvalor.cc.XDJA_RSA_PRIKEY(key.bits,key.p,key.q,key.dp,key.dq,key.ce);
-		return mcc.WriteRsaPriKey(id, rsapri);
+		return coverCard.WriteRsaPriKey(id, rsapri);
 	}
 	public int ReadSm2PubKey(byte[] id, XDJA_SM2_PUBKEY key)
 	{
 		com.ralvalor.cc.XDJA_SM2_PUBKEY sm2pub = new com.ralvalor.cc.XDJA_SM2_PUBKEY();
-		int ret = mcc.ReadSm2PubKey(id, sm2pub);
+		int ret = coverCard.ReadSm2PubKey(id, sm2pub);
 		if ( ret == 0 )
 		{
 			// Each coordinate is copied as a fixed 32 bytes; key.x and key.y must be at least that
@@ -224,56 +224,56 @@ public class TMCAPI extends BaseCard{
 	public int WriteSm2PubKey(byte[] id, XDJA_SM2_PUBKEY key)
 	{
 		com.ralvalor.cc.XDJA_SM2_PUBKEY sm2pub = new com.ralvalor.cc.XDJA_SM2_PUBKEY(key.x,key.y);
-		return mcc.WriteSm2PubKey(id, sm2pub);
+		return coverCard.WriteSm2PubKey(id, sm2pub);
 	}
 	public int WriteSm2PriKey(byte[] id, XDJA_SM2_PRIKEY key)
 	{
 		com.ralvalor.cc.XDJA_SM2_PRIKEY sm2pri = new com.ralvalor.cc.XDJA_SM2_PRIKEY(key.d);
-		return mcc.WriteSm2PriKey(id, sm2pri);
+		return coverCard.WriteSm2PriKey(id, sm2pri);
 	}
 	public int RSAPubKeyCalc(byte[] id, int bits, byte[] dat, int siz, byte[] out, int[] oiz)
 	{
-		return mcc.RSAPubKeyCalc( id,  bits, dat,  siz,  out,  oiz);
+		return coverCard.RSAPubKeyCalc( id,  bits, dat,  siz,  out,  oiz);
 	}
 	public int RSAPriKeyCalc(byte[] id, int bits, byte[] dat, int siz, byte[] out, int[] oiz)
 	{
-		return mcc.RSAPriKeyCalc( id,  bits, dat,  siz,  out,  oiz);
+		return coverCard.RSAPriKeyCalc( id,  bits, dat,  siz,  out,  oiz);
 	}
 	
 	
 	public int RSASign(byte[] id, int bits, int datatype, byte[] dat, int diz, byte[] sig, int[] siz)
 	{
-		return mcc.RSASign(id,bits,datatype,dat,diz,sig,siz);
+		return coverCard.RSASign(id,bits,datatype,dat,diz,sig,siz);
 	}
 	public int RSASignVerify(byte[] id, int bits, int datatype, byte[] dat, int diz, byte[] sig, int siz)
 	{
-		return mcc.RSASignVerify(id,bits,datatype,dat,diz,sig,siz);
+		return coverCard.RSASignVerify(id,bits,datatype,dat,diz,sig,siz);
 	}
 	public int GenRSAKeyPair(int bits, byte[] pubfid, byte[] prifid)
 	{
-		return mcc.GenRSAKeyPair(bits,pubfid,prifid);
+		return coverCard.GenRSAKeyPair(bits,pubfid,prifid);
 	}
 	public int GenSM2KeyPair(byte[] pubfid, byte[] prifid)
 	{
-		return mcc.GenSM2KeyPair(pubfid,prifid);
+		return coverCard.GenSM2KeyPair(pubfid,prifid);
 	}
 	public int SetSM2Id(byte[] sm2id, int len)
 	{
-		return mcc.SetSM2Id(sm2id,len);
+		return coverCard.SetSM2Id(sm2id,len);
 	}
 	public int GetSM2Id(byte[] sm2id, int[] len)
 	{
-		return mcc.GetSM2Id(sm2id,len);
+		return coverCard.GetSM2Id(sm2id,len);
 	}
 	public int SetSM2Param(XDJA_SM2_PARAM sm2param)
 	{
 		com.ralvalor.cc.XDJA_SM2_PARAM param = new com.ralvalor.cc.XDJA_SM2_PARAM(sm2param.p, sm2param.a, sm2param.b, sm2param.n, sm2param.x, sm2param.y);
-		return mcc.SetSM2Param(param);
+		return coverCard.SetSM2Param(param);
 	}
 	public int GetSM2Param(XDJA_SM2_PARAM sm2param)
 	{
 		com.ralvalor.cc.XDJA_SM2_PARAM param= new com.ralvalor.cc.XDJA_SM2_PARAM();
-		int ret = mcc.GetSM2Param(param);
+		int ret = coverCard.GetSM2Param(param);
 		if ( ret == 0 )
 		{
 			// Every curve parameter is copied as 32 bytes; each array in sm2param must hold at
@@ -289,31 +289,31 @@ public class TMCAPI extends BaseCard{
 	}
 	public int SM2Encrypt(byte[] id, byte[] in, int ilen, byte[] out, int[] olen)
 	{
-		return mcc.SM2Encrypt(id, in, ilen, out, olen);
+		return coverCard.SM2Encrypt(id, in, ilen, out, olen);
 	}
 	public int SM2Decrypt(byte[] id, byte[] in, int ilen, byte[] out, int[] olen)
 	{
-		return mcc.SM2Decrypt(id, in, ilen, out, olen);
+		return coverCard.SM2Decrypt(id, in, ilen, out, olen);
 	}
 	public int SM2Sign(byte[] pid, byte[] sid, int flag, byte[] dat, int diz, byte[] sig, int[] siz)
 	{
-		return mcc.SM2Sign(pid, sid, flag, dat, diz, sig, siz);
+		return coverCard.SM2Sign(pid, sid, flag, dat, diz, sig, siz);
 	}
 	public int SM2SignVerify(byte[] pid, int flag, byte[] dat, int diz, byte[] sig, int siz)
 	{
-		return mcc.SM2SignVerify( pid, flag, dat, diz, sig, siz);
+		return coverCard.SM2SignVerify( pid, flag, dat, diz, sig, siz);
 	}
 	public int SM4(byte[] dataIn, int dataLen, int flag, byte[] dataOut, int[] outLen, byte kID, byte[] IV)
 	{
-		return mcc.SM4(dataIn,dataLen,flag,dataOut,outLen,kID,IV);
+		return coverCard.SM4(dataIn,dataLen,flag,dataOut,outLen,kID,IV);
 	}
 	public int SM1(byte[] dataIn, int dataLen, int flag, byte[] dataOut, byte kID, byte[] IV)
 	{
-		return mcc.SM1(dataIn,dataLen,flag,dataOut,kID,IV);
+		return coverCard.SM1(dataIn,dataLen,flag,dataOut,kID,IV);
 	}
 	public int SM1KEY(byte[] key,byte[] dataIn,int dataLen,int flag,byte[] dataOut,byte[] IV)
 	{
-		return mcc.SM1KEY(key,dataIn,dataLen,flag,dataOut,IV);
+		return coverCard.SM1KEY(key,dataIn,dataLen,flag,dataOut,IV);
 	}
 	
 }

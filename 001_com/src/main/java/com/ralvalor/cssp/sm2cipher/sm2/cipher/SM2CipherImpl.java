@@ -156,8 +156,7 @@ public class SM2CipherImpl implements ISM2Cipher {
 
         ECSM2Signer signer = new ECSM2Signer(namedEllipse);
         signer.init(true, priKeyData);
-        BigInteger[] rs = signer.generateSignature(message);
-        return rs;
+        return signer.generateSignature(message);
     }
 
     /**
