@@ -101,17 +101,17 @@ public class GetMultiJniApiBinder extends IGetMultiJniApi.Stub{
     private ExecutorService cachedThreadPool = Executors.newCachedThreadPool();
 
     private long lastCall = 0;
-    List<Bundle> lastRusult = new ArrayList<>();
+    List<Bundle> lastResult = new ArrayList<>();
 
     @Override
     public synchronized List<Bundle> getMultiJniApi() throws RemoteException {
         Log.w("GetAll","getMultiJniApi start: " );
         long curCall = SystemClock.elapsedRealtime();
         if (curCall - lastCall < 1000L){
-            return lastRusult;
+            return lastResult;
         }
 
-        lastRusult.clear();
+        lastResult.clear();
         ArrayList<SuperChipForCall> list = new ArrayList<>();
         for (SuperChipForCall chipForCall : chipForCallList) {
             if (chipForCall.getChipName().equals("vhsm")){
@@ -119,22 +119,21 @@ public class GetMultiJniApiBinder extends IGetMultiJniApi.Stub{
             }
             list.add(chipForCall);
         }
-         lastRusult.addAll(getJniApiBinder(list));
+         lastResult.addAll(getJniApiBinder(list));
 
         lastCall = SystemClock.elapsedRealtime();
         Log.w("GetAll"," getMultiJniApi end: " );
-        saveJniApiParam(lastRusult);
-        return lastRusult;
+        saveJniApiParam(lastResult);
+        return lastResult;
     }
     private ArrayList<Bundle> getJniApiBinder(ArrayList<SuperChipForCall> chipForCallList){
-        final ArrayList<Bundle> rusultList = new ArrayList<Bundle>();
+        final ArrayList<Bundle> resultList = new ArrayList<Bundle>();
         final CountDownLatch latch = new CountDownLatch(chipForCallList.size());
         for (final SuperChipForCall chipForCall : chipForCallList) {
             cachedThreadPool.execute(new Runnable() {
                 public void run() {
                     try {
-                        boolean b = judgeChipCanUse(chipForCall);
-                        if (!b) return;
+                        if (!judgeChipCanUse(chipForCall)) return;
                         List<Bundle> bundles = chipForCall.GetJniApiBinder();
                         if (bundles==null){
                             return;
@@ -142,8 +141,8 @@ public class GetMultiJniApiBinder extends IGetMultiJniApi.Stub{
                         for (Bundle singleBundle : bundles) {
                             singleBundle.setClassLoader(JniApiParam.class.getClassLoader());
                             if (singleBundle.getParcelable("JniApiParam")!=null){
-                                synchronized (rusultList) {
-                                    rusultList.add(singleBundle);
+                                synchronized (resultList) {
+                                    resultList.add(singleBundle);
                                 }
                             }
                         }
@@ -158,8 +157,8 @@ public class GetMultiJniApiBinder extends IGetMultiJniApi.Stub{
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        synchronized (rusultList) {
-            return new ArrayList<Bundle>(rusultList);
+        synchronized (resultList) {
+            return new ArrayList<Bundle>(resultList);
         }
     }
 
