@@ -8,7 +8,7 @@ import android.util.Pair;
 
 import com.ralvalor.SafeKey.JNIAPI;
 import com.ralvalor.multichip.InsideMultiChipUnitePinManager;
-import com.ralvalor.multichip.process.SupperJniApiBinder;
+import com.ralvalor.multichip.process.SuperJniApiBinder;
 
 import java.io.File;
 import java.util.HashMap;
@@ -17,7 +17,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-public class VhsmJniapiBinder extends SupperJniApiBinder {
+public class VhsmJniapiBinder extends SuperJniApiBinder {
     private static final String TAG = "vhsm";
 
     /**
@@ -180,11 +180,11 @@ public class VhsmJniapiBinder extends SupperJniApiBinder {
         }
 
         // 枚举设备后打开设备
-        int[] productIdArray = new int[1];
-        ret = getApi().EnumDev(0, productIdArray);
+        int[] devNum = new int[1];
+        ret = getApi().EnumDev(0, devNum);
         if (ret != 0) {
             return ret;
-        } else if (productIdArray[0] <= 0) {
+        } else if (devNum[0] <= 0) {
             return -97;
         }
 
@@ -239,11 +239,10 @@ public class VhsmJniapiBinder extends SupperJniApiBinder {
 
             // Each length is the byte length of the default-charset encoding, not the string
             // length.
-            int ret = ((VhsmJniApi) getApi()).InitModule(datFilePath, datFilePath.length,
-                                                         vhsmFilePwd.getBytes(),
-                                                         vhsmFilePwd.getBytes().length,
-                                                         appName.getBytes(), appName.getBytes().length);
-            return ret;
+            return ((VhsmJniApi) getApi()).InitModule(datFilePath, datFilePath.length,
+                                                      vhsmFilePwd.getBytes(),
+                                                      vhsmFilePwd.getBytes().length,
+                                                      appName.getBytes(), appName.getBytes().length);
         } catch (VhsmBean.VhsmBeanException e) {
             e.printStackTrace();
             return vhsmBean.handleVhsmBeanException(e);
