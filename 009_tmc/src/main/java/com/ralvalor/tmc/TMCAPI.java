@@ -33,7 +33,7 @@ public class TMCAPI extends BaseCard {
     /**
      * Each TMCAPI owns one CoverCard, and every card operation in this class goes through it.
      */
-    private CoverCard mcc = new CoverCard();
+    private CoverCard coverCard = new CoverCard();
     private Set<Integer> mRoleSet;
 
     public TMCAPI(){
@@ -50,20 +50,20 @@ public class TMCAPI extends BaseCard {
     }
 
     public int SendAPDU(byte[] inApdu, int inApduLen, byte[] outapdu, int[] outapduLen) {
-        return mcc.SendAPDU(inApdu, inApduLen, outapdu, outapduLen);
+        return coverCard.SendAPDU(inApdu, inApduLen, outapdu, outapduLen);
     }
 
-    public void SetLogFlag(boolean f) {
-        mcc.SetLogFlag(f);
+    public void SetLogFlag(boolean flag) {
+        coverCard.SetLogFlag(flag);
     }
     public String GetOtiType(){
-        return mcc.GetOtiType();
+        return coverCard.GetOtiType();
     }
-    public void OpenSEService(Context c, Card.SCSupported s) {
-        mcc.OpenSEService(c, s);
+    public void OpenSEService(Context context, Card.SCSupported scSupported) {
+        coverCard.OpenSEService(context, scSupported);
     }
     public void CloseSEService() {
-        mcc.CloseSEService();
+        coverCard.CloseSEService();
     }
 
     public int VerifyPIN(int role, byte[] pin, int pinLen) {
@@ -72,7 +72,7 @@ public class TMCAPI extends BaseCard {
         if (!mRoleSet.contains(role)) {
             return XKR_NO_ROLE;
         } else {
-            return mcc.VerifyPIN(1, pin, pinLen);
+            return coverCard.VerifyPIN(1, pin, pinLen);
         }
     }
 
@@ -80,7 +80,7 @@ public class TMCAPI extends BaseCard {
         if (!mRoleSet.contains(role)) {
             return XKR_NO_ROLE;
         } else {
-            return mcc.GetPINTryCount(1);
+            return coverCard.GetPINTryCount(1);
         }
     }
 
@@ -89,7 +89,7 @@ public class TMCAPI extends BaseCard {
         if (!mRoleSet.contains(role)) {
             return XKR_NO_ROLE;
         } else {
-            return mcc.ChangePIN(1, oldPin, oldPinLen, newPin, newPinLen);
+            return coverCard.ChangePIN(1, oldPin, oldPinLen, newPin, newPinLen);
         }
     }
 
@@ -100,12 +100,12 @@ public class TMCAPI extends BaseCard {
         } else {
             // This forwards to UnlockPIN, under the same role check and role 1 mapping as the
             // other PIN methods.
-            return mcc.UnlockPIN(1, key, keylen, pin, pinlen);
+            return coverCard.UnlockPIN(1, key, keylen, pin, pinlen);
         }
     }
 
     public int GenRandom(int length, byte[] random){
-        return mcc.GenRandom(length,random);
+        return coverCard.GenRandom(length,random);
     }
 
     public int GetDevInfo(XDJA_DEVINFO devinfo) {
@@ -113,7 +113,7 @@ public class TMCAPI extends BaseCard {
         // The devinfo fields are written only when the card returns 0; on failure they keep their
         // prior contents.
         com.ralvalor.cc.XDJA_DEVINFO _devinfo = new com.ralvalor.cc.XDJA_DEVINFO();
-        ret =  mcc.GetDevInfo(_devinfo);
+        ret =  coverCard.GetDevInfo(_devinfo);
         if (ret == 0) {
             int _len = 0;
             // Each string is cut to the destination array's length. A shorter value leaves the
@@ -133,15 +133,15 @@ public class TMCAPI extends BaseCard {
     public int CreateFile(XDJA_FILE file) {
         com.ralvalor.cc.XDJA_FILE _file = new com.ralvalor.cc.XDJA_FILE(file.id, file.type, file.room,
                 file.read_Acl, file.write_Acl, file.use_Acl);
-        return mcc.CreateFile(_file);
+        return coverCard.CreateFile(_file);
     }
     public int DeleteFile(byte[] id) {
-        return mcc.DeleteFile(id);
+        return coverCard.DeleteFile(id);
     }
 
     public int GetFileInfo(byte[] id, XDJA_FILE file){
         com.ralvalor.cc.XDJA_FILE _file = new com.ralvalor.cc.XDJA_FILE();
-        int ret = mcc.GetFileInfo(id, _file);
+        int ret = coverCard.GetFileInfo(id, _file);
         if (ret == 0) {
             // file.id must hold at least 2 bytes; exactly two are copied.
             System.arraycopy(_file.id,      0, file.id,    0, 2);
@@ -155,28 +155,28 @@ public class TMCAPI extends BaseCard {
     }
 
     public int SelectFile(byte[] fid) {
-        return mcc.SelectFile(fid);
+        return coverCard.SelectFile(fid);
     }
 
     public int ReadFile(byte[] fid, int offset, int readlen, byte[] readbuf) {
-        return mcc.ReadFile(fid, offset, readlen, readbuf);
+        return coverCard.ReadFile(fid, offset, readlen, readbuf);
     }
 
     public int WriteFile(byte[] id, int offset, int wlen, byte[]data) {
-        return mcc.WriteFile(id, offset, wlen, data);
+        return coverCard.WriteFile(id, offset, wlen, data);
     }
 
     public int ReadCert(byte[] fid, byte[] outcert, int[] certLen) {
-        return mcc.ReadCert(fid, outcert, certLen);
+        return coverCard.ReadCert(fid, outcert, certLen);
     }
 
     public int WriteCert(byte[] fid, byte[] incert, int certLen) {
-        return mcc.WriteCert(fid, incert, certLen) ;
+        return coverCard.WriteCert(fid, incert, certLen) ;
     }
 
     public int ReadRsaPubKey(byte[] id, XDJA_RSA_PUBKEY pubkey) {
         com.ralvalor.cc.XDJA_RSA_PUBKEY _pubkey = new com.ralvalor.cc.XDJA_RSA_PUBKEY();
-        int ret = mcc.ReadRsaPubKey(id, _pubkey);
+        int ret = coverCard.ReadRsaPubKey(id, _pubkey);
         if (ret == 0) {
             pubkey.bits = _pubkey.bits;
             pubkey.e = _pubkey.e;
@@ -190,18 +190,18 @@ public class TMCAPI extends BaseCard {
     public int WriteRsaPubKey(byte[] id, XDJA_RSA_PUBKEY pubkey) {
         com.ralvalor.cc.XDJA_RSA_PUBKEY _pubkey = new com.ralvalor.cc.XDJA_RSA_PUBKEY(
                 pubkey.bits, pubkey.m, pubkey.e);
-        return mcc.WriteRsaPubKey(id, _pubkey);
+        return coverCard.WriteRsaPubKey(id, _pubkey);
     }
 
     public int WriteRsaPriKey(byte[] id, XDJA_RSA_PRIKEY prikey) {
         com.ralvalor.cc.XDJA_RSA_PRIKEY _prikey = new com.ralvalor.cc.XDJA_RSA_PRIKEY(
                 prikey.bits, prikey.p, prikey.q, prikey.dp, prikey.dq, prikey.ce);
-        return mcc.WriteRsaPriKey(id, _prikey);
+        return coverCard.WriteRsaPriKey(id, _prikey);
     }
 
     public int ReadSm2PubKey(byte[] id, XDJA_SM2_PUBKEY sm2pubkey) {
         com.ralvalor.cc.XDJA_SM2_PUBKEY _sm2pubkey = new com.ralvalor.cc.XDJA_SM2_PUBKEY();
-        int ret = mcc.ReadSm2PubKey(id, _sm2pubkey);
+        int ret = coverCard.ReadSm2PubKey(id, _sm2pubkey);
         if (ret == 0) {
             // sm2pubkey.x and y must each hold at least 32 bytes.
             System.arraycopy(_sm2pubkey.x, 0, sm2pubkey.x, 0, 32);
@@ -214,12 +214,12 @@ public class TMCAPI extends BaseCard {
     public int WriteSm2PubKey(byte[] id, XDJA_SM2_PUBKEY pubkey) {
         com.ralvalor.cc.XDJA_SM2_PUBKEY _pubkey = new com.ralvalor.cc.XDJA_SM2_PUBKEY(
                 pubkey.x, pubkey.y);
-        return mcc.WriteSm2PubKey(id, _pubkey);
+        return coverCard.WriteSm2PubKey(id, _pubkey);
     }
 
     public int WriteSm2PriKey(byte[] id, XDJA_SM2_PRIKEY prikey) {
         com.ralvalor.cc.XDJA_SM2_PRIKEY _prikey = new com.ralvalor.cc.XDJA_SM2_PRIKEY(prikey.d);
-        return mcc.WriteSm2PriKey(id, _prikey);
+        return coverCard.WriteSm2PriKey(id, _prikey);
     }
 
     public int RSAPubKeyCalc(XDJA_RSA_PUBKEY pubkey, byte[] InData, int InDataLen,
@@ -227,52 +227,52 @@ public class TMCAPI extends BaseCard {
         com.ralvalor.cc.XDJA_RSA_PUBKEY _pubkey = new com.ralvalor.cc.XDJA_RSA_PUBKEY(
                 pubkey.bits, pubkey.m, pubkey.e
                 );
-        return mcc.RSAPubKeyCalc(_pubkey, InData, InDataLen, OutData, OutDataLen);
+        return coverCard.RSAPubKeyCalc(_pubkey, InData, InDataLen, OutData, OutDataLen);
     }
 
     public int RSAPubKeyCalc(byte[] id, int bits, byte[] InData, int InDataLen,
                                  byte[] OutData, int[] OutDataLen){
-        return mcc.RSAPubKeyCalc(id, bits, InData, InDataLen, OutData, OutDataLen);
+        return coverCard.RSAPubKeyCalc(id, bits, InData, InDataLen, OutData, OutDataLen);
     }
 
     public int RSAPriKeyCalc(byte[] id, int bits, byte[] InData, int InDataLen,
                                  byte[] OutData, int[] OutDataLen) {
-        return mcc.RSAPriKeyCalc(id, bits, InData, InDataLen, OutData, OutDataLen);
+        return coverCard.RSAPriKeyCalc(id, bits, InData, InDataLen, OutData, OutDataLen);
     }
 
     public int RSASign(byte[] id, int alg, int rst,byte[] data, int len,
                            byte[] signature, int[] signatureLen) {
-        return mcc.RSASign(id,  alg, rst,data, len, signature, signatureLen);
+        return coverCard.RSASign(id,  alg, rst,data, len, signature, signatureLen);
     }
 
     public int RSASignVerify(byte[] id, int alg, int rst,byte[] data, int len,
                                  byte[] signature, int signatureLen) {
-        return mcc.RSASignVerify(id,  alg,  rst, data, len, signature, signatureLen);
+        return coverCard.RSASignVerify(id,  alg,  rst, data, len, signature, signatureLen);
     }
     public int GenRSAKeyPair(int alg, byte[] pubkeyid, byte[] prikeyid) {
-        return mcc.GenRSAKeyPair(alg,pubkeyid, prikeyid);
+        return coverCard.GenRSAKeyPair(alg,pubkeyid, prikeyid);
     }
 
     public int GenSM2KeyPair(byte[] pubkeyid, byte[] prikeyid) {
-        return mcc.GenSM2KeyPair( pubkeyid,prikeyid);
+        return coverCard.GenSM2KeyPair( pubkeyid,prikeyid);
     }
 
     public int SetSM2Id(byte[] sm2Id, int len) {
-        return mcc.SetSM2Id(sm2Id, len);
+        return coverCard.SetSM2Id(sm2Id, len);
     }
     public int GetSM2Id(byte[] sm2Id, int[] len) {
-        return mcc.GetSM2Id(sm2Id, len);
+        return coverCard.GetSM2Id(sm2Id, len);
     }
 
     public int SetSM2Param(XDJA_SM2_PARAM param) {
         com.ralvalor.cc.XDJA_SM2_PARAM _param = new com.ralvalor.cc.XDJA_SM2_PARAM(
                 param.p, param.a, param.b, param.n, param.x, param.y);
-        return mcc.SetSM2Param(_param);
+        return coverCard.SetSM2Param(_param);
     }
 
     public int GetSM2Param(XDJA_SM2_PARAM param) {
         com.ralvalor.cc.XDJA_SM2_PARAM _param = new com.ralvalor.cc.XDJA_SM2_PARAM();
-        int ret = mcc.GetSM2Param(_param);
+        int ret = coverCard.GetSM2Param(_param);
         if (ret == 0) {
             // Each of the six arrays in param must hold at least 32 bytes.
             System.arraycopy(_param.p, 0, param.p, 0, 32);
@@ -292,7 +292,7 @@ public class TMCAPI extends BaseCard {
         // pubkey.x and pubkey.y need at least 32 bytes each, or the copy throws.
         System.arraycopy(pubkey.x, 0, _pubkey.x, 0, 32);
         System.arraycopy(pubkey.y, 0, _pubkey.y, 0, 32);
-        return mcc.SM2Encrypt(_pubkey, InData, InDataLen, OutData, OutDataLen);
+        return coverCard.SM2Encrypt(_pubkey, InData, InDataLen, OutData, OutDataLen);
     }
 
     // reorders the card's 04|C1|C2|C3 output into C1|C3|len|C2
@@ -308,7 +308,7 @@ public class TMCAPI extends BaseCard {
 
         // The card returns 0x04, the 64-byte C1, the n-byte C2 and the 32-byte C3, so datalen is
         // 97 + n. outdata is sized 97 + InDataLen to hold exactly that.
-        ret = mcc.SM2Encrypt(_pubkey, InData, InDataLen, outdata, datalen);
+        ret = coverCard.SM2Encrypt(_pubkey, InData, InDataLen, outdata, datalen);
         if(0 != ret){
             return ret;
         }
@@ -339,7 +339,7 @@ public class TMCAPI extends BaseCard {
 
     public int SM2Encrypt(byte[] id, byte[] InData, int InDataLen,
                               byte[] OutData, int[] OutDataLen){
-        return mcc.SM2Encrypt(id, InData, InDataLen, OutData, OutDataLen);
+        return coverCard.SM2Encrypt(id, InData, InDataLen, OutData, OutDataLen);
     }
 
     // reorders the card's 04|C1|C2|C3 output into C1|C3|len|C2
@@ -349,7 +349,7 @@ public class TMCAPI extends BaseCard {
         int[] datalen = new int[1];
         byte[] outdata = new byte[97+InDataLen];
         // Same card layout as the key-object overload: 0x04, C1, C2, C3, with datalen = 97 + n.
-        ret = mcc.SM2Encrypt(id, InData, InDataLen, outdata, datalen);
+        ret = coverCard.SM2Encrypt(id, InData, InDataLen, outdata, datalen);
         if(0 != ret){
             return ret;
         }
@@ -374,7 +374,7 @@ public class TMCAPI extends BaseCard {
     }
     public int SM2Decrypt(byte[] id, byte[] InData, int InDataLen,
                               byte[] OutData, int[] OutDataLen) {
-        return mcc.SM2Decrypt(id, InData, InDataLen, OutData, OutDataLen);
+        return coverCard.SM2Decrypt(id, InData, InDataLen, OutData, OutDataLen);
     }
     // rebuilds 04|C1|C2|C3 from C1|C3|len|C2 before decrypting on the card
     public int SM2DecryptGM(byte[] id, byte[] InData, int InDataLen,
@@ -398,19 +398,19 @@ public class TMCAPI extends BaseCard {
         inbufferlen += 32;
         // Only inbufferlen bytes go to the card, in the 0x04, C1, C2, C3 order that SM2Decrypt
         // takes.
-        ret = mcc.SM2Decrypt(id, inbuffer, inbufferlen, OutData, OutDataLen);
+        ret = coverCard.SM2Decrypt(id, inbuffer, inbufferlen, OutData, OutDataLen);
         return ret;
     }
 
     public int SM2Sign(byte[] pubkeyid, byte[] prikeyid, int flag, byte[] data, int len,
                            byte[] signature, int[] signatureLen) {
-        return mcc.SM2Sign(pubkeyid, prikeyid,  flag,data, len, signature,
+        return coverCard.SM2Sign(pubkeyid, prikeyid,  flag,data, len, signature,
                 signatureLen);
     }
 
     public int SM2SignVerify(byte[] pubkeyid, int flag, byte[] data, int len,
                                  byte[] signature, int signatureLen) {
-        return mcc.SM2SignVerify(pubkeyid, flag, data, len,
+        return coverCard.SM2SignVerify(pubkeyid, flag, data, len,
                 signature, signatureLen);
     }
 
@@ -421,33 +421,33 @@ public class TMCAPI extends BaseCard {
         //值类型, 防止被修改
         System.arraycopy(pubkey.x, 0, _pubkey.x, 0, 32);
         System.arraycopy(pubkey.y, 0, _pubkey.y, 0, 32);
-        return mcc.SM2SignVerify(_pubkey, flag, data, len,
+        return coverCard.SM2SignVerify(_pubkey, flag, data, len,
                 signature, signatureLen);
     }
 
     //xdja private key
     public int SM4(byte[] indata, int datalen, int flag, byte[] outdata,
                    int[] outputLen,byte keyID,byte[] iv) {
-        return mcc.SM4(indata, datalen, flag,
+        return coverCard.SM4(indata, datalen, flag,
                 outdata, outputLen, keyID, iv);
     }
 
     public int SM4KEY(byte[] keyMaterial, byte[] indata, int datalen, int en_flag,
                       byte[] outdata, byte[] iv) {
-        return mcc.SM4KEY(keyMaterial, indata, datalen, en_flag,
+        return coverCard.SM4KEY(keyMaterial, indata, datalen, en_flag,
                 outdata,
                 iv);
     }
 
     public int SM1(byte[] indata, int datalen, int en_flag,
                        byte[] outdata, byte keyID,byte[] iv) {
-        return mcc.SM1(indata, datalen, en_flag,
+        return coverCard.SM1(indata, datalen, en_flag,
                 outdata,  keyID, iv);
     }
 
     public int SM1KEY(byte[] keyMaterial, byte[] indata, int datalen, int en_flag,
                         byte[] outdata, byte[] iv) {
-        return mcc.SM1KEY(keyMaterial, indata, datalen, en_flag,
+        return coverCard.SM1KEY(keyMaterial, indata, datalen, en_flag,
                 outdata,
                 iv);
     }
