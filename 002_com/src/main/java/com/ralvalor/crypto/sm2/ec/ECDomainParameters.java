@@ -54,14 +54,14 @@ public class ECDomainParameters {
 	 * Arguments come in the order gx, gy, a, b, cofactor, order, prime. Nothing is checked, and
 	 * the base point elements are built over the given prime.
 	 */
-	public ECDomainParameters(BigInteger gx, BigInteger gy, BigInteger curveA, BigInteger curveB, BigInteger cofactor, BigInteger order, BigInteger prim) {
+	public ECDomainParameters(BigInteger gx, BigInteger gy, BigInteger curveA, BigInteger curveB, BigInteger cofactor, BigInteger order, BigInteger prime) {
 		this.gx = gx;
 		this.gy = gy;
 		this.curveA = curveA;
 		this.curveB = curveB;
 		this.cofactor = cofactor;
 		this.order = order;
-		this.prime = prim;
+		this.prime = prime;
 		gxElement = new FieldElement.Fp(this.prime, this.gx);                           
 		gyElement = new FieldElement.Fp(this.prime, this.gy); 
 	}
