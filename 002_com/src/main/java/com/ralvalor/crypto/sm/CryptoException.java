@@ -120,28 +120,28 @@ public class CryptoException extends Exception {
 	/**
 	 * 获取内嵌的多个错误的组合消息体
 	 * 
-	 * @param packet
+	 * @param separator
 	 *            分隔符
 	 * @return String错误链信息
 	 */
-	public String formatCallingSequence(String packet) {
+	public String formatCallingSequence(String separator) {
 
 		// Walks the getPreviousError chain from this exception downward and prints one numbered
-		// block per level, with packet after every line. Null fields print as "null", and the
+		// block per level, with separator after every line. Null fields print as "null", and the
 		// chain must not loop back on itself.
-		String errors = "Calling sequence (top to bottom)" + packet;
+		String errors = "Calling sequence (top to bottom)" + separator;
 
-		CryptoException li = this;
+		CryptoException current = this;
 		int i = 0;
-		while (li != null) {
+		while (current != null) {
 			i++;
 			errors += "--level " + i
-					+ "--------------------------------------" + packet;
-			errors += "Class/Method: " + li.className + "/" + li.methodName
-					+ packet;
-			errors += "Code : " + li.code + packet;
-			errors += "Message : " + li.message + packet;
-			li = li.cause;
+					+ "--------------------------------------" + separator;
+			errors += "Class/Method: " + current.className + "/" + current.methodName
+					+ separator;
+			errors += "Code : " + current.code + separator;
+			errors += "Message : " + current.message + separator;
+			current = current.cause;
 		}
 
 		return errors;

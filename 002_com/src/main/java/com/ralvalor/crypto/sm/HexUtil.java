@@ -49,8 +49,7 @@ public class HexUtil {
 
 		// 每两个字符串生成一个byte
 		for (int i = 0; i < bt.length; i++) {
-			byte b = (byte) (hex2Byte(cs[2 * i]) << 4 | hex2Byte(cs[2 * i + 1]));
-			bt[i] = b;
+			bt[i] = (byte) (hex2Byte(cs[2 * i]) << 4 | hex2Byte(cs[2 * i + 1]));
 		}
 		// 返回结果
 		return bt;

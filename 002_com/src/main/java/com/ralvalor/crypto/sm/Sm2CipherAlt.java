@@ -80,7 +80,7 @@ public class Sm2CipherAlt
 		// their leading zeros.
 		c1Buffer = new byte[64];
 		random = null;
-		byte[] ba26 = null;
+		byte[] coordinate = null;
 		// 拼装x2,y2
 		byte[] kdfBuffer = null;
 		// 计算p1
@@ -99,13 +99,13 @@ public class Sm2CipherAlt
 			}
 			// 根据生成的随机数 计算出来C1值
 			c = p.multiply(random);
-			ba26 = HexUtil.fromHexString(c.getX().toBigInteger().toString(16));
+			coordinate = HexUtil.fromHexString(c.getX().toBigInteger().toString(16));
 
 			// Offset 32 minus the length right-aligns X inside its 32-byte slot.
-			System.arraycopy(ba26, 0, c1Buffer, 32 - ba26.length, ba26.length);
-			ba26 = HexUtil.fromHexString(c.getY().toBigInteger().toString(16));
+			System.arraycopy(coordinate, 0, c1Buffer, 32 - coordinate.length, coordinate.length);
+			coordinate = HexUtil.fromHexString(c.getY().toBigInteger().toString(16));
 
-			System.arraycopy(ba26, 0, c1Buffer, 64 - ba26.length, ba26.length);
+			System.arraycopy(coordinate, 0, c1Buffer, 64 - coordinate.length, coordinate.length);
 
 			// 计算椭圆曲线上的点 S 当h为1的时候 不能为无限远点
 			if (q.multiply(params.getCofactor()).isInfinity())

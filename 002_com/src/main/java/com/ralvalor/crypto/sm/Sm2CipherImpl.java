@@ -90,8 +90,7 @@ public class Sm2CipherImpl implements Sm2Cipher {
         
         System.arraycopy(sourcePriKey, sourcePriKey.length - 32, finalPriKey, 0, 32);
         com.ralvalor.crypto.sm.Sm2Cipher ec = new com.ralvalor.crypto.sm.Sm2Cipher(domainParams);
-        byte[] decodeData = ec.decrypt(data, sourcePriKey);
-		return decodeData;
+        return ec.decrypt(data, sourcePriKey);
 	}
 
 	@Override
@@ -220,8 +219,7 @@ public class Sm2CipherImpl implements Sm2Cipher {
 
         System.arraycopy(sourcePriKey, 0, finalPriKey, 0, 32);
         Sm2CipherAlt ec = new Sm2CipherAlt(domainParams);
-        byte[] decodeData = ec.decrypt(data, sourcePriKey);
-		return decodeData;
+        return ec.decrypt(data, sourcePriKey);
 	}
 	
 	@Override

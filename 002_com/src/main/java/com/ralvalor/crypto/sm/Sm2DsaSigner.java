@@ -69,12 +69,12 @@ public class Sm2DsaSigner implements SignerEngine {
 				// round.
 				if(!r.equals(ZERO) && !r.add(k).equals(n)) {  //r 不为 0 且 r + k 不等于 n
 				    BigInteger d = new BigInteger(1, privateKey);                         //d就是私钥
-				    BigInteger antiD = ONE.add((d)).mod(n);  //取的模
+				    BigInteger onePlusD = ONE.add((d)).mod(n);  //取的模
 				    
 				    BigInteger v =	k.subtract(r.multiply(d).mod(n)).mod(n);
 				    
 					// s = (1 + d)^-1 * (k - r*d) mod n.
-					s =  (antiD.modInverse(n)).multiply(v).mod(n);      //求s的数值
+					s =  (onePlusD.modInverse(n)).multiply(v).mod(n);      //求s的数值
 				} else {
 					s = ZERO;             //重新生成随机数
 				}
@@ -192,10 +192,10 @@ public class Sm2DsaSigner implements SignerEngine {
 		return (sm3.getDigest());
 	}	
 	
-	// 将 src 的低 32 字节右对齐写入第 countFromRight 个 32 字节槽
-	private void writeCoordinate(byte[] dst, byte[] src, int idl, int countFromRight) {
+	// 将 src 的低 32 字节右对齐写入第 slot 个 32 字节槽
+	private void writeCoordinate(byte[] dst, byte[] src, int idl, int slot) {
 		int offSet = 2 + idl;
-		int len = 32 * countFromRight;
+		int len = 32 * slot;
 		int s = src.length;
 		// toByteArray can return 33 bytes with a sign byte, and only the low 32 are copied.
 		// Shorter values keep the zero fill of the new array in front.

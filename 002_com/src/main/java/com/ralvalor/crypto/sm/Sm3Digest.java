@@ -133,17 +133,16 @@ public class Sm3Digest extends Digest
 			chain = compress(chain, w, deriveW1(w));
 		}
 		tail = Arrays.copyOfRange(data, data.length / 64 * 64, data.length);
-		byte[] messageHash = padMessage(tail);
+		byte[] paddedTail = padMessage(tail);
 		for (int i = 0; i < 8; i++)
 		{
-			messageHash[messageHash.length - 1 - i] = (byte) ((length * 8) >>> (8 * i));
+			paddedTail[paddedTail.length - 1 - i] = (byte) ((length * 8) >>> (8 * i));
 		}
 		state = chain;
-		for (int i = 0; i < messageHash.length / 64; i++)
+		for (int i = 0; i < paddedTail.length / 64; i++)
 		{
-			Word32[] w = expandMessage(messageHash, i * 64);
-			Word32[] w1 = deriveW1(w);
-			state = compress(state, w, w1);
+			Word32[] w = expandMessage(paddedTail, i * 64);
+			state = compress(state, w, deriveW1(w));
 		}
 
 	}
@@ -235,10 +234,10 @@ public class Sm3Digest extends Digest
 	}
 
 	protected Word32[] expandMessage(
-			byte[] durationData, int start)
+			byte[] data, int start)
 	{
 		byte[] sourceData = new byte[64];
-		System.arraycopy(durationData, start, sourceData, 0, 64);
+		System.arraycopy(data, start, sourceData, 0, 64);
 		// 68 words: 16 from the block and 52 derived; deriveW1 reads up to w[67].
 		Word32[] w = new Word32[68];
 		Word32[] wOrgin = Word32.fromBytes(sourceData);
@@ -266,7 +265,7 @@ public class Sm3Digest extends Digest
 	}
 
 	protected Word32[] compress(
-			Word32[] vIMage, Word32[] w, Word32[] w1)
+			Word32[] vIn, Word32[] w, Word32[] w1)
 	{
 		// 计算ss1
 		Word32 ss1 = new Word32(0l);
@@ -275,14 +274,14 @@ public class Sm3Digest extends Digest
 		Word32 tt2 = new Word32(0l);
 		int index = 16;
 
-		Word32 a = vIMage[0].copy();
-		Word32 b = vIMage[1].copy();
-		Word32 c = vIMage[2].copy();
-		Word32 d = vIMage[3].copy();
-		Word32 e = vIMage[4].copy();
-		Word32 f = vIMage[5].copy();
-		Word32 g = vIMage[6].copy();
-		Word32 h = vIMage[7].copy();
+		Word32 a = vIn[0].copy();
+		Word32 b = vIn[1].copy();
+		Word32 c = vIn[2].copy();
+		Word32 d = vIn[3].copy();
+		Word32 e = vIn[4].copy();
+		Word32 f = vIn[5].copy();
+		Word32 g = vIn[6].copy();
+		Word32 h = vIn[7].copy();
 		int j = 0;
 		while (j <= 63)
 		{
@@ -305,14 +304,14 @@ public class Sm3Digest extends Digest
 
 		Word32[] vOut = new Word32[8];
 		// The result is the round output xored with the incoming chaining value.
-		vOut[0] = a.xor(vIMage[0]);
-		vOut[1] = b.xor(vIMage[1]);
-		vOut[2] = c.xor(vIMage[2]);
-		vOut[3] = d.xor(vIMage[3]);
-		vOut[4] = e.xor(vIMage[4]);
-		vOut[5] = f.xor(vIMage[5]);
-		vOut[6] = g.xor(vIMage[6]);
-		vOut[7] = h.xor(vIMage[7]);
+		vOut[0] = a.xor(vIn[0]);
+		vOut[1] = b.xor(vIn[1]);
+		vOut[2] = c.xor(vIn[2]);
+		vOut[3] = d.xor(vIn[3]);
+		vOut[4] = e.xor(vIn[4]);
+		vOut[5] = f.xor(vIn[5]);
+		vOut[6] = g.xor(vIn[6]);
+		vOut[7] = h.xor(vIn[7]);
 		return vOut;
 	}
 

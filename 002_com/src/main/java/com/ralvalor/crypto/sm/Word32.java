@@ -46,28 +46,23 @@ public class Word32 {
 	}
 
 	public Word32 xor(Word32 word32) {
-		long tmpLong = toLong() ^ word32.toLong();
-		return new Word32(tmpLong);
+		return new Word32(toLong() ^ word32.toLong());
 	}
 
 	public Word32 and(Word32 word32) {
-		long tmpLong = toLong() & word32.toLong();
-		return new Word32(tmpLong);
+		return new Word32(toLong() & word32.toLong());
 	}
 
 	public Word32 add(Word32 word32) {
-		long tmpLong = toLong() + word32.toLong();
-		return new Word32(tmpLong);
+		return new Word32(toLong() + word32.toLong());
 	}
 
 	public Word32 or(Word32 word32) {
-		long tmpLong = toLong() | word32.toLong();
-		return new Word32(tmpLong);
+		return new Word32(toLong() | word32.toLong());
 	}
 
 	public Word32 not() {
-		long tmpLong = toLong() ^ 0x0FFFFFFFFl;
-		return new Word32(tmpLong);
+		return new Word32(toLong() ^ 0x0FFFFFFFFl);
 	}
 
 	/**
