@@ -129,7 +129,7 @@ public class Card {
         message[oldPin.length + 1] = (byte) newPin.length;
         System.arraycopy(newPin, 0, message, oldPin.length + 2, newPin.length);
 
-        pendingRandom = randomBytes(4);
+        pendingRandom = randomBytes(randomLength);
 
         String cipher = encryptCommand(message, pendingRandom);
 
@@ -200,7 +200,7 @@ public class Card {
         message[puk.length + 1] = (byte) newPin.length;
         System.arraycopy(newPin, 0, message, puk.length + 2, newPin.length);
 
-        pendingRandom = randomBytes(4);
+        pendingRandom = randomBytes(randomLength);
 
         String cipher = encryptCommand(message, pendingRandom);
 
@@ -357,12 +357,12 @@ public class Card {
             c = CryptoUtil.encryptWithIv(k3, message, "0000000000000000", "DES/CBC/NoPadding");
             mac = str.substring(8, 16) + c.substring(c.length() - 16, c.length() - 16 + 8);
 
-            String lcStr = Integer.toString(txString.substring(10).length() / 2 + randomLength + macLength, 16).toUpperCase();
+            String lcStr = Integer.toString(txString.substring(dataOffset).length() / 2 + randomLength + macLength, 16).toUpperCase();
             if (lcStr.length() < 2) {
                 lcStr = "0" + lcStr;
             }
 
-            return txString.substring(0, 8) + lcStr + txString.substring(10) + mac;
+            return txString.substring(0, lcOffset) + lcStr + txString.substring(dataOffset) + mac;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -459,9 +459,9 @@ public class Card {
 
     public String getOtiType() {
         switch(channel.getType()) {
-            case 0:
+            case ChannelManager.CHANNEL_OMA:
                 return "High Speed 1";
-            case 1:
+            case ChannelManager.CHANNEL_CARRIER:
                 return "High Speed 2";
             case 2:
                 return "Low Speed1";

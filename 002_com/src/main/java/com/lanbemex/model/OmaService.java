@@ -140,12 +140,12 @@ public class OmaService  implements org.simalliance.openmobileapi.SEService.Call
 			// Closes any sessions already held on every reader before new ones are opened.
 			closeSessions(readers);
 			if (readers != null && readers.length > 0) {
-				for (Reader ready : readers) {
+				for (Reader reader : readers) {
 					SessionHolder session = new SessionHolder();
-					String readerName = ready.getName();
+					String readerName = reader.getName();
 					try {
-						Logger.debug(ready.getName()+" open session");
-						session.session = ready.openSession();
+						Logger.debug(reader.getName()+" open session");
+						session.session = reader.openSession();
 						if (session.session != null) {
 							Logger.debug(readerName+" open logic channel");
 							String strAtr = Logger.bytesToHex(session.session.getATR());
@@ -263,7 +263,7 @@ public class OmaService  implements org.simalliance.openmobileapi.SEService.Call
 	}
 	
 	// true for commands after which the channel is closed when the session is kept
-	private boolean isAllowedCommand(byte[] apdu){
+	private boolean closesChannelAfter(byte[] apdu){
 		// INS is compared as signed bytes, for example -92 is 0xA4 and -64 is 0xC0. The APDU needs
 		// at least two bytes.
 		if(apdu[1] == -92 || 
@@ -293,7 +293,7 @@ public class OmaService  implements org.simalliance.openmobileapi.SEService.Call
 			if(session != null && session.channel != null){
 				ret = session.channel.transmit(apdu);
 				if(ChannelManager.keepSession){
-					if(isAllowedCommand(apdu)){
+					if(closesChannelAfter(apdu)){
 						closeChannel();
 					}
 				}
