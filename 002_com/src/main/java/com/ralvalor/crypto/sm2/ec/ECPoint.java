@@ -6,7 +6,7 @@ import java.math.BigInteger;
  * 素域曲线上的点（仿射坐标）；x 与 y 都为 null 时为无穷远点
  */
 public abstract class ECPoint {
-	private static final ECMultiplier MULTIPLIER = new NafMultiplier();
+	private static final ECMultiplier MULTIPLIER = new MontgomeryMultiplier();
 
 	protected final ECCurve curve;
 	protected final FieldElement x, y;

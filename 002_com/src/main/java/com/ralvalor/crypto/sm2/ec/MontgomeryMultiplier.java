@@ -5,7 +5,7 @@ import java.math.BigInteger;
 /**
  * 点乘：按 3n 与 n 的比特差逐位倍点，并加上或减去基点
  */
-class NafMultiplier implements ECMultiplier {
+class MontgomeryMultiplier implements ECMultiplier {
 
     @Override
     public ECPoint multiply(ECPoint g, BigInteger n) {
