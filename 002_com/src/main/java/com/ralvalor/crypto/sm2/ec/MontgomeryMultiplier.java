@@ -11,17 +11,16 @@ class MontgomeryMultiplier implements ECMultiplier {
     public ECPoint multiply(ECPoint g, BigInteger n) {
         // 3n and n share bit 0, so only bits from the second highest of 3n down to bit 1 decide
         // whether g is added or subtracted.
-        BigInteger x2 = n.multiply(BigInteger.valueOf(3));
+        BigInteger threeN = n.multiply(BigInteger.valueOf(3));
         ECPoint negG = g.negate();
         ECPoint R = g;
-        for (int i = x2.bitLength() - 2; i > 0; --i) {
+        for (int i = threeN.bitLength() - 2; i > 0; --i) {
             R = R.twice();
-            boolean x2Bit = x2.testBit(i);
-            if (x2Bit != n.testBit(i)) {
-                R = R.add(x2Bit ? g : negG);
+            boolean threeNBit = threeN.testBit(i);
+            if (threeNBit != n.testBit(i)) {
+                R = R.add(threeNBit ? g : negG);
             }
         }
-        ECPoint GR = R;
-        return GR;
+        return R;
     }
 }
