@@ -467,16 +467,16 @@ public class GetMultiJniApiBinder extends IGetMultiJniApi.Stub {
         } else if (flag == CanUseFlag.UNABLE) {
             setFlag = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
         } else if (flag == CanUseFlag.DEFAULTED) {
-            boolean b = MultiJniApiConfig.getInstance(context).judgeStateFromProperties(chipName);
-            if (b) {
+            boolean enabledInProperties = MultiJniApiConfig.getInstance(context).judgeStateFromProperties(chipName);
+            if (enabledInProperties) {
                 setFlag = PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
             } else {
                 setFlag = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
             }
         }
 
-        for (String process : classInProcessList) {
-            ComponentName cn = new ComponentName(context, process);
+        for (String className : classInProcessList) {
+            ComponentName cn = new ComponentName(context, className);
             // 同步调用。
             // 需要权限：android.permission.CHANGE_COMPONENT_ENABLED_STATE
             pm.setComponentEnabledSetting(cn, setFlag, PackageManager.DONT_KILL_APP);

@@ -216,22 +216,22 @@ public class MultiChipUnitePinBinder extends IMultiChipUnitePin.Stub {
                 Pair<Integer, Boolean> pair = judgePinEnable(context, cardId, role);
 
                 logMsg(TAG, "getPin,judgePinEnable =" + pair.second);
-                Pair<String, byte[]> pinCrash = getCachePin(cardId, role);
+                Pair<String, byte[]> cachedPin = getCachePin(cardId, role);
                 bundle = new Bundle();
                 //重试次数未满或卡片操作异常时清除缓存pin码并返回失败；类型为8的卡片操作异常时仍返回缓存pin码
                 if (pair.first != 0 || !Objects.equals(pair.second, true)) {
-                    boolean notOveredCard = true;
+                    boolean notCoveredCard = true;
                     if (pair.first != 0) {
                         int type = SharedPreferencesUtil.getCardType(context, cardId);
                         if (type == 8) {
-                            notOveredCard = false;
+                            notCoveredCard = false;
                         }
                     }
-                    if (notOveredCard) {
+                    if (notCoveredCard) {
                         bundle.putInt("ret", -1);
-                        if (pinCrash.second != null) {
+                        if (cachedPin.second != null) {
                             //清pin码文件
-                            delPinFromFile(pinCrash.first);
+                            delPinFromFile(cachedPin.first);
                             //广播
                             safePinDelBroadcast(role);
                         }
@@ -239,12 +239,12 @@ public class MultiChipUnitePinBinder extends IMultiChipUnitePin.Stub {
                     }
                 }
 
-                if (pinCrash.second == null) {
+                if (cachedPin.second == null) {
                     bundle.putInt("ret", -1);
                     logMsg(TAG, "getPin,getData failed");
                 } else {
                     bundle.putInt("ret", 0);
-                    bundle.putString("pin", new String(pinCrash.second));
+                    bundle.putString("pin", new String(cachedPin.second));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -262,15 +262,15 @@ public class MultiChipUnitePinBinder extends IMultiChipUnitePin.Stub {
         int cardType = SharedPreferencesUtil.getCardType(context, cardId);
         if (cardType == 16 || judgeIsVhsmCardId(cardId)) {
             //vhsm卡片直接返回缓存的pin码
-            Pair<String, byte[]> pinCrash = getCachePin(cardId, role);
-            if (pinCrash.second == null) {
+            Pair<String, byte[]> cachedPin = getCachePin(cardId, role);
+            if (cachedPin.second == null) {
                 bundle = new Bundle();
                 bundle.putInt("ret", -1);
                 logMsg(TAG, "getPin,getData failed");
             } else {
                 bundle = new Bundle();
                 bundle.putInt("ret", 0);
-                bundle.putString("pin", new String(pinCrash.second));
+                bundle.putString("pin", new String(cachedPin.second));
             }
         }
 
@@ -501,13 +501,12 @@ public class MultiChipUnitePinBinder extends IMultiChipUnitePin.Stub {
     }
 
     private JarJniApiProxy getJarJniApiProxy(String cardId) {
-        Pair<Integer, JarJniApiProxy> makrPair = JarMultiJniApiManager
+        Pair<Integer, JarJniApiProxy> makePair = JarMultiJniApiManager
                 .getInstance().make(context, cardId);
-        if (makrPair.first != 0 || makrPair.second == null) {
+        if (makePair.first != 0 || makePair.second == null) {
             return null;
         }
-        JarJniApiProxy proxy = makrPair.second;
-        return proxy;
+        return makePair.second;
     }
 
     private Pair<Integer, Boolean> judgePinEnable(Context context, String cardId, int role) {
