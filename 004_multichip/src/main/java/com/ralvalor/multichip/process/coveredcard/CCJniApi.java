@@ -172,10 +172,10 @@ public class CCJniApi extends JNIAPI {
             // all zeros means nothing was written. Any exception counts as not working.
             int len = 8;
             byte[] random = new byte[len];
-            byte[] tmp = new byte[len];
-            Arrays.fill(tmp, (byte)0);
+            byte[] zeros = new byte[len];
+            Arrays.fill(zeros, (byte)0);
             int ret = ccJniApi.getTMCAPI().GenRandom(len, random);
-            if (ret == 0 && !Arrays.equals(tmp, random)) {
+            if (ret == 0 && !Arrays.equals(zeros, random)) {
                 if (null != tmcapiCallBack) {
                     tmcapiCallBack.isSupported(true);
                 }
@@ -474,8 +474,8 @@ public class CCJniApi extends JNIAPI {
     }
 
     @Override
-    public int WriteSm2PriKey(long handle, byte[] fileName, XDJA_SM2_PRIKEY pubKey) {
-        return mApi.WriteSm2PriKey(fileName, pubKey);
+    public int WriteSm2PriKey(long handle, byte[] fileName, XDJA_SM2_PRIKEY priKey) {
+        return mApi.WriteSm2PriKey(fileName, priKey);
     }
 
     @Override
@@ -496,10 +496,10 @@ public class CCJniApi extends JNIAPI {
             // Caches a copy of exactly dataLen[0] bytes, so later writes by the caller into
             // dataBuf do not change the cached certificate. Nothing is cached when the card read
             // fails.
-            byte[] tmp = new byte[dataLen[0]];
-            System.arraycopy(dataBuf, 0, tmp, 0, dataLen[0]);
-            CCCacheManager.getInstance().setCert(fileName, tmp, dataLen[0]);
-            checkCertIsCorrect(fileName, tmp, dataLen[0]);
+            byte[] certCopy = new byte[dataLen[0]];
+            System.arraycopy(dataBuf, 0, certCopy, 0, dataLen[0]);
+            CCCacheManager.getInstance().setCert(fileName, certCopy, dataLen[0]);
+            checkCertIsCorrect(fileName, certCopy, dataLen[0]);
         }
         return ret;
     }
@@ -510,9 +510,9 @@ public class CCJniApi extends JNIAPI {
         // caller's buffer is copied first.
         int ret = mApi.WriteCert(fileName, dataBuf, dataLen);
         if (ret == 0) {
-            byte[] tmp = new byte[dataLen];
-            System.arraycopy(dataBuf, 0, tmp, 0, dataLen);
-            CCCacheManager.getInstance().setCert(fileName, tmp, dataLen);
+            byte[] certCopy = new byte[dataLen];
+            System.arraycopy(dataBuf, 0, certCopy, 0, dataLen);
+            CCCacheManager.getInstance().setCert(fileName, certCopy, dataLen);
         }
         return ret;
     }

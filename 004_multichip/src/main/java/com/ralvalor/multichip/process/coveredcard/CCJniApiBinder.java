@@ -75,9 +75,7 @@ public class CCJniApiBinder extends SuperJniApiBinder {
         }
 
         //调用父函数，执行 getJniApiParam()
-        JniApiParam param = super.getJniApiParam();
-
-        return param;
+        return super.getJniApiParam();
     }
 
     /**
