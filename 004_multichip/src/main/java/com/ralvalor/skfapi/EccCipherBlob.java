@@ -5,7 +5,7 @@ package com.ralvalor.skfapi;
  * cipher text C2 with its length.
  */
 public class EccCipherBlob {
-    public byte[] xXCoordinate;
+    public byte[] xCoordinate;
     public byte[] yCoordinate;
     public byte[] hash;
     public int cipherLen;

@@ -12,8 +12,7 @@ public class RelateStartActivity extends Activity {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         if (intent != null) {
-            boolean ishas = intent.hasExtra("stop");
-            if (ishas) {
+            if (intent.hasExtra("stop")) {
                 Bundle bundle = intent.getBundleExtra("bundle");
                 IRelateStart binder = IRelateStart.Stub.asInterface(bundle.getBinder("Binder"));
                 try {

@@ -64,16 +64,16 @@ public class SuperHandleContainer {
         int[] tempLen = new int[1];
         HexUtils.hexToBytesInto(new String(devInfo.cardid, 0, 32), temp, tempLen);
         long time = System.currentTimeMillis();
-        ByteBuffer sbb = ByteBuffer.allocate(8);
-        sbb.putLong(0, time);
+        ByteBuffer timeBuffer = ByteBuffer.allocate(8);
+        timeBuffer.putLong(0, time);
         // 从高到底(big endian)，第0字节是高字节
-        System.arraycopy(sbb.array(), 2, temp, 18, 4);
+        System.arraycopy(timeBuffer.array(), 2, temp, 18, 4);
 
         temp[14] = (byte) (temp[14] ^ temp[18]);
         temp[15] = (byte) (temp[14] ^ temp[19]);
         temp[16] = (byte) (temp[14] ^ temp[20]);
         temp[17] = (byte) (temp[14] ^ temp[21]);
-        String s365 = HexUtils.bytesToHex(temp, 0, 18);
+        String cardIdTimeHex = HexUtils.bytesToHex(temp, 0, 18);
 
         // 名称长度，后接每个字符两字节（UTF-16LE，ASCII字符后补0）的名称
         temp[0] = (byte) (containerName.length() * 2);
@@ -90,8 +90,8 @@ public class SuperHandleContainer {
 
         byte[] cnf = new byte[18 + 1 + 18 + containerName.length() * 2];
 
-        tempLen[0] = s365.length();
-        System.arraycopy(s365.getBytes(), 0, cnf, 0, tempLen[0]);
+        tempLen[0] = cardIdTimeHex.length();
+        System.arraycopy(cardIdTimeHex.getBytes(), 0, cnf, 0, tempLen[0]);
         System.arraycopy(temp, 0, cnf, tempLen[0], 1 + containerName.length() * 2);
         tempLen[0] += 1 + containerName.length() * 2;
 
@@ -357,8 +357,8 @@ public class SuperHandleContainer {
     private byte changeBitTo0(byte temp, int nIndex) {
         byte ret = temp;
         int val = (int) Math.pow(2, nIndex);
-        byte yu = (byte) ((byte) 0xFF - (byte) val);
-        ret = (byte) (temp & yu);
+        byte mask = (byte) ((byte) 0xFF - (byte) val);
+        ret = (byte) (temp & mask);
         return ret;
     }
 

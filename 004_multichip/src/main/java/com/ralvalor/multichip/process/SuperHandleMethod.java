@@ -172,10 +172,10 @@ public class SuperHandleMethod {
         return genRsaKeyPair(binder, bits, exchangePubFid, exchangePriFid);
     }
 
-    private Bundle genRsaKeyPair(SuperJniApiBinder binder, int bits, byte[] exchangePubFid, byte[] exchangePriFid) {
+    private Bundle genRsaKeyPair(SuperJniApiBinder binder, int bits, byte[] pubFid, byte[] priFid) {
         int ret;
         try {
-            ret = binder.GenRSAKeyPair(binder.mHandle, bits, exchangePubFid, exchangePriFid, null, null);
+            ret = binder.GenRSAKeyPair(binder.mHandle, bits, pubFid, priFid, null, null);
         } catch (RemoteException e) {
             e.printStackTrace();
             ret = -10001;
@@ -219,8 +219,8 @@ public class SuperHandleMethod {
                 return result;
             }
             for (Pair<byte[], Integer> pair : fids) {
-                byte[] trueValues  = pair.second.intValue() == 1 ? certBytes : keyBytes;
-                r = binder.WriteFile(binder.mHandle,  pair.first, 0, trueValues.length, trueValues);
+                byte[] fillBytes  = pair.second.intValue() == 1 ? certBytes : keyBytes;
+                r = binder.WriteFile(binder.mHandle,  pair.first, 0, fillBytes.length, fillBytes);
                 if (r != 0) {
                     result.putInt("ret", r);
                     return result;
@@ -241,8 +241,8 @@ public class SuperHandleMethod {
     }
 
     private Bundle addClientProxy(SuperJniApiBinder binder, Bundle bundle) {
-        IBinder IBinder = bundle.getBinder("messenger");
-        binder.addClientProxy(IBinder);
+        IBinder messengerBinder = bundle.getBinder("messenger");
+        binder.addClientProxy(messengerBinder);
         Bundle result = new Bundle();
         result.putInt("ret", 0);
         return result;

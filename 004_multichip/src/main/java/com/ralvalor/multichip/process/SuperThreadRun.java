@@ -99,7 +99,7 @@ public abstract class SuperThreadRun<T> {
     }
 
     interface CallBack<T> {
-        void callBack(T runFun);
+        void callBack(T result);
     }
 
     private ConcurrentLinkedQueue<CallBack> callBackList = new ConcurrentLinkedQueue<>();

@@ -195,7 +195,7 @@ public class SupertImportCert {
             if (envelopedKeyBytes == null) {
                 return Pair.create(-2001, "envelopedKey" + LOST);
             }
-            EnvelopedKeyBlob envelopedKey = getBean(envelopedKeyBytes);
+            EnvelopedKeyBlob envelopedKey = getEnvelopedKeyBlob(envelopedKeyBytes);
             if (envelopedKey == null) {
                 return Pair.create(-2012, "Analysis envelopedKey error.");
             }
@@ -334,7 +334,7 @@ public class SupertImportCert {
     }
 
 
-    private EnvelopedKeyBlob getBean(byte[] bytes) {
+    private EnvelopedKeyBlob getEnvelopedKeyBlob(byte[] bytes) {
         if (bytes == null) {
             return null;
         }
@@ -418,9 +418,9 @@ public class SupertImportCert {
         int start = 0;
         int len;
 
-        //xXCoordinate
+        //xCoordinate
         len = 64;
-        eccCipher.xXCoordinate = Arrays.copyOfRange(bytes, start, start + len);
+        eccCipher.xCoordinate = Arrays.copyOfRange(bytes, start, start + len);
 
         //yCoordinate
         start += len;
@@ -443,9 +443,9 @@ public class SupertImportCert {
         if (len < 0 || len > bytes.length - start) {
             return null;
         }
-        byte[] tmp = Arrays.copyOfRange(bytes, start, start + len);
+        byte[] cipher = Arrays.copyOfRange(bytes, start, start + len);
         eccCipher.cipher = new byte[len];
-        System.arraycopy(tmp, 0, eccCipher.cipher, 0, len);
+        System.arraycopy(cipher, 0, eccCipher.cipher, 0, len);
 
         return eccCipher;
     }
@@ -456,12 +456,12 @@ public class SupertImportCert {
             return new byte[0];
         }
 
-        int len = eccCipher.xXCoordinate.length + eccCipher.yCoordinate.length + eccCipher.hash.length + 4 + eccCipher.cipherLen;
+        int len = eccCipher.xCoordinate.length + eccCipher.yCoordinate.length + eccCipher.hash.length + 4 + eccCipher.cipherLen;
         byte[] result = new byte[len];
 
         int start = 0;
-        len = eccCipher.xXCoordinate.length;
-        System.arraycopy(eccCipher.xXCoordinate, 0, result, start, len);
+        len = eccCipher.xCoordinate.length;
+        System.arraycopy(eccCipher.xCoordinate, 0, result, start, len);
 
         start += len;
         len = eccCipher.yCoordinate.length;
