@@ -44,12 +44,12 @@ public class SharedPreferencesUtil {
         return sharedPreferences.getInt(cardId, -1);
     }
 
-    public static void setCcPersistence(Context context, boolean bool) {
+    public static void setCcPersistence(Context context, boolean persistence) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(FILE_NAME_CARDID_TYPE, Context.MODE_PRIVATE);
         //获取编辑器
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // Stored in the same file as card-id keys, so no card id may equal "CcPersistence".
-        editor.putBoolean("CcPersistence", bool);
+        editor.putBoolean("CcPersistence", persistence);
         editor.apply();
     }
 

@@ -152,11 +152,11 @@ public class VhsmJniapiBinder extends SuperJniApiBinder {
         Set<VhsmBean> vhsmSet = new HashSet<>(mapBinder.keySet());
         for (VhsmBean vhsmBean : vhsmSet) {
             if (vhsmBean.getCardId().equals(cardId)) {
-                VhsmJniapiBinder removeBinder = mapBinder.remove(vhsmBean);
+                VhsmJniapiBinder removedBinder = mapBinder.remove(vhsmBean);
                 // An evicted binder answers later transactions with -10002, and its client proxies
                 // are told it is dead.
-                removeBinder.setUnable(VhsmJniapiBinder.FLAG_UNABLE);
-                removeBinder.notifyClientProxyDeath();
+                removedBinder.setUnable(VhsmJniapiBinder.FLAG_UNABLE);
+                removedBinder.notifyClientProxyDeath();
             }
         }
     }

@@ -59,8 +59,7 @@ public class VhsmInit {
         //根据序列号获取卡号
         NetVhsmJniApi.jniapi.GetCardIdBySerialNumber(buf, len[0], buf, len);
         //读取卡号信息
-        String netVhsmCardId = new String(Arrays.copyOf(buf, len[0]));
-        return netVhsmCardId;
+        return new String(Arrays.copyOf(buf, len[0]));
     }
 
     private static VHSM_INIT_PARAM_EX convertInitParam(VhsmInitParam initParam) {
