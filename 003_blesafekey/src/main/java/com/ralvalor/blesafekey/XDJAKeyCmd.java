@@ -61,115 +61,115 @@ public class XDJAKeyCmd {
 
     private static int CheckResCode(byte[] resBuf, int bufLen) {
 		// 检查卡操作错误码
-		int ret = -4;
+		int ret = BleErrID.XKR_BACK_DATA;
 
 		if (bufLen > resBuf.length) {
-			return -3;
+			return BleErrID.XKR_BACK_LENGTH;
 		}
 
 		if (bufLen < 2) {
-			return -3;
+			return BleErrID.XKR_BACK_LENGTH;
 		}
 
 		byte code1 = resBuf[bufLen - 2];
 		byte code2 = resBuf[bufLen - 1];
 
 		if (code1 == (byte) 0x6e) {
-			return -62;
+			return BleErrID.XKR_NEEDRETRY;
 		}
 		if (code1 == (byte) 0x90 && code2 == (byte) 0x00) {
-			return 0;
+			return BleErrID.XKR_OK;
 		}
 		if (code1 == (byte) 0x63 && (code2 & (byte) 0xf0) == (byte) 0xc0) {
 			if (code2 == (byte) 0xc0) {
-				return -10;
+				return BleErrID.XKR_PASSWORD;
 			} else {
 				return code2 & (byte) 0x0f;
 			}
 		}
 		if (code1 == (byte) 0x69 && code2 == (byte) 0x88) {
-			return -10;
+			return BleErrID.XKR_PASSWORD;
 		}
 		if (code1 == (byte) 0x65 && code2 == (byte) 0x81) {
-			return -11;
+			return BleErrID.XKR_EEPROM_WRITE;
 		}
 		if (code1 == (byte) 0x6e && code2 == (byte) 0x04) {
-			return -11;
+			return BleErrID.XKR_EEPROM_WRITE;
 		}
 		if (code1 == (byte) 0x67 && code2 == (byte) 0x00) {
-			return -12;
+			return BleErrID.XKR_PARAMETER;
 		}
 		if (code1 == (byte) 0x69 && code2 == (byte) 0x00) {
-			return -13;
+			return BleErrID.XKR_CMD_NOTMATCH_LINE;
 		}
 		if (code1 == (byte) 0x69 && code2 == (byte) 0x81) {
-			return -14;
+			return BleErrID.XKR_CMD_NOTMATCH_FAT;
 		}
 		if (code1 == (byte) 0x69 && code2 == (byte) 0x82) {
-			return -15;
+			return BleErrID.XKR_NO_POWER;
 		}
 		if (code1 == (byte) 0x69 && code2 == (byte) 0x83) {
-			return -16;
+			return BleErrID.XKR_KEY_LOCKED;
 		}
 		if (code1 == (byte) 0x69 && code2 == (byte) 0x85) {
-			return -40;
+			return BleErrID.XKR_CONDITION;
 		}
 		if (code1 == (byte) 0x6a && code2 == (byte) 0x80) {
-			return -18;
+			return BleErrID.XKR_DATA_PARAMETER;
 		}
 		if (code1 == (byte) 0x6a && code2 == (byte) 0x81) {
-			return -19;
+			return BleErrID.XKR_APP_LOCKED;
 		}
 		if (code1 == (byte) 0x6a && code2 == (byte) 0x82) {
-			return -20;
+			return BleErrID.XKR_FILE_NOT_EXIST;
 		}
 		if (code1 == (byte) 0x6a && code2 == (byte) 0x84) {
-			return -21;
+			return BleErrID.XKR_NO_FILE_SPACE;
 		}
 		if (code1 == (byte) 0x6a && code2 == (byte) 0x85) {
-			return -22;
+			return BleErrID.XKR_NOT_GET_RANDOM;
 		}
 		if (code1 == (byte) 0x6a && code2 == (byte) 0x86) {
-			return -23;
+			return BleErrID.XKR_FILE_EXIST;
 		}
 		if (code1 == (byte) 0x6a && code2 == (byte) 0x87) {
-			return -24;
+			return BleErrID.XKR_FILE_CONTENT;
 		}
 		if (code1 == (byte) 0x6a && code2 == (byte) 0x88) {
-			return -25;
+			return BleErrID.XKR_WRONG_STATE;
 		}
 		if (code1 == (byte) 0x6a && code2 == (byte) 0x89) {
-			return -26;
+			return BleErrID.XKR_CARD_LOCKED;
 		}
 		if (code1 == (byte) 0x6c) {
-			return -27;
+			return BleErrID.XKR_WRONG_LE;
 		}
 		if (code1 == (byte) 0x6d && code2 == (byte) 0x00) {
-			return -28;
+			return BleErrID.XKR_NO_THIS_CMD;
 		}
 		if (code1 == (byte) 0x6e && code2 == (byte) 0x03) {
-			return -99;
+			return BleErrID.XKR_NOT_ACTIVATED;
 		}
 		if (code1 == (byte) 0x6f && code2 == (byte) 0x00) {
-			return -29;
+			return BleErrID.XKR_INVALID_DATA;
 		}
 		if (code1 == (byte) 0x93 && code2 == (byte) 0x02) {
-			return -30;
+			return BleErrID.XKR_WRONG_MAC;
 		}
 		if (code1 == (byte) 0x94 && code2 == (byte) 0x02) {
-			return -31;
+			return BleErrID.XKR_KEYFILE_NOT_EXIST;
 		}
 		if (code1 == (byte) 0x94 && code2 == (byte) 0x03) {
-			return -32;
+			return BleErrID.XKR_KEY_NOT_EXIST;
 		}
 		if (code1 == (byte) 0x94 && code2 == (byte) 0x04) {
-			return -33;
+			return BleErrID.XKR_WRONG_KEY_TYPE;
 		}
 		if (code1 == (byte) 0x6b && code2 == (byte) 0x00) {
-			return -60;
+			return BleErrID.XKR_COSERR;
 		}
 		if (code1 == (byte) 0x6b && code2 == (byte) 0x01) {
-			return -61;
+			return BleErrID.XKR_COSERR1;
 		}
 		return ret;
 	}
