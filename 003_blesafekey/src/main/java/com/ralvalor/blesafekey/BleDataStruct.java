@@ -96,6 +96,6 @@ public class BleDataStruct {
 		
 		System.arraycopy(dataBuf, 0, pData, nPos, nLen);
 
-		return 0;
+		return BleErrID.XKR_OK;
 	}
 }

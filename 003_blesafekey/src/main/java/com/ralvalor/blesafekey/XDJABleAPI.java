@@ -93,7 +93,7 @@ public class XDJABleAPI {
         Log.i(BleErrID.LOG_TAG, "call "+ Thread.currentThread().getStackTrace()[2].getMethodName());
         // Any other device name returns -9 without touching the device. A null name throws
         // NullPointerException because equals is called on it.
-        if(!( connBleDevName.equals(XDJABLE_NAME_OLD) || connBleDevName.equals(XDJABLE_NAME) )) return -9;
+        if(!( connBleDevName.equals(XDJABLE_NAME_OLD) || connBleDevName.equals(XDJABLE_NAME) )) return BleErrID.XKR_INVALID_PARA;
         return mXdjaKeyCmd.ConnectService(context, connBleDevAddr, connBleDevName);
     }
 
@@ -101,7 +101,7 @@ public class XDJABleAPI {
     public int ConnectService(Context context,XDJABleInfo bleInfo,BleCallback callback){
         Log.i(BleErrID.LOG_TAG, "call "+ Thread.currentThread().getStackTrace()[2].getMethodName());
         // Same name check as the other overload. A null bleInfo or strName throws here.
-        if(!( bleInfo.strName.equals(XDJABLE_NAME_OLD) || bleInfo.strName.equals(XDJABLE_NAME) )) return -9;
+        if(!( bleInfo.strName.equals(XDJABLE_NAME_OLD) || bleInfo.strName.equals(XDJABLE_NAME) )) return BleErrID.XKR_INVALID_PARA;
         int ret = mXdjaKeyCmd.ConnectService(context, bleInfo.strAddr, bleInfo.strName);
         // The callback is registered after the connect attempt, and even when ret reports failure.
         mXdjaKeyCmd.SetCallBack(callback);

@@ -181,7 +181,7 @@ public class XDJAKeyCmd {
 	private int ExecApdu(byte[] pCmd, int cmdLen, byte[] outBuf, int[] outlen,
 			int waitType) {
 		if (mBleInterfaceApi == null) {
-			return -1;
+			return BleErrID.XKR_NO_HANDLE;
 		}
 
 		int ret = mBleInterfaceApi.execSafeCommand(pCmd, cmdLen, outBuf,
@@ -340,11 +340,11 @@ public class XDJAKeyCmd {
 	 */
 	public int Transmit(byte[] pCmd, int cmdLen, byte[] outBuf, int[] outlen) {
 		if (cmdLen < 5) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		if (mBleInterfaceApi == null) {
-			return -1;
+			return BleErrID.XKR_NO_HANDLE;
 		}
 
 		int ret = mBleInterfaceApi
@@ -493,11 +493,11 @@ public class XDJAKeyCmd {
 		int[] resLen = new int[2];
 
 		if (pinRole < 1 || pinRole > 22) {
-			return -6;
+			return BleErrID.XKR_NO_ROLE;
 		}
 
 		if (oldlen < 3 || oldlen > 16 || newlen < 3 || newlen > 16) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		cmdBuf[0] = (byte) 0x00;
@@ -585,7 +585,7 @@ public class XDJAKeyCmd {
 		int[] resLen = new int[2];
 
 		if (pinRole < 1 || pinRole > 22) {
-			return -6;
+			return BleErrID.XKR_NO_ROLE;
 		}
 
 		cmdBuf[0] = (byte) 0x00;
@@ -615,11 +615,11 @@ public class XDJAKeyCmd {
 		int[] resLen = new int[2];
 
 		if (pinRole < 1 || pinRole > 22) {
-			return -6;
+			return BleErrID.XKR_NO_ROLE;
 		}
 
 		if (pinlen > 16) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		cmdBuf[0] = (byte) 0x00;
@@ -719,13 +719,13 @@ public class XDJAKeyCmd {
 		int ret = 0;
 
 		if (keylen > 16 || keylen < 3) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 		if (newlen > 16 || newlen < 3) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 		if (pinRole < 1 || pinRole > 22) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		Arrays.fill(key, (byte) 0x06);
@@ -742,7 +742,7 @@ public class XDJAKeyCmd {
 			ret = ecbCipher.doFinal(buf, 0, 32, cmd, 5);
 		} catch (Exception e) {
 			e.printStackTrace();
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		ret = GenRandom(4, iv);
@@ -768,7 +768,7 @@ public class XDJAKeyCmd {
 			ret = cbcCipher.doFinal(buf, 0, 48, mac, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		System.arraycopy(mac, 32, cmd, 37, 4);
@@ -810,11 +810,11 @@ public class XDJAKeyCmd {
 		int[] resLen = new int[2];
 
 		if (pFile.id[0] == 0x3f && pFile.id[1] == 0x00) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		if (pFile.type == 4 || (pFile.id[0] == 0 && pFile.id[1] == 1)) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		cmdBuf[0] = (byte) 0x80;
@@ -825,10 +825,10 @@ public class XDJAKeyCmd {
 
 		if (1 == pFile.type) {
 			if (0 == CheckAcl(pFile.read_Acl)) {
-				return -9;
+				return BleErrID.XKR_INVALID_PARA;
 			}
 			if (0 == CheckAcl(pFile.write_Acl)) {
-				return -9;
+				return BleErrID.XKR_INVALID_PARA;
 			}
 			cmdBuf[5] = (byte) 0x28;
 			cmdBuf[6] = (byte) (pFile.room / 256);
@@ -839,15 +839,15 @@ public class XDJAKeyCmd {
 			cmdBuf[11] = (byte) 0xff;
 		} else if (2 == pFile.type) {
 			if (0 == CheckAcl(pFile.use_Acl)) {
-				return -9;
+				return BleErrID.XKR_INVALID_PARA;
 			}
 
 			if (0 == CheckAcl(pFile.write_Acl)) {
-				return -9;
+				return BleErrID.XKR_INVALID_PARA;
 			}
 
 			if (0 == CheckAcl(pFile.read_Acl)) {
-				return -9;
+				return BleErrID.XKR_INVALID_PARA;
 			}
 
 			cmdBuf[5] = (byte) 0x3e;
@@ -859,11 +859,11 @@ public class XDJAKeyCmd {
 			cmdBuf[11] = (byte) 0xff;
 		} else if (3 == pFile.type) {
 			if (0 == CheckAcl(pFile.use_Acl)) {
-				return -9;
+				return BleErrID.XKR_INVALID_PARA;
 			}
 
 			if (0 == CheckAcl(pFile.write_Acl)) {
-				return -9;
+				return BleErrID.XKR_INVALID_PARA;
 			}
 
 			cmdBuf[5] = (byte) 0x3d;
@@ -874,7 +874,7 @@ public class XDJAKeyCmd {
 			cmdBuf[10] = (byte) 0x0f;
 			cmdBuf[11] = (byte) 0xff;
 		} else {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		int ret = ExecApdu(cmdBuf, 12, respBuf, resLen);
@@ -1043,7 +1043,7 @@ public class XDJAKeyCmd {
 		}
 
 		if ((respBuf[0] != 0x6e) || (mlen > 256)) {
-			return -34;
+			return BleErrID.XKR_BAD_PUBKEY;
 		}
 
 		ret = ReadFile(fid, pos, mlen + 2, respBuf);
@@ -1053,7 +1053,7 @@ public class XDJAKeyCmd {
 
 		int elen = respBuf[mlen + 1];
 		if ((respBuf[mlen] != 0x65) || (elen < 1) || (elen > 4)) {
-			return -34;
+			return BleErrID.XKR_BAD_PUBKEY;
 		}
 
 		System.arraycopy(respBuf, 0, pPub.m, 0, mlen);
@@ -1110,7 +1110,7 @@ public class XDJAKeyCmd {
 
 		certLen[0] = ((int) respBuf[2] & 0x0ff) << 8 | ((int) respBuf[3] & 0x0ff);
 		if (certLen[0] < 100 || certLen[0] > 1536) {
-			return -49;
+			return BleErrID.XKR_BAD_CERT;
 		}
 
 		if (certBuf != null) {
@@ -1139,7 +1139,7 @@ public class XDJAKeyCmd {
 		final int BLOCK = 158;
 
 		if (len <= 0) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		cmdBuf[0] = 0x00;
@@ -1198,7 +1198,7 @@ public class XDJAKeyCmd {
 		int ret = 0;
 
 		if ((dataLen % 16) != 0) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		if ((flag & 0xF0) == 0) {
@@ -1207,7 +1207,7 @@ public class XDJAKeyCmd {
 		} else {
 			cmdBuf[2] = 0x02;
 			if (pIV == null) {
-				return -9;
+				return BleErrID.XKR_INVALID_PARA;
 			}
 		}
 
@@ -1244,7 +1244,7 @@ public class XDJAKeyCmd {
 			}
 
 			if (resLen[0] > pDataOut.length) {
-				return -3;
+				return BleErrID.XKR_BACK_LENGTH;
 			}
 
 			System.arraycopy(respBuf, 0, pDataOut, startPos, resLen[0]);
@@ -1289,14 +1289,14 @@ public class XDJAKeyCmd {
 		int ret = 0;
 
 		if ((dataLen % 16) != 0) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		if ((flag & 0xF0) == 0) {
 			packLen += 16;
 		} else {
 			if (pIV == null) {
-				return -9;
+				return BleErrID.XKR_INVALID_PARA;
 			}
 		}
 
@@ -1345,7 +1345,7 @@ public class XDJAKeyCmd {
 			}
 
 			if (resLen[0] > pDataOut.length) {
-				return -3;
+				return BleErrID.XKR_BACK_LENGTH;
 			}
 
 			System.arraycopy(respBuf, 0, pDataOut, startPos, resLen[0]);
@@ -1390,14 +1390,14 @@ public class XDJAKeyCmd {
 		int ret = 0;
 
 		if ((dataLen % 16) != 0) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		if ((flag & 0xF0) == 0) {
 			packLen += 16;
 		} else {
 			if (pIV == null) {
-				return -9;
+				return BleErrID.XKR_INVALID_PARA;
 			}
 		}
 
@@ -1627,15 +1627,15 @@ public class XDJAKeyCmd {
 	public int GenRSAKeyPair(int bits, byte[] pubfid, byte[] prifid,
 			XDJA_RSA_PUBKEY pPub, XDJA_RSA_PRIKEY pPri) {
 		if ((bits != 1024) && (bits != 2048)) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		if ((pubfid[1] == 0) && (prifid[1] == 0)) {
-			return -98;
+			return BleErrID.XKR_NOT_SUPPORT;
 		}
 
 		if ((pubfid[1] == 0) && (pPub == null)) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		byte[] cmdBuf = new byte[512];
@@ -1661,7 +1661,7 @@ public class XDJAKeyCmd {
 		if (pubfid[1] == 0) {
 			int pos = (bits == 1024) ? 2 : 4;
 			if ((respBuf[0] != 0x6e) || (respBuf[pos + bits / 8] != 0x65)) {
-				return -34;
+				return BleErrID.XKR_BAD_PUBKEY;
 			}
 
 			pPub.bits = bits;
@@ -1692,13 +1692,13 @@ public class XDJAKeyCmd {
 			int dlen, byte[] pDataOut, int[] outLen) {
 		byte[] respBuf = new byte[512];
 		if ((dlen != 128) && (dlen != 256)) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		int ret = 0;
 		if (fid[1] == 0) {
 			if (pPub == null) {
-				return -9;
+				return BleErrID.XKR_INVALID_PARA;
 			}
 
 			try {
@@ -1717,7 +1717,7 @@ public class XDJAKeyCmd {
 				ret = 0;
 			} catch (Exception e) {
 				e.printStackTrace();
-				return -36;
+				return BleErrID.XKR_RSAPUBLIC_FAILED;
 			}
 		} else {
 			byte[] cmdBuf = new byte[512];
@@ -1758,7 +1758,7 @@ public class XDJAKeyCmd {
 		int ret = 0;
 
 		if ((dlen != 128) && (dlen != 256)) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		cmdBuf[0] = (byte) 0x80;
@@ -1981,17 +1981,17 @@ public class XDJAKeyCmd {
 		int ret = 0;
 
 		if (pubkeyid[0] != 0) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		if (pubkeyid[1] == 0) {
 			if (sm2pubkey == null) {
-				return -9;
+				return BleErrID.XKR_INVALID_PARA;
 			}
 		}
 
 		if (dlen <= 0 || dlen > 58) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		if (pubkeyid[1] == 0) {
@@ -2149,20 +2149,20 @@ public class XDJAKeyCmd {
 		XDJA_SM2_PUBKEY pubkey = new XDJA_SM2_PUBKEY();
 
 		if (prikeyid[1] == 0) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		if (datatype != 1 && datatype != 0) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		if (datatype == 0 && dlen != 32) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		if (datatype == 1) {
 			if (pubkeyid[1] == 0) {
-				return -9;
+				return BleErrID.XKR_INVALID_PARA;
 			}
 
 			ret = GetSM2Id(id, idLen);
@@ -2238,21 +2238,21 @@ public class XDJAKeyCmd {
 
 		if (pubkeyid[1] == 0) {
 			if (sm2pubkey == null) {
-				return -9;
+				return BleErrID.XKR_INVALID_PARA;
 			}
 		}
 
 		if (datatype != 1 && datatype != 0) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		if (datatype == 0 && dlen != 32) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		if (datatype == 1) {
 			if (pubkeyid[1] == 0) {
-				return -9;
+				return BleErrID.XKR_INVALID_PARA;
 			}
 
 			ret = GetSM2Id(id, idLen);
