@@ -55,7 +55,8 @@ public class XDJABleAPI {
     /** PIN码长度限制  ***/
     public final static int PIN_MAX_LEN = 16;
     /**
-     * Bounds for PIN lengths. Nothing in this class checks them, so callers must enforce them.
+     * Bounds for PIN lengths. Nothing in this class checks them; XDJAKeyCmd checks them for the PINs
+     * that ChangePIN and ReloadPIN send, and only the upper one in VerifyPIN.
      */
     public final static int PIN_MIN_LEN = 3;
     /** 数据加密解密模式  ***/

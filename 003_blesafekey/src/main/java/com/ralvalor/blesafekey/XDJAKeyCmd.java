@@ -391,7 +391,7 @@ public class XDJAKeyCmd {
 		}
 
 		System.arraycopy(respBuf, 0, devInfo.cosver, 0, 64);
-		devInfo.cardtype = 1792;
+		devInfo.cardtype = XDJABleAPI.CT_XDJABLE;
 		devInfo.reserve = 0;
 
 		return ret;
@@ -496,7 +496,8 @@ public class XDJAKeyCmd {
 			return BleErrID.XKR_NO_ROLE;
 		}
 
-		if (oldlen < 3 || oldlen > 16 || newlen < 3 || newlen > 16) {
+		if (oldlen < XDJABleAPI.PIN_MIN_LEN || oldlen > XDJABleAPI.PIN_MAX_LEN
+				|| newlen < XDJABleAPI.PIN_MIN_LEN || newlen > XDJABleAPI.PIN_MAX_LEN) {
 			return BleErrID.XKR_INVALID_PARA;
 		}
 
@@ -618,7 +619,7 @@ public class XDJAKeyCmd {
 			return BleErrID.XKR_NO_ROLE;
 		}
 
-		if (pinlen > 16) {
+		if (pinlen > XDJABleAPI.PIN_MAX_LEN) {
 			return BleErrID.XKR_INVALID_PARA;
 		}
 
@@ -721,7 +722,7 @@ public class XDJAKeyCmd {
 		if (keylen > 16 || keylen < 3) {
 			return BleErrID.XKR_INVALID_PARA;
 		}
-		if (newlen > 16 || newlen < 3) {
+		if (newlen > XDJABleAPI.PIN_MAX_LEN || newlen < XDJABleAPI.PIN_MIN_LEN) {
 			return BleErrID.XKR_INVALID_PARA;
 		}
 		if (pinRole < 1 || pinRole > 22) {
@@ -823,7 +824,7 @@ public class XDJAKeyCmd {
 		cmdBuf[3] = (byte) pFile.id[1];
 		cmdBuf[4] = (byte) 0x07;
 
-		if (1 == pFile.type) {
+		if (XDJABleAPI.FILE_BINARY == pFile.type) {
 			if (0 == CheckAcl(pFile.read_Acl)) {
 				return BleErrID.XKR_INVALID_PARA;
 			}
@@ -837,7 +838,7 @@ public class XDJAKeyCmd {
 			cmdBuf[9] = (byte) pFile.write_Acl;
 			cmdBuf[10] = (byte) 0xff;
 			cmdBuf[11] = (byte) 0xff;
-		} else if (2 == pFile.type) {
+		} else if (XDJABleAPI.FILE_PUBLIC == pFile.type) {
 			if (0 == CheckAcl(pFile.use_Acl)) {
 				return BleErrID.XKR_INVALID_PARA;
 			}
@@ -857,7 +858,7 @@ public class XDJAKeyCmd {
 			cmdBuf[9] = (byte) pFile.write_Acl;
 			cmdBuf[10] = (byte) pFile.read_Acl;
 			cmdBuf[11] = (byte) 0xff;
-		} else if (3 == pFile.type) {
+		} else if (XDJABleAPI.FILE_PRIVATE == pFile.type) {
 			if (0 == CheckAcl(pFile.use_Acl)) {
 				return BleErrID.XKR_INVALID_PARA;
 			}
@@ -1216,7 +1217,7 @@ public class XDJAKeyCmd {
 		cmdBuf[3] = (byte) kID;
 
 		while (dataLen > 0) {
-			if (flag == 0x00 || flag == 0x01) {
+			if (flag == XDJABleAPI.ECB_DECRYPT || flag == XDJABleAPI.ECB_ENCRYPT) {
 				if (dataLen > packLen) {
 					cipherLen = packLen;
 				} else {
@@ -1248,9 +1249,9 @@ public class XDJAKeyCmd {
 			}
 
 			System.arraycopy(respBuf, 0, pDataOut, startPos, resLen[0]);
-			if (flag == 0x10) {
+			if (flag == XDJABleAPI.CBC_DECRYPT) {
 				System.arraycopy(pDataIn, startPos + cipherLen - 16, pIV, 0, 16);
-			} else if (flag == 0x11) {
+			} else if (flag == XDJABleAPI.CBC_ENCRYPT) {
 				System.arraycopy(pDataOut, startPos + cipherLen - 16, pIV, 0, 16);
 			}
 			startPos += cipherLen;
@@ -1304,18 +1305,18 @@ public class XDJAKeyCmd {
 		cmdBuf[1] = (byte) 0x87;
 		cmdBuf[3] = 0x00;
 
-		if (flag == 0x00) {
+		if (flag == XDJABleAPI.ECB_DECRYPT) {
 			cmdBuf[2] = 0x02;
-		} else if (flag == 0x01) {
+		} else if (flag == XDJABleAPI.ECB_ENCRYPT) {
 			cmdBuf[2] = 0x00;
-		} else if (flag == 0x10) {
+		} else if (flag == XDJABleAPI.CBC_DECRYPT) {
 			cmdBuf[2] = 0x03;
 		} else {
 			cmdBuf[2] = 0x01;
 		}
 
 		while (dataLen > 0) {
-			if (flag == 0x00 || flag == 0x01) {
+			if (flag == XDJABleAPI.ECB_DECRYPT || flag == XDJABleAPI.ECB_ENCRYPT) {
 				if (dataLen > packLen) {
 					cipherLen = packLen;
 				} else {
@@ -1349,9 +1350,9 @@ public class XDJAKeyCmd {
 			}
 
 			System.arraycopy(respBuf, 0, pDataOut, startPos, resLen[0]);
-			if (flag == 0x10) {
+			if (flag == XDJABleAPI.CBC_DECRYPT) {
 				System.arraycopy(pDataIn, startPos + cipherLen - 16, pIV, 0, 16);
-			} else if (flag == 0x11) {
+			} else if (flag == XDJABleAPI.CBC_ENCRYPT) {
 				System.arraycopy(pDataOut, startPos + cipherLen - 16, pIV, 0, 16);
 			}
 			startPos += cipherLen;
@@ -1405,18 +1406,18 @@ public class XDJAKeyCmd {
 		cmdBuf[1] = (byte) 0x87;
 		cmdBuf[3] = 0x03;
 
-		if (flag == 0x00) {
+		if (flag == XDJABleAPI.ECB_DECRYPT) {
 			cmdBuf[2] = 0x02;
-		} else if (flag == 0x01) {
+		} else if (flag == XDJABleAPI.ECB_ENCRYPT) {
 			cmdBuf[2] = 0x00;
-		} else if (flag == 0x10) {
+		} else if (flag == XDJABleAPI.CBC_DECRYPT) {
 			cmdBuf[2] = 0x03;
 		} else {
 			cmdBuf[2] = 0x01;
 		}
 
 		while (dataLen > 0) {
-			if (flag == 0x00 || flag == 0x01) {
+			if (flag == XDJABleAPI.ECB_DECRYPT || flag == XDJABleAPI.ECB_ENCRYPT) {
 				if (dataLen > packLen) {
 					cipherLen = packLen;
 				} else {
@@ -1446,9 +1447,9 @@ public class XDJAKeyCmd {
 			}
 
 			System.arraycopy(respBuf, 0, pDataOut, startPos, resLen[0]);
-			if (flag == 0x10) {
+			if (flag == XDJABleAPI.CBC_DECRYPT) {
 				System.arraycopy(pDataIn, startPos + cipherLen - 16, pIV, 0, 16);
-			} else if (flag == 0x11) {
+			} else if (flag == XDJABleAPI.CBC_ENCRYPT) {
 				System.arraycopy(pDataOut, startPos + cipherLen - 16, pIV, 0, 16);
 			}
 			startPos += cipherLen;
@@ -2152,15 +2153,15 @@ public class XDJAKeyCmd {
 			return BleErrID.XKR_INVALID_PARA;
 		}
 
-		if (datatype != 1 && datatype != 0) {
+		if (datatype != XDJABleAPI.SIGN_NOHASH && datatype != XDJABleAPI.SIGN_HASH) {
 			return BleErrID.XKR_INVALID_PARA;
 		}
 
-		if (datatype == 0 && dlen != 32) {
+		if (datatype == XDJABleAPI.SIGN_HASH && dlen != 32) {
 			return BleErrID.XKR_INVALID_PARA;
 		}
 
-		if (datatype == 1) {
+		if (datatype == XDJABleAPI.SIGN_NOHASH) {
 			if (pubkeyid[1] == 0) {
 				return BleErrID.XKR_INVALID_PARA;
 			}
@@ -2242,15 +2243,15 @@ public class XDJAKeyCmd {
 			}
 		}
 
-		if (datatype != 1 && datatype != 0) {
+		if (datatype != XDJABleAPI.SIGN_NOHASH && datatype != XDJABleAPI.SIGN_HASH) {
 			return BleErrID.XKR_INVALID_PARA;
 		}
 
-		if (datatype == 0 && dlen != 32) {
+		if (datatype == XDJABleAPI.SIGN_HASH && dlen != 32) {
 			return BleErrID.XKR_INVALID_PARA;
 		}
 
-		if (datatype == 1) {
+		if (datatype == XDJABleAPI.SIGN_NOHASH) {
 			if (pubkeyid[1] == 0) {
 				return BleErrID.XKR_INVALID_PARA;
 			}
