@@ -820,8 +820,8 @@ public class XDJAKeyCmd {
 
 		cmdBuf[0] = (byte) 0x80;
 		cmdBuf[1] = (byte) 0xE0;
-		cmdBuf[2] = (byte) pFile.id[0];
-		cmdBuf[3] = (byte) pFile.id[1];
+		cmdBuf[2] = pFile.id[0];
+		cmdBuf[3] = pFile.id[1];
 		cmdBuf[4] = (byte) 0x07;
 
 		if (XDJABleAPI.FILE_BINARY == pFile.type) {
@@ -834,8 +834,8 @@ public class XDJAKeyCmd {
 			cmdBuf[5] = (byte) 0x28;
 			cmdBuf[6] = (byte) (pFile.room / 256);
 			cmdBuf[7] = (byte) (pFile.room % 256);
-			cmdBuf[8] = (byte) pFile.read_Acl;
-			cmdBuf[9] = (byte) pFile.write_Acl;
+			cmdBuf[8] = pFile.read_Acl;
+			cmdBuf[9] = pFile.write_Acl;
 			cmdBuf[10] = (byte) 0xff;
 			cmdBuf[11] = (byte) 0xff;
 		} else if (XDJABleAPI.FILE_PUBLIC == pFile.type) {
@@ -854,9 +854,9 @@ public class XDJAKeyCmd {
 			cmdBuf[5] = (byte) 0x3e;
 			cmdBuf[6] = (byte) (pFile.room / 256);
 			cmdBuf[7] = (byte) (pFile.room % 256);
-			cmdBuf[8] = (byte) pFile.use_Acl;
-			cmdBuf[9] = (byte) pFile.write_Acl;
-			cmdBuf[10] = (byte) pFile.read_Acl;
+			cmdBuf[8] = pFile.use_Acl;
+			cmdBuf[9] = pFile.write_Acl;
+			cmdBuf[10] = pFile.read_Acl;
 			cmdBuf[11] = (byte) 0xff;
 		} else if (XDJABleAPI.FILE_PRIVATE == pFile.type) {
 			if (0 == CheckAcl(pFile.use_Acl)) {
@@ -870,8 +870,8 @@ public class XDJAKeyCmd {
 			cmdBuf[5] = (byte) 0x3d;
 			cmdBuf[6] = (byte) (pFile.room / 256);
 			cmdBuf[7] = (byte) (pFile.room % 256);
-			cmdBuf[8] = (byte) pFile.use_Acl;
-			cmdBuf[9] = (byte) pFile.write_Acl;
+			cmdBuf[8] = pFile.use_Acl;
+			cmdBuf[9] = pFile.write_Acl;
 			cmdBuf[10] = (byte) 0x0f;
 			cmdBuf[11] = (byte) 0xff;
 		} else {
@@ -1214,7 +1214,7 @@ public class XDJAKeyCmd {
 
 		cmdBuf[0] = 0x00;
 		cmdBuf[1] = (byte) 0x88;
-		cmdBuf[3] = (byte) kID;
+		cmdBuf[3] = kID;
 
 		while (dataLen > 0) {
 			if (flag == XDJABleAPI.ECB_DECRYPT || flag == XDJABleAPI.ECB_ENCRYPT) {
