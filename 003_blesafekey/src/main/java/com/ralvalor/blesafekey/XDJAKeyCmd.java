@@ -264,8 +264,7 @@ public class XDJAKeyCmd {
 		cmdBuf[3] = (byte) 0x00;
 		cmdBuf[4] = (byte) 0x04;
 
-		int ret = ExecApdu(cmdBuf, 5, respBuf, resLen);
-		return ret;
+		return ExecApdu(cmdBuf, 5, respBuf, resLen);
 	}
 
 	/**
@@ -282,8 +281,7 @@ public class XDJAKeyCmd {
 		cmdBuf[3] = (byte) 0x00;
 		cmdBuf[4] = (byte) 0x04;
 
-		int ret = ExecApdu(cmdBuf, 5, respBuf, resLen);
-		return ret;
+		return ExecApdu(cmdBuf, 5, respBuf, resLen);
 	}
 
 	/**
@@ -347,9 +345,8 @@ public class XDJAKeyCmd {
 			return BleErrID.XKR_NO_HANDLE;
 		}
 
-		int ret = mBleInterfaceApi
+		return mBleInterfaceApi
 				.execSafeCommand(pCmd, cmdLen, outBuf, outlen, 0);
-		return ret;
 	}
 
 	/**
@@ -467,8 +464,7 @@ public class XDJAKeyCmd {
 		cmdBuf[3] = (byte) 0x00;
 		cmdBuf[4] = (byte) 0x00;
 
-		int ret = ExecApdu(cmdBuf, 5, respBuf, resLen);
-		return ret;
+		return ExecApdu(cmdBuf, 5, respBuf, resLen);
 	}
 
 	/**
@@ -595,8 +591,7 @@ public class XDJAKeyCmd {
 		cmdBuf[3] = (byte) pinRole;
 		cmdBuf[4] = (byte) 0x00;
 
-		int ret = ExecApdu(cmdBuf, 5, respBuf, resLen);
-		return ret;
+		return ExecApdu(cmdBuf, 5, respBuf, resLen);
 	}
 
 	/**
@@ -878,8 +873,7 @@ public class XDJAKeyCmd {
 			return BleErrID.XKR_INVALID_PARA;
 		}
 
-		int ret = ExecApdu(cmdBuf, 12, respBuf, resLen);
-		return ret;
+		return ExecApdu(cmdBuf, 12, respBuf, resLen);
 	}
 
 	/**
@@ -901,8 +895,7 @@ public class XDJAKeyCmd {
 		cmdBuf[5] = fid[0];
 		cmdBuf[6] = fid[1];
 
-		int ret = ExecApdu(cmdBuf, 7, respBuf, resLen);
-		return ret;
+		return ExecApdu(cmdBuf, 7, respBuf, resLen);
 	}
 
 	/**
