@@ -27,7 +27,7 @@ public class BleInterfaceApi {
 	private static BluetoothGattCharacteristic mCharacteristic;
 
 	private static int currentState = BleStateDefine.BLE_STATE_DISCONNECT;
-	private static volatile boolean RECVEFLAGE = false;
+	private static volatile boolean recvFlag = false;
 
 	private static BleCallback  bleCallback = null;
 
@@ -191,9 +191,9 @@ public class BleInterfaceApi {
 
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt,
-				BluetoothGattCharacteristic mCharacteristic) {
+				BluetoothGattCharacteristic characteristic) {
 			Log.d(BleErrID.LOG_TAG, "onCharacteristicChanged");
-			byte[] bBuf = BleInterfaceApi.mCharacteristic.getValue();
+			byte[] bBuf = mCharacteristic.getValue();
 			if (bBuf != null) {
 				RecvDataPkg(bBuf);
 				Log.d(BleErrID.LOG_TAG, "Recv Pack:\n" +
@@ -404,23 +404,23 @@ public class BleInterfaceApi {
 			recPkgNo = 0;
 			bleRecDataBuf.clearDataBuf();
 			recEnd = true;
-			RECVEFLAGE = true;
+			recvFlag = true;
 		}
 
 		return BleErrID.XKR_OK;
 	}
 	
-	public int execSafeCommand(byte[] data, int len, byte[] pSe, int[] pSelen,
-			int type) {
+	public int execSafeCommand(byte[] data, int len, byte[] outBuf, int[] outLen,
+			int waitType) {
 		int ret = -1;
-		int i = 0;
+		int maxLoops = 0;
 
 		if (getCurrentState() != BleStateDefine.BLE_STATE_CONNECTED
 				&& getCurrentState() != BleStateDefine.BLE_STATE_SERVICE_DISCOVERED) {
 			return -1;
 		}
 
-		RECVEFLAGE = false;
+		recvFlag = false;
 		recPkgCount = 0;
 		recPkgNo = 0;
 		bleRecDataBuf.clearDataBuf();
@@ -432,31 +432,31 @@ public class BleInterfaceApi {
 		
 		Log.d(BleErrID.LOG_TAG, "SendData:\n" + BleUtils.ByteToHexString(data, len));
 
-		if (type == 0) {
+		if (waitType == 0) {
 			// 约5s超时
-			i = 500;
+			maxLoops = 500;
 		} else
-			i = 1500; // 约15s超时
+			maxLoops = 1500; // 约15s超时
 
 		int loop = 0;
-		while (RECVEFLAGE == false) {
+		while (recvFlag == false) {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			if (loop++ > i) {
+			if (loop++ > maxLoops) {
 				sendEnd = true;
 				Log.d(BleErrID.LOG_TAG, "recv data timeout");
 				return BleErrID.XKR_IO_FAILED;
 			}
 		}
 
-		System.arraycopy(bleRecvBuf, 0, pSe, 0, dataLen);
-		pSelen[0] = dataLen;
-		RECVEFLAGE = false;
+		System.arraycopy(bleRecvBuf, 0, outBuf, 0, dataLen);
+		outLen[0] = dataLen;
+		recvFlag = false;
 		
-		Log.d(BleErrID.LOG_TAG, "RecvData:\n" + BleUtils.ByteToHexString(pSe, pSelen[0]));
+		Log.d(BleErrID.LOG_TAG, "RecvData:\n" + BleUtils.ByteToHexString(outBuf, outLen[0]));
 
 		return BleErrID.XKR_OK;
 	}
