@@ -61,115 +61,115 @@ public class XDJAKeyCmd {
 
     private static int CheckResCode(byte[] resBuf, int bufLen) {
 		// 检查卡操作错误码
-		int ret = -4;
+		int ret = BleErrID.XKR_BACK_DATA;
 
 		if (bufLen > resBuf.length) {
-			return -3;
+			return BleErrID.XKR_BACK_LENGTH;
 		}
 
 		if (bufLen < 2) {
-			return -3;
+			return BleErrID.XKR_BACK_LENGTH;
 		}
 
 		byte code1 = resBuf[bufLen - 2];
 		byte code2 = resBuf[bufLen - 1];
 
 		if (code1 == (byte) 0x6e) {
-			return -62;
+			return BleErrID.XKR_NEEDRETRY;
 		}
 		if (code1 == (byte) 0x90 && code2 == (byte) 0x00) {
-			return 0;
+			return BleErrID.XKR_OK;
 		}
 		if (code1 == (byte) 0x63 && (code2 & (byte) 0xf0) == (byte) 0xc0) {
 			if (code2 == (byte) 0xc0) {
-				return -10;
+				return BleErrID.XKR_PASSWORD;
 			} else {
 				return code2 & (byte) 0x0f;
 			}
 		}
 		if (code1 == (byte) 0x69 && code2 == (byte) 0x88) {
-			return -10;
+			return BleErrID.XKR_PASSWORD;
 		}
 		if (code1 == (byte) 0x65 && code2 == (byte) 0x81) {
-			return -11;
+			return BleErrID.XKR_EEPROM_WRITE;
 		}
 		if (code1 == (byte) 0x6e && code2 == (byte) 0x04) {
-			return -11;
+			return BleErrID.XKR_EEPROM_WRITE;
 		}
 		if (code1 == (byte) 0x67 && code2 == (byte) 0x00) {
-			return -12;
+			return BleErrID.XKR_PARAMETER;
 		}
 		if (code1 == (byte) 0x69 && code2 == (byte) 0x00) {
-			return -13;
+			return BleErrID.XKR_CMD_NOTMATCH_LINE;
 		}
 		if (code1 == (byte) 0x69 && code2 == (byte) 0x81) {
-			return -14;
+			return BleErrID.XKR_CMD_NOTMATCH_FAT;
 		}
 		if (code1 == (byte) 0x69 && code2 == (byte) 0x82) {
-			return -15;
+			return BleErrID.XKR_NO_POWER;
 		}
 		if (code1 == (byte) 0x69 && code2 == (byte) 0x83) {
-			return -16;
+			return BleErrID.XKR_KEY_LOCKED;
 		}
 		if (code1 == (byte) 0x69 && code2 == (byte) 0x85) {
-			return -40;
+			return BleErrID.XKR_CONDITION;
 		}
 		if (code1 == (byte) 0x6a && code2 == (byte) 0x80) {
-			return -18;
+			return BleErrID.XKR_DATA_PARAMETER;
 		}
 		if (code1 == (byte) 0x6a && code2 == (byte) 0x81) {
-			return -19;
+			return BleErrID.XKR_APP_LOCKED;
 		}
 		if (code1 == (byte) 0x6a && code2 == (byte) 0x82) {
-			return -20;
+			return BleErrID.XKR_FILE_NOT_EXIST;
 		}
 		if (code1 == (byte) 0x6a && code2 == (byte) 0x84) {
-			return -21;
+			return BleErrID.XKR_NO_FILE_SPACE;
 		}
 		if (code1 == (byte) 0x6a && code2 == (byte) 0x85) {
-			return -22;
+			return BleErrID.XKR_NOT_GET_RANDOM;
 		}
 		if (code1 == (byte) 0x6a && code2 == (byte) 0x86) {
-			return -23;
+			return BleErrID.XKR_FILE_EXIST;
 		}
 		if (code1 == (byte) 0x6a && code2 == (byte) 0x87) {
-			return -24;
+			return BleErrID.XKR_FILE_CONTENT;
 		}
 		if (code1 == (byte) 0x6a && code2 == (byte) 0x88) {
-			return -25;
+			return BleErrID.XKR_WRONG_STATE;
 		}
 		if (code1 == (byte) 0x6a && code2 == (byte) 0x89) {
-			return -26;
+			return BleErrID.XKR_CARD_LOCKED;
 		}
 		if (code1 == (byte) 0x6c) {
-			return -27;
+			return BleErrID.XKR_WRONG_LE;
 		}
 		if (code1 == (byte) 0x6d && code2 == (byte) 0x00) {
-			return -28;
+			return BleErrID.XKR_NO_THIS_CMD;
 		}
 		if (code1 == (byte) 0x6e && code2 == (byte) 0x03) {
-			return -99;
+			return BleErrID.XKR_NOT_ACTIVATED;
 		}
 		if (code1 == (byte) 0x6f && code2 == (byte) 0x00) {
-			return -29;
+			return BleErrID.XKR_INVALID_DATA;
 		}
 		if (code1 == (byte) 0x93 && code2 == (byte) 0x02) {
-			return -30;
+			return BleErrID.XKR_WRONG_MAC;
 		}
 		if (code1 == (byte) 0x94 && code2 == (byte) 0x02) {
-			return -31;
+			return BleErrID.XKR_KEYFILE_NOT_EXIST;
 		}
 		if (code1 == (byte) 0x94 && code2 == (byte) 0x03) {
-			return -32;
+			return BleErrID.XKR_KEY_NOT_EXIST;
 		}
 		if (code1 == (byte) 0x94 && code2 == (byte) 0x04) {
-			return -33;
+			return BleErrID.XKR_WRONG_KEY_TYPE;
 		}
 		if (code1 == (byte) 0x6b && code2 == (byte) 0x00) {
-			return -60;
+			return BleErrID.XKR_COSERR;
 		}
 		if (code1 == (byte) 0x6b && code2 == (byte) 0x01) {
-			return -61;
+			return BleErrID.XKR_COSERR1;
 		}
 		return ret;
 	}
@@ -181,7 +181,7 @@ public class XDJAKeyCmd {
 	private int ExecApdu(byte[] pCmd, int cmdLen, byte[] outBuf, int[] outlen,
 			int waitType) {
 		if (mBleInterfaceApi == null) {
-			return -1;
+			return BleErrID.XKR_NO_HANDLE;
 		}
 
 		int ret = mBleInterfaceApi.execSafeCommand(pCmd, cmdLen, outBuf,
@@ -264,8 +264,7 @@ public class XDJAKeyCmd {
 		cmdBuf[3] = (byte) 0x00;
 		cmdBuf[4] = (byte) 0x04;
 
-		int ret = ExecApdu(cmdBuf, 5, respBuf, resLen);
-		return ret;
+		return ExecApdu(cmdBuf, 5, respBuf, resLen);
 	}
 
 	/**
@@ -282,8 +281,7 @@ public class XDJAKeyCmd {
 		cmdBuf[3] = (byte) 0x00;
 		cmdBuf[4] = (byte) 0x04;
 
-		int ret = ExecApdu(cmdBuf, 5, respBuf, resLen);
-		return ret;
+		return ExecApdu(cmdBuf, 5, respBuf, resLen);
 	}
 
 	/**
@@ -340,16 +338,15 @@ public class XDJAKeyCmd {
 	 */
 	public int Transmit(byte[] pCmd, int cmdLen, byte[] outBuf, int[] outlen) {
 		if (cmdLen < 5) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		if (mBleInterfaceApi == null) {
-			return -1;
+			return BleErrID.XKR_NO_HANDLE;
 		}
 
-		int ret = mBleInterfaceApi
+		return mBleInterfaceApi
 				.execSafeCommand(pCmd, cmdLen, outBuf, outlen, 0);
-		return ret;
 	}
 
 	/**
@@ -391,7 +388,7 @@ public class XDJAKeyCmd {
 		}
 
 		System.arraycopy(respBuf, 0, devInfo.cosver, 0, 64);
-		devInfo.cardtype = 1792;
+		devInfo.cardtype = XDJABleAPI.CT_XDJABLE;
 		devInfo.reserve = 0;
 
 		return ret;
@@ -467,8 +464,7 @@ public class XDJAKeyCmd {
 		cmdBuf[3] = (byte) 0x00;
 		cmdBuf[4] = (byte) 0x00;
 
-		int ret = ExecApdu(cmdBuf, 5, respBuf, resLen);
-		return ret;
+		return ExecApdu(cmdBuf, 5, respBuf, resLen);
 	}
 
 	/**
@@ -493,11 +489,12 @@ public class XDJAKeyCmd {
 		int[] resLen = new int[2];
 
 		if (pinRole < 1 || pinRole > 22) {
-			return -6;
+			return BleErrID.XKR_NO_ROLE;
 		}
 
-		if (oldlen < 3 || oldlen > 16 || newlen < 3 || newlen > 16) {
-			return -9;
+		if (oldlen < XDJABleAPI.PIN_MIN_LEN || oldlen > XDJABleAPI.PIN_MAX_LEN
+				|| newlen < XDJABleAPI.PIN_MIN_LEN || newlen > XDJABleAPI.PIN_MAX_LEN) {
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		cmdBuf[0] = (byte) 0x00;
@@ -585,7 +582,7 @@ public class XDJAKeyCmd {
 		int[] resLen = new int[2];
 
 		if (pinRole < 1 || pinRole > 22) {
-			return -6;
+			return BleErrID.XKR_NO_ROLE;
 		}
 
 		cmdBuf[0] = (byte) 0x00;
@@ -594,8 +591,7 @@ public class XDJAKeyCmd {
 		cmdBuf[3] = (byte) pinRole;
 		cmdBuf[4] = (byte) 0x00;
 
-		int ret = ExecApdu(cmdBuf, 5, respBuf, resLen);
-		return ret;
+		return ExecApdu(cmdBuf, 5, respBuf, resLen);
 	}
 
 	/**
@@ -615,11 +611,11 @@ public class XDJAKeyCmd {
 		int[] resLen = new int[2];
 
 		if (pinRole < 1 || pinRole > 22) {
-			return -6;
+			return BleErrID.XKR_NO_ROLE;
 		}
 
-		if (pinlen > 16) {
-			return -9;
+		if (pinlen > XDJABleAPI.PIN_MAX_LEN) {
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		cmdBuf[0] = (byte) 0x00;
@@ -719,13 +715,13 @@ public class XDJAKeyCmd {
 		int ret = 0;
 
 		if (keylen > 16 || keylen < 3) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
-		if (newlen > 16 || newlen < 3) {
-			return -9;
+		if (newlen > XDJABleAPI.PIN_MAX_LEN || newlen < XDJABleAPI.PIN_MIN_LEN) {
+			return BleErrID.XKR_INVALID_PARA;
 		}
 		if (pinRole < 1 || pinRole > 22) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		Arrays.fill(key, (byte) 0x06);
@@ -742,7 +738,7 @@ public class XDJAKeyCmd {
 			ret = ecbCipher.doFinal(buf, 0, 32, cmd, 5);
 		} catch (Exception e) {
 			e.printStackTrace();
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		ret = GenRandom(4, iv);
@@ -768,7 +764,7 @@ public class XDJAKeyCmd {
 			ret = cbcCipher.doFinal(buf, 0, 48, mac, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		System.arraycopy(mac, 32, cmd, 37, 4);
@@ -810,75 +806,74 @@ public class XDJAKeyCmd {
 		int[] resLen = new int[2];
 
 		if (pFile.id[0] == 0x3f && pFile.id[1] == 0x00) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		if (pFile.type == 4 || (pFile.id[0] == 0 && pFile.id[1] == 1)) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		cmdBuf[0] = (byte) 0x80;
 		cmdBuf[1] = (byte) 0xE0;
-		cmdBuf[2] = (byte) pFile.id[0];
-		cmdBuf[3] = (byte) pFile.id[1];
+		cmdBuf[2] = pFile.id[0];
+		cmdBuf[3] = pFile.id[1];
 		cmdBuf[4] = (byte) 0x07;
 
-		if (1 == pFile.type) {
+		if (XDJABleAPI.FILE_BINARY == pFile.type) {
 			if (0 == CheckAcl(pFile.read_Acl)) {
-				return -9;
+				return BleErrID.XKR_INVALID_PARA;
 			}
 			if (0 == CheckAcl(pFile.write_Acl)) {
-				return -9;
+				return BleErrID.XKR_INVALID_PARA;
 			}
 			cmdBuf[5] = (byte) 0x28;
 			cmdBuf[6] = (byte) (pFile.room / 256);
 			cmdBuf[7] = (byte) (pFile.room % 256);
-			cmdBuf[8] = (byte) pFile.read_Acl;
-			cmdBuf[9] = (byte) pFile.write_Acl;
+			cmdBuf[8] = pFile.read_Acl;
+			cmdBuf[9] = pFile.write_Acl;
 			cmdBuf[10] = (byte) 0xff;
 			cmdBuf[11] = (byte) 0xff;
-		} else if (2 == pFile.type) {
+		} else if (XDJABleAPI.FILE_PUBLIC == pFile.type) {
 			if (0 == CheckAcl(pFile.use_Acl)) {
-				return -9;
+				return BleErrID.XKR_INVALID_PARA;
 			}
 
 			if (0 == CheckAcl(pFile.write_Acl)) {
-				return -9;
+				return BleErrID.XKR_INVALID_PARA;
 			}
 
 			if (0 == CheckAcl(pFile.read_Acl)) {
-				return -9;
+				return BleErrID.XKR_INVALID_PARA;
 			}
 
 			cmdBuf[5] = (byte) 0x3e;
 			cmdBuf[6] = (byte) (pFile.room / 256);
 			cmdBuf[7] = (byte) (pFile.room % 256);
-			cmdBuf[8] = (byte) pFile.use_Acl;
-			cmdBuf[9] = (byte) pFile.write_Acl;
-			cmdBuf[10] = (byte) pFile.read_Acl;
+			cmdBuf[8] = pFile.use_Acl;
+			cmdBuf[9] = pFile.write_Acl;
+			cmdBuf[10] = pFile.read_Acl;
 			cmdBuf[11] = (byte) 0xff;
-		} else if (3 == pFile.type) {
+		} else if (XDJABleAPI.FILE_PRIVATE == pFile.type) {
 			if (0 == CheckAcl(pFile.use_Acl)) {
-				return -9;
+				return BleErrID.XKR_INVALID_PARA;
 			}
 
 			if (0 == CheckAcl(pFile.write_Acl)) {
-				return -9;
+				return BleErrID.XKR_INVALID_PARA;
 			}
 
 			cmdBuf[5] = (byte) 0x3d;
 			cmdBuf[6] = (byte) (pFile.room / 256);
 			cmdBuf[7] = (byte) (pFile.room % 256);
-			cmdBuf[8] = (byte) pFile.use_Acl;
-			cmdBuf[9] = (byte) pFile.write_Acl;
+			cmdBuf[8] = pFile.use_Acl;
+			cmdBuf[9] = pFile.write_Acl;
 			cmdBuf[10] = (byte) 0x0f;
 			cmdBuf[11] = (byte) 0xff;
 		} else {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
-		int ret = ExecApdu(cmdBuf, 12, respBuf, resLen);
-		return ret;
+		return ExecApdu(cmdBuf, 12, respBuf, resLen);
 	}
 
 	/**
@@ -900,8 +895,7 @@ public class XDJAKeyCmd {
 		cmdBuf[5] = fid[0];
 		cmdBuf[6] = fid[1];
 
-		int ret = ExecApdu(cmdBuf, 7, respBuf, resLen);
-		return ret;
+		return ExecApdu(cmdBuf, 7, respBuf, resLen);
 	}
 
 	/**
@@ -1043,7 +1037,7 @@ public class XDJAKeyCmd {
 		}
 
 		if ((respBuf[0] != 0x6e) || (mlen > 256)) {
-			return -34;
+			return BleErrID.XKR_BAD_PUBKEY;
 		}
 
 		ret = ReadFile(fid, pos, mlen + 2, respBuf);
@@ -1053,7 +1047,7 @@ public class XDJAKeyCmd {
 
 		int elen = respBuf[mlen + 1];
 		if ((respBuf[mlen] != 0x65) || (elen < 1) || (elen > 4)) {
-			return -34;
+			return BleErrID.XKR_BAD_PUBKEY;
 		}
 
 		System.arraycopy(respBuf, 0, pPub.m, 0, mlen);
@@ -1110,7 +1104,7 @@ public class XDJAKeyCmd {
 
 		certLen[0] = ((int) respBuf[2] & 0x0ff) << 8 | ((int) respBuf[3] & 0x0ff);
 		if (certLen[0] < 100 || certLen[0] > 1536) {
-			return -49;
+			return BleErrID.XKR_BAD_CERT;
 		}
 
 		if (certBuf != null) {
@@ -1139,7 +1133,7 @@ public class XDJAKeyCmd {
 		final int BLOCK = 158;
 
 		if (len <= 0) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		cmdBuf[0] = 0x00;
@@ -1198,7 +1192,7 @@ public class XDJAKeyCmd {
 		int ret = 0;
 
 		if ((dataLen % 16) != 0) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		if ((flag & 0xF0) == 0) {
@@ -1207,16 +1201,16 @@ public class XDJAKeyCmd {
 		} else {
 			cmdBuf[2] = 0x02;
 			if (pIV == null) {
-				return -9;
+				return BleErrID.XKR_INVALID_PARA;
 			}
 		}
 
 		cmdBuf[0] = 0x00;
 		cmdBuf[1] = (byte) 0x88;
-		cmdBuf[3] = (byte) kID;
+		cmdBuf[3] = kID;
 
 		while (dataLen > 0) {
-			if (flag == 0x00 || flag == 0x01) {
+			if (flag == XDJABleAPI.ECB_DECRYPT || flag == XDJABleAPI.ECB_ENCRYPT) {
 				if (dataLen > packLen) {
 					cipherLen = packLen;
 				} else {
@@ -1244,13 +1238,13 @@ public class XDJAKeyCmd {
 			}
 
 			if (resLen[0] > pDataOut.length) {
-				return -3;
+				return BleErrID.XKR_BACK_LENGTH;
 			}
 
 			System.arraycopy(respBuf, 0, pDataOut, startPos, resLen[0]);
-			if (flag == 0x10) {
+			if (flag == XDJABleAPI.CBC_DECRYPT) {
 				System.arraycopy(pDataIn, startPos + cipherLen - 16, pIV, 0, 16);
-			} else if (flag == 0x11) {
+			} else if (flag == XDJABleAPI.CBC_ENCRYPT) {
 				System.arraycopy(pDataOut, startPos + cipherLen - 16, pIV, 0, 16);
 			}
 			startPos += cipherLen;
@@ -1289,14 +1283,14 @@ public class XDJAKeyCmd {
 		int ret = 0;
 
 		if ((dataLen % 16) != 0) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		if ((flag & 0xF0) == 0) {
 			packLen += 16;
 		} else {
 			if (pIV == null) {
-				return -9;
+				return BleErrID.XKR_INVALID_PARA;
 			}
 		}
 
@@ -1304,18 +1298,18 @@ public class XDJAKeyCmd {
 		cmdBuf[1] = (byte) 0x87;
 		cmdBuf[3] = 0x00;
 
-		if (flag == 0x00) {
+		if (flag == XDJABleAPI.ECB_DECRYPT) {
 			cmdBuf[2] = 0x02;
-		} else if (flag == 0x01) {
+		} else if (flag == XDJABleAPI.ECB_ENCRYPT) {
 			cmdBuf[2] = 0x00;
-		} else if (flag == 0x10) {
+		} else if (flag == XDJABleAPI.CBC_DECRYPT) {
 			cmdBuf[2] = 0x03;
 		} else {
 			cmdBuf[2] = 0x01;
 		}
 
 		while (dataLen > 0) {
-			if (flag == 0x00 || flag == 0x01) {
+			if (flag == XDJABleAPI.ECB_DECRYPT || flag == XDJABleAPI.ECB_ENCRYPT) {
 				if (dataLen > packLen) {
 					cipherLen = packLen;
 				} else {
@@ -1345,13 +1339,13 @@ public class XDJAKeyCmd {
 			}
 
 			if (resLen[0] > pDataOut.length) {
-				return -3;
+				return BleErrID.XKR_BACK_LENGTH;
 			}
 
 			System.arraycopy(respBuf, 0, pDataOut, startPos, resLen[0]);
-			if (flag == 0x10) {
+			if (flag == XDJABleAPI.CBC_DECRYPT) {
 				System.arraycopy(pDataIn, startPos + cipherLen - 16, pIV, 0, 16);
-			} else if (flag == 0x11) {
+			} else if (flag == XDJABleAPI.CBC_ENCRYPT) {
 				System.arraycopy(pDataOut, startPos + cipherLen - 16, pIV, 0, 16);
 			}
 			startPos += cipherLen;
@@ -1390,14 +1384,14 @@ public class XDJAKeyCmd {
 		int ret = 0;
 
 		if ((dataLen % 16) != 0) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		if ((flag & 0xF0) == 0) {
 			packLen += 16;
 		} else {
 			if (pIV == null) {
-				return -9;
+				return BleErrID.XKR_INVALID_PARA;
 			}
 		}
 
@@ -1405,18 +1399,18 @@ public class XDJAKeyCmd {
 		cmdBuf[1] = (byte) 0x87;
 		cmdBuf[3] = 0x03;
 
-		if (flag == 0x00) {
+		if (flag == XDJABleAPI.ECB_DECRYPT) {
 			cmdBuf[2] = 0x02;
-		} else if (flag == 0x01) {
+		} else if (flag == XDJABleAPI.ECB_ENCRYPT) {
 			cmdBuf[2] = 0x00;
-		} else if (flag == 0x10) {
+		} else if (flag == XDJABleAPI.CBC_DECRYPT) {
 			cmdBuf[2] = 0x03;
 		} else {
 			cmdBuf[2] = 0x01;
 		}
 
 		while (dataLen > 0) {
-			if (flag == 0x00 || flag == 0x01) {
+			if (flag == XDJABleAPI.ECB_DECRYPT || flag == XDJABleAPI.ECB_ENCRYPT) {
 				if (dataLen > packLen) {
 					cipherLen = packLen;
 				} else {
@@ -1446,9 +1440,9 @@ public class XDJAKeyCmd {
 			}
 
 			System.arraycopy(respBuf, 0, pDataOut, startPos, resLen[0]);
-			if (flag == 0x10) {
+			if (flag == XDJABleAPI.CBC_DECRYPT) {
 				System.arraycopy(pDataIn, startPos + cipherLen - 16, pIV, 0, 16);
-			} else if (flag == 0x11) {
+			} else if (flag == XDJABleAPI.CBC_ENCRYPT) {
 				System.arraycopy(pDataOut, startPos + cipherLen - 16, pIV, 0, 16);
 			}
 			startPos += cipherLen;
@@ -1627,15 +1621,15 @@ public class XDJAKeyCmd {
 	public int GenRSAKeyPair(int bits, byte[] pubfid, byte[] prifid,
 			XDJA_RSA_PUBKEY pPub, XDJA_RSA_PRIKEY pPri) {
 		if ((bits != 1024) && (bits != 2048)) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		if ((pubfid[1] == 0) && (prifid[1] == 0)) {
-			return -98;
+			return BleErrID.XKR_NOT_SUPPORT;
 		}
 
 		if ((pubfid[1] == 0) && (pPub == null)) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		byte[] cmdBuf = new byte[512];
@@ -1661,7 +1655,7 @@ public class XDJAKeyCmd {
 		if (pubfid[1] == 0) {
 			int pos = (bits == 1024) ? 2 : 4;
 			if ((respBuf[0] != 0x6e) || (respBuf[pos + bits / 8] != 0x65)) {
-				return -34;
+				return BleErrID.XKR_BAD_PUBKEY;
 			}
 
 			pPub.bits = bits;
@@ -1692,13 +1686,13 @@ public class XDJAKeyCmd {
 			int dlen, byte[] pDataOut, int[] outLen) {
 		byte[] respBuf = new byte[512];
 		if ((dlen != 128) && (dlen != 256)) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		int ret = 0;
 		if (fid[1] == 0) {
 			if (pPub == null) {
-				return -9;
+				return BleErrID.XKR_INVALID_PARA;
 			}
 
 			try {
@@ -1717,7 +1711,7 @@ public class XDJAKeyCmd {
 				ret = 0;
 			} catch (Exception e) {
 				e.printStackTrace();
-				return -36;
+				return BleErrID.XKR_RSAPUBLIC_FAILED;
 			}
 		} else {
 			byte[] cmdBuf = new byte[512];
@@ -1758,7 +1752,7 @@ public class XDJAKeyCmd {
 		int ret = 0;
 
 		if ((dlen != 128) && (dlen != 256)) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		cmdBuf[0] = (byte) 0x80;
@@ -1981,17 +1975,17 @@ public class XDJAKeyCmd {
 		int ret = 0;
 
 		if (pubkeyid[0] != 0) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		if (pubkeyid[1] == 0) {
 			if (sm2pubkey == null) {
-				return -9;
+				return BleErrID.XKR_INVALID_PARA;
 			}
 		}
 
 		if (dlen <= 0 || dlen > 58) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
 		if (pubkeyid[1] == 0) {
@@ -2149,20 +2143,20 @@ public class XDJAKeyCmd {
 		XDJA_SM2_PUBKEY pubkey = new XDJA_SM2_PUBKEY();
 
 		if (prikeyid[1] == 0) {
-			return -9;
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
-		if (datatype != 1 && datatype != 0) {
-			return -9;
+		if (datatype != XDJABleAPI.SIGN_NOHASH && datatype != XDJABleAPI.SIGN_HASH) {
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
-		if (datatype == 0 && dlen != 32) {
-			return -9;
+		if (datatype == XDJABleAPI.SIGN_HASH && dlen != 32) {
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
-		if (datatype == 1) {
+		if (datatype == XDJABleAPI.SIGN_NOHASH) {
 			if (pubkeyid[1] == 0) {
-				return -9;
+				return BleErrID.XKR_INVALID_PARA;
 			}
 
 			ret = GetSM2Id(id, idLen);
@@ -2238,21 +2232,21 @@ public class XDJAKeyCmd {
 
 		if (pubkeyid[1] == 0) {
 			if (sm2pubkey == null) {
-				return -9;
+				return BleErrID.XKR_INVALID_PARA;
 			}
 		}
 
-		if (datatype != 1 && datatype != 0) {
-			return -9;
+		if (datatype != XDJABleAPI.SIGN_NOHASH && datatype != XDJABleAPI.SIGN_HASH) {
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
-		if (datatype == 0 && dlen != 32) {
-			return -9;
+		if (datatype == XDJABleAPI.SIGN_HASH && dlen != 32) {
+			return BleErrID.XKR_INVALID_PARA;
 		}
 
-		if (datatype == 1) {
+		if (datatype == XDJABleAPI.SIGN_NOHASH) {
 			if (pubkeyid[1] == 0) {
-				return -9;
+				return BleErrID.XKR_INVALID_PARA;
 			}
 
 			ret = GetSM2Id(id, idLen);
