@@ -266,7 +266,7 @@ public class TMCAPI extends BaseCard {
 		// An invalid role returns -6, the value of NO_ROLE_ERROR, without calling activeTmc.
 		// ReloadPIN, VerifyPIN and GetPINTryCount apply the same check.
 		if (!this.validRoles.contains(Integer.valueOf(role))) {
-			return -6;
+			return NO_ROLE_ERROR;
 		}
 		return activeTmc.ChangePIN(role, oldPin, oldPinLength, newPin, newPinLength);
 	}
@@ -285,7 +285,7 @@ public class TMCAPI extends BaseCard {
 			int newPinLength) {
 		Log.i("CoverCard", "Call ReloadPIN role:" + role);
 		if (!this.validRoles.contains(Integer.valueOf(role))) {
-			return -6;
+			return NO_ROLE_ERROR;
 		}
 		// adminPin goes into the interface parameter named oldpin.
 		return activeTmc.ReloadPIN(role, adminPin, adminPinLength, newPin, newPinLength);
@@ -302,7 +302,7 @@ public class TMCAPI extends BaseCard {
 	public int VerifyPIN(int role, byte[] pin, int pinLength) {
 		Log.i("CoverCard", "Call VerifyPIN role:" + role);
 		if (!this.validRoles.contains(Integer.valueOf(role))) {
-			return -6;
+			return NO_ROLE_ERROR;
 		}
 		return activeTmc.VerifyPIN(role, pin, pinLength);
 	}
@@ -316,7 +316,7 @@ public class TMCAPI extends BaseCard {
 	public int GetPINTryCount(int role) {
 		Log.i("CoverCard", "Call GetPINTryCount role:" + role);
 		if (!this.validRoles.contains(Integer.valueOf(role))) {
-			return -6;
+			return NO_ROLE_ERROR;
 		}
 		return activeTmc.GetPINTryCount(role);
 	}

@@ -98,7 +98,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 		public void isSupported(boolean success) {
 			if(success) {
 				// 10: 连接成功
-				Message.obtain(owner.handler, 10).sendToTarget();
+				Message.obtain(owner.handler, TMCAPI.MSG_PRIMARY_READY).sendToTarget();
 			} else {
 				// On failure the session is closed before message 11 is posted, so the receiver
 				// sees a closed connection.
@@ -106,7 +106,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 					owner.CloseSEService();
 				}
 				// 11: 连接失败
-				Message.obtain(owner.handler, 11).sendToTarget();
+				Message.obtain(owner.handler, TMCAPI.MSG_RETRY_SECONDARY).sendToTarget();
 			}
 		}
 	}
@@ -131,7 +131,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	public int VerifyPIN(int cardId, byte[] pCode, int nCodeLen)
 	{
 		if(!supportedTypes.contains(cardId)) {
-			return -6;
+			return XKR_NO_ROLE;
 		}
 		
 		// cardId only gates the call. The driver always receives 1, whichever supported type was
@@ -147,7 +147,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	@Override
 	public int GetPINTryCount(int cardId) {
 		if(!supportedTypes.contains(cardId)) {
-			return -6;
+			return XKR_NO_ROLE;
 		}
 		// The same fixed value 1 is passed as in the other PIN methods.
 		return driver.getPinTryCount(1);
@@ -167,7 +167,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	public int ChangePIN(int cardId, byte[] oldCode,int in_oldCodelen, byte[] newCode, int newCodelen)
 	{
 		if(!supportedTypes.contains(cardId)) {
-			return -6;
+			return XKR_NO_ROLE;
 		}
 		
 		return driver.changePin(1, oldCode, in_oldCodelen, newCode, newCodelen);
@@ -186,7 +186,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	@Override
 	public int ReloadPIN(int cardId, byte[] lpCheckCode, int nCheckCodeLen, byte[] lpNewCode, int nNewCodeLen) {
 		if(!supportedTypes.contains(cardId)) {
-			return -6;
+			return XKR_NO_ROLE;
 		}
 		return driver.reloadPin(1, lpCheckCode, nCheckCodeLen, lpNewCode, nNewCodeLen);
 	}

@@ -403,7 +403,7 @@ public class TmcCardService extends BaseCard implements TmcInterface {
         public void isSupported(boolean supported) {
             if (supported) {
                 // Message what = 20 is sent when the check reports support.
-                Message.obtain(tmcCardService.handler, 20).sendToTarget();
+                Message.obtain(tmcCardService.handler, TMCAPI.MSG_SECONDARY_READY).sendToTarget();
             } else {
                 // When the check fails, the service is closed before the handler is told. A
                 // receiver of message 21 therefore finds it already closed.
@@ -411,7 +411,7 @@ public class TmcCardService extends BaseCard implements TmcInterface {
                     tmcCardService.CloseSEService();
                 }
 
-                Message.obtain(tmcCardService.handler, 21).sendToTarget();
+                Message.obtain(tmcCardService.handler, TMCAPI.MSG_UNSUPPORTED).sendToTarget();
             }
         }
     }

@@ -12,9 +12,9 @@ import com.ralvalor.SafeKey.XDJA_SM2_PUBKEY;
 
 /**
  * This is implemented by the two elements TMCAPI switches between, and TMCAPI forwards each call
- * here unchanged apart from its own role check. XKR_NO_ROLE has the same value, -6, that TMCAPI
- * returns as a literal for a rejected role, so the two must stay equal. The abstract modifier is
- * already implied for an interface.
+ * here unchanged apart from its own role check. XKR_NO_ROLE has the same value, -6, as the
+ * NO_ROLE_ERROR that TMCAPI returns for a rejected role, so the two must stay equal. The
+ * abstract modifier is already implied for an interface.
  */
 public abstract interface TmcInterface {
 	/**
