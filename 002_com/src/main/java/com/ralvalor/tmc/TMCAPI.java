@@ -287,7 +287,6 @@ public class TMCAPI extends BaseCard {
 		if (!this.validRoles.contains(Integer.valueOf(role))) {
 			return NO_ROLE_ERROR;
 		}
-		// adminPin goes into the interface parameter named oldpin.
 		return activeTmc.ReloadPIN(role, adminPin, adminPinLength, newPin, newPinLength);
 	}
 
@@ -533,100 +532,96 @@ public class TMCAPI extends BaseCard {
 	/**
 	 * Use RSA public key to encrypt or verify signature.
 	 * 
+	 * @param keyId
+	 * @param keyBits
 	 * @param in
 	 *            input data
 	 * @param inlen
 	 *            input data length
-	 * @param keyId
-	 * @param keyBits
 	 * @param out
 	 *            output data
 	 * @param outlen
 	 *            output data length
 	 * @return 0 for success; non-zero for failure.
 	 */
-	public int RSAPubKeyCalc(byte[] in, int inlen, byte[] keyId, int keyBits, byte[] out,
+	public int RSAPubKeyCalc(byte[] keyId, int keyBits, byte[] in, int inlen, byte[] out,
 			int[] outlen) {
 		Log.i("CoverCard", "Call RSAPubKeyCalc");
-		// keyBits is passed where TmcInterface names the parameter key_len.
-		return activeTmc.RSAPubKeyCalc(in, inlen, keyId, keyBits, out, outlen);
+		return activeTmc.RSAPubKeyCalc(keyId, keyBits, in, inlen, out, outlen);
 	}
 
 	/**
 	 * Use RSA private key to decrypted, signed
 	 * 
+	 * @param keyId
+	 * @param keyBits
 	 * @param in
 	 *            input data
 	 * @param inlen
 	 *            input data length
-	 * @param keyId
-	 * @param keyBits
 	 * @param out
 	 *            output data
 	 * @param outlen
 	 *            output data length
 	 * @return 0 for success; non-zero for failure.
 	 */
-	public int RSAPriKeyCalc(byte[] in, int inlen, byte[] keyId, int keyBits, byte[] out,
+	public int RSAPriKeyCalc(byte[] keyId, int keyBits, byte[] in, int inlen, byte[] out,
 			int[] outlen) {
 		Log.i("CoverCard", "Call RSAPriKeyCalc");
-		return activeTmc.RSAPriKeyCalc(in, inlen, keyId, keyBits, out, outlen);
+		return activeTmc.RSAPriKeyCalc(keyId, keyBits, in, inlen, out, outlen);
 	}
 
 	/**
 	 * Calculate the signature using RSA private key.
 	 * 
+	 * @param in_keyid
+	 * @param keyBits
+	 * @param dataType
 	 * @param pDataIn
 	 *            input data
-	 * @param in_off
-	 *            input data offset
 	 * @param in_len
 	 *            input data length
-	 * @param in_keyid
-	 * @param key_len
 	 * @param pSignature
 	 * @param sig_len
 	 * @return 0 for success; non-zero for failure.
 	 */
-	public int RSASign(byte[] pDataIn, int in_off, int in_len, byte[] in_keyid, int key_len,
+	public int RSASign(byte[] in_keyid, int keyBits, int dataType, byte[] pDataIn, int in_len,
 			byte[] pSignature, int[] sig_len) {
 		Log.i("CoverCard", "Call RSASign");
-		// in_off lets the input start inside pDataIn. sig_len is an array so the signature length
-		// can be written back.
-		return activeTmc.RSASign(pDataIn, in_off, in_len, in_keyid, key_len, pSignature, sig_len);
+		// sig_len is an array so the signature length can be written back.
+		return activeTmc.RSASign(in_keyid, keyBits, dataType, pDataIn, in_len, pSignature, sig_len);
 	}
 
 	/**
 	 * Verify an RSA signature.
 	 * 
-	 * @param pDataIn
-	 * @param in_off
-	 * @param in_len
 	 * @param in_keyid
-	 * @param key_len
+	 * @param keyBits
+	 * @param dataType
+	 * @param pDataIn
+	 * @param in_len
 	 * @param pSignature
 	 * @param sig_len
 	 * @return 0 for success; non-zero for failure.
 	 */
-	public int RSASignVerify(byte[] pDataIn, int in_off, int in_len, byte[] in_keyid, int key_len,
+	public int RSASignVerify(byte[] in_keyid, int keyBits, int dataType, byte[] pDataIn, int in_len,
 			byte[] pSignature, int sig_len) {
 		Log.i("CoverCard", "Call RSASignVerify");
-		return activeTmc.RSASignVerify(pDataIn, in_off, in_len, in_keyid, key_len, pSignature,
+		return activeTmc.RSASignVerify(in_keyid, keyBits, dataType, pDataIn, in_len, pSignature,
 				sig_len);
 	}
 
 	/**
 	 * Generate an RSA key pair.
 	 *
-	 * @param id
+	 * @param bits
 	 * @param pub_id
 	 * @param prv_id
 	 * @return 0 for success; non-zero for failure.
 	 */
-	public int GenRSAKeyPair(int id, byte[] pub_id, byte[] prv_id) {
+	public int GenRSAKeyPair(int bits, byte[] pub_id, byte[] prv_id) {
 		Log.i("CoverCard", "Call GenRSAKeyPair");
-		// id is passed where TmcInterface names the parameter bitlen.
-		return activeTmc.GenRSAKeyPair(id, pub_id, prv_id);
+		return activeTmc.GenRSAKeyPair(bits, pub_id, prv_id);
 	}
 
 	/**
@@ -786,37 +781,37 @@ public class TMCAPI extends BaseCard {
 	/**
 	 * SM2 sign.
 	 * 
+	 * @param pubKeyId
 	 * @param keyId
+	 * @param dataType
 	 * @param pDataIn
 	 * @param in_len
-	 * @param pID
-	 * @param id_len
 	 * @param pSignature
 	 * @param sig_len
 	 * @return 0 for success; non-zero for failure.
 	 */
-	public int SM2Sign(byte[] keyId, byte[] pDataIn, int in_len, byte[] pID, int id_len,
+	public int SM2Sign(byte[] pubKeyId, byte[] keyId, int dataType, byte[] pDataIn, int in_len,
 			byte[] pSignature, int[] sig_len) {
 		Log.i("CoverCard", "Call SM2Sign");
 
-		return activeTmc.SM2Sign(keyId, pDataIn, in_len, pID, id_len, pSignature, sig_len);
+		return activeTmc.SM2Sign(pubKeyId, keyId, dataType, pDataIn, in_len, pSignature, sig_len);
 	}
 
 	/**
 	 * SM2 sign verification
 	 * 
+	 * @param keyId
+	 * @param dataType
 	 * @param pDataIn
 	 * @param in_len
 	 * @param pSignature
 	 * @param sig_len
-	 * @param keyId
-	 * @param key_len
 	 * @return 0 for success; non-zero for failure.
 	 */
-	public int SM2SignVerify(byte[] pDataIn, int in_len, byte[] pSignature, int sig_len,
-			byte[] keyId, int key_len) {
+	public int SM2SignVerify(byte[] keyId, int dataType, byte[] pDataIn, int in_len,
+			byte[] pSignature, int sig_len) {
 		Log.i("CoverCard", "Call SM2SignVerify");
-		return activeTmc.SM2SignVerify(pDataIn, in_len, pSignature, sig_len, keyId, key_len);
+		return activeTmc.SM2SignVerify(keyId, dataType, pDataIn, in_len, pSignature, sig_len);
 	}
 
 	/**
@@ -842,18 +837,17 @@ public class TMCAPI extends BaseCard {
 	 * 
 	 * @param in_data
 	 * @param data_len
-	 * @param key_id
-	 * @param vec
+	 * @param i_mode
+	 * @param ret_data
 	 * @param ret_len
 	 * @param direc
-	 * @param ret_data
+	 * @param vec
 	 * @return 0 for success; non-zero for failure.
 	 */
-	public int SM4(byte[] in_data, int data_len, int key_id, byte[] vec, int[] ret_len,
-			byte direc, byte[] ret_data) {
+	public int SM4(byte[] in_data, int data_len, int i_mode, byte[] ret_data, int[] ret_len,
+			byte direc, byte[] vec) {
 		Log.i("CoverCard", "Call SM4");
-		// key_id goes into the interface parameter named serial, and direc into mode.
-		return activeTmc.SM4(in_data, data_len, key_id, vec, ret_len, direc, ret_data);
+		return activeTmc.SM4(in_data, data_len, i_mode, ret_data, ret_len, direc, vec);
 	}
 
 	/**
@@ -863,16 +857,14 @@ public class TMCAPI extends BaseCard {
 	 * @param in_data
 	 * @param data_len
 	 * @param i_mode
+	 * @param ret_data
 	 * @param vec
-	 * @param ret_len
 	 * @return 0 for success; non-zero for failure.
 	 */
-	public int SM4KEY(byte[] key, byte[] in_data, int data_len, int i_mode, byte[] vec,
-			byte[] ret_len) {
+	public int SM4KEY(byte[] key, byte[] in_data, int data_len, int i_mode, byte[] ret_data,
+			byte[] vec) {
 		Log.i("CoverCard", "Call SM4 OutKey");
-		// i_mode goes into the interface parameter named keybits, and ret_len into the byte array
-		// named out.
-		return activeTmc.SM4KEY(key, in_data, data_len, i_mode, vec, ret_len);
+		return activeTmc.SM4KEY(key, in_data, data_len, i_mode, ret_data, vec);
 	}
 
 	/**
@@ -880,16 +872,16 @@ public class TMCAPI extends BaseCard {
 	 * 
 	 * @param in_data
 	 * @param data_len
-	 * @param key_id
-	 * @param vec
-	 * @param direc
+	 * @param i_mode
 	 * @param ret_data
+	 * @param direc
+	 * @param vec
 	 * @return 0 for success; non-zero for failure.
 	 */
-	public int SM1(byte[] in_data, int data_len, int key_id, byte[] vec, byte direc,
-			byte[] ret_data) {
+	public int SM1(byte[] in_data, int data_len, int i_mode, byte[] ret_data, byte direc,
+			byte[] vec) {
 		Log.i("CoverCard", "Call SM1");
-		return activeTmc.SM1(in_data, data_len, key_id, vec, direc, ret_data);
+		return activeTmc.SM1(in_data, data_len, i_mode, ret_data, direc, vec);
 	}
 
 	/**
@@ -899,14 +891,14 @@ public class TMCAPI extends BaseCard {
 	 * @param in_data
 	 * @param data_len
 	 * @param i_mode
+	 * @param ret_data
 	 * @param vec
-	 * @param ret_len
 	 * @return 0 for success; non-zero for failure.
 	 */
-	public int SM1KEY(byte[] key, byte[] in_data, int data_len, int i_mode, byte[] vec,
-			byte[] ret_len) {
+	public int SM1KEY(byte[] key, byte[] in_data, int data_len, int i_mode, byte[] ret_data,
+			byte[] vec) {
 		Log.i("CoverCard", "Call SM1 OutKey");
-		return activeTmc.SM1KEY(key, in_data, data_len, i_mode, vec, ret_len);
+		return activeTmc.SM1KEY(key, in_data, data_len, i_mode, ret_data, vec);
 	}
 
 	/**
@@ -931,7 +923,6 @@ public class TMCAPI extends BaseCard {
 	 */
 	public int UpdateContainer(int index, int key_id, int key_type) {
 		Log.i("CoverCard", "Call UpdateContainer");
-		// key_type is passed where TmcInterface names the parameter bits.
 		return activeTmc.UpdateContainer(index, key_id, key_type);
 	}
 

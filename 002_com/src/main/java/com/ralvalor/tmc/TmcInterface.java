@@ -42,10 +42,7 @@ public abstract interface TmcInterface {
 	 */
 	public int ChangePIN(int role, byte[] oldpin, int oldpinLen, byte[] newpin, int newpinLen);
 
-	/**
-	 * TMCAPI passes its adminPin argument as oldpin.
-	 */
-	public int ReloadPIN(int role, byte[] oldpin, int oldPinLen, byte[] newpin, int newpinLen);
+	public int ReloadPIN(int role, byte[] adminpin, int adminpinLen, byte[] newpin, int newpinLen);
 
 	public int VerifyPIN(int role, byte[] pin, int pinlen);
 
@@ -84,19 +81,16 @@ public abstract interface TmcInterface {
 	public int RSAPubKeyCalc(XDJA_RSA_PUBKEY xdjaRsaPubKey, byte[] in, int inlen, byte[] out,
 			int[] outlen);
 
-	public int RSAPubKeyCalc(byte[] in, int inlen, byte[] keyid, int key_len, byte[] out, int[] outlen);
+	public int RSAPubKeyCalc(byte[] keyid, int bits, byte[] in, int inlen, byte[] out, int[] outlen);
 
-	public int RSAPriKeyCalc(byte[] in, int inlen, byte[] keyid, int key_len, byte[] out, int[] outlen);
+	public int RSAPriKeyCalc(byte[] keyid, int bits, byte[] in, int inlen, byte[] out, int[] outlen);
 
-	public int RSASign(byte[] pDataIn, int in_off, int in_len, byte[] in_keyid, int key_len,
+	public int RSASign(byte[] in_keyid, int bits, int dataType, byte[] pDataIn, int in_len,
 			byte[] pSignature, int[] sig_len);
 
-	public int RSASignVerify(byte[] pDataIn, int in_off, int in_len, byte[] in_keyid, int key_len,
+	public int RSASignVerify(byte[] in_keyid, int bits, int dataType, byte[] pDataIn, int in_len,
 			byte[] pSignature, int sig_len);
 
-	/**
-	 * TMCAPI passes its id argument as bitlen.
-	 */
 	public int GenRSAKeyPair(int bitlen, byte[] pub, byte[] pri);
 
 	public int GenSM2KeyPair(byte[] pub, byte[] pri);
@@ -123,30 +117,27 @@ public abstract interface TmcInterface {
 
 	public int SM2DecryptGM(byte[] serial, byte[] in, int in_len, byte[] out, int[] out_len);
 
-	public int SM2Sign(byte[] serial, byte[] in, int in_len, byte[] id, int id_len, byte[] out,
-			int[] out_len);
+	public int SM2Sign(byte[] pubkeyid, byte[] serial, int dataType, byte[] in, int in_len,
+			byte[] out, int[] out_len);
 
-	public int SM2SignVerify(byte[] in, int in_len, byte[] sig, int sig_len, byte[] keyid,
-			int key_len);
+	public int SM2SignVerify(byte[] keyid, int dataType, byte[] in, int in_len, byte[] sig,
+			int sig_len);
 
 	public int SM2SignVerify(XDJA_SM2_PUBKEY xdjaSm2PubKey, int dataType, byte[] in, int in_len,
 			byte[] sig, int sig_len);
 
-	public int SM4(byte[] in, int in_len, int serial, byte[] vec, int[] out_len, byte mode,
-			byte[] out);
+	public int SM4(byte[] in, int in_len, int mode, byte[] out, int[] out_len, byte direc,
+			byte[] vec);
 
-	/**
-	 * TMCAPI passes its i_mode as keybits and its ret_len array as out.
-	 */
-	public int SM4KEY(byte[] key, byte[] in, int in_len, int keybits, byte[] vec, byte[] out);
+	public int SM4KEY(byte[] key, byte[] in, int in_len, int mode, byte[] out, byte[] vec);
 
-	public int SM1(byte[] in, int in_len, int serial, byte[] vec, byte mode, byte[] out);
+	public int SM1(byte[] in, int in_len, int mode, byte[] out, byte direc, byte[] vec);
 
-	public int SM1KEY(byte[] key, byte[] in, int in_len, int bits, byte[] vec, byte[] out);
+	public int SM1KEY(byte[] key, byte[] in, int in_len, int mode, byte[] out, byte[] vec);
 
 	public int CreateContainer(int type, String name);
 
-	public int UpdateContainer(int index, int keyid, int bits);
+	public int UpdateContainer(int index, int keyid, int key_type);
 
 	public int SM3(byte[] in, int in_len, byte[] out);
 
