@@ -74,28 +74,28 @@ public class TmcCardService extends BaseCard implements TmcInterface {
     }
 
     @Override
-    public int VerifyPIN(int i, byte[] bytes, int i1) {
-        return cardDriver.VerifyPIN(i, bytes, i1);
+    public int VerifyPIN(int role, byte[] pin, int pinlen) {
+        return cardDriver.VerifyPIN(role, pin, pinlen);
     }
 
     @Override
-    public int GetPINTryCount(int i) {
-        return cardDriver.GetPinTryCount(i);
+    public int GetPINTryCount(int role) {
+        return cardDriver.GetPinTryCount(role);
     }
 
     @Override
-    public int ChangePIN(int i, byte[] bytes, int i1, byte[] bytes1, int i2) {
-        return cardDriver.ChangePIN(i, bytes, i1, bytes1, i2);
+    public int ChangePIN(int role, byte[] oldpin, int oldpinLen, byte[] newpin, int newpinLen) {
+        return cardDriver.ChangePIN(role, oldpin, oldpinLen, newpin, newpinLen);
     }
 
     @Override
-    public int ReloadPIN(int i, byte[] bytes, int i1, byte[] bytes1, int i2) {
-        return cardDriver.ReloadPIN(i, bytes, i1, bytes1, i2);
+    public int ReloadPIN(int role, byte[] adminpin, int adminpinLen, byte[] newpin, int newpinLen) {
+        return cardDriver.ReloadPIN(role, adminpin, adminpinLen, newpin, newpinLen);
     }
 
     @Override
-    public int GenRandom(int i, byte[] bytes) {
-        return cardDriver.GenRandom(i, bytes);
+    public int GenRandom(int size, byte[] out) {
+        return cardDriver.GenRandom(size, out);
     }
 
     @Override
@@ -124,14 +124,14 @@ public class TmcCardService extends BaseCard implements TmcInterface {
     }
 
     @Override
-    public int DeleteFile(byte[] bytes) {
-        return cardDriver.DeleteFile(bytes);
+    public int DeleteFile(byte[] cFileName) {
+        return cardDriver.DeleteFile(cFileName);
     }
 
     @Override
-    public int GetFileInfo(byte[] bytes, XDJA_FILE xdja_file) {
+    public int GetFileInfo(byte[] cFileName, XDJA_FILE xdja_file) {
         CardInfo2 cardInfo2 = new CardInfo2();
-        int ret = cardDriver.GetFileInfo(bytes, cardInfo2);
+        int ret = cardDriver.GetFileInfo(cFileName, cardInfo2);
         if (ret == 0) {
             // The file id is always copied as exactly 2 bytes, so xdja_file.id must hold at least
             // 2.
@@ -146,34 +146,34 @@ public class TmcCardService extends BaseCard implements TmcInterface {
     }
 
     @Override
-    public int SelectFile(byte[] bytes) {
-        return cardDriver.SelectFile(bytes);
+    public int SelectFile(byte[] cFileName) {
+        return cardDriver.SelectFile(cFileName);
     }
 
     @Override
-    public int ReadFile(byte[] bytes, int i, int i1, byte[] bytes1) {
-        return cardDriver.ReadFile(bytes, i, i1, bytes1);
+    public int ReadFile(byte[] cFileName, int iOffSet, int iRead, byte[] out) {
+        return cardDriver.ReadFile(cFileName, iOffSet, iRead, out);
     }
 
     @Override
-    public int WriteFile(byte[] bytes, int i, int i1, byte[] bytes1) {
-        return cardDriver.WriteFile(bytes, i, i1, bytes1);
+    public int WriteFile(byte[] cFileName, int iOffSet, int iWrite, byte[] in) {
+        return cardDriver.WriteFile(cFileName, iOffSet, iWrite, in);
     }
 
     @Override
-    public int ReadCert(byte[] bytes, byte[] bytes1, int[] ints) {
-        return cardDriver.ReadCert(bytes, bytes1, ints);
+    public int ReadCert(byte[] certId, byte[] out, int[] outlen) {
+        return cardDriver.ReadCert(certId, out, outlen);
     }
 
     @Override
-    public int WriteCert(byte[] bytes, byte[] bytes1, int i) {
-        return cardDriver.WriteCert(bytes, bytes1, i);
+    public int WriteCert(byte[] certId, byte[] in, int inLen) {
+        return cardDriver.WriteCert(certId, in, inLen);
     }
 
     @Override
-    public int ReadRsaPubKey(byte[] bytes, XDJA_RSA_PUBKEY xdja_rsa_pubkey) {
+    public int ReadRsaPubKey(byte[] keyid, XDJA_RSA_PUBKEY xdja_rsa_pubkey) {
         PublicKey puK = new PublicKey();
-        int ret = cardDriver.ReadRSAPublicKey(bytes, puK);
+        int ret = cardDriver.ReadRSAPublicKey(keyid, puK);
         if (ret == 0) {
             xdja_rsa_pubkey.bits = puK.bitLength;
             xdja_rsa_pubkey.e = puK.exponent;
@@ -186,22 +186,22 @@ public class TmcCardService extends BaseCard implements TmcInterface {
     }
 
     @Override
-    public int WriteRsaPubKey(byte[] bytes, XDJA_RSA_PUBKEY xdja_rsa_pubkey) {
+    public int WriteRsaPubKey(byte[] keyid, XDJA_RSA_PUBKEY xdja_rsa_pubkey) {
         PublicKey publickey = new PublicKey(xdja_rsa_pubkey.bits, xdja_rsa_pubkey.m, xdja_rsa_pubkey.e);
-        return cardDriver.WriteRSAPublicKey(bytes, publickey);
+        return cardDriver.WriteRSAPublicKey(keyid, publickey);
     }
 
     @Override
-    public int WriteRsaPriKey(byte[] bytes, XDJA_RSA_PRIKEY xdja_rsa_prikey) {
+    public int WriteRsaPriKey(byte[] keyid, XDJA_RSA_PRIKEY xdja_rsa_prikey) {
         RsaKeyParts rsaKeyParts = new RsaKeyParts(xdja_rsa_prikey.bits, xdja_rsa_prikey.p, xdja_rsa_prikey.q, xdja_rsa_prikey.dp, xdja_rsa_prikey.dq, xdja_rsa_prikey.ce);
 
-        return cardDriver.WriteRSAPrivateKey(bytes, rsaKeyParts);
+        return cardDriver.WriteRSAPrivateKey(keyid, rsaKeyParts);
     }
 
     @Override
-    public int ReadSm2PubKey(byte[] bytes, XDJA_SM2_PUBKEY xdja_sm2_pubkey) {
+    public int ReadSm2PubKey(byte[] keyid, XDJA_SM2_PUBKEY xdja_sm2_pubkey) {
         KeyPair32 keyPair32 = new KeyPair32();
-        int ret = cardDriver.ReadSM2PublicKey(bytes, keyPair32);
+        int ret = cardDriver.ReadSM2PublicKey(keyid, keyPair32);
         if (ret == 0) {
             // SM2 public key coordinates are handled as 32 bytes each, so x and y must each hold
             // at least 32.
@@ -212,61 +212,61 @@ public class TmcCardService extends BaseCard implements TmcInterface {
     }
 
     @Override
-    public int WriteSm2PubKey(byte[] bytes, XDJA_SM2_PUBKEY xdja_sm2_pubkey) {
+    public int WriteSm2PubKey(byte[] keyid, XDJA_SM2_PUBKEY xdja_sm2_pubkey) {
         KeyPair32 keyPair32 = new KeyPair32(xdja_sm2_pubkey.x, xdja_sm2_pubkey.y);
-        return cardDriver.WriteSM2PublicKey(bytes, keyPair32);
+        return cardDriver.WriteSM2PublicKey(keyid, keyPair32);
     }
 
     @Override
-    public int WriteSm2PriKey(byte[] bytes, XDJA_SM2_PRIKEY xdja_sm2_prikey) {
+    public int WriteSm2PriKey(byte[] keyid, XDJA_SM2_PRIKEY xdja_sm2_prikey) {
         Key32 key32 = new Key32(xdja_sm2_prikey.d);
-        return cardDriver.WriteSM2PrivateKey(bytes, key32);
+        return cardDriver.WriteSM2PrivateKey(keyid, key32);
     }
 
     @Override
-    public int RSAPubKeyCalc(XDJA_RSA_PUBKEY xdja_rsa_pubkey, byte[] bytes, int i, byte[] bytes1, int[] ints) {
+    public int RSAPubKeyCalc(XDJA_RSA_PUBKEY xdja_rsa_pubkey, byte[] in, int inlen, byte[] out, int[] outlen) {
         PublicKey puK = new PublicKey(xdja_rsa_pubkey.bits, xdja_rsa_pubkey.m, xdja_rsa_pubkey.e);
-        return cardDriver.RSAPubKeyCalc(puK, bytes, i, bytes1, ints);
+        return cardDriver.RSAPubKeyCalc(puK, in, inlen, out, outlen);
     }
 
     @Override
-    public int RSAPubKeyCalc(byte[] bytes, int i, byte[] bytes1, int i1, byte[] bytes2, int[] ints) {
-        return cardDriver.RSAPublicCalc(bytes, i, bytes1, i1, bytes2, ints);
+    public int RSAPubKeyCalc(byte[] keyid, int bits, byte[] in, int inlen, byte[] out, int[] outlen) {
+        return cardDriver.RSAPublicCalc(keyid, bits, in, inlen, out, outlen);
     }
 
     @Override
-    public int RSAPriKeyCalc(byte[] bytes, int i, byte[] bytes1, int i1, byte[] bytes2, int[] ints) {
-        return cardDriver.RSAPublicCalcChecked(bytes, i, bytes1, i1, bytes2, ints);
+    public int RSAPriKeyCalc(byte[] keyid, int bits, byte[] in, int inlen, byte[] out, int[] outlen) {
+        return cardDriver.RSAPublicCalcChecked(keyid, bits, in, inlen, out, outlen);
     }
 
     @Override
-    public int RSASign(byte[] bytes, int i, int i1, byte[] bytes1, int i2, byte[] bytes2, int[] ints) {
-        return cardDriver.RSASign(bytes, i, i1, bytes1, i2, bytes2, ints);
+    public int RSASign(byte[] in_keyid, int bits, int dataType, byte[] pDataIn, int in_len, byte[] pSignature, int[] sig_len) {
+        return cardDriver.RSASign(in_keyid, bits, dataType, pDataIn, in_len, pSignature, sig_len);
     }
 
     @Override
-    public int RSASignVerify(byte[] bytes, int i, int i1, byte[] bytes1, int i2, byte[] bytes2, int i3) {
-        return cardDriver.RSAVerify(bytes, i, i1, bytes1, i2, bytes2, i3);
+    public int RSASignVerify(byte[] in_keyid, int bits, int dataType, byte[] pDataIn, int in_len, byte[] pSignature, int sig_len) {
+        return cardDriver.RSAVerify(in_keyid, bits, dataType, pDataIn, in_len, pSignature, sig_len);
     }
 
     @Override
-    public int GenRSAKeyPair(int i, byte[] bytes, byte[] bytes1) {
-        return cardDriver.GenRSAKeyPair(i, bytes, bytes1);
+    public int GenRSAKeyPair(int bitlen, byte[] pub, byte[] pri) {
+        return cardDriver.GenRSAKeyPair(bitlen, pub, pri);
     }
 
     @Override
-    public int GenSM2KeyPair(byte[] bytes, byte[] bytes1) {
-        return cardDriver.GenSM2KeyPair(bytes, bytes1);
+    public int GenSM2KeyPair(byte[] pub, byte[] pri) {
+        return cardDriver.GenSM2KeyPair(pub, pri);
     }
 
     @Override
-    public int SetSM2Id(byte[] bytes, int i) {
-        return cardDriver.SetSM2Id(bytes, i);
+    public int SetSM2Id(byte[] id, int idLen) {
+        return cardDriver.SetSM2Id(id, idLen);
     }
 
     @Override
-    public int GetSM2Id(byte[] bytes, int[] ints) {
-        return cardDriver.GetSM2Id(bytes, ints);
+    public int GetSM2Id(byte[] id, int[] idlen) {
+        return cardDriver.GetSM2Id(id, idlen);
     }
 
     @Override
@@ -294,99 +294,99 @@ public class TmcCardService extends BaseCard implements TmcInterface {
     }
 
     @Override
-    public int SM2Encrypt(XDJA_SM2_PUBKEY xdja_sm2_pubkey, byte[] bytes, int i, byte[] bytes1, int[] ints) {
+    public int SM2Encrypt(XDJA_SM2_PUBKEY xdja_sm2_pubkey, byte[] in, int in_len, byte[] out, int[] out_len) {
         KeyPair32 keyPair32 = new KeyPair32();
         // Only the first 32 bytes of x and y reach the driver. Longer arrays are cut, and shorter
         // ones make arraycopy throw before the card is called.
         System.arraycopy(xdja_sm2_pubkey.x, 0, keyPair32.first, 0, 32);
         System.arraycopy(xdja_sm2_pubkey.y, 0, keyPair32.second, 0, 32);
-        return cardDriver.SM2encryptPublicKey(keyPair32, bytes, i, bytes1, ints);
+        return cardDriver.SM2encryptPublicKey(keyPair32, in, in_len, out, out_len);
     }
 
     @Override
-    public int SM2Encrypt(byte[] bytes, byte[] bytes1, int i, byte[] bytes2, int[] ints) {
-        return cardDriver.SM2Encrypt(bytes, bytes1, i, bytes2, ints);
+    public int SM2Encrypt(byte[] keyid, byte[] in, int in_len, byte[] out, int[] out_len) {
+        return cardDriver.SM2Encrypt(keyid, in, in_len, out, out_len);
     }
 
     @Override
-    public int SM2EncryptGM(XDJA_SM2_PUBKEY xdja_sm2_pubkey, byte[] bytes, int i, byte[] bytes1, int[] ints) {
+    public int SM2EncryptGM(XDJA_SM2_PUBKEY xdja_sm2_pubkey, byte[] in, int in_len, byte[] out, int[] out_len) {
         // Unlike SM2Encrypt, this variant hands the caller's XDJA_SM2_PUBKEY to the driver as is,
         // without copying it into a KeyPair32.
-        return cardDriver.SM2Pub_Encrypt(xdja_sm2_pubkey, bytes, i, bytes1, ints);
+        return cardDriver.SM2Pub_Encrypt(xdja_sm2_pubkey, in, in_len, out, out_len);
     }
 
     @Override
-    public int SM2EncryptGM(byte[] bytes, byte[] bytes1, int i, byte[] bytes2, int[] ints) {
-        return cardDriver.SM2Id_Encrypt(bytes, bytes1, i, bytes2, ints);
+    public int SM2EncryptGM(byte[] keyid, byte[] in, int in_len, byte[] out, int[] out_len) {
+        return cardDriver.SM2Id_Encrypt(keyid, in, in_len, out, out_len);
     }
 
     @Override
-    public int SM2Decrypt(byte[] bytes, byte[] bytes1, int i, byte[] bytes2, int[] ints) {
-        return cardDriver.SM2Decrypt(bytes, bytes1, i, bytes2, ints);
+    public int SM2Decrypt(byte[] serial, byte[] in, int in_len, byte[] out, int[] out_len) {
+        return cardDriver.SM2Decrypt(serial, in, in_len, out, out_len);
     }
 
     @Override
-    public int SM2DecryptGM(byte[] bytes, byte[] bytes1, int i, byte[] bytes2, int[] ints) {
-        return cardDriver.SM2Pri_Decrypt(bytes, bytes1, i, bytes2, ints);
+    public int SM2DecryptGM(byte[] serial, byte[] in, int in_len, byte[] out, int[] out_len) {
+        return cardDriver.SM2Pri_Decrypt(serial, in, in_len, out, out_len);
     }
 
     @Override
-    public int SM2Sign(byte[] bytes, byte[] bytes1, int i, byte[] bytes2, int i1, byte[] bytes3, int[] ints) {
-        return cardDriver.SM2Sign(bytes, bytes1, i, bytes2, i1, bytes3, ints);
+    public int SM2Sign(byte[] pubkeyid, byte[] serial, int dataType, byte[] in, int in_len, byte[] out, int[] out_len) {
+        return cardDriver.SM2Sign(pubkeyid, serial, dataType, in, in_len, out, out_len);
     }
 
     @Override
-    public int SM2SignVerify(byte[] bytes, int i, byte[] bytes1, int i1, byte[] bytes2, int i2) {
-        return cardDriver.SM2Verify(bytes, i, bytes1, i1, bytes2, i2);
+    public int SM2SignVerify(byte[] keyid, int dataType, byte[] in, int in_len, byte[] sig, int sig_len) {
+        return cardDriver.SM2Verify(keyid, dataType, in, in_len, sig, sig_len);
     }
 
     @Override
-    public int SM2SignVerify(XDJA_SM2_PUBKEY xdja_sm2_pubkey, int i, byte[] bytes, int i1, byte[] bytes1, int i2) {
+    public int SM2SignVerify(XDJA_SM2_PUBKEY xdja_sm2_pubkey, int dataType, byte[] in, int in_len, byte[] sig, int sig_len) {
         KeyPair32 keyPair32 = new KeyPair32();
         // Same 32-byte copy of x and y as in SM2Encrypt.
         System.arraycopy(xdja_sm2_pubkey.x, 0, keyPair32.first, 0, 32);
         System.arraycopy(xdja_sm2_pubkey.y, 0, keyPair32.second, 0, 32);
-        return cardDriver.SM2Verify(keyPair32, i, bytes, i1, bytes1, i2);
+        return cardDriver.SM2Verify(keyPair32, dataType, in, in_len, sig, sig_len);
     }
 
     @Override
-    public int SM4(byte[] bytes, int i, int i1, byte[] bytes1, int[] ints, byte b, byte[] bytes2) {
-        return cardDriver.SM1_Crypt(bytes, i, i1, bytes1, ints, b, bytes2);
+    public int SM4(byte[] in, int in_len, int mode, byte[] out, int[] out_len, byte direc, byte[] vec) {
+        return cardDriver.SM1_Crypt(in, in_len, mode, out, out_len, direc, vec);
     }
 
     @Override
-    public int SM4KEY(byte[] bytes, byte[] bytes1, int i, int i1, byte[] bytes2, byte[] bytes3) {
-        return cardDriver.SM4_Crypt(bytes, bytes1, i, i1, bytes2, bytes3);
+    public int SM4KEY(byte[] key, byte[] in, int in_len, int mode, byte[] out, byte[] vec) {
+        return cardDriver.SM4_Crypt(key, in, in_len, mode, out, vec);
     }
 
     @Override
-    public int SM1(byte[] bytes, int i, int i1, byte[] bytes1, byte b, byte[] bytes2) {
-        return cardDriver.SM1_CryptEx(bytes, i, i1, bytes1, b, bytes2);
+    public int SM1(byte[] in, int in_len, int mode, byte[] out, byte direc, byte[] vec) {
+        return cardDriver.SM1_CryptEx(in, in_len, mode, out, direc, vec);
     }
 
     @Override
-    public int SM1KEY(byte[] bytes, byte[] bytes1, int i, int i1, byte[] bytes2, byte[] bytes3) {
-        return cardDriver.SM1_KeyCrypt(bytes, bytes1, i, i1, bytes2, bytes3);
+    public int SM1KEY(byte[] key, byte[] in, int in_len, int mode, byte[] out, byte[] vec) {
+        return cardDriver.SM1_KeyCrypt(key, in, in_len, mode, out, vec);
     }
 
     @Override
-    public int CreateContainer(int i, String s) {
-        return cardDriver.CreateContainerEx(i,s);
+    public int CreateContainer(int type, String name) {
+        return cardDriver.CreateContainerEx(type,name);
     }
 
     @Override
-    public int UpdateContainer(int i, int i1, int i2) {
-        return cardDriver.UpdateContainerInfo(i, i1, i2);
+    public int UpdateContainer(int index, int keyid, int key_type) {
+        return cardDriver.UpdateContainerInfo(index, keyid, key_type);
     }
 
     @Override
-    public int SM3(byte[] bytes, int i, byte[] bytes1) {
-        return cardDriver.SM3Hash(bytes, i, bytes1);
+    public int SM3(byte[] in, int in_len, byte[] out) {
+        return cardDriver.SM3Hash(in, in_len, out);
     }
 
     @Override
-    public int Transmit(byte[] bytes, int i, byte[] bytes1, int[] ints) {
-        return cardDriver.TransmitAPDU(bytes, i, bytes1, ints);
+    public int Transmit(byte[] pCmd, int cmd_len, byte[] pRes, int[] res_len) {
+        return cardDriver.TransmitAPDU(pCmd, cmd_len, pRes, res_len);
     }
 
     /**

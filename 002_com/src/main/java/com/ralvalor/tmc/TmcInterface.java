@@ -62,9 +62,9 @@ public abstract interface TmcInterface {
 
 	public int WriteFile(byte[] cFileName, int iOffSet, int iWrite, byte[] in);
 
-	public int ReadCert(byte[] pData, byte[] out, int[] outlen);
+	public int ReadCert(byte[] certId, byte[] out, int[] outlen);
 
-	public int WriteCert(byte[] pData, byte[] in, int inLen);
+	public int WriteCert(byte[] certId, byte[] in, int inLen);
 
 	public int ReadRsaPubKey(byte[] keyid, XDJA_RSA_PUBKEY xdjaRsaPubKey);
 
@@ -103,9 +103,9 @@ public abstract interface TmcInterface {
 
 	public int GetSM2Param(XDJA_SM2_PARAM xdjaSm2Param);
 
-	public int SM2Encrypt(byte[] key, byte[] in, int in_len, byte[] out, int[] out_len);
+	public int SM2Encrypt(byte[] keyid, byte[] in, int in_len, byte[] out, int[] out_len);
 
-	public int SM2EncryptGM(byte[] key, byte[] in, int in_len, byte[] out, int[] out_len);
+	public int SM2EncryptGM(byte[] keyid, byte[] in, int in_len, byte[] out, int[] out_len);
 
 	public int SM2Encrypt(XDJA_SM2_PUBKEY xdjaSm2PubKey, byte[] in, int in_len, byte[] out,
 			int[] out_len);
@@ -143,5 +143,5 @@ public abstract interface TmcInterface {
 
 	public int Transmit(byte[] pCmd, int cmd_len, byte[] pRes, int[] res_len);
 
-	public int GenRandom(int size, byte[] p);
+	public int GenRandom(int size, byte[] out);
 }
