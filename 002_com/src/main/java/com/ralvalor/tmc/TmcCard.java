@@ -237,8 +237,8 @@ public class TmcCard extends BaseCard implements TmcInterface {
 
 		// The XDJA_FILE fields are passed in order: id, type, room, then the read, write and use
 		// ACLs.
-		CardInfo2 dev = new CardInfo2(z_File.id, z_File.type, z_File.room, z_File.read_Acl, z_File.write_Acl, z_File.use_Acl);
-		return driver.createFile(dev);
+		CardInfo2 fileInfo = new CardInfo2(z_File.id, z_File.type, z_File.room, z_File.read_Acl, z_File.write_Acl, z_File.use_Acl);
+		return driver.createFile(fileInfo);
 	}
 
 	/**
@@ -259,17 +259,17 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	 */
 	@Override
 	public int GetFileInfo(byte[] sFID, XDJA_FILE o_Z_File) {
-		CardInfo2 card = new CardInfo2();
-		int ret = driver.getFileInfo(sFID, card);
+		CardInfo2 fileInfo = new CardInfo2();
+		int ret = driver.getFileInfo(sFID, fileInfo);
 		if(ret == 0) {
 			// The file id is always copied as 2 bytes, so o_Z_File.id must hold at least 2.
-			System.arraycopy(card.id, 0, o_Z_File.id, 0, 2);
-			o_Z_File.type = card.type;
-			o_Z_File.room = card.room;
-			o_Z_File.read_Acl = card.readAccess;
-			o_Z_File.write_Acl = card.writeAccess;
+			System.arraycopy(fileInfo.id, 0, o_Z_File.id, 0, 2);
+			o_Z_File.type = fileInfo.type;
+			o_Z_File.room = fileInfo.room;
+			o_Z_File.read_Acl = fileInfo.readAccess;
+			o_Z_File.write_Acl = fileInfo.writeAccess;
 			// use_Acl receives the driver's updateAccess value.
-			o_Z_File.use_Acl = card.updateAccess;
+			o_Z_File.use_Acl = fileInfo.updateAccess;
 		}
 		return ret;
 	}
@@ -459,69 +459,69 @@ public class TmcCard extends BaseCard implements TmcInterface {
 
 	/**
 	 * 使用卡内密钥进行RSA公钥计算
+	 * @param FID
+	 * @param bits
 	 * @param INData
 	 * @param InDatalen
 	 * @param res
-	 * @param RSA_type
-	 * @param Rsa_Pubkey_Structure
-	 * @param Keyre_len
+	 * @param key_res_len
 	 * @return 成功返回0; 失败返回错误码.
 	 */
 	@Override
-	public int RSAPubKeyCalc(byte[] INData, int InDatalen, byte[] res, int RSA_type, byte[] Rsa_Pubkey_Structure, int[] Keyre_len)
+	public int RSAPubKeyCalc(byte[] FID, int bits, byte[] INData, int InDatalen, byte[] res, int[] key_res_len)
 	{
-		return driver.rsaPublicOp(INData, InDatalen, res, RSA_type, Rsa_Pubkey_Structure, Keyre_len);
+		return driver.rsaPublicOp(FID, bits, INData, InDatalen, res, key_res_len);
 	}
 
 
 	/**
 	 * 使用卡内私钥进行RSA运算
+	 * @param FID 卡内的秘钥文件地址
+	 * @param bits 秘钥的比特位数
 	 * @param INData 进行RSA运算的数据
 	 * @param InDataLen 要运算的数据长度
-	 * @param FID 卡内的秘钥文件地址
-	 * @param FID_length 秘钥文件的地址长度
 	 * @param res RSA计算的结果
 	 * @param key_res_len 计算结果的长度
 	 * @return 成功返回0; 失败返回错误码.
 	 */
 	@Override
-	public int RSAPriKeyCalc(byte[] INData, int InDataLen, byte[] FID, int FID_length, byte[] res, int[] key_res_len)
+	public int RSAPriKeyCalc(byte[] FID, int bits, byte[] INData, int InDataLen, byte[] res, int[] key_res_len)
 	{
-		return driver.rsaPublicCalcChecked(INData, InDataLen, FID, FID_length, res, key_res_len);
+		return driver.rsaPublicCalcChecked(FID, bits, INData, InDataLen, res, key_res_len);
 	}
 
 	/**
 	 *  利用卡中的RSA密钥进行签名
 	 * @param SFID 密钥文件的ID
-	 * @param sfid_length 密钥文件的ID的长度
+	 * @param bits 密钥的比特位数
+	 * @param dataType
 	 * @param INdata
 	 * @param indatalen
-	 * @param reslen
 	 * @param res
 	 * @param key_res_len
 	 * @return 成功返回0; 失败返回错误码.
 	 */
 	@Override
-	public int RSASign(byte[] SFID, int sfid_length, int INdata, byte[] indatalen, int reslen, byte[] res, int[] key_res_len)
+	public int RSASign(byte[] SFID, int bits, int dataType, byte[] INdata, int indatalen, byte[] res, int[] key_res_len)
 	{
-		return driver.rsaSign(SFID, sfid_length, INdata, indatalen, reslen, res, key_res_len);
+		return driver.rsaSign(SFID, bits, dataType, INdata, indatalen, res, key_res_len);
 	}
 
 	/**
 	 * RSA验签
 	 * @param SFID 密钥文件ID字节数组
-	 * @param sfid_length 密钥文件ID字节数组长度
+	 * @param bits 密钥的比特位数
+	 * @param dataType
 	 * @param INdata
 	 * @param indatalen
-	 * @param reslen
 	 * @param res
 	 * @param key_res_len
 	 * @return 成功返回0; 失败返回错误码.
 	 */
 	@Override
-	public int RSASignVerify(byte[] SFID, int sfid_length, int INdata, byte[] indatalen, int reslen, byte[] res, int key_res_len)
+	public int RSASignVerify(byte[] SFID, int bits, int dataType, byte[] INdata, int indatalen, byte[] res, int key_res_len)
 	{
-		return driver.rsaVerify(SFID, sfid_length, INdata, indatalen, reslen, res, key_res_len);
+		return driver.rsaVerify(SFID, bits, dataType, INdata, indatalen, res, key_res_len);
 	}
 
 
@@ -817,19 +817,19 @@ public class TmcCard extends BaseCard implements TmcInterface {
 
 	/**
 	 *  使用卡内密钥进行SM2签名
+	 * @param public_key 公钥
 	 * @param private_key_id 签名使用的密钥对在安全芯片中的ID
+	 * @param dataType
 	 * @param in_data 待签名的数据
 	 * @param in_data_length 待签名的数据长度
-	 * @param identiy_ID 使用的ID
-	 * @param identiy_ID_length ID的长度
 	 * @param signature 生成的签名
 	 * @param signature_length 生成的签名的长度
 	 * @return 成功返回0; 失败返回错误码.
 	 */
 	@Override
-	public int SM2Sign(byte[] private_key_id, byte[] in_data, int in_data_length, byte[] identiy_ID, int identiy_ID_length, byte[] signature, int[] signature_length)
+	public int SM2Sign(byte[] public_key, byte[] private_key_id, int dataType, byte[] in_data, int in_data_length, byte[] signature, int[] signature_length)
 	{
-		return driver.sm2Dispatch(private_key_id, in_data, in_data_length, identiy_ID, identiy_ID_length, signature, signature_length);
+		return driver.sm2Dispatch(public_key, private_key_id, dataType, in_data, in_data_length, signature, signature_length);
 	}
 
 
@@ -837,7 +837,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	/**
 	 *  SM2验签名
 	 * @param public_key 验签名使用的公钥
-	 * @param identiy_ID
+	 * @param dataType
 	 * @param in_data 原数据
 	 * @param in_data_length 原数据长度
 	 * @param signature 签名
@@ -845,15 +845,15 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	 * @return 成功返回0; 失败返回错误码.
 	 */
 	@Override
-	public int SM2SignVerify(byte[] public_key, int identiy_ID, byte[] in_data, int in_data_length, byte[] signature, int signature_length)
+	public int SM2SignVerify(byte[] public_key, int dataType, byte[] in_data, int in_data_length, byte[] signature, int signature_length)
 	{
-		return driver.sm2DispatchSoft(public_key, identiy_ID, in_data, in_data_length, signature, signature_length);
+		return driver.sm2DispatchSoft(public_key, dataType, in_data, in_data_length, signature, signature_length);
 	}
 
 	/**
 	 * SM2验签名（用户直接指定公钥）
 	 * @param public_key 公钥
-	 * @param identiy_ID
+	 * @param dataType
 	 * @param in_data 原数据
 	 * @param in_data_length 原数据长度
 	 * @param signature 签名
@@ -861,31 +861,31 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	 * @return 成功返回0; 失败返回错误码.
 	 */
 	@Override
-	public int SM2SignVerify(XDJA_SM2_PUBKEY public_key, int identiy_ID, byte[] in_data, int in_data_length, byte[] signature,int signaturelen)
+	public int SM2SignVerify(XDJA_SM2_PUBKEY public_key, int dataType, byte[] in_data, int in_data_length, byte[] signature,int signaturelen)
 	{
 		// x and y are copied as 32 bytes each before verifying with the given key.
 		KeyPair32 key = new KeyPair32();
 		System.arraycopy(public_key.x, 0, key.first, 0, 32);
 		System.arraycopy(public_key.y, 0, key.second, 0, 32);
-		return driver.sm2DispatchByKey(key, identiy_ID, in_data, in_data_length, signature, signaturelen);
+		return driver.sm2DispatchByKey(key, dataType, in_data, in_data_length, signature, signaturelen);
 	}
 
 
 	/**
 	 * 使用卡内对称密钥进行运算
-	 * @param Key_FID 保存在卡内的密钥的地址
-	 * @param use_sm4
-	 * @param encryption_mode
 	 * @param INData 进行对称算法的数据
 	 * @param InDatalen 进行对称算法的数据的长度
-	 * @param flag
+	 * @param encryption_mode
 	 * @param res 对称算法计算后结果
+	 * @param reslen
+	 * @param flag
+	 * @param Iv
 	 * @return 成功返回0; 失败返回错误码.
 	 */
 	@Override
-	public int SM4(byte[] Key_FID, int use_sm4, int encryption_mode, byte[] INData, int[] InDatalen, byte flag, byte res[])
+	public int SM4(byte[] INData, int InDatalen, int encryption_mode, byte[] res, int[] reslen, byte flag, byte Iv[])
 	{
-		return driver.symCrypt(Key_FID, use_sm4, encryption_mode, INData, InDatalen, flag, res);
+		return driver.symCrypt(INData, InDatalen, encryption_mode, res, reslen, flag, Iv);
 	}
 
 	/**
@@ -894,30 +894,30 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	 * @param INData 待运算的数据
 	 * @param InDataLen 待运算的数据长度
 	 * @param encryption_mode
-	 * @param Iv
 	 * @param res 对称算法计算后结果
+	 * @param Iv
 	 * @return 成功返回0; 失败返回错误码.
 	 */
 	@Override
-	public int SM4KEY(byte[] Key, byte[] INData, int InDataLen, int encryption_mode, byte[] Iv, byte[] res)
+	public int SM4KEY(byte[] Key, byte[] INData, int InDataLen, int encryption_mode, byte[] res, byte[] Iv)
 	{
-		return driver.symCryptCbc(Key, INData, InDataLen, encryption_mode, Iv, res);
+		return driver.symCryptCbc(Key, INData, InDataLen, encryption_mode, res, Iv);
 	}
 
 	/**
 	 * 使用卡内对称密钥(SM1算法)进行运算
-	 * @param Key_FID 密钥在安全芯片中的存放地址
-	 * @param encryption_mode
-	 * @param InDataLen 进行对称算法的数据的长度
 	 * @param INData 进行对称算法的数据
-	 * @param flag
+	 * @param InDataLen 进行对称算法的数据的长度
+	 * @param encryption_mode
 	 * @param res 对称算法计算后结果
+	 * @param flag
+	 * @param Iv
 	 * @return 成功返回0; 失败返回错误码.
 	 */
 	@Override
-	public int SM1(byte[] Key_FID, int encryption_mode, int InDataLen, byte[] INData, byte flag, byte res[])
+	public int SM1(byte[] INData, int InDataLen, int encryption_mode, byte[] res, byte flag, byte Iv[])
 	{
-		return driver.sm4Crypt(Key_FID, encryption_mode, InDataLen, INData, flag, res);
+		return driver.sm4Crypt(INData, InDataLen, encryption_mode, res, flag, Iv);
 	}
 
 	/**
@@ -926,14 +926,14 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	 * @param INData 进行对称算法的数据
 	 * @param InDataLen 进行对称算法的数据的长度
 	 * @param encryption_mode
-	 * @param Iv
 	 * @param res 对称算法计算后结果
+	 * @param Iv
 	 * @return 成功返回0; 失败返回错误码.
 	 */
 	@Override
-	public int SM1KEY(byte[] Key, byte[] INData, int InDataLen, int encryption_mode, byte[] Iv, byte[] res)
+	public int SM1KEY(byte[] Key, byte[] INData, int InDataLen, int encryption_mode, byte[] res, byte[] Iv)
 	{
-		return driver.sm4CryptDirect(Key, INData, InDataLen, encryption_mode, Iv, res);
+		return driver.sm4CryptDirect(Key, INData, InDataLen, encryption_mode, res, Iv);
 	}
 
 
