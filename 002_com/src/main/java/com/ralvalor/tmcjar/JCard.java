@@ -38,8 +38,8 @@ public class JCard {
     public void OpenJCardService(Context context, final JCSupported callback) {
         client = new SecureSmsClient(context, new SecureSmsClient.ReadyListener() {
             @Override
-            public void onReady(boolean z) {
-                callback.isSupported(z);
+            public void onReady(boolean ready) {
+                callback.isSupported(ready);
             }
         });
     }

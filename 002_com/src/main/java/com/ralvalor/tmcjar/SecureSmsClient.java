@@ -10,14 +10,14 @@ public class SecureSmsClient {
     private int state = -1;
 
     private Context context;
-    private String secret;
+    private String aid;
 
     public static final int MODE_PRIMARY = 0;
     public static final int MODE_SECONDARY = 1;
     public static final int MODE_TERTIARY = 2;
     public static final byte VERSION = 2;
 
-    private static String defaultHex = "78646A61006D696D6F00000000000101";
+    private static String defaultAid = "78646A61006D696D6F00000000000101";
     public static boolean allowPrimary = true;
     public static boolean allowSlotBased = true;
     public static boolean allowLegacy = true;
@@ -36,7 +36,7 @@ public class SecureSmsClient {
 
     public SecureSmsClient(Context context, ReadyListener listener) {
         this.context = context;
-        this.secret = defaultHex;
+        this.aid = defaultAid;
         this.listener = listener;
         if (!checkSdk()) {
             CommonUtils.logError("SDK too low, Not support!!!");
@@ -58,7 +58,7 @@ public class SecureSmsClient {
     private void startPrimaryChannel() {
         if (allowPrimary && CommonUtils.isChannelSupported(this.context)) {
             if (!manufacturer.toLowerCase().contains("asus")) {
-                primaryClient = new OmapiApduChannel(context, secret, new PrimaryCallback(this));
+                primaryClient = new OmapiApduChannel(context, aid, new PrimaryCallback(this));
                 return;
             }
         }
@@ -67,7 +67,7 @@ public class SecureSmsClient {
 
     private void startChannel() {
         if (allowSlotBased) {
-            slotClient = new TelephonyApduChannel(context, secret, new SlotCallback(this));
+            slotClient = new TelephonyApduChannel(context, aid, new SlotCallback(this));
             return;
         }
         startPrimaryChannel();
@@ -136,7 +136,7 @@ public class SecureSmsClient {
     private static final int MESS_TYPE_FAIL = 1;
 
     public interface ReadyListener {
-        void onReady(boolean z);
+        void onReady(boolean ready);
     }
 
     class MessageHandler extends Handler {
