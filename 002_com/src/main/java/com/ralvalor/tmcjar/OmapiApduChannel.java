@@ -144,7 +144,7 @@ public class OmapiApduChannel implements SEService.CallBack {
     }
 
     private Context context;
-    private static byte[] selectHeader = { 0x00, (byte)0xE0, 0x00, 0x00 };
+    private static byte[] envelopeHeader = { 0x00, (byte)0xE0, 0x00, 0x00 };
     // Placeholder key material
     private static byte[] verifyKey = { 0x00, 0x00, 0x00 };
     private SEService seService;
@@ -316,9 +316,9 @@ public class OmapiApduChannel implements SEService.CallBack {
     }
 
     protected void initSecureSession() {
-        byte[] random = new byte[1];
-        random[0] = 0;
-        byte[] res = sendSecure((byte) 0x02, (byte) 0, random);
+        byte[] payload = new byte[1];
+        payload[0] = 0;
+        byte[] res = sendSecure((byte) 0x02, (byte) 0, payload);
         if (res == null) {
             return;
         }
@@ -357,7 +357,7 @@ public class OmapiApduChannel implements SEService.CallBack {
         while (remain > 0) {
             if (remain > 0xfb) {
                 frame = new byte[260];
-                System.arraycopy(selectHeader, 0, frame, 0, 4);
+                System.arraycopy(envelopeHeader, 0, frame, 0, 4);
                 frame[2] = p1;
                 frame[3] = p2;
                 frame[4] = (byte) 0xff;
@@ -371,7 +371,7 @@ public class OmapiApduChannel implements SEService.CallBack {
                 seq += 1;
             } else {
                 frame = new byte[remain + 9];
-                System.arraycopy(selectHeader, 0, frame, 0, 4);
+                System.arraycopy(envelopeHeader, 0, frame, 0, 4);
                 frame[2] = p1;
                 frame[3] = p2;
                 frame[4] = (byte) (remain + 4);

@@ -40,7 +40,7 @@ public class TelephonyApduChannel {
     private Context context;
     private TelephonyManager telephony;
     private int channelId;
-    private static byte[] selectHeader = { 0x00, (byte)0xE0, 0x00, 0x00 };
+    private static byte[] envelopeHeader = { 0x00, (byte)0xE0, 0x00, 0x00 };
     private ChannelCallback callback;
     private SecurityCipher security;
     protected boolean opened;
@@ -173,26 +173,26 @@ public class TelephonyApduChannel {
             return null;
         }
         if (resp.length == 2 && resp[0] == 0x61) {
-            byte[] selectResponse = new byte[5];
-            selectResponse[0] = 0x00;
-            selectResponse[1] = (byte) 0xc0;
-            selectResponse[2] = 0x00;
-            selectResponse[3] = 0x00;
-            selectResponse[4] = resp[1];
-            resp = transmitApdu(selectResponse);
+            byte[] getResponse = new byte[5];
+            getResponse[0] = 0x00;
+            getResponse[1] = (byte) 0xc0;
+            getResponse[2] = 0x00;
+            getResponse[3] = 0x00;
+            getResponse[4] = resp[1];
+            resp = transmitApdu(getResponse);
         } else if (resp.length == 2 && resp[0] == 0x6c) {
-            byte[] ins = new byte[5];
-            System.arraycopy(apdu, 0, ins, 0, 4);
-            ins[4] = resp[1];
-            resp = transmitApdu(ins);
+            byte[] retry = new byte[5];
+            System.arraycopy(apdu, 0, retry, 0, 4);
+            retry[4] = resp[1];
+            resp = transmitApdu(retry);
         }
         return resp;
     }
 
     protected void initSecureSession() {
-        byte[] random = new byte[1];
-        random[0] = 0;
-        byte[] res = sendSecure((byte) 0x02, (byte) 0, random);
+        byte[] payload = new byte[1];
+        payload[0] = 0;
+        byte[] res = sendSecure((byte) 0x02, (byte) 0, payload);
         if (res == null) {
             return;
         }
@@ -228,7 +228,7 @@ public class TelephonyApduChannel {
         while (remain > 0) {
             if (remain > 0xfb) {
                 frame = new byte[260];
-                System.arraycopy(selectHeader, 0, frame, 0, 4);
+                System.arraycopy(envelopeHeader, 0, frame, 0, 4);
                 frame[2] = p1;
                 frame[3] = p2;
                 frame[4] = (byte) 0xff;
@@ -242,7 +242,7 @@ public class TelephonyApduChannel {
                 seq += 1;
             } else {
                 frame = new byte[remain + 9];
-                System.arraycopy(selectHeader, 0, frame, 0, 4);
+                System.arraycopy(envelopeHeader, 0, frame, 0, 4);
                 frame[2] = p1;
                 frame[3] = p2;
                 frame[4] = (byte) (remain + 4);
