@@ -205,7 +205,7 @@ public class SmsDataChannel {
         ArrayList<byte[]> rawList = null;
         rawList = new ArrayList<byte[]>();
         for (int x = 0; x < messages.size(); x++) {
-            SmsMessage sms = (SmsMessage) messages.get(x);
+            SmsMessage sms = messages.get(x);
             if (sms != null) {
                 byte[] pdu = sms.getPdu();
                 if (pdu == null) {
@@ -311,17 +311,17 @@ public class SmsDataChannel {
 
         @Override
         public void run() {
-            Message m = Message.obtain(this.handler, MESS_OPEN_FAIL);
+            Message message = Message.obtain(this.handler, MESS_OPEN_FAIL);
             CommonUtils.logDebug("open LS1");
 
             if (this.owner.loadSlots()) {
 
                 CommonUtils.logDebug("open LS1 ok");
                 if (this.owner.openChannel()) {
-                    m = Message.obtain(this.handler, MESS_OPEN_SUCCESS);
+                    message = Message.obtain(this.handler, MESS_OPEN_SUCCESS);
                 }
             }
-            m.sendToTarget();
+            message.sendToTarget();
         }
     }
 
@@ -335,7 +335,7 @@ public class SmsDataChannel {
         byte[] sendSms;
         int offset = 0;
         byte[] result = null;
-        byte[] remain;
+        byte[] reply;
         byte[] frame;
 
         if (encFlag != 0x00) {
@@ -392,18 +392,18 @@ public class SmsDataChannel {
         byte[] respData = new byte[261];
         int datalen = 0;
         for (int i = 0; i < received.size(); i++) {
-            remain = (byte[]) received.get(i);
-            int sessionid = remain[header.length + 3];
-            int chunk = 0xFF & remain[header.length + 5];
-            if (remain[header.length + 1] != session) {
+            reply = received.get(i);
+            int frameIndex = reply[header.length + 3];
+            int chunk = 0xFF & reply[header.length + 5];
+            if (reply[header.length + 1] != session) {
                 continue;
             }
-            int destOffset = 130 * (sessionid - 1);
-            if (sessionid < 1 || destOffset + chunk > respData.length
-                    || header.length + 6 + chunk > remain.length) {
+            int destOffset = 130 * (frameIndex - 1);
+            if (frameIndex < 1 || destOffset + chunk > respData.length
+                    || header.length + 6 + chunk > reply.length) {
                 continue;
             }
-            System.arraycopy(remain, header.length + 6, respData, destOffset, chunk);
+            System.arraycopy(reply, header.length + 6, respData, destOffset, chunk);
 
             datalen += chunk;
         }
