@@ -10,15 +10,13 @@ public class HexUtils {
      */
     public static String randomAlphanumeric(int length) {
 
-        String result = "";
         String alphanumericStr = "abcdefghijklmnopqrstuvwxyz0123456789";//可使用的字符
         Random random = new Random();
         StringBuffer resultStr = new StringBuffer();
         for (int i = 0; i < length; i++) {
             resultStr.append(alphanumericStr.charAt(random.nextInt(alphanumericStr.length())));
         }
-        result = resultStr.toString();
-        return result;
+        return resultStr.toString();
     }
 
     public static String randomHex(int length) {
@@ -35,11 +33,11 @@ public class HexUtils {
             return null;
         }
         int length = hexString.length();
-        byte[] d = new byte[length / 2];
+        byte[] bytes = new byte[length / 2];
         for (int i = 0; i < length; i += 2) {
-            d[(i / 2)] = ((byte) ((Character.digit(hexString.charAt(i), 16) << 4) + Character.digit(hexString.charAt(i + 1), 16)));
+            bytes[(i / 2)] = ((byte) ((Character.digit(hexString.charAt(i), 16) << 4) + Character.digit(hexString.charAt(i + 1), 16)));
         }
-        return d;
+        return bytes;
     }
 
     public static String bytesToHex(byte[] data) {
@@ -65,8 +63,7 @@ public class HexUtils {
         for (int i = 0; i < dataA.length / 2; i++) {
             out[i] = ((char) (((dataA[(i * 2)] & 0xFF) << 8) + (dataA[(i * 2 + 1)] & 0xFF)));
         }
-        String realText = String.valueOf(out);
-        return realText;
+        return String.valueOf(out);
     }
 
     public static int compareRange(byte[] in1, int in1Idx, byte[] in2, int in2Idx, int length) {

@@ -41,11 +41,10 @@ public class SecurityCipher {
     public byte[] encrypt(byte[] pt) {
         Log.i(LOG_TAG, "wrap input data");
         try {
-            SecretKey key1 = new SecretKeySpec(key, "DES");
+            SecretKey secretKey = new SecretKeySpec(key, "DES");
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, key1, new IvParameterSpec(iv));
-            byte[] cipherText = cipher.doFinal(pt);
-            return cipherText;
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(iv));
+            return cipher.doFinal(pt);
         } catch (Exception e) {
             Log.e("Exception", e.getMessage());
         }
@@ -55,11 +54,10 @@ public class SecurityCipher {
     public byte[] decrypt(byte[] ct) {
         Log.i(LOG_TAG, "wrap input data:" + HexDump.toHexString(ct));
         try {
-            SecretKey key1 = new SecretKeySpec(key, "DES");
+            SecretKey secretKey = new SecretKeySpec(key, "DES");
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, key1, new IvParameterSpec(iv));
-            byte[] plainText = cipher.doFinal(ct);
-            return plainText;
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(iv));
+            return cipher.doFinal(ct);
         } catch (Exception e) {
             Log.e("Exception", e.getMessage());
         }
@@ -77,34 +75,34 @@ public class SecurityCipher {
     }
 
     public short scrambleWithChecksum(byte[] raw, short offset, short len) {
-        short idx1 = 0;
-        short idx2 = 0;
+        short ivIndex = 0;
+        short mixIndex = 0;
 
         raw[(short) (offset + len)] = xorChecksum(raw, offset, len);
 
         for (short i = 0; i < len; i++) {
             raw[(short) (offset + i)] = (byte) (((byte) (raw[(short) (offset + i)]
-                    + iv[idx1] + mixKey[idx2])) ^ (byte) i ^ (byte) idx1 ^ (byte) idx2);
-            idx1++;
-            idx2++;
-            idx1 = (short) (idx1 % (short) iv.length);
-            idx2 = (short) (idx2 % (short) mixKey.length);
+                    + iv[ivIndex] + mixKey[mixIndex])) ^ (byte) i ^ (byte) ivIndex ^ (byte) mixIndex);
+            ivIndex++;
+            mixIndex++;
+            ivIndex = (short) (ivIndex % (short) iv.length);
+            mixIndex = (short) (mixIndex % (short) mixKey.length);
         }
 
         return (short) (len + 1);
     }
 
     public short unscrambleAndVerify(byte[] raw, short offset, short length) {
-        short idx1 = 0;
-        short idx2 = 0;
+        short ivIndex = 0;
+        short mixIndex = 0;
 
         for (short i = 0; i < length - 1; i++) {
-            raw[(short) (offset + i)] = (byte) (((byte) (raw[(short) (offset + i)] ^ (byte) i ^ (byte) idx1 ^ (byte) idx2))
-                    - iv[idx1] - mixKey[idx2]);
-            idx1++;
-            idx2++;
-            idx1 = (short) (idx1 % (short) iv.length);
-            idx2 = (short) (idx2 % (short) mixKey.length);
+            raw[(short) (offset + i)] = (byte) (((byte) (raw[(short) (offset + i)] ^ (byte) i ^ (byte) ivIndex ^ (byte) mixIndex))
+                    - iv[ivIndex] - mixKey[mixIndex]);
+            ivIndex++;
+            mixIndex++;
+            ivIndex = (short) (ivIndex % (short) iv.length);
+            mixIndex = (short) (mixIndex % (short) mixKey.length);
         }
 
         if (xorChecksum(raw, offset, length) != 0) {
