@@ -2101,7 +2101,7 @@ public class CardManager
         return -2;
     }
 
-    public int SetSM2Param(CoverCardKeys sm2Param)
+    public int SetSM2Param(Sm2Param sm2Param)
     {
         String cla = "00";
         String ins = "D8";
@@ -2129,7 +2129,7 @@ public class CardManager
         }
     }
 
-    public int GetSM2Param(CoverCardKeys sm2Param)
+    public int GetSM2Param(Sm2Param sm2Param)
     {
         int r;
 
@@ -2147,7 +2147,7 @@ public class CardManager
 
     }
 
-    private int __GetSM2Param(CoverCardKeys sm2Param)
+    private int __GetSM2Param(Sm2Param sm2Param)
     {
         if (sm2Param == null) {
             Log.e("CoverCard", "[erro] GetSM2Param: invalid sm2param, should not be null.");
@@ -2618,7 +2618,7 @@ public class CardManager
             return null;
         }
 
-        CoverCardKeys sm2Param = new CoverCardKeys();
+        Sm2Param sm2Param = new Sm2Param();
         r = __GetSM2Param(sm2Param);
         if (r != 0) {
             Log.e("CoverCard", String.format("[erro] __sm2_calc_mac: GetSM2Param [%d]", r));
@@ -2634,13 +2634,13 @@ public class CardManager
         buf[offset++] = (byte) 0x80;
         System.arraycopy(idUSR, 0, buf, offset, 16);
         offset += 16;
-        System.arraycopy(sm2Param.partTwo, 0, buf, offset, 32);
+        System.arraycopy(sm2Param.a, 0, buf, offset, 32);
         offset += 32;
-        System.arraycopy(sm2Param.partThree, 0, buf, offset, 32);
+        System.arraycopy(sm2Param.b, 0, buf, offset, 32);
         offset += 32;
-        System.arraycopy(sm2Param.partFive, 0, buf, offset, 32);
+        System.arraycopy(sm2Param.x, 0, buf, offset, 32);
         offset += 32;
-        System.arraycopy(sm2Param.partSix, 0, buf, offset, 32);
+        System.arraycopy(sm2Param.y, 0, buf, offset, 32);
         offset += 32;
         System.arraycopy(pub.first, 0, buf, offset, 32);
         offset += 32;

@@ -1610,20 +1610,20 @@ public class CoverCardApi extends BaseCard {
 	/**
 	 * 设置sm2参数
 	 *
-	 * @param keys 主要包含的是sm2参数数据，内部每一项均占据32字节，共计6项，共计192字节。
+	 * @param param 主要包含的是sm2参数数据，内部每一项均占据32字节，共计6项，共计192字节。
 	 */
-	public int setSm2Param(CoverCardKeys keys) {
+	public int setSm2Param(Sm2Param param) {
 		int r;
 
 		final String sP1P2 = "B0";
 		final String sIns = "1A";
 		final String sP1 = "00";
 		final String sP2 = "02";
-		String szLen = String.format("%02x", keys.getDataSize()&0xFF);
+		String szLen = String.format("%02x", param.getDataSize()&0xFF);
 		String szCmd = "";
 		String ssw;
 
-		szCmd = sP1P2 + sIns + sP1 + sP2 + szLen + keys.toHexString();
+		szCmd = sP1P2 + sIns + sP1 + sP2 + szLen + param.toHexString();
 
 		lock.lock();
 		try {
@@ -1645,7 +1645,7 @@ public class CoverCardApi extends BaseCard {
 	/*
 	 * 获取sm2参数
 	 */
-	public CoverCardKeys getSm2Param() {
+	public Sm2Param getSm2Param() {
 		final String sP1P2 = "B0";
 		final String sIns = "1A";
 		final String sP1 = "01";
@@ -1665,7 +1665,7 @@ public class CoverCardApi extends BaseCard {
 			logDebug("GetSM2Param recv[" + ssw + "]");
 			data = ssw.substring(ssw.length()-4);
 			if (parseSw1Sw2(ssw.substring(ssw.length()-4)) == 0) {
-				return new CoverCardKeys(ssw.substring(0, ssw.length()-4)); //去掉最后四个字符
+				return new Sm2Param(ssw.substring(0, ssw.length()-4)); //去掉最后四个字符
 			}
 		} catch (Exception e) {
 			Log.e("CoverCard", "[erro] GetSM2Param dumps[" + e.getMessage() + "]");
@@ -1677,11 +1677,11 @@ public class CoverCardApi extends BaseCard {
 		return null;
 	}
 	
-	public int getSm2ParamChecked(CoverCardKeys keys) {
+	public int getSm2ParamChecked(Sm2Param param) {
 		int r;
 		lock.lock();
 		try {
-			r = __GetSM2Param(keys);
+			r = __GetSM2Param(param);
 			if (0 != r) {
 				Log.e("CoverCard", String.format("[erro][__GetSM2Param] [" + r + "]"));
 			}
@@ -1691,7 +1691,7 @@ public class CoverCardApi extends BaseCard {
 		return r;
 	}
 
-	private int __GetSM2Param(CoverCardKeys keys) {
+	private int __GetSM2Param(Sm2Param param) {
 		int r;
 		final String sP1P2 = "B0";
 		final String sIns = "1A";
@@ -1701,7 +1701,7 @@ public class CoverCardApi extends BaseCard {
 		String szLen = String.format("%02x", szSiz);
 		String szCmd = "", data=null, ssw, ssw1sw2;
 
-		if (null == keys) {
+		if (null == param) {
 			Log.e("CoverCard", "[erro] GetSM2Param: invalid sm2param, should not be null.");
 			return -12;
 		}
@@ -1716,7 +1716,7 @@ public class CoverCardApi extends BaseCard {
 			r = parseSw1Sw2(ssw1sw2);
 			if (0 == r) {
 				data = ssw.substring(0, ssw.length()-ssw1sw2.length());
-				keys.parse(data);
+				param.parse(data);
 			}
 			return r;
 		} catch (Exception e) {
@@ -2117,7 +2117,7 @@ public class CoverCardApi extends BaseCard {
 			return null;
 		}
 
-		final CoverCardKeys aParamStru = new CoverCardKeys();
+		final Sm2Param aParamStru = new Sm2Param();
 		//Get the SM2 param
 		r = __GetSM2Param(aParamStru);
 		if (0 != r) {
@@ -2134,13 +2134,13 @@ public class CoverCardApi extends BaseCard {
 
 		System.arraycopy(puid, 0, sdat, offset, 16);
 		offset += 16;
-		System.arraycopy(aParamStru.partTwo, 0, sdat, offset, 32);
+		System.arraycopy(aParamStru.a, 0, sdat, offset, 32);
 		offset += 32;
-		System.arraycopy(aParamStru.partThree, 0, sdat, offset, 32);
+		System.arraycopy(aParamStru.b, 0, sdat, offset, 32);
 		offset += 32;
-		System.arraycopy(aParamStru.partFive, 0, sdat, offset, 32);
+		System.arraycopy(aParamStru.x, 0, sdat, offset, 32);
 		offset += 32;
-		System.arraycopy(aParamStru.partSix, 0, sdat, offset, 32);
+		System.arraycopy(aParamStru.y, 0, sdat, offset, 32);
 		offset += 32;
 
 		System.arraycopy(forPubKey.first, 0, sdat, offset, 32);

@@ -18,7 +18,7 @@ import com.ralvalor.covercard.CardInfo;
 import com.ralvalor.covercard.CardInfo2;
 import com.ralvalor.covercard.RsaKeyParts;
 import com.ralvalor.covercard.PublicKey;
-import com.ralvalor.covercard.CoverCardKeys;
+import com.ralvalor.covercard.Sm2Param;
 import com.ralvalor.covercard.Key32;
 import com.ralvalor.covercard.KeyPair32;
 
@@ -591,7 +591,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	public int SetSM2Param(XDJA_SM2_PARAM z_XDJA_CPK_PARAM)
 	{
 		// The six SM2 curve parameters are passed in the order p, a, b, n, x, y.
-		CoverCardKeys param = new CoverCardKeys(z_XDJA_CPK_PARAM.p, z_XDJA_CPK_PARAM.a, z_XDJA_CPK_PARAM.b, z_XDJA_CPK_PARAM.n, z_XDJA_CPK_PARAM.x, z_XDJA_CPK_PARAM.y);
+		Sm2Param param = new Sm2Param(z_XDJA_CPK_PARAM.p, z_XDJA_CPK_PARAM.a, z_XDJA_CPK_PARAM.b, z_XDJA_CPK_PARAM.n, z_XDJA_CPK_PARAM.x, z_XDJA_CPK_PARAM.y);
 		return driver.setSm2Param(param);
 	}
 
@@ -603,19 +603,19 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	@Override
 	public int GetSM2Param(XDJA_SM2_PARAM z_XDJA_CPK_PARAM)
 	{
-		CoverCardKeys param = new CoverCardKeys();
+		Sm2Param param = new Sm2Param();
 		int nRet = driver.getSm2ParamChecked(param);
 
 		if(0 == nRet) {
 			// Each of the six parameters is copied as exactly 32 bytes, in the same p, a, b, n, x,
 			// y order used by SetSM2Param.
-			System.arraycopy(param.partOne, 0, z_XDJA_CPK_PARAM.p, 0, 32);
-			System.arraycopy(param.partTwo, 0, z_XDJA_CPK_PARAM.a, 0, 32);
-			System.arraycopy(param.partThree, 0, z_XDJA_CPK_PARAM.b, 0, 32);
-			System.arraycopy(param.partFour, 0, z_XDJA_CPK_PARAM.n, 0, 32);
+			System.arraycopy(param.p, 0, z_XDJA_CPK_PARAM.p, 0, 32);
+			System.arraycopy(param.a, 0, z_XDJA_CPK_PARAM.a, 0, 32);
+			System.arraycopy(param.b, 0, z_XDJA_CPK_PARAM.b, 0, 32);
+			System.arraycopy(param.n, 0, z_XDJA_CPK_PARAM.n, 0, 32);
 
-			System.arraycopy(param.partFive, 0, z_XDJA_CPK_PARAM.x, 0, 32);
-			System.arraycopy(param.partSix, 0, z_XDJA_CPK_PARAM.y, 0, 32);
+			System.arraycopy(param.x, 0, z_XDJA_CPK_PARAM.x, 0, 32);
+			System.arraycopy(param.y, 0, z_XDJA_CPK_PARAM.y, 0, 32);
 		}
 		return nRet;
 	}

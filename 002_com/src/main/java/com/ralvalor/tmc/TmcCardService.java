@@ -15,7 +15,7 @@ import com.ralvalor.covercard.BaseCard;
 import com.ralvalor.covercard.CardInfo;
 import com.ralvalor.covercard.CardInfo2;
 import com.ralvalor.covercard.CardManager;
-import com.ralvalor.covercard.CoverCardKeys;
+import com.ralvalor.covercard.Sm2Param;
 import com.ralvalor.covercard.Key32;
 import com.ralvalor.covercard.KeyPair32;
 import com.ralvalor.covercard.PublicKey;
@@ -271,24 +271,24 @@ public class TmcCardService extends BaseCard implements TmcInterface {
 
     @Override
     public int SetSM2Param(XDJA_SM2_PARAM xdja_sm2_param) {
-        CoverCardKeys coverCardKeys = new CoverCardKeys(xdja_sm2_param.p, xdja_sm2_param.a, xdja_sm2_param.b, xdja_sm2_param.n, xdja_sm2_param.x, xdja_sm2_param.y);
+        Sm2Param coverCardKeys = new Sm2Param(xdja_sm2_param.p, xdja_sm2_param.a, xdja_sm2_param.b, xdja_sm2_param.n, xdja_sm2_param.x, xdja_sm2_param.y);
         return cardDriver.SetSM2Param(coverCardKeys);
     }
 
     @Override
     public int GetSM2Param(XDJA_SM2_PARAM xdja_sm2_param) {
-        CoverCardKeys coverCardKeys = new CoverCardKeys();
+        Sm2Param coverCardKeys = new Sm2Param();
         int ret = cardDriver.GetSM2Param(coverCardKeys);
         if (ret == 0) {
             // Each of the six curve parameters is copied as exactly 32 bytes, in the order p, a,
-            // b, n, x, y. This is the same order SetSM2Param passes them to the CoverCardKeys
+            // b, n, x, y. This is the same order SetSM2Param passes them to the Sm2Param
             // constructor.
-            System.arraycopy(coverCardKeys.partOne, 0, xdja_sm2_param.p, 0, 32);
-            System.arraycopy(coverCardKeys.partTwo, 0, xdja_sm2_param.a, 0, 32);
-            System.arraycopy(coverCardKeys.partThree, 0, xdja_sm2_param.b, 0, 32);
-            System.arraycopy(coverCardKeys.partFour, 0, xdja_sm2_param.n, 0, 32);
-            System.arraycopy(coverCardKeys.partFive, 0, xdja_sm2_param.x, 0, 32);
-            System.arraycopy(coverCardKeys.partSix, 0, xdja_sm2_param.y, 0, 32);
+            System.arraycopy(coverCardKeys.p, 0, xdja_sm2_param.p, 0, 32);
+            System.arraycopy(coverCardKeys.a, 0, xdja_sm2_param.a, 0, 32);
+            System.arraycopy(coverCardKeys.b, 0, xdja_sm2_param.b, 0, 32);
+            System.arraycopy(coverCardKeys.n, 0, xdja_sm2_param.n, 0, 32);
+            System.arraycopy(coverCardKeys.x, 0, xdja_sm2_param.x, 0, 32);
+            System.arraycopy(coverCardKeys.y, 0, xdja_sm2_param.y, 0, 32);
         }
         return ret;
     }

@@ -6,23 +6,23 @@ import java.util.Arrays;
  * Six 32-byte fields, 192 bytes in all, held either as plain hex or with a tag and length before
  * each field.
  */
-public class CoverCardKeys {
+public class Sm2Param {
 	private static final String TAG = "CoverCard";
 	
 	public static final int FIELD_LENGTH = 32;
 	public static final int TOTAL_LENGTH = FIELD_LENGTH * 6;
 
-	public byte[] partOne = new byte[FIELD_LENGTH];
-	public byte[] partTwo = new byte[FIELD_LENGTH];
-	public byte[] partThree = new byte[FIELD_LENGTH];
-	public byte[] partFour = new byte[FIELD_LENGTH];
-	public byte[] partFive = new byte[FIELD_LENGTH];
-	public byte[] partSix = new byte[FIELD_LENGTH];
+	public byte[] p = new byte[FIELD_LENGTH];
+	public byte[] a = new byte[FIELD_LENGTH];
+	public byte[] b = new byte[FIELD_LENGTH];
+	public byte[] n = new byte[FIELD_LENGTH];
+	public byte[] x = new byte[FIELD_LENGTH];
+	public byte[] y = new byte[FIELD_LENGTH];
 
-	public CoverCardKeys() {
+	public Sm2Param() {
 	}
 
-	public CoverCardKeys(String s) {
+	public Sm2Param(String s) {
 		parse(s);
 	}
 
@@ -40,40 +40,40 @@ public class CoverCardKeys {
 		for (int i = 0; i < FIELD_LENGTH; i++) {
 			nextPos = pos + 2;
 			String temp = s.substring(pos, nextPos);
-			partOne[i] = (byte) (Integer.parseInt(temp, 16) & 0xff);	
+			p[i] = (byte) (Integer.parseInt(temp, 16) & 0xff);	
 			pos = nextPos;
 		}
 		
 		for (int i = 0; i < FIELD_LENGTH; i++) {
 			nextPos = pos + 2;
-			partTwo[i] = (byte) (Integer
+			a[i] = (byte) (Integer
 					.parseInt(s.substring(pos, nextPos), 16) & 0xff);	
 			pos = nextPos;
 		}
 		
 		for (int i = 0; i < FIELD_LENGTH; i++) {
 			nextPos = pos + 2;
-			partThree[i] = (byte) (Integer.parseInt(s.substring(pos, nextPos),
+			b[i] = (byte) (Integer.parseInt(s.substring(pos, nextPos),
 					16) & 0xff);	
 			pos = nextPos;
 		}
 		
 		for (int i = 0; i < FIELD_LENGTH; i++) {
 			nextPos = pos + 2;
-			partFour[i] = (byte) (Integer.parseInt(s.substring(pos, nextPos),
+			n[i] = (byte) (Integer.parseInt(s.substring(pos, nextPos),
 					16) & 0xff);
 			pos = nextPos;
 		}
 
 		for (int i = 0; i < FIELD_LENGTH; i++) {
 			nextPos = pos + 2;
-			partFive[i] = (byte) (Integer.parseInt(s.substring(pos, nextPos), 16) & 0xff);	
+			x[i] = (byte) (Integer.parseInt(s.substring(pos, nextPos), 16) & 0xff);	
 			pos = nextPos;
 		}
 		
 		for (int i = 0; i < FIELD_LENGTH; i++) {
 			nextPos = pos + 2;
-			partSix[i] = (byte) (Integer.parseInt(s.substring(pos, nextPos), 16) & 0xff);	
+			y[i] = (byte) (Integer.parseInt(s.substring(pos, nextPos), 16) & 0xff);	
 			pos = nextPos;
 		}
 		return 0;
@@ -82,13 +82,13 @@ public class CoverCardKeys {
 	/**
 	 * Each source must have at least 32 bytes; only the first 32 are kept.
 	 */
-	public CoverCardKeys(byte[] a, byte[] b, byte[] c, byte[] d, byte[] e, byte[] f) {
-		System.arraycopy(a, 0, partOne, 0, FIELD_LENGTH);
-		System.arraycopy(b, 0, partTwo, 0, FIELD_LENGTH);
-		System.arraycopy(c, 0, partThree, 0, FIELD_LENGTH);
-		System.arraycopy(d, 0, partFour, 0, FIELD_LENGTH);
-		System.arraycopy(e, 0, partFive, 0, FIELD_LENGTH);
-		System.arraycopy(f, 0, partSix, 0, FIELD_LENGTH);
+	public Sm2Param(byte[] p, byte[] a, byte[] b, byte[] n, byte[] x, byte[] y) {
+		System.arraycopy(p, 0, this.p, 0, FIELD_LENGTH);
+		System.arraycopy(a, 0, this.a, 0, FIELD_LENGTH);
+		System.arraycopy(b, 0, this.b, 0, FIELD_LENGTH);
+		System.arraycopy(n, 0, this.n, 0, FIELD_LENGTH);
+		System.arraycopy(x, 0, this.x, 0, FIELD_LENGTH);
+		System.arraycopy(y, 0, this.y, 0, FIELD_LENGTH);
 	}
 
 	/**
@@ -97,22 +97,22 @@ public class CoverCardKeys {
 	public String toHexString() {
 		StringBuilder sb = new StringBuilder("");
 		for (int i = 0; i < FIELD_LENGTH; i++) {
-			sb.append(String.format("%02x", partOne[i]));
+			sb.append(String.format("%02x", p[i]));
 		}
 		for (int i = 0; i < FIELD_LENGTH; i++) {
-			sb.append(String.format("%02x", partTwo[i]));
+			sb.append(String.format("%02x", a[i]));
 		}
 		for (int i = 0; i < FIELD_LENGTH; i++) {
-			sb.append(String.format("%02x", partThree[i]));
+			sb.append(String.format("%02x", b[i]));
 		}
 		for (int i = 0; i < FIELD_LENGTH; i++) {
-			sb.append(String.format("%02x", partFour[i]));
+			sb.append(String.format("%02x", n[i]));
 		}
 		for (int i = 0; i < FIELD_LENGTH; i++) {
-			sb.append(String.format("%02x", partFive[i]));
+			sb.append(String.format("%02x", x[i]));
 		}
 		for (int i = 0; i < FIELD_LENGTH; i++) {
-			sb.append(String.format("%02x", partSix[i]));
+			sb.append(String.format("%02x", y[i]));
 		}
 		
 		return sb.toString();
@@ -122,27 +122,27 @@ public class CoverCardKeys {
 		return TOTAL_LENGTH;
 	}
 
-	public boolean matches(CoverCardKeys others) {
+	public boolean matches(Sm2Param others) {
 		if (others == null)
 			return false;
 
 		// Fields are compared from last to first; the order does not change the result.
-		if (!Arrays.equals(this.partSix, others.partSix))
+		if (!Arrays.equals(this.y, others.y))
 			return false;
 
-		if (!Arrays.equals(this.partFive, others.partFive))
+		if (!Arrays.equals(this.x, others.x))
 			return false;
 
-		if (!Arrays.equals(this.partFour, others.partFour))
+		if (!Arrays.equals(this.n, others.n))
 			return false;
 
-		if (!Arrays.equals(this.partThree, others.partThree))
+		if (!Arrays.equals(this.b, others.b))
 			return false;
 
-		if (!Arrays.equals(this.partTwo, others.partTwo))
+		if (!Arrays.equals(this.a, others.a))
 			return false;
 
-		if (!Arrays.equals(this.partOne, others.partOne))
+		if (!Arrays.equals(this.p, others.p))
 			return false;
 
 		return true;
@@ -161,32 +161,32 @@ public class CoverCardKeys {
 		// string is 408 hex digits.
 		sb.append("7020");
 		for (int i = 0; i < FIELD_LENGTH; i++) {
-			sb.append(String.format("%02x", partOne[i]));
+			sb.append(String.format("%02x", p[i]));
 		}
 
 		sb.append("6120");
 		for (int i = 0; i < FIELD_LENGTH; i++) {
-			sb.append(String.format("%02x", partTwo[i]));
+			sb.append(String.format("%02x", a[i]));
 		}
 
 		sb.append("6220");
 		for (int i = 0; i < FIELD_LENGTH; i++) {
-			sb.append(String.format("%02x", partThree[i]));
+			sb.append(String.format("%02x", b[i]));
 		}
 
 		sb.append("6E20");
 		for (int i = 0; i < FIELD_LENGTH; i++) {
-			sb.append(String.format("%02x", partFour[i]));
+			sb.append(String.format("%02x", n[i]));
 		}
 		
 		sb.append("7820");
 		for (int i = 0; i < FIELD_LENGTH; i++) {
-			sb.append(String.format("%02x", partFive[i]));
+			sb.append(String.format("%02x", x[i]));
 		}
 		
 		sb.append("7920");
 		for (int i = 0; i < FIELD_LENGTH; i++) {
-			sb.append(String.format("%02x", partSix[i]));
+			sb.append(String.format("%02x", y[i]));
 		}
 
 		return sb.toString();
@@ -204,38 +204,38 @@ public class CoverCardKeys {
 		pos += 4;
 
 		for (int i = 0; i < FIELD_LENGTH; i++) {
-			partOne[i] = (byte) (Integer
+			p[i] = (byte) (Integer
 					.parseInt(s.substring(pos, pos + 2), 16) & 0xff);
 			pos += 2;
 		}
 		pos += 4;
 		for (int i = 0; i < FIELD_LENGTH; i++) {
-			partTwo[i] = (byte) (Integer
+			a[i] = (byte) (Integer
 					.parseInt(s.substring(pos, pos + 2), 16) & 0xff);
 			pos += 2;
 		}
 		pos += 4;
 		for (int i = 0; i < FIELD_LENGTH; i++) {
-			partThree[i] = (byte) (Integer.parseInt(s.substring(pos, pos + 2),
+			b[i] = (byte) (Integer.parseInt(s.substring(pos, pos + 2),
 					16) & 0xff);
 			pos += 2;
 		}
 		pos += 4;
 		for (int i = 0; i < FIELD_LENGTH; i++) {
-			partFour[i] = (byte) (Integer.parseInt(s.substring(pos, pos + 2),
+			n[i] = (byte) (Integer.parseInt(s.substring(pos, pos + 2),
 					16) & 0xff);
 			pos += 2;
 		}
 
 		pos += 4;
 		for (int i = 0; i < FIELD_LENGTH; i++) {
-			partFive[i] = (byte) (Integer.parseInt(s.substring(pos, pos + 2), 16) & 0xff);
+			x[i] = (byte) (Integer.parseInt(s.substring(pos, pos + 2), 16) & 0xff);
 			pos += 2;
 		}
 		
 		pos += 4;
 		for (int i = 0; i < FIELD_LENGTH; i++) {
-			partSix[i] = (byte) (Integer.parseInt(s.substring(pos, pos + 2), 16) & 0xff);
+			y[i] = (byte) (Integer.parseInt(s.substring(pos, pos + 2), 16) & 0xff);
 			pos += 2;
 		}
 		return 0;
