@@ -1362,31 +1362,31 @@ public class CardManager
             resp[pos++] = (byte) 0x70;
             resp[pos++] = (byte) rsalen;
 
-            System.arraycopy(privateKey.partOne, 0, resp, pos, rsalen);
+            System.arraycopy(privateKey.p, 0, resp, pos, rsalen);
             pos += rsalen;
 
             resp[pos++] = (byte) 0x71;
             resp[pos++] = (byte) rsalen;
 
-            System.arraycopy(privateKey.partTwo, 0, resp, pos, rsalen);
+            System.arraycopy(privateKey.q, 0, resp, pos, rsalen);
             pos += rsalen;
 
             resp[pos++] = (byte) 0x50;
             resp[pos++] = (byte) rsalen;
 
-            System.arraycopy(privateKey.partThree, 0, resp, pos, rsalen);
+            System.arraycopy(privateKey.dp, 0, resp, pos, rsalen);
             pos += rsalen;
 
             resp[pos++] = (byte) 0x51;
             resp[pos++] = (byte) rsalen;
 
-            System.arraycopy(privateKey.partFour, 0, resp, pos, rsalen);
+            System.arraycopy(privateKey.dq, 0, resp, pos, rsalen);
             pos += rsalen;
 
             resp[pos++] = (byte) 0x49;
             resp[pos++] = (byte) rsalen;
 
-            System.arraycopy(privateKey.partFive, 0, resp, pos, rsalen);
+            System.arraycopy(privateKey.ce, 0, resp, pos, rsalen);
 
             r = __WriteFile(fid,0, KeyLen, resp);
             if (r != 0)

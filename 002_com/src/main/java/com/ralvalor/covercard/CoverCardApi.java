@@ -976,19 +976,19 @@ public class CoverCardApi extends BaseCard {
 			System.arraycopy(ti, 0, t, offset, 4);
 			offset += 4;
 
-			System.arraycopy(rsapriva.partOne, 0, t, offset, 128);
+			System.arraycopy(rsapriva.p, 0, t, offset, 128);
 			offset += 128;
 
-			System.arraycopy(rsapriva.partTwo, 0, t, offset, 128);
+			System.arraycopy(rsapriva.q, 0, t, offset, 128);
 			offset += 128;
 
-			System.arraycopy(rsapriva.partThree, 0, t, offset, 128);
+			System.arraycopy(rsapriva.dp, 0, t, offset, 128);
 			offset += 128;
 
-			System.arraycopy(rsapriva.partFour, 0, t, offset, 128);
+			System.arraycopy(rsapriva.dq, 0, t, offset, 128);
 			offset += 128;
 
-			System.arraycopy(rsapriva.partFive, 0, t, offset, 128);
+			System.arraycopy(rsapriva.ce, 0, t, offset, 128);
 
 			r = writeFileChunks(fid, 0, nlen, t);
 			if (0 != r) {
