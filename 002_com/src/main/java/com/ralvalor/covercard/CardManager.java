@@ -1401,7 +1401,7 @@ public class CardManager
         }
     }
 
-    public int ReadSM2PublicKey(byte[] fid,KeyPair32 key)
+    public int ReadSM2PublicKey(byte[] fid,Sm2PublicKey key)
     {
         int r = 0;
         lock.lock();
@@ -1417,7 +1417,7 @@ public class CardManager
         }
     }
 
-    private int __ReadSm2PubKey(byte[] fid, KeyPair32 key)
+    private int __ReadSm2PubKey(byte[] fid, Sm2PublicKey key)
     {
         int r = 0;
         if (key == null) {
@@ -1437,8 +1437,8 @@ public class CardManager
         r = __ReadFile(fid,0, KeyLen, resp);
         if (r == 0)
         {
-            System.arraycopy(resp, 2, key.first, 0, 32);
-            System.arraycopy(resp, 36, key.second, 0, 32);
+            System.arraycopy(resp, 2, key.x, 0, 32);
+            System.arraycopy(resp, 36, key.y, 0, 32);
         }else{
             Log.e("CoverCard", "[erro] ReadSM2PublicKey : ReadFile [" + r + "]");
             return r;
@@ -1447,7 +1447,7 @@ public class CardManager
         return 0;
     }
 
-    public int WriteSM2PublicKey(byte[] fid, KeyPair32 key)
+    public int WriteSM2PublicKey(byte[] fid, Sm2PublicKey key)
     {
         int r = 0;
 
@@ -1471,11 +1471,11 @@ public class CardManager
 
             resp[0] = (byte) 0x78;
             resp[1] = (byte) 0x20;
-            System.arraycopy(key.first, 0, resp, 2, 32);
+            System.arraycopy(key.x, 0, resp, 2, 32);
 
             resp[34] = (byte) 0x79;
             resp[35] = (byte) 0x20;
-            System.arraycopy(key.second, 0, resp, 36, 32);
+            System.arraycopy(key.y, 0, resp, 36, 32);
 
             r = __WriteFile(fid,0, SM2_PUB_KEY_LEN, resp);
             if (r != 0)
@@ -2308,7 +2308,7 @@ public class CardManager
         }
     }
 
-    public int SM2encryptPublicKey(KeyPair32 publicKey,byte[] plain, int diz,byte[] chiper, int[] chiperDiz)
+    public int SM2encryptPublicKey(Sm2PublicKey publicKey,byte[] plain, int diz,byte[] chiper, int[] chiperDiz)
     {
         int r;
 
@@ -2325,8 +2325,8 @@ public class CardManager
         Sm2Cipher sm2Cipher = new Sm2Cipher(new ECDomainParameters());
         byte[] pubKey = new byte[65];
         pubKey[0] = 0x04;
-        System.arraycopy(publicKey.first, 0, pubKey, 1, 32);
-        System.arraycopy(publicKey.second, 0, pubKey, 33, 32);
+        System.arraycopy(publicKey.x, 0, pubKey, 1, 32);
+        System.arraycopy(publicKey.y, 0, pubKey, 33, 32);
         byte[] cipherData = null;
         byte[] in = null;
         if (plain.length != diz) {
@@ -2549,7 +2549,7 @@ public class CardManager
         return __SM2_Calc_Vrfy(pub_kid, udigest, udigest.length, out,transParam, true);
     }
 
-    private int __SM2_Sign_Abstract(KeyPair32 key, byte[] in, int siz, byte[] out, int transParam)
+    private int __SM2_Sign_Abstract(Sm2PublicKey key, byte[] in, int siz, byte[] out, int transParam)
     {
 
         if ((siz <= 0) || (in == null) || (in.length < siz))
@@ -2564,7 +2564,7 @@ public class CardManager
         return __SM2SignPubKey_Vrfy(key, udigest, udigest.length, out, transParam);
     }
 
-    private int __SM2SignPubKey_Vrfy(KeyPair32 pub, byte[] in, int siz, byte[] out, int transParam)
+    private int __SM2SignPubKey_Vrfy(Sm2PublicKey pub, byte[] in, int siz, byte[] out, int transParam)
     {
 
         if ((pub == null) || (in == null) || (siz <= 0) || (out == null) || (transParam <= 0)
@@ -2576,8 +2576,8 @@ public class CardManager
 
         byte[] pubKey = new byte[65];
         pubKey[0] = 0x04;
-        System.arraycopy(pub.first, 0, pubKey, 1, 32);
-        System.arraycopy(pub.second, 0, pubKey, 33, 32);
+        System.arraycopy(pub.x, 0, pubKey, 1, 32);
+        System.arraycopy(pub.y, 0, pubKey, 33, 32);
         Sm2DsaSigner sm2Signer = new Sm2DsaSigner(new ECDomainParameters());
 
         sm2Signer.init(false, pubKey);
@@ -2602,7 +2602,7 @@ public class CardManager
     }
 
     // Hashes the user id, the SM2 parameters and the public key, then hashes that value together with the data.
-    private byte[] __sm2_calc_mac(KeyPair32 pub, byte[] digest, int digLen)
+    private byte[] __sm2_calc_mac(Sm2PublicKey pub, byte[] digest, int digLen)
     {
 
         byte[] mac = null;
@@ -2642,9 +2642,9 @@ public class CardManager
         offset += 32;
         System.arraycopy(sm2Param.y, 0, buf, offset, 32);
         offset += 32;
-        System.arraycopy(pub.first, 0, buf, offset, 32);
+        System.arraycopy(pub.x, 0, buf, offset, 32);
         offset += 32;
-        System.arraycopy(pub.second, 0, buf, offset, 32);
+        System.arraycopy(pub.y, 0, buf, offset, 32);
         offset = 0;
 
         Sm3Digest m = null;
@@ -2672,7 +2672,7 @@ public class CardManager
 
     private byte[] __sm2_calc_mac(byte[] pub_kid, byte[] digest, int digLen)
     {
-        KeyPair32 key = new KeyPair32();
+        Sm2PublicKey key = new Sm2PublicKey();
         int r = __ReadSm2PubKey(pub_kid, key);
         if (r != 0) {
             Log.e("CoverCard", String.format("[erro] __sm2_calc_mac: __ReadSm2PubKey [%d]", r));
@@ -2728,7 +2728,7 @@ public class CardManager
         }
     }
 
-    public int SM2Verify(KeyPair32 pub, int bt, byte[] in, int siz, byte[] sig, int sigLen)
+    public int SM2Verify(Sm2PublicKey pub, int bt, byte[] in, int siz, byte[] sig, int sigLen)
     {
         lock.lock();
         try {
@@ -3278,9 +3278,9 @@ public class CardManager
     {
         int[] diz1=new int[1];
         byte[] tcipher1=new byte[97+diz];
-        KeyPair32 pubKey = new KeyPair32();
-        System.arraycopy(publicKey.x, 0, pubKey.first, 0, 32);
-        System.arraycopy(publicKey.y, 0, pubKey.second, 0, 32);
+        Sm2PublicKey pubKey = new Sm2PublicKey();
+        System.arraycopy(publicKey.x, 0, pubKey.x, 0, 32);
+        System.arraycopy(publicKey.y, 0, pubKey.y, 0, 32);
         int r=SM2encryptPublicKey(pubKey,plain,diz,tcipher1,diz1);
         if(0!=r) {
             return r;

@@ -1003,7 +1003,7 @@ public class CoverCardApi extends BaseCard {
 	}
 
 
-	public int readSm2PublicKey(byte[] fid, KeyPair32 key) {
+	public int readSm2PublicKey(byte[] fid, Sm2PublicKey key) {
 		int r;
 		lock.lock();
 		try {
@@ -1017,7 +1017,7 @@ public class CoverCardApi extends BaseCard {
 		return r;
 	}
 	
-	private int __ReadSm2PubKey(byte[] fid, KeyPair32 key) {
+	private int __ReadSm2PubKey(byte[] fid, Sm2PublicKey key) {
 
 		int r;
 		byte[] tmp = null;
@@ -1042,15 +1042,15 @@ public class CoverCardApi extends BaseCard {
 				return r;
 			}
 
-			System.arraycopy(tmp, 0, key.first, 0, 32);
-			System.arraycopy(tmp, 32, key.second, 0, 32);
+			System.arraycopy(tmp, 0, key.x, 0, 32);
+			System.arraycopy(tmp, 32, key.y, 0, 32);
 		} finally {
 			card.CloseHighSpeedChannel1();
 		}
 		return 0;
 	}
 
-	public int writeSm2PublicKey(byte[] fid, KeyPair32 key) {
+	public int writeSm2PublicKey(byte[] fid, Sm2PublicKey key) {
 		int r;
 
 		if (null == key) {
@@ -1068,8 +1068,8 @@ public class CoverCardApi extends BaseCard {
 
 			final int slot = 32 * 2;
 			byte[] t = new byte[slot];
-			System.arraycopy(key.first, 0, t, 0, 32);
-			System.arraycopy(key.second, 0, t, 32, 32);
+			System.arraycopy(key.x, 0, t, 0, 32);
+			System.arraycopy(key.y, 0, t, 32, 32);
 
 			r = writeFileChunks(fid, 0, slot, t);
 			if (0 != r) {
@@ -1799,7 +1799,7 @@ public class CoverCardApi extends BaseCard {
 		return r;
 	}
 
-	public int sm2EncryptSoft(KeyPair32 key24, byte[] dat/*待加密数据*/
+	public int sm2EncryptSoft(Sm2PublicKey pubKey, byte[] dat/*待加密数据*/
 			, int len/*数据长度*/, byte[] rspdata, int[] prealiz) {
 
 		//step 1 检验数据长度
@@ -1818,8 +1818,8 @@ public class CoverCardApi extends BaseCard {
 
 		byte[] normkey64 = new byte[64+1];
 		normkey64[0] = (byte) 0x04;
-		System.arraycopy(key24.first, 0, normkey64, 1, 32);
-		System.arraycopy(key24.second, 0, normkey64, 32+1, 32);
+		System.arraycopy(pubKey.x, 0, normkey64, 1, 32);
+		System.arraycopy(pubKey.y, 0, normkey64, 32+1, 32);
 
 		byte[] a = dat;
 		if (dat.length != len) {
@@ -2047,7 +2047,7 @@ public class CoverCardApi extends BaseCard {
 
 		return r;
 	}
-	private int SM2SignExMacSoft(KeyPair32 forPubKey, byte[] dat/*待验签数据*/
+	private int SM2SignExMacSoft(Sm2PublicKey forPubKey, byte[] dat/*待验签数据*/
 			, int len/*数据长度*/, byte[] sig, int siglen) {
 		int r;
 
@@ -2068,7 +2068,7 @@ public class CoverCardApi extends BaseCard {
 		return r;
 	}
 	//Verify
-	private int SM2SignVerifySoft(KeyPair32 forPubKey, byte[] dat/*摘要值*/
+	private int SM2SignVerifySoft(Sm2PublicKey forPubKey, byte[] dat/*摘要值*/
 			, int len/*摘要长度*/, byte[] sig, int siglen) {
 		//参数检验
 		if (null == forPubKey
@@ -2085,8 +2085,8 @@ public class CoverCardApi extends BaseCard {
 
 		byte[] raw = new byte[65];
 		raw[0] = 0x04;
-		System.arraycopy(forPubKey.first, 0, raw, 1, 32);
-		System.arraycopy(forPubKey.second, 0, raw, 33, 32);
+		System.arraycopy(forPubKey.x, 0, raw, 1, 32);
+		System.arraycopy(forPubKey.y, 0, raw, 33, 32);
 
 		Sm2DsaSigner signer = new Sm2DsaSigner(new ECDomainParameters());
 		signer.init(false, raw);
@@ -2105,7 +2105,7 @@ public class CoverCardApi extends BaseCard {
 
 
 
-	private byte[] __sm2_calc_mac(KeyPair32 forPubKey, byte[] dat/*原始数据*/
+	private byte[] __sm2_calc_mac(Sm2PublicKey forPubKey, byte[] dat/*原始数据*/
 			, int len/*数据长度*/) {
 		int r;
 		byte[] puid = new byte[16*4];
@@ -2143,9 +2143,9 @@ public class CoverCardApi extends BaseCard {
 		System.arraycopy(aParamStru.y, 0, sdat, offset, 32);
 		offset += 32;
 
-		System.arraycopy(forPubKey.first, 0, sdat, offset, 32);
+		System.arraycopy(forPubKey.x, 0, sdat, offset, 32);
 		offset += 32;
-		System.arraycopy(forPubKey.second, 0, sdat, offset, 32);
+		System.arraycopy(forPubKey.y, 0, sdat, offset, 32);
 
 		Sm3Digest digest = new Sm3Digest();
 		digest.update(sdat, 0, sdat.length);
@@ -2168,7 +2168,7 @@ public class CoverCardApi extends BaseCard {
 
 	private byte[] __sm2_calc_mac_key(byte[] id/*公钥文件ID*/, byte[] dat/*原始数据*/
 			, int len/*数据长度*/) {
-		KeyPair32 key = new KeyPair32();
+		Sm2PublicKey key = new Sm2PublicKey();
 		int r = __ReadSm2PubKey(id, key);
 		if (0 != r) {
 			Log.e("CoverCard", String.format("[erro] __sm2_calc_mac: __ReadSm2PubKey [%d]", r));
@@ -2226,7 +2226,7 @@ public class CoverCardApi extends BaseCard {
 		return r;
 	}
 
-	public int sm2DispatchByKey(KeyPair32 forPubKey
+	public int sm2DispatchByKey(Sm2PublicKey forPubKey
 			, int methodtype/*方法类型 0 对摘要验签, 1 先计算摘要再验签*/, byte[] dat/*数据或摘要值*/
 			, int len/*数据长度或摘要长度*/, byte[] sig, int siglen) {
 		int r;

@@ -20,7 +20,7 @@ import com.ralvalor.covercard.RsaKeyParts;
 import com.ralvalor.covercard.PublicKey;
 import com.ralvalor.covercard.Sm2Param;
 import com.ralvalor.covercard.Key32;
-import com.ralvalor.covercard.KeyPair32;
+import com.ralvalor.covercard.Sm2PublicKey;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -400,12 +400,12 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	@Override
 	public int ReadSm2PubKey(byte[] CertID, XDJA_SM2_PUBKEY z_XDJA_SM2_PUBKEY) {
 
-		KeyPair32 keys = new KeyPair32();
+		Sm2PublicKey keys = new Sm2PublicKey();
 		int ret = driver.readSm2PublicKey(CertID, keys);
 		if(ret == 0) {
 			// x and y are copied as exactly 32 bytes each and only on success.
-			System.arraycopy(keys.first, 0, z_XDJA_SM2_PUBKEY.x, 0, 32);
-			System.arraycopy(keys.second, 0, z_XDJA_SM2_PUBKEY.y, 0, 32);
+			System.arraycopy(keys.x, 0, z_XDJA_SM2_PUBKEY.x, 0, 32);
+			System.arraycopy(keys.y, 0, z_XDJA_SM2_PUBKEY.y, 0, 32);
 		}
 		return ret;
 	}
@@ -419,7 +419,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	 */
 	@Override
 	public int WriteSm2PubKey(byte[] sCertFID,XDJA_SM2_PUBKEY z_XDJA_SM2_PUBKEY) {
-		KeyPair32 keys = new KeyPair32(z_XDJA_SM2_PUBKEY.x, z_XDJA_SM2_PUBKEY.y);
+		Sm2PublicKey keys = new Sm2PublicKey(z_XDJA_SM2_PUBKEY.x, z_XDJA_SM2_PUBKEY.y);
 		return driver.writeSm2PublicKey(sCertFID, keys);
 	}
 
@@ -634,9 +634,9 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	{
 		// The caller's x and y are copied as exactly 32 bytes each into the key pair. The output
 		// is the driver's native format with no rearranging.
-		KeyPair32 key = new KeyPair32();
-		System.arraycopy(PubKey.x, 0, key.first, 0, 32);
-		System.arraycopy(PubKey.y, 0, key.second, 0, 32);
+		Sm2PublicKey key = new Sm2PublicKey();
+		System.arraycopy(PubKey.x, 0, key.x, 0, 32);
+		System.arraycopy(PubKey.y, 0, key.y, 0, 32);
 		return driver.sm2EncryptSoft(key, INData, InDatalen, res, reslen);
 	}
 
@@ -660,9 +660,9 @@ public class TmcCard extends BaseCard implements TmcInterface {
 		// equal in length to the plaintext.
 		byte[] tmp = new byte[InDatalen+1+64+32];
 
-		KeyPair32 key = new KeyPair32();
-		System.arraycopy(PubKey.x, 0, key.first, 0, 32);
-		System.arraycopy(PubKey.y, 0, key.second, 0, 32);
+		Sm2PublicKey key = new Sm2PublicKey();
+		System.arraycopy(PubKey.x, 0, key.x, 0, 32);
+		System.arraycopy(PubKey.y, 0, key.y, 0, 32);
 		int ret = driver.sm2EncryptSoft(key, INData, InDatalen, tmp, len);
 		// On failure res and reslen are left untouched.
 		if(0 != ret) {
@@ -864,9 +864,9 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	public int SM2SignVerify(XDJA_SM2_PUBKEY public_key, int identiy_ID, byte[] in_data, int in_data_length, byte[] signature,int signaturelen)
 	{
 		// x and y are copied as 32 bytes each before verifying with the given key.
-		KeyPair32 key = new KeyPair32();
-		System.arraycopy(public_key.x, 0, key.first, 0, 32);
-		System.arraycopy(public_key.y, 0, key.second, 0, 32);
+		Sm2PublicKey key = new Sm2PublicKey();
+		System.arraycopy(public_key.x, 0, key.x, 0, 32);
+		System.arraycopy(public_key.y, 0, key.y, 0, 32);
 		return driver.sm2DispatchByKey(key, identiy_ID, in_data, in_data_length, signature, signaturelen);
 	}
 

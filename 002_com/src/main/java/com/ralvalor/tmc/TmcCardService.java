@@ -17,7 +17,7 @@ import com.ralvalor.covercard.CardInfo2;
 import com.ralvalor.covercard.CardManager;
 import com.ralvalor.covercard.Sm2Param;
 import com.ralvalor.covercard.Key32;
-import com.ralvalor.covercard.KeyPair32;
+import com.ralvalor.covercard.Sm2PublicKey;
 import com.ralvalor.covercard.PublicKey;
 import com.ralvalor.covercard.RsaKeyParts;
 import com.ralvalor.tmcjar.JCard;
@@ -200,20 +200,20 @@ public class TmcCardService extends BaseCard implements TmcInterface {
 
     @Override
     public int ReadSm2PubKey(byte[] bytes, XDJA_SM2_PUBKEY xdja_sm2_pubkey) {
-        KeyPair32 keyPair32 = new KeyPair32();
+        Sm2PublicKey keyPair32 = new Sm2PublicKey();
         int ret = cardDriver.ReadSM2PublicKey(bytes, keyPair32);
         if (ret == 0) {
             // SM2 public key coordinates are handled as 32 bytes each, so x and y must each hold
             // at least 32.
-            System.arraycopy(keyPair32.first, 0, xdja_sm2_pubkey.x, 0, 32);
-            System.arraycopy(keyPair32.second, 0, xdja_sm2_pubkey.y, 0, 32);
+            System.arraycopy(keyPair32.x, 0, xdja_sm2_pubkey.x, 0, 32);
+            System.arraycopy(keyPair32.y, 0, xdja_sm2_pubkey.y, 0, 32);
         }
         return ret;
     }
 
     @Override
     public int WriteSm2PubKey(byte[] bytes, XDJA_SM2_PUBKEY xdja_sm2_pubkey) {
-        KeyPair32 keyPair32 = new KeyPair32(xdja_sm2_pubkey.x, xdja_sm2_pubkey.y);
+        Sm2PublicKey keyPair32 = new Sm2PublicKey(xdja_sm2_pubkey.x, xdja_sm2_pubkey.y);
         return cardDriver.WriteSM2PublicKey(bytes, keyPair32);
     }
 
@@ -295,11 +295,11 @@ public class TmcCardService extends BaseCard implements TmcInterface {
 
     @Override
     public int SM2Encrypt(XDJA_SM2_PUBKEY xdja_sm2_pubkey, byte[] bytes, int i, byte[] bytes1, int[] ints) {
-        KeyPair32 keyPair32 = new KeyPair32();
+        Sm2PublicKey keyPair32 = new Sm2PublicKey();
         // Only the first 32 bytes of x and y reach the driver. Longer arrays are cut, and shorter
         // ones make arraycopy throw before the card is called.
-        System.arraycopy(xdja_sm2_pubkey.x, 0, keyPair32.first, 0, 32);
-        System.arraycopy(xdja_sm2_pubkey.y, 0, keyPair32.second, 0, 32);
+        System.arraycopy(xdja_sm2_pubkey.x, 0, keyPair32.x, 0, 32);
+        System.arraycopy(xdja_sm2_pubkey.y, 0, keyPair32.y, 0, 32);
         return cardDriver.SM2encryptPublicKey(keyPair32, bytes, i, bytes1, ints);
     }
 
@@ -311,7 +311,7 @@ public class TmcCardService extends BaseCard implements TmcInterface {
     @Override
     public int SM2EncryptGM(XDJA_SM2_PUBKEY xdja_sm2_pubkey, byte[] bytes, int i, byte[] bytes1, int[] ints) {
         // Unlike SM2Encrypt, this variant hands the caller's XDJA_SM2_PUBKEY to the driver as is,
-        // without copying it into a KeyPair32.
+        // without copying it into an Sm2PublicKey.
         return cardDriver.SM2Pub_Encrypt(xdja_sm2_pubkey, bytes, i, bytes1, ints);
     }
 
@@ -342,10 +342,10 @@ public class TmcCardService extends BaseCard implements TmcInterface {
 
     @Override
     public int SM2SignVerify(XDJA_SM2_PUBKEY xdja_sm2_pubkey, int i, byte[] bytes, int i1, byte[] bytes1, int i2) {
-        KeyPair32 keyPair32 = new KeyPair32();
+        Sm2PublicKey keyPair32 = new Sm2PublicKey();
         // Same 32-byte copy of x and y as in SM2Encrypt.
-        System.arraycopy(xdja_sm2_pubkey.x, 0, keyPair32.first, 0, 32);
-        System.arraycopy(xdja_sm2_pubkey.y, 0, keyPair32.second, 0, 32);
+        System.arraycopy(xdja_sm2_pubkey.x, 0, keyPair32.x, 0, 32);
+        System.arraycopy(xdja_sm2_pubkey.y, 0, keyPair32.y, 0, 32);
         return cardDriver.SM2Verify(keyPair32, i, bytes, i1, bytes1, i2);
     }
 
