@@ -763,7 +763,7 @@ public class CardManager
         }
     }
 
-    public int CreateFile(CardInfo2 finfo)
+    public int CreateFile(FileInfo finfo)
     {
         int r;
         if(null==finfo){
@@ -825,7 +825,7 @@ public class CardManager
         return r;
     }
 
-    public int GetFileInfo(byte[] fid,CardInfo2 finfo)
+    public int GetFileInfo(byte[] fid,FileInfo finfo)
     {
         int r;
         if ((fid == null) || (fid.length < 2) || (finfo == null)) {
@@ -3349,7 +3349,7 @@ public class CardManager
     {
         byte fid3[] = {0x00,0x03};
         byte fid2[] = {0x00,0x00};
-        CardInfo2 finfo=new CardInfo2();
+        FileInfo finfo=new FileInfo();
 
         finfo.id=new byte[2];
         byte fileNo = (byte) (40 + idx * 7);

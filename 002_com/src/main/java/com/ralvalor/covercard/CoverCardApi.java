@@ -462,7 +462,7 @@ public class CoverCardApi extends BaseCard {
 	}
 
 
-	public int createFile(CardInfo2 file) {
+	public int createFile(FileInfo file) {
 		String cmd = "b0e00000", cmdfix;
 		String rsp;
 		int r;
@@ -512,7 +512,7 @@ public class CoverCardApi extends BaseCard {
 		return r;
 	}
 
-	public int getFileInfo(byte[] id, CardInfo2 file) {
+	public int getFileInfo(byte[] id, FileInfo file) {
 		String rsp;
 		String cmd;
 		int r;
@@ -522,7 +522,7 @@ public class CoverCardApi extends BaseCard {
 			return -12;
 		}
 
-		cmd = String.format("B0B1" + "%02X%02X%02X", id[0]&0xFF, id[1]&0xFF, CardInfo2.getHeaderLength()&0xFF);
+		cmd = String.format("B0B1" + "%02X%02X%02X", id[0]&0xFF, id[1]&0xFF, FileInfo.getHeaderLength()&0xFF);
 		lock.lock();
 		try {
 			
@@ -2555,13 +2555,13 @@ public class CoverCardApi extends BaseCard {
 
 	public int createContainer(int keyidx, String szName) {
 		int r;
-		CardInfo2 fileinfo;
+		FileInfo fileinfo;
 		byte[] ndb, tmpr;
 		final byte[] fpriDir = {0x00, 0x03};
 		final byte[] fnameIdx = {0x00, 0x00};
 		int []tmpi = new int[1];
 		
-		fileinfo = new CardInfo2();
+		fileinfo = new FileInfo();
 		
 		//Create File
 		fileinfo.id = new byte[2];

@@ -15,7 +15,7 @@ import com.ralvalor.SafeKey.XDJA_SM2_PUBKEY;
 import com.ralvalor.covercard.BaseCard;
 import com.ralvalor.covercard.CoverCardApi;
 import com.ralvalor.covercard.CardInfo;
-import com.ralvalor.covercard.CardInfo2;
+import com.ralvalor.covercard.FileInfo;
 import com.ralvalor.covercard.RsaKeyParts;
 import com.ralvalor.covercard.PublicKey;
 import com.ralvalor.covercard.Sm2Param;
@@ -237,7 +237,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 
 		// The XDJA_FILE fields are passed in order: id, type, room, then the read, write and use
 		// ACLs.
-		CardInfo2 dev = new CardInfo2(z_File.id, z_File.type, z_File.room, z_File.read_Acl, z_File.write_Acl, z_File.use_Acl);
+		FileInfo dev = new FileInfo(z_File.id, z_File.type, z_File.room, z_File.read_Acl, z_File.write_Acl, z_File.use_Acl);
 		return driver.createFile(dev);
 	}
 
@@ -259,7 +259,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	 */
 	@Override
 	public int GetFileInfo(byte[] sFID, XDJA_FILE o_Z_File) {
-		CardInfo2 card = new CardInfo2();
+		FileInfo card = new FileInfo();
 		int ret = driver.getFileInfo(sFID, card);
 		if(ret == 0) {
 			// The file id is always copied as 2 bytes, so o_Z_File.id must hold at least 2.

@@ -13,7 +13,7 @@ import com.ralvalor.SafeKey.XDJA_SM2_PRIKEY;
 import com.ralvalor.SafeKey.XDJA_SM2_PUBKEY;
 import com.ralvalor.covercard.BaseCard;
 import com.ralvalor.covercard.CardInfo;
-import com.ralvalor.covercard.CardInfo2;
+import com.ralvalor.covercard.FileInfo;
 import com.ralvalor.covercard.CardManager;
 import com.ralvalor.covercard.Sm2Param;
 import com.ralvalor.covercard.Key32;
@@ -119,7 +119,7 @@ public class TmcCardService extends BaseCard implements TmcInterface {
 
     @Override
     public int CreateFile(XDJA_FILE xdja_file) {
-        CardInfo2 cardInfo2 = new CardInfo2(xdja_file.id, xdja_file.type, xdja_file.room, xdja_file.read_Acl, xdja_file.write_Acl, xdja_file.use_Acl);
+        FileInfo cardInfo2 = new FileInfo(xdja_file.id, xdja_file.type, xdja_file.room, xdja_file.read_Acl, xdja_file.write_Acl, xdja_file.use_Acl);
         return cardDriver.CreateFile(cardInfo2);
     }
 
@@ -130,7 +130,7 @@ public class TmcCardService extends BaseCard implements TmcInterface {
 
     @Override
     public int GetFileInfo(byte[] bytes, XDJA_FILE xdja_file) {
-        CardInfo2 cardInfo2 = new CardInfo2();
+        FileInfo cardInfo2 = new FileInfo();
         int ret = cardDriver.GetFileInfo(bytes, cardInfo2);
         if (ret == 0) {
             // The file id is always copied as exactly 2 bytes, so xdja_file.id must hold at least

@@ -1,10 +1,10 @@
 package com.ralvalor.covercard;
 
 /**
- * Holds the fields of one card record. The hex form is 8 bytes: a length byte, type, 2-byte room,
+ * Holds the fields of one file record. The hex form is 8 bytes: a length byte, type, 2-byte room,
  * read, write and update access, then the 2 ID bytes.
  */
-public class CardInfo2 {
+public class FileInfo {
 
 	// 卡类型编码
 	public static final byte TYPE1_CODE = 0x28;
@@ -105,13 +105,13 @@ public class CardInfo2 {
 		return 0;
 	}
 
-	public CardInfo2() {
+	public FileInfo() {
 	}
 
 	/**
 	 * The parse result is discarded; a short string leaves the later fields at their defaults.
 	 */
-	public CardInfo2(String s) {
+	public FileInfo(String s) {
 		parse(s);
 	}
 
@@ -119,7 +119,7 @@ public class CardInfo2 {
 	 * Only the first two ID bytes are copied; the source needs at least two. Types 2 and 3 get
 	 * fixed presets, and any other type gets the default preset.
 	 */
-	public CardInfo2(byte[] id, byte type) {
+	public FileInfo(byte[] id, byte type) {
 		this.id = new byte[2];
 		this.id[0] = id[0];
 		this.id[1] = id[1];
@@ -169,7 +169,7 @@ public class CardInfo2 {
 		return 0x0F;
 	}
 
-	public CardInfo2(byte[] id, byte type, short room, byte readAccess,
+	public FileInfo(byte[] id, byte type, short room, byte readAccess,
 			byte writeAccess, byte updateAccess) {
 		this.id = new byte[2];
 		this.id[0] = id[0];
@@ -202,7 +202,7 @@ public class CardInfo2 {
 				id[0], id[1], type, room, readAccess, writeAccess, updateAccess);
 	}
 
-	public boolean matches(CardInfo2 other) {
+	public boolean matches(FileInfo other) {
 		if (other == null) {
 			return false;
 		}
