@@ -37,8 +37,8 @@ public class CoverCardApi extends BaseCard {
 	public static final int SM2_ENCRYPT_MAX = 148;
 	public static final int SM2_DECRYPT_MAX = 245;
 
-	private int keyFlagA;
-	private int keyFlagB;
+	private int sm1KeyLoaded;
+	private int sm4KeyLoaded;
 	private int initStatus;
 	private CoverCard coverCard;
 	private Application application;
@@ -63,8 +63,8 @@ public class CoverCardApi extends BaseCard {
 
 	public CoverCardApi() {
 		init();
-		keyFlagA = 0;
-		keyFlagB = 0;
+		sm1KeyLoaded = 0;
+		sm4KeyLoaded = 0;
 		try {
 			coverCard = new CoverCard();
 		} catch (Exception e) {
@@ -2177,7 +2177,7 @@ public class CoverCardApi extends BaseCard {
 		return __sm2_calc_mac(key, dat, len);
 	}
 
-	public int sm2Dispatch(byte[] keyID, /*in pubkey*/byte[] AIid/*私钥对应的id*/
+	public int sm2SignDispatch(byte[] keyID, /*in pubkey*/byte[] AIid/*私钥对应的id*/
 			, int methodtype/*方法类型 0 对摘要签名, 1 先计算摘要再签名*/,
 							byte[] dat/*数据或摘要值*/,
 							int len/*数据长度或摘要长度*/
@@ -2203,7 +2203,7 @@ public class CoverCardApi extends BaseCard {
 		return r;
 	}
 
-	public int sm2DispatchSoft(byte[] forPubKey/**公钥文件ID*/
+	public int sm2VerifyDispatch(byte[] forPubKey/**公钥文件ID*/
 			, int methodtype/*方法类型 0 对摘要验签, 1 先计算摘要再验签*/, byte[] dat/*数据或摘要值*/
 			, int len/*数据长度或摘要长度*/, byte[] sig, int siglen) {
 		int r;
@@ -2226,7 +2226,7 @@ public class CoverCardApi extends BaseCard {
 		return r;
 	}
 
-	public int sm2DispatchByKey(Sm2PublicKey forPubKey
+	public int sm2VerifyDispatchByKey(Sm2PublicKey forPubKey
 			, int methodtype/*方法类型 0 对摘要验签, 1 先计算摘要再验签*/, byte[] dat/*数据或摘要值*/
 			, int len/*数据长度或摘要长度*/, byte[] sig, int siglen) {
 		int r;
@@ -2286,7 +2286,7 @@ public class CoverCardApi extends BaseCard {
 			return -12;
 		}
 		//obtain the key information
-		if (0 == keyFlagB) {
+		if (0 == sm4KeyLoaded) {
 			byte[] newKey = new byte[16];
 			r = __ReadKeyInfo(newKey, newKey.length);
 			if (r != 0) {
@@ -2294,7 +2294,7 @@ public class CoverCardApi extends BaseCard {
 				return r;
 			}
 			sessionKey = newKey;
-			keyFlagB = 1;
+			sm4KeyLoaded = 1;
 		}
 
 		if(1 == ifdec && 8 == dret) { //ecb enc
@@ -2343,7 +2343,7 @@ public class CoverCardApi extends BaseCard {
 	}
 
 
-	public int symCryptCbc(byte[] skey16, byte[] idata, int len, int ifdec, byte[] odata, byte[] ivVector) {
+	public int symCryptWithKey(byte[] skey16, byte[] idata, int len, int ifdec, byte[] odata, byte[] ivVector) {
 		byte[] out;
 
 		if (null == idata || idata.length == 0) {
@@ -2400,14 +2400,14 @@ public class CoverCardApi extends BaseCard {
 
 
 
-	public int sm4Crypt(byte[] idata, int len, int op_mode, byte[] odata, byte dret, byte[] ivVector) {
+	public int sm1Crypt(byte[] idata, int len, int op_mode, byte[] odata, byte dret, byte[] ivVector) {
 		int r;
 
 		if (null == idata || idata.length == 0 || null == odata || odata.length == 0) {
 			return -12;
 		}
 		//obtain the key information
-		if (0 == keyFlagA) {
+		if (0 == sm1KeyLoaded) {
 			byte[] newKey = new byte[16];
 			r = __ReadKeyInfo(newKey, newKey.length);
 			if (r != 0) {
@@ -2415,20 +2415,20 @@ public class CoverCardApi extends BaseCard {
 				return r;
 			}
 			sessionKey = newKey;
-			keyFlagA = 1;
+			sm1KeyLoaded = 1;
 		}
-		byte[] apdu = new byte[32];
+		byte[] key = new byte[32];
 		for (int i = 0; i < 32; i++) {
-			apdu[i] = 0x00;
+			key[i] = 0x00;
 		}
-		System.arraycopy(sessionKey, 0, apdu, 0, 16);
+		System.arraycopy(sessionKey, 0, key, 0, 16);
 
 		if(1 == op_mode && 8 == dret) { //ecb enc
 			byte []in = new byte[len];
 			byte []z = new byte[len];
 			byte []out2 = z;
 			System.arraycopy(idata, 0, in, 0, len);
-			r = coverCard.CryptSmEcbEncrypt(apdu, in, in.length, out2);
+			r = coverCard.CryptSmEcbEncrypt(key, in, in.length, out2);
 			if (0 != r) {
 				return 1;
 			}
@@ -2438,7 +2438,7 @@ public class CoverCardApi extends BaseCard {
 			byte []z = new byte[len];
 			byte []out2 = z;
 			System.arraycopy(idata, 0, in, 0, len);
-			r = coverCard.CryptSmEcbDecrypt(apdu, in, in.length, out2);
+			r = coverCard.CryptSmEcbDecrypt(key, in, in.length, out2);
 			if (0 != r) {
 				return 1;
 			}
@@ -2451,7 +2451,7 @@ public class CoverCardApi extends BaseCard {
 			byte []z = new byte[len];
 			byte []out2 = z;
 			System.arraycopy(idata, 0, in, 0, len);
-			r = coverCard.CryptSmCbcEncrypt(apdu, ivVector, in, in.length, out2);
+			r = coverCard.CryptSmCbcEncrypt(key, ivVector, in, in.length, out2);
 			if (0 != r) {
 				return 1;
 			}
@@ -2464,7 +2464,7 @@ public class CoverCardApi extends BaseCard {
 			byte []z = new byte[len];
 			byte []out2 = z;
 			System.arraycopy(idata, 0, in, 0, len);
-			r = coverCard.CryptSmCbcDecrypt(apdu, ivVector, in, in.length, out2);
+			r = coverCard.CryptSmCbcDecrypt(key, ivVector, in, in.length, out2);
 			if (0 != r) {
 				return 1;
 			}
@@ -2476,7 +2476,7 @@ public class CoverCardApi extends BaseCard {
 		return 0;
 	}
 
-	public int sm4CryptDirect(byte[] sm4Key, byte[] idata, int len, int op_mode, byte[] odata, byte[] ivVector) {
+	public int sm1CryptWithKey(byte[] sm1Key, byte[] idata, int len, int op_mode, byte[] odata, byte[] ivVector) {
 
 		if (null == idata || idata.length == 0) {
 			return -12;
@@ -2486,21 +2486,21 @@ public class CoverCardApi extends BaseCard {
 		}
 		int r;
 
-		if (sm4Key.length != 16) {
+		if (sm1Key.length != 16) {
 			return -12;
 		}
-		byte[] apdu = new byte[32];
+		byte[] key = new byte[32];
 		for (int i = 0; i < 32; i++) {
-			apdu[i] = 0x00;
+			key[i] = 0x00;
 		}
-		System.arraycopy(sm4Key, 0, apdu, 0, 16);
+		System.arraycopy(sm1Key, 0, key, 0, 16);
 
 		if(1 == op_mode) { //ecb enc
 			byte []in = new byte[len];
 			byte []z = new byte[len];
 			byte []out2 = z;
 			System.arraycopy(idata, 0, in, 0, len);
-			r = coverCard.CryptSmEcbEncrypt(apdu, in, in.length, out2);
+			r = coverCard.CryptSmEcbEncrypt(key, in, in.length, out2);
 			if (0 != r) {
 				return 1;
 			}
@@ -2510,7 +2510,7 @@ public class CoverCardApi extends BaseCard {
 			byte []z = new byte[len];
 			byte []out2 = z;
 			System.arraycopy(idata, 0, in, 0, len);
-			r = coverCard.CryptSmEcbDecrypt(apdu, in, in.length, out2);
+			r = coverCard.CryptSmEcbDecrypt(key, in, in.length, out2);
 			if (0 != r) {
 				return 1;
 			}
@@ -2523,7 +2523,7 @@ public class CoverCardApi extends BaseCard {
 			byte []z = new byte[len];
 			byte []out2 = z;
 			System.arraycopy(idata, 0, in, 0, len);
-			r = coverCard.CryptSmCbcEncrypt(apdu, ivVector, in, in.length, out2);
+			r = coverCard.CryptSmCbcEncrypt(key, ivVector, in, in.length, out2);
 			if (0 != r) {
 				return 1;
 			}
@@ -2536,7 +2536,7 @@ public class CoverCardApi extends BaseCard {
 			byte []z = new byte[len];
 			byte []out2 = z;
 			System.arraycopy(idata, 0, in, 0, len);
-			r = coverCard.CryptSmCbcDecrypt(apdu, ivVector, in, in.length, out2);
+			r = coverCard.CryptSmCbcDecrypt(key, ivVector, in, in.length, out2);
 			if (0 != r) {
 				return 1;
 			}
@@ -2796,7 +2796,7 @@ public class CoverCardApi extends BaseCard {
 	
 	
 	
-	public int readBinaryData(byte[] aidat, int alen, byte[] out, int[] riz) {
+	public int transmitApdu(byte[] aidat, int alen, byte[] out, int[] riz) {
 		String szcmd, sRet, sszW1W2;
 		int r;
 		

@@ -829,7 +829,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	@Override
 	public int SM2Sign(byte[] private_key_id, byte[] in_data, int in_data_length, byte[] identiy_ID, int identiy_ID_length, byte[] signature, int[] signature_length)
 	{
-		return driver.sm2Dispatch(private_key_id, in_data, in_data_length, identiy_ID, identiy_ID_length, signature, signature_length);
+		return driver.sm2SignDispatch(private_key_id, in_data, in_data_length, identiy_ID, identiy_ID_length, signature, signature_length);
 	}
 
 
@@ -847,7 +847,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	@Override
 	public int SM2SignVerify(byte[] public_key, int identiy_ID, byte[] in_data, int in_data_length, byte[] signature, int signature_length)
 	{
-		return driver.sm2DispatchSoft(public_key, identiy_ID, in_data, in_data_length, signature, signature_length);
+		return driver.sm2VerifyDispatch(public_key, identiy_ID, in_data, in_data_length, signature, signature_length);
 	}
 
 	/**
@@ -867,7 +867,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 		Sm2PublicKey key = new Sm2PublicKey();
 		System.arraycopy(public_key.x, 0, key.x, 0, 32);
 		System.arraycopy(public_key.y, 0, key.y, 0, 32);
-		return driver.sm2DispatchByKey(key, identiy_ID, in_data, in_data_length, signature, signaturelen);
+		return driver.sm2VerifyDispatchByKey(key, identiy_ID, in_data, in_data_length, signature, signaturelen);
 	}
 
 
@@ -901,7 +901,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	@Override
 	public int SM4KEY(byte[] Key, byte[] INData, int InDataLen, int encryption_mode, byte[] Iv, byte[] res)
 	{
-		return driver.symCryptCbc(Key, INData, InDataLen, encryption_mode, Iv, res);
+		return driver.symCryptWithKey(Key, INData, InDataLen, encryption_mode, Iv, res);
 	}
 
 	/**
@@ -917,7 +917,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	@Override
 	public int SM1(byte[] Key_FID, int encryption_mode, int InDataLen, byte[] INData, byte flag, byte res[])
 	{
-		return driver.sm4Crypt(Key_FID, encryption_mode, InDataLen, INData, flag, res);
+		return driver.sm1Crypt(Key_FID, encryption_mode, InDataLen, INData, flag, res);
 	}
 
 	/**
@@ -933,7 +933,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	@Override
 	public int SM1KEY(byte[] Key, byte[] INData, int InDataLen, int encryption_mode, byte[] Iv, byte[] res)
 	{
-		return driver.sm4CryptDirect(Key, INData, InDataLen, encryption_mode, Iv, res);
+		return driver.sm1CryptWithKey(Key, INData, InDataLen, encryption_mode, Iv, res);
 	}
 
 
@@ -986,7 +986,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	@Override
 	public int Transmit(byte[] request_apdu, int request_apdu_len, byte[] response_apdu, int[] response_apdu_len)
 	{
-		return driver.readBinaryData(request_apdu, request_apdu_len, response_apdu, response_apdu_len);
+		return driver.transmitApdu(request_apdu, request_apdu_len, response_apdu, response_apdu_len);
 	}
 
 }
