@@ -525,15 +525,15 @@ public class CardManager
                 + pinHex.toString();
 
         // The MAC is taken over the command padded to a 16-byte boundary.
-        String padding_paddingBytes = "8000000000000000000000000000000";
-        String new_cmd = "";
+        String paddingBytes = "8000000000000000000000000000000";
+        String paddedCmd = "";
         if (((cmd.length() / 2) % 16) != 0) {
-            new_cmd = cmd
-                    + padding_paddingBytes.substring(0, (16 - ((cmd.length() / 2) % 16)) * 2);
+            paddedCmd = cmd
+                    + paddingBytes.substring(0, (16 - ((cmd.length() / 2) % 16)) * 2);
         }
 
-        byte[] data = new byte[new_cmd.length() / 2];
-        r = SM4_Crypt(PUK, HexUtils.hexToBytes(new_cmd), new_cmd.length() / 2, 0x11, data, random);
+        byte[] data = new byte[paddedCmd.length() / 2];
+        r = SM4_Crypt(PUK, HexUtils.hexToBytes(paddedCmd), paddedCmd.length() / 2, 0x11, data, random);
         if (r != 0) {
             Log.e("CoverCard", "[erro] __ReloadPIN: SM4 CBC enc [" + r + "]");
             return r;
@@ -615,7 +615,7 @@ public class CardManager
         String HEX = null;
         String sw;
         int r = 0;
-        int data = 0;
+        int dataLen = 0;
 
         try {
             recv = jCard.SendAPDU(cmd);
@@ -626,12 +626,12 @@ public class CardManager
                 return r;
             }
 
-            data = recv.length() - sw.length();
+            dataLen = recv.length() - sw.length();
             HEX = recv.substring(sw.length(), recv.length());
-            if ((len * 2) != data) {
+            if ((len * 2) != dataLen) {
                 Log.e("CoverCard", String.format(
-                        "[erro] getSingleRandom: len[%d], data[%d][%s]", len, data,
-                        recv.substring(0, data)));
+                        "[erro] getSingleRandom: len[%d], data[%d][%s]", len, dataLen,
+                        recv.substring(0, dataLen)));
                 r = -100;
                 return r;
             }
@@ -884,9 +884,9 @@ public class CardManager
             return -12;
         }
 
-        String cc = String.format("%02x%02x", fid[0] & 0xFF, fid[1] & 0xFF);
+        String fidHex = String.format("%02x%02x", fid[0] & 0xFF, fid[1] & 0xFF);
 
-        String cmd = "00A40000" + "02" + cc;
+        String cmd = "00A40000" + "02" + fidHex;
         try {
             r = parseApduStatus(jCard.SendAPDU(cmd));
             return r;
@@ -906,9 +906,9 @@ public class CardManager
         String HEX;
         String sw, recv;
         String offHex = String.format("%04x", off & 0xFFFF);
-        String cc = String.format("%02x", len);
+        String lenHex = String.format("%02x", len);
         String cmd = "00B0" + offHex +
-                cc;
+                lenHex;
 
         logDebug("SingleReadFile["+cmd+"]");
 
@@ -1745,7 +1745,7 @@ public class CardManager
 
     }
 
-    public int RSAPublicCalcChecked(byte[] pubKeyId, int bt, byte[] in, int siz,
+    public int RSAPrivateCalc(byte[] priKeyId, int bt, byte[] in, int siz,
                                     byte[] out, int[] diz)
     {
         lock.lock();
@@ -1762,7 +1762,7 @@ public class CardManager
                 return -12;
             }
 
-            return __RSA_Calc(0, pubKeyId, in, siz, out, diz, true);
+            return __RSA_Calc(0, priKeyId, in, siz, out, diz, true);
         } finally {
             lock.unlock();
         }
@@ -1781,18 +1781,18 @@ public class CardManager
     }
 
     // PKCS#1 type 1 padding: 00 01 FF..FF 00 digest.
-    private byte[] __padding(byte[] dig,int len,int bobos)
+    private byte[] __padding(byte[] dig,int len,int blockLen)
     {
 
         int i;
 
-        if (len > bobos - 11) {
+        if (len > blockLen - 11) {
             return null;
         }
 
-        int ps = bobos - len - 3;
+        int ps = blockLen - len - 3;
 
-        byte[] padded = new byte[bobos];
+        byte[] padded = new byte[blockLen];
         i = 0;
         padded[i++] = 0x00;
         padded[i++] = 0x01;
@@ -1864,7 +1864,7 @@ public class CardManager
     }
 
     // Strips PKCS#1 type 1 padding; data without it is copied unchanged.
-    private void __unpadding(byte[] dat, int datlen, byte[] padding,int[] paddinglen)
+    private void __unpadding(byte[] dat, int datlen, byte[] unpadded,int[] unpaddedLen)
     {
 
         switch (dat[1]) {
@@ -1877,15 +1877,15 @@ public class CardManager
                     break;
                 }
                 i++;
-                paddinglen[0] = datlen - i;
-                System.arraycopy(dat, i, padding, 0, paddinglen[0]);
+                unpaddedLen[0] = datlen - i;
+                System.arraycopy(dat, i, unpadded, 0, unpaddedLen[0]);
                 return;
             default:
                 break;
         }
 
-        System.arraycopy(dat, 0, padding, 0, datlen);
-        paddinglen[0] = datlen;
+        System.arraycopy(dat, 0, unpadded, 0, datlen);
+        unpaddedLen[0] = datlen;
     }
 
     public int RSAVerify(byte[] pubKeyId, int bt, int datype, byte[] dat,
@@ -2370,7 +2370,7 @@ public class CardManager
     }
 
     // Moves the 32-byte block that follows C1 to the end (type true) or back from the end (type false).
-    private void __chinggisTransform(byte[] chiper, byte[] out, int chiperLen, boolean type)
+    private void __reorderSm2Cipher(byte[] chiper, byte[] out, int chiperLen, boolean type)
     {
         int offset = 0;
 
@@ -2392,9 +2392,9 @@ public class CardManager
         }
     }
 
-    private int __SM2_Calc_Dsg(byte[] pubKey, byte[] dgst, int diz, byte[] sig,int[] siz)
+    private int __SM2_Calc_Dsg(byte[] keyId, byte[] dgst, int diz, byte[] sig,int[] siz)
     {
-        if ((pubKey == null) || (pubKey.length < 2)) {
+        if ((keyId == null) || (keyId.length < 2)) {
             Log.e("CoverCard", "[erro] SM2Sign: invalid param, id is null or id.length < 2");
             return -12;
         }
@@ -2422,14 +2422,14 @@ public class CardManager
         String cla = "80";
         String ins = "E2";
         String p1 = "00";
-        String p2 = String.format("%02X", pubKey[1] & 0xff);
+        String p2 = String.format("%02X", keyId[1] & 0xff);
 
         String p3 = String.format("%02X", diz);
-        String data1 = "65" + p3 + HexUtils.bytesToHex(dgst, diz);
+        String data = "65" + p3 + HexUtils.bytesToHex(dgst, diz);
 
-        String p5 = String.format("%02X", (data1.length() / 2) & 0xff);
+        String lc = String.format("%02X", (data.length() / 2) & 0xff);
 
-        String cmd = cla + ins + p1 + p2 + p5 + data1;
+        String cmd = cla + ins + p1 + p2 + lc + data;
 
         String recv = null;
         int r = -100;
@@ -2534,7 +2534,7 @@ public class CardManager
         return __SM2_Calc_Dsg(sign_kid, udigest, udigest.length, sig, sig_siz);
     }
 
-    private int __SM2_Sign_Abstract(byte[] pub_kid, byte[] in, int siz,byte[] out, int transParam)
+    private int __SM2_Verify_Abstract(byte[] pub_kid, byte[] in, int siz,byte[] sig, int sigLen)
     {
 
         if ((siz <= 0) || (in == null) || (in.length < siz))
@@ -2546,10 +2546,10 @@ public class CardManager
             return -30;
         }
 
-        return __SM2_Calc_Vrfy(pub_kid, udigest, udigest.length, out,transParam, true);
+        return __SM2_Calc_Vrfy(pub_kid, udigest, udigest.length, sig,sigLen, true);
     }
 
-    private int __SM2_Sign_Abstract(Sm2PublicKey key, byte[] in, int siz, byte[] out, int transParam)
+    private int __SM2_Verify_Abstract(Sm2PublicKey key, byte[] in, int siz, byte[] sig, int sigLen)
     {
 
         if ((siz <= 0) || (in == null) || (in.length < siz))
@@ -2561,14 +2561,14 @@ public class CardManager
             return -30;
         }
 
-        return __SM2SignPubKey_Vrfy(key, udigest, udigest.length, out, transParam);
+        return __SM2SignPubKey_Vrfy(key, udigest, udigest.length, sig, sigLen);
     }
 
-    private int __SM2SignPubKey_Vrfy(Sm2PublicKey pub, byte[] in, int siz, byte[] out, int transParam)
+    private int __SM2SignPubKey_Vrfy(Sm2PublicKey pub, byte[] in, int siz, byte[] sig, int sigLen)
     {
 
-        if ((pub == null) || (in == null) || (siz <= 0) || (out == null) || (transParam <= 0)
-                || (in.length < siz) || (out.length < transParam)) {
+        if ((pub == null) || (in == null) || (siz <= 0) || (sig == null) || (sigLen <= 0)
+                || (in.length < siz) || (sig.length < sigLen)) {
             return -12;
         }
 
@@ -2582,8 +2582,8 @@ public class CardManager
 
         sm2Signer.init(false, pubKey);
 
-        BigInteger r1 = new BigInteger(HexUtils.bytesToHex(out, 0, 32), 16);
-        BigInteger s = new BigInteger(HexUtils.bytesToHex(out, 32, 32), 16);
+        BigInteger r1 = new BigInteger(HexUtils.bytesToHex(sig, 0, 32), 16);
+        BigInteger s = new BigInteger(HexUtils.bytesToHex(sig, 32, 32), 16);
         byte[] in1 = null;
         if (in.length == siz) {
             in1 = in;
@@ -2607,12 +2607,12 @@ public class CardManager
 
         byte[] mac = null;
         byte[] idUSR;
-        int[] riz2;
+        int[] idLen;
         int r;
 
         idUSR = new byte[64];
-        riz2 = new int[1];
-        r = __GetSM2Id(idUSR, riz2);
+        idLen = new int[1];
+        r = __GetSM2Id(idUSR, idLen);
         if (r != 0) {
             Log.e("CoverCard", String.format("[erro] __sm2_calc_mac: GetSM2Id [%d]", r));
             return null;
@@ -2712,7 +2712,7 @@ public class CardManager
             int r;
             switch (bt) {
                 case 0x01:
-                    r = __SM2_Sign_Abstract(pub, in, siz, sig, sigLen);
+                    r = __SM2_Verify_Abstract(pub, in, siz, sig, sigLen);
                     break;
                 case 0x00:
                     r = __SM2_Calc_Vrfy(pub, in, siz, sig, sigLen, true);
@@ -2735,7 +2735,7 @@ public class CardManager
             int r;
             switch (bt) {
                 case 0x01:
-                    r = __SM2_Sign_Abstract(pub, in, siz, sig, sigLen);
+                    r = __SM2_Verify_Abstract(pub, in, siz, sig, sigLen);
                     break;
                 case 0x00:
                     r = __SM2SignPubKey_Vrfy(pub, in, siz, sig, sigLen);
@@ -2918,7 +2918,7 @@ public class CardManager
 
         if (useCoverCard)
         {
-            if (0 == sm1KeyLoaded)
+            if (0 == sm4KeyLoaded)
             {
                 byte[] newKey = new byte[16];
                 r = readKey(newKey, newKey.length);
@@ -2928,7 +2928,7 @@ public class CardManager
                     return r;
                 }
                 sessionKey = newKey;
-                sm1KeyLoaded = 1;
+                sm4KeyLoaded = 1;
             }
 
             if (1 == type && keyid == 8)
@@ -3095,7 +3095,7 @@ public class CardManager
 
         if (useCoverCard)
         {
-            if (0 == sm4KeyLoaded)
+            if (0 == sm1KeyLoaded)
             {
                 byte[] newKey = new byte[16];
                 r = readKey(newKey, newKey.length);
@@ -3105,7 +3105,7 @@ public class CardManager
                     return r;
                 }
                 sessionKey = newKey;
-                sm4KeyLoaded = 1;
+                sm1KeyLoaded = 1;
             }
 
             // The cover card expects a 32-byte key buffer.
@@ -3276,53 +3276,53 @@ public class CardManager
     // Output layout: x at 32, y at 96, the 32-byte hash at 128, a 4-byte length at 160, the cipher text at 164.
     public int SM2Pub_Encrypt(XDJA_SM2_PUBKEY publicKey,byte[] plain,int diz,byte[] tcipher,int[] siz)
     {
-        int[] diz1=new int[1];
-        byte[] tcipher1=new byte[97+diz];
+        int[] rawLen=new int[1];
+        byte[] rawCipher=new byte[97+diz];
         Sm2PublicKey pubKey = new Sm2PublicKey();
         System.arraycopy(publicKey.x, 0, pubKey.x, 0, 32);
         System.arraycopy(publicKey.y, 0, pubKey.y, 0, 32);
-        int r=SM2encryptPublicKey(pubKey,plain,diz,tcipher1,diz1);
+        int r=SM2encryptPublicKey(pubKey,plain,diz,rawCipher,rawLen);
         if(0!=r) {
             return r;
         }
-        System.arraycopy(tcipher1, 1, tcipher, 32, 32);
+        System.arraycopy(rawCipher, 1, tcipher, 32, 32);
         siz[0] = 64;
-        System.arraycopy(tcipher1, 33, tcipher, 96, 32);
+        System.arraycopy(rawCipher, 33, tcipher, 96, 32);
         siz[0] += 64;
-        System.arraycopy(tcipher1, diz1[0] - 32, tcipher, siz[0], 32);
+        System.arraycopy(rawCipher, rawLen[0] - 32, tcipher, siz[0], 32);
         siz[0] += 32;
-        tcipher[siz[0]]=(byte)(diz1[0]-97);
+        tcipher[siz[0]]=(byte)(rawLen[0]-97);
         tcipher[siz[0]+1]=0;
         tcipher[siz[0]+2]=0;
         tcipher[siz[0]+3]=0;
         siz[0]+=4;
-        System.arraycopy(tcipher1, 65, tcipher, siz[0], diz1[0] - 97);
-        siz[0] += diz1[0] - 97;
+        System.arraycopy(rawCipher, 65, tcipher, siz[0], rawLen[0] - 97);
+        siz[0] += rawLen[0] - 97;
 
         return r;
     }
 
     public int SM2Id_Encrypt(byte[] keyId,byte[] plain,int diz,byte[] tcipher,int[] siz)
     {
-        int[] diz1=new int[1];
-        byte[] tcipher1=new byte[97+diz];
-        int r=SM2Encrypt(keyId,plain,diz,tcipher1,diz1);
+        int[] rawLen=new int[1];
+        byte[] rawCipher=new byte[97+diz];
+        int r=SM2Encrypt(keyId,plain,diz,rawCipher,rawLen);
         if(0!=r) {
             return r;
         }
-        System.arraycopy(tcipher1, 1, tcipher, 32, 32);
+        System.arraycopy(rawCipher, 1, tcipher, 32, 32);
         siz[0] = 64;
-        System.arraycopy(tcipher1, 33, tcipher, 96, 32);
+        System.arraycopy(rawCipher, 33, tcipher, 96, 32);
         siz[0] += 64;
-        System.arraycopy(tcipher1, diz1[0] - 32, tcipher, siz[0], 32);
+        System.arraycopy(rawCipher, rawLen[0] - 32, tcipher, siz[0], 32);
         siz[0] += 32;
-        tcipher[siz[0]]=(byte)(diz1[0]-97);
+        tcipher[siz[0]]=(byte)(rawLen[0]-97);
         tcipher[siz[0]+1]=0;
         tcipher[siz[0]+2]=0;
         tcipher[siz[0]+3]=0;
         siz[0]+=4;
-        System.arraycopy(tcipher1, 65, tcipher, siz[0], diz1[0] - 97);
-        siz[0] += diz1[0] - 97;
+        System.arraycopy(rawCipher, 65, tcipher, siz[0], rawLen[0] - 97);
+        siz[0] += rawLen[0] - 97;
 
         return r;
     }
@@ -3347,13 +3347,13 @@ public class CardManager
 
     public int CreateContainerEx(int idx, String name)
     {
-        byte fid3[] = {0x00,0x03};
-        byte fid2[] = {0x00,0x00};
+        byte containerFid[] = {0x00,0x03};
+        byte nameFid[] = {0x00,0x00};
         FileInfo finfo=new FileInfo();
 
         finfo.id=new byte[2];
         byte fileNo = (byte) (40 + idx * 7);
-        fid2[1] = fileNo;
+        nameFid[1] = fileNo;
         finfo.id[0] = 0x00;
         finfo.id[1] = fileNo;
         finfo.room = 256;
@@ -3406,7 +3406,7 @@ public class CardManager
         System.arraycopy(serial.getBytes(), 0, record, 0, len[0]);
         System.arraycopy(buf, 0, record, len[0], name.length() * 2 + 1);
         len[0] += name.length() * 2 + 1;
-        r = WriteFile(fid2, 0, len[0], record);
+        r = WriteFile(nameFid, 0, len[0], record);
         if (0 != r)
         {
             Log.e("CoverCard", "[erro] CreateContainer Write Container name failed r=" + r);
@@ -3496,11 +3496,11 @@ public class CardManager
         }
 
         buf[0] = 0;
-        buf[1] = fid2[1];
+        buf[1] = nameFid[1];
         buf[2] = 0;
         buf[3] = 36;
         buf[4] = 64;
-        r = WriteFile(fid3, idx*5, 5, buf);
+        r = WriteFile(containerFid, idx*5, 5, buf);
         if (0 != r)
         {
             Log.e("CoverCard", "[erro] CreateContainer Update Container info failed r=" + r);

@@ -236,7 +236,7 @@ public class TmcCardService extends BaseCard implements TmcInterface {
 
     @Override
     public int RSAPriKeyCalc(byte[] bytes, int i, byte[] bytes1, int i1, byte[] bytes2, int[] ints) {
-        return cardDriver.RSAPublicCalcChecked(bytes, i, bytes1, i1, bytes2, ints);
+        return cardDriver.RSAPrivateCalc(bytes, i, bytes1, i1, bytes2, ints);
     }
 
     @Override
