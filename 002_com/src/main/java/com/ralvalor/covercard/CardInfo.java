@@ -78,7 +78,7 @@ public class CardInfo {
         offset += ID_FIELD_LEN;
         version = decodeField(fileContent.substring(offset, offset + VERSION_FIELD_LEN));
         offset += VERSION_FIELD_LEN;
-        cardType = (int) Integer.parseInt(fileContent.substring(offset, offset + TYPE_FIELD_LEN), 16);
+        cardType = Integer.parseInt(fileContent.substring(offset, offset + TYPE_FIELD_LEN), 16);
 
     }
 

@@ -90,9 +90,8 @@ public class CardManager
                     .forName("android.app.ActivityThread");
             Method currentApplicationMethod = activityThreadClass
                     .getMethod("currentApplication");
-            Application app = (Application) currentApplicationMethod
+            return (Application) currentApplicationMethod
                     .invoke(activityThreadClass);
-            return app;
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {

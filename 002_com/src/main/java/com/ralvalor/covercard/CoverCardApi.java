@@ -1151,8 +1151,7 @@ public class CoverCardApi extends BaseCard {
 			if (r != 0) {
 				Log.e("CoverCard", String.format("[erro][RSA_Calc] RSA_Calc_1 pad[%d] type[%d] r[%d]",
 						dtype, ctype, r));
-				int t = r;
-				return t;
+				return r;
 			}
 			cidx += nclen;
 
@@ -1162,8 +1161,7 @@ public class CoverCardApi extends BaseCard {
 				System.arraycopy(dat, cidx, d, 0, nclen);
 				r = __RSA_Calc(null, dtype, 2, d, nclen, prsp, prealiz);
 				if (r != 0) {
-					int t = r;
-					return t;
+					return r;
 				}
 			}
 
@@ -1324,8 +1322,7 @@ public class CoverCardApi extends BaseCard {
 		{
 			MessageDigest md = MessageDigest.getInstance("SHA1");
 			md.update(in, 0, len);
-			byte[] digest = md.digest();
-			return digest;
+			return md.digest();
 		}
 		catch (NoSuchAlgorithmException e)
 		{
@@ -1654,7 +1651,6 @@ public class CoverCardApi extends BaseCard {
 		String szLen = String.format("%02x", szSiz&0xFF);
 		String szCmd = "";
 		String ssw;
-		String data;
 
 		szCmd = sP1P2 + sIns + sP1 + sP2 + szLen;
 
@@ -1663,7 +1659,6 @@ public class CoverCardApi extends BaseCard {
 			logDebug("GetSM2Param send[" + szCmd.toUpperCase() + "]");
 			ssw = card.SendAPDU(szCmd);
 			logDebug("GetSM2Param recv[" + ssw + "]");
-			data = ssw.substring(ssw.length()-4);
 			if (parseSw1Sw2(ssw.substring(ssw.length()-4)) == 0) {
 				return new Sm2Param(ssw.substring(0, ssw.length()-4)); //去掉最后四个字符
 			}
@@ -2425,8 +2420,7 @@ public class CoverCardApi extends BaseCard {
 
 		if(1 == op_mode && 8 == dret) { //ecb enc
 			byte []in = new byte[len];
-			byte []z = new byte[len];
-			byte []out2 = z;
+			byte []out2 = new byte[len];
 			System.arraycopy(idata, 0, in, 0, len);
 			r = coverCard.CryptSmEcbEncrypt(key, in, in.length, out2);
 			if (0 != r) {
@@ -2435,8 +2429,7 @@ public class CoverCardApi extends BaseCard {
 			System.arraycopy(out2, 0, odata, 0, out2.length);
 		} else if (0 == op_mode && 9 == dret) { //ecb dec
 			byte []in = new byte[len];
-			byte []z = new byte[len];
-			byte []out2 = z;
+			byte []out2 = new byte[len];
 			System.arraycopy(idata, 0, in, 0, len);
 			r = coverCard.CryptSmEcbDecrypt(key, in, in.length, out2);
 			if (0 != r) {
@@ -2448,8 +2441,7 @@ public class CoverCardApi extends BaseCard {
 				return -12;
 			}
 			byte []in = new byte[len];
-			byte []z = new byte[len];
-			byte []out2 = z;
+			byte []out2 = new byte[len];
 			System.arraycopy(idata, 0, in, 0, len);
 			r = coverCard.CryptSmCbcEncrypt(key, ivVector, in, in.length, out2);
 			if (0 != r) {
@@ -2461,8 +2453,7 @@ public class CoverCardApi extends BaseCard {
 				return -12;
 			}
 			byte []in = new byte[len];
-			byte []z = new byte[len];
-			byte []out2 = z;
+			byte []out2 = new byte[len];
 			System.arraycopy(idata, 0, in, 0, len);
 			r = coverCard.CryptSmCbcDecrypt(key, ivVector, in, in.length, out2);
 			if (0 != r) {
@@ -2497,8 +2488,7 @@ public class CoverCardApi extends BaseCard {
 
 		if(1 == op_mode) { //ecb enc
 			byte []in = new byte[len];
-			byte []z = new byte[len];
-			byte []out2 = z;
+			byte []out2 = new byte[len];
 			System.arraycopy(idata, 0, in, 0, len);
 			r = coverCard.CryptSmEcbEncrypt(key, in, in.length, out2);
 			if (0 != r) {
@@ -2507,8 +2497,7 @@ public class CoverCardApi extends BaseCard {
 			System.arraycopy(out2, 0, odata, 0, out2.length);
 		} else if (0 == op_mode) { //ecb dec
 			byte []in = new byte[len];
-			byte []z = new byte[len];
-			byte []out2 = z;
+			byte []out2 = new byte[len];
 			System.arraycopy(idata, 0, in, 0, len);
 			r = coverCard.CryptSmEcbDecrypt(key, in, in.length, out2);
 			if (0 != r) {
@@ -2520,8 +2509,7 @@ public class CoverCardApi extends BaseCard {
 				return -12;
 			}
 			byte []in = new byte[len];
-			byte []z = new byte[len];
-			byte []out2 = z;
+			byte []out2 = new byte[len];
 			System.arraycopy(idata, 0, in, 0, len);
 			r = coverCard.CryptSmCbcEncrypt(key, ivVector, in, in.length, out2);
 			if (0 != r) {
@@ -2533,8 +2521,7 @@ public class CoverCardApi extends BaseCard {
 				return -12;
 			}
 			byte []in = new byte[len];
-			byte []z = new byte[len];
-			byte []out2 = z;
+			byte []out2 = new byte[len];
 			System.arraycopy(idata, 0, in, 0, len);
 			r = coverCard.CryptSmCbcDecrypt(key, ivVector, in, in.length, out2);
 			if (0 != r) {

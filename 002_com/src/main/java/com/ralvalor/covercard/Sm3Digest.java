@@ -86,8 +86,8 @@ public class Sm3Digest {
 
         for (int i = 0; i < pad.length / 64; ++i) {
             Word[] w = this.expandMessage(pad, i * 64);
-            Word[] wj2 = this.computeWPrime(w);
-            this.state = this.compress(this.state, w, wj2);
+            Word[] wPrime = this.computeWPrime(w);
+            this.state = this.compress(this.state, w, wPrime);
         }
 
     }
@@ -175,8 +175,7 @@ public class Sm3Digest {
             ++j;
         }
 
-        Word[] result = new Word[]{a.xor(v_value[0]), b.xor(v_value[1]), c.xor(v_value[2]), d.xor(v_value[3]), e.xor(v_value[4]), f.xor(v_value[5]), g.xor(v_value[6]), h.xor(v_value[7])};
-        return result;
+        return new Word[]{a.xor(v_value[0]), b.xor(v_value[1]), c.xor(v_value[2]), d.xor(v_value[3]), e.xor(v_value[4]), f.xor(v_value[5]), g.xor(v_value[6]), h.xor(v_value[7])};
     }
 
     /**
@@ -210,7 +209,7 @@ public class Sm3Digest {
             }
 
             byte[] des = new byte[8];
-            byte[] len = BigInteger.valueOf((long) (message.length * 8)).toByteArray();
+            byte[] len = BigInteger.valueOf(message.length * 8).toByteArray();
 
             for (i = 0; i < des.length; ++i) {
                 des[i] = 0;

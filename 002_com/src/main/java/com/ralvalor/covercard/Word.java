@@ -16,7 +16,7 @@ public class Word {
     public Word(long decValue) {
         for (int i = 0; i < 4; ++i) {
             int offset = 24 - i * 8;
-            this.bytes[i] = (byte) ((int) (decValue >>> offset));
+            this.bytes[i] = (byte) (decValue >>> offset);
         }
 
         this.value = Long.valueOf(decValue & 0xFFFFFFFFL);
@@ -36,10 +36,6 @@ public class Word {
 
     public long toLong() {
         if (this.value == null) {
-            long w0 = 0L;
-            long w1 = 0L;
-            long w2 = 0L;
-            long w3 = 0L;
             return ((long) (255 & this.bytes[0]) << 24 | (long) (255 & this.bytes[1]) << 16 | (long) (255 & this.bytes[2]) << 8 | (long) (255 & this.bytes[3])) & 4294967295L;
         } else {
             return this.value.longValue();
