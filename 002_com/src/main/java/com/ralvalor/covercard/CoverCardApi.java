@@ -258,11 +258,11 @@ public class CoverCardApi extends BaseCard {
 	}
 
 	public int getPinTryCount(int pinType) {
-		String A = "B01D01";
+		String szHead = "B01D01";
 		String cmd, rsp;
 		int r;
 
-		cmd = String.format(A+"%02X00", pinType);
+		cmd = String.format(szHead+"%02X00", pinType);
 
 		lock.lock();
 		try {
@@ -705,7 +705,7 @@ public class CoverCardApi extends BaseCard {
 	private int singleWriteFile(byte[] fid/*接口预留，未使用*/, int offset/*偏移量*/,
 			int len/*数据长度*/, byte[] data/*数据区域*/) {
 		int r;
-		final String sP1P2 = "B0";
+		final String sCla = "B0";
 		final String sIns = "D6";
 		String szOffset;
 		String szLen;
@@ -721,7 +721,7 @@ public class CoverCardApi extends BaseCard {
 			tmp.append(String.format("%02x", data[i]));
 		}
 		szData = tmp.toString();
-		szCmd = sP1P2 + sIns + szOffset + szLen + szData;
+		szCmd = sCla + sIns + szOffset + szLen + szData;
 		try {
 			logDebug("[info] WriteFile [send][" + szCmd + "]");
 			szRsp = card.SendAPDU(szCmd);
@@ -1375,7 +1375,7 @@ public class CoverCardApi extends BaseCard {
 		}
 	}
 
-	private void unpadPkcs1(byte[] dat, int diz, byte[] outora, int[] prz) {
+	private void unpadPkcs1(byte[] dat, int diz, byte[] unpadded, int[] unpaddedLen) {
 		int i;
 
 		switch (dat[1]) {
@@ -1392,8 +1392,8 @@ public class CoverCardApi extends BaseCard {
 				}
 				i += 1; //Jump over 00
 
-				prz[0] = diz - i;
-				System.arraycopy(dat, i, outora, 0, prz[0]);
+				unpaddedLen[0] = diz - i;
+				System.arraycopy(dat, i, unpadded, 0, unpaddedLen[0]);
 				return;
 			case 0x02:
 				break;
@@ -1401,11 +1401,11 @@ public class CoverCardApi extends BaseCard {
 				break;
 		}
 
-		System.arraycopy(dat, 0, outora, 0, diz);
-		prz[0] = diz;
+		System.arraycopy(dat, 0, unpadded, 0, diz);
+		unpaddedLen[0] = diz;
 	}
 
-	public int rsaVerify(byte[] forPrivKey, int bits, int dtype, byte[] dat, int siz, byte[] sig, int sigsiz) {
+	public int rsaVerify(byte[] forPubKey, int bits, int dtype, byte[] dat, int siz, byte[] sig, int sigsiz) {
 		int r;
 
 		if (bits == 1024 || bits == 2048) {
@@ -1446,7 +1446,7 @@ public class CoverCardApi extends BaseCard {
 
 		lock.lock();
 		try {
-			r = rsaCrypt(forPrivKey, sig, sigsiz, out, riz, true);
+			r = rsaCrypt(forPubKey, sig, sigsiz, out, riz, true);
 		} finally {
 			lock.unlock();
 		}
@@ -1468,10 +1468,10 @@ public class CoverCardApi extends BaseCard {
 
 	public int genRsaKeyPair(int bits, byte[] fidPrivDir, byte[] privFileId) {
 		int r;
-		final String sP1P2 = "B0";
+		final String sCla = "B0";
 		final String sIns = "26";
-		final String sP1 = "00";
-		final String sP2 = "04";
+		final String sP2 = "00";
+		final String sLc = "04";
 		String szCmd = "";
 		String fidD = String.format("%02x%02x%02x%02x", fidPrivDir[0]&0xFF, fidPrivDir[1]&0xFF,
 				privFileId[0]&0xFF, privFileId[1]&0xFF);
@@ -1489,7 +1489,7 @@ public class CoverCardApi extends BaseCard {
 		}
 		lock.lock();
 		try {
-			szCmd = sP1P2 + sIns + szBIts + sP1 + sP2 + fidD;
+			szCmd = sCla + sIns + szBIts + sP2 + sLc + fidD;
 			String szRsp = card.SendAPDU(szCmd);
 			r = parseSw1Sw2(szRsp);
 		} catch (Exception e) {
@@ -1504,11 +1504,11 @@ public class CoverCardApi extends BaseCard {
 	
 	public int genSm2KeyPair(byte[] fidPrivDir, byte[] privFileId) {
 		int r;
-		final String sP1P2 = "B0";
+		final String sCla = "B0";
 		final String sIns = "26";
 		final String sP1 = "03";
 		final String sP2 = "00";
-		final String sP3 = "04";
+		final String sLc = "04";
 		String szCmd = "";
 		String fidD = String.format("%02x%02x%02x%02x",
 				fidPrivDir[0]&0xFF, fidPrivDir[1]&0xFF
@@ -1516,7 +1516,7 @@ public class CoverCardApi extends BaseCard {
 
 		lock.lock();
 		try {
-			szCmd = sP1P2 + sIns + sP1 + sP2 + sP3 + fidD;
+			szCmd = sCla + sIns + sP1 + sP2 + sLc + fidD;
 			String szRsp = card.SendAPDU(szCmd);
 			r = parseSw1Sw2(szRsp);
 		} catch (Exception e) {
@@ -1532,7 +1532,7 @@ public class CoverCardApi extends BaseCard {
 
 	public int setSm2Id(byte[] Id, int Len) {
 		int r;
-		final String sP1P2 = "B0";
+		final String sCla = "B0";
 		final String sIns = "1A";
 		final String sP1 = "00";
 		final String sP2 = "01";
@@ -1544,7 +1544,7 @@ public class CoverCardApi extends BaseCard {
 		for (int i = 0; i < Len; i++) {
 			tmp.append(String.format("%02x", Id[i]));
 		}
-		szCmd = sP1P2 + sIns + sP1 + sP2 + szLen + tmp.toString();
+		szCmd = sCla + sIns + sP1 + sP2 + szLen + tmp.toString();
 		lock.lock();
 		try {
 			logDebug("[debug] SetSM2Id [send][" + szCmd + "]");
@@ -1575,7 +1575,7 @@ public class CoverCardApi extends BaseCard {
 	}
 	public int __GetSM2Id(byte[] Id, int[] prlen) {
 		int r;
-		final String sP1P2 = "B0";
+		final String sCla = "B0";
 		final String sIns = "1A";
 		final String sP1 = "01";
 		final String sP2 = "01";
@@ -1584,7 +1584,7 @@ public class CoverCardApi extends BaseCard {
 		String sdata, ssw1sw2;
 
 
-		szCmd = sP1P2 + sIns + sP1 + sP2 + szLen;
+		szCmd = sCla + sIns + sP1 + sP2 + szLen;
 		try {
 			logDebug("[debug] GetSM2Id [send][" + szCmd + "]");
 			String szRsp = card.SendAPDU(szCmd);
@@ -1612,7 +1612,7 @@ public class CoverCardApi extends BaseCard {
 	public int setSm2Param(Sm2Param param) {
 		int r;
 
-		final String sP1P2 = "B0";
+		final String sCla = "B0";
 		final String sIns = "1A";
 		final String sP1 = "00";
 		final String sP2 = "02";
@@ -1620,7 +1620,7 @@ public class CoverCardApi extends BaseCard {
 		String szCmd = "";
 		String ssw;
 
-		szCmd = sP1P2 + sIns + sP1 + sP2 + szLen + param.toHexString();
+		szCmd = sCla + sIns + sP1 + sP2 + szLen + param.toHexString();
 
 		lock.lock();
 		try {
@@ -1643,7 +1643,7 @@ public class CoverCardApi extends BaseCard {
 	 * 获取sm2参数
 	 */
 	public Sm2Param getSm2Param() {
-		final String sP1P2 = "B0";
+		final String sCla = "B0";
 		final String sIns = "1A";
 		final String sP1 = "01";
 		final String sP2 = "02";
@@ -1652,7 +1652,7 @@ public class CoverCardApi extends BaseCard {
 		String szCmd = "";
 		String ssw;
 
-		szCmd = sP1P2 + sIns + sP1 + sP2 + szLen;
+		szCmd = sCla + sIns + sP1 + sP2 + szLen;
 
 		lock.lock();
 		try {
@@ -1688,7 +1688,7 @@ public class CoverCardApi extends BaseCard {
 
 	private int __GetSM2Param(Sm2Param param) {
 		int r;
-		final String sP1P2 = "B0";
+		final String sCla = "B0";
 		final String sIns = "1A";
 		final String sP1 = "01";
 		final String sP2 = "02";
@@ -1701,7 +1701,7 @@ public class CoverCardApi extends BaseCard {
 			return -12;
 		}
 
-		szCmd = sP1P2 + sIns + sP1 + sP2 + szLen;
+		szCmd = sCla + sIns + sP1 + sP2 + szLen;
 
 		try {
 			logDebug("GetSM2Param send[" + szCmd.toUpperCase() + "]");
@@ -1724,7 +1724,7 @@ public class CoverCardApi extends BaseCard {
 	private int __SM2Calc(byte[] afid, byte[] pkey32, int siz, byte[] prsp, int[] prealiz) {
 		int r;
 		String szCmd;
-		String P1P2 = "B02A0000";
+		String szHead = "B02A0000";
 		String szLen;
 		String szRsp, ssw, szData;
 		String szSfid;
@@ -1736,7 +1736,7 @@ public class CoverCardApi extends BaseCard {
 			tmp.append(String.format("%02X", pkey32[i]));
 		}
 		szData = tmp.toString();
-		szCmd = P1P2+szLen+szData;
+		szCmd = szHead+szLen+szData;
 		try {
 			logDebug("[debug] SM2_Calc "+ szSfid +"[send][" + szCmd + "]");
 			szRsp = card.SendAPDU(szCmd);
@@ -1816,19 +1816,19 @@ public class CoverCardApi extends BaseCard {
 		System.arraycopy(pubKey.x, 0, normkey64, 1, 32);
 		System.arraycopy(pubKey.y, 0, normkey64, 32+1, 32);
 
-		byte[] a = dat;
+		byte[] plain = dat;
 		if (dat.length != len) {
-			a = new byte[len];
-			System.arraycopy(dat, 0, a, 0, len);
+			plain = new byte[len];
+			System.arraycopy(dat, 0, plain, 0, len);
 		}
-		byte[] enc8 = sm2Cipher.encrypt(a, normkey64);
+		byte[] encrypted = sm2Cipher.encrypt(plain, normkey64);
 
-		if (null == enc8) {
+		if (null == encrypted) {
 			Log.e("CoverCard", "pubkeyEncrypt err");
 			return 1;
 		}
-		prealiz[0] = enc8.length;
-		System.arraycopy(enc8, 0, rspdata, 0, enc8.length);
+		prealiz[0] = encrypted.length;
+		System.arraycopy(encrypted, 0, rspdata, 0, encrypted.length);
 
 		return 0;
 	}
@@ -1866,27 +1866,27 @@ public class CoverCardApi extends BaseCard {
 	}
 	//c1|64;c3|32;c2|+
 	//c1|64;c2|+;c3|32
-	private void __CopySM2Enc(final byte[] dat, byte[] outdat, int l2match, boolean f2ios) {
+	private void __CopySM2Enc(final byte[] dat, byte[] outdat, int len, boolean toC1C2C3) {
 		int i = 0;
 
-		if (f2ios) {
+		if (toC1C2C3) {
 			//交换c2，c3
 			//step 1 c1，64字节
 			System.arraycopy(dat, 0, outdat, 0, 65); //含有开头的0x04 unicompress
 			i += 65;
 			//step 2 c2
-			System.arraycopy(dat, 97, outdat, i, l2match - 65 - 32);
+			System.arraycopy(dat, 97, outdat, i, len - 65 - 32);
 			//step 3 c3
-			System.arraycopy(dat, 65, outdat, i+(l2match - 65 - 32), 32);
+			System.arraycopy(dat, 65, outdat, i+(len - 65 - 32), 32);
 		} else {
 			//step 1 c1，64字节
 			System.arraycopy(dat, 0, outdat, 0, 65); //含有开头的0x04 unicompress
 			i += 65;
 			//step 2 c3
-			System.arraycopy(dat, l2match-32, outdat, i, 32);
+			System.arraycopy(dat, len-32, outdat, i, 32);
 			i += 32;
 			//step 3 c2
-			System.arraycopy(dat, 65, outdat, i, l2match-i);
+			System.arraycopy(dat, 65, outdat, i, len-i);
 
 		}
 	}
@@ -1948,7 +1948,7 @@ public class CoverCardApi extends BaseCard {
 	}
 
 	private int SM2SignVerify(byte[] AIid/*公钥对应的id*/, byte[] dat/*摘要值*/
-			, int dlen/*摘要长度*/, byte[] dgst/*64字节签名数据*/, int siglen/*签名数据长度*/, boolean insvpubkey) {
+			, int dlen/*摘要长度*/, byte[] sig/*64字节签名数据*/, int siglen/*签名数据长度*/, boolean insvpubkey) {
 		int r;
 		String cmdfix=null, prsp, ssw1sw2;
 
@@ -1970,18 +1970,18 @@ public class CoverCardApi extends BaseCard {
 			return -12;
 		}
 
-		if (null == dgst || dgst.length < dlen*2) {
+		if (null == sig || sig.length < dlen*2) {
 			Log.e("CoverCard", "[erro] SM2SignVerify: invalid param, sig is null " +
 					"or sig.length is < diz * 2");
 			return -12;
 		}
 
 		String szFid = String.format("%02X%02X", AIid[0]&0xFF, AIid[1]&0xFF);
-		byte tRest = insvpubkey ? (byte)0x00 : (byte)0x01;
-		String flag = String.format("%02X", tRest);
+		byte mode = insvpubkey ? (byte)0x00 : (byte)0x01;
+		String flag = String.format("%02X", mode);
 		String szDatLen = String.format("%02X", dlen+siglen+2);
 		final String szCmd = "B02100";
-		cmdfix = szCmd + flag + szDatLen + szFid + HexUtils.bytesToHex(dgst, siglen)
+		cmdfix = szCmd + flag + szDatLen + szFid + HexUtils.bytesToHex(sig, siglen)
 				+ HexUtils.bytesToHex(dat, dlen);
 
 		try {
@@ -2022,7 +2022,7 @@ public class CoverCardApi extends BaseCard {
 		return r;
 	}
 
-	private int SM2SignExMac(byte[] forPubKey, byte[] dat/*待验签数据*/
+	private int SM2VerifyEx(byte[] forPubKey, byte[] dat/*待验签数据*/
 			, int len/*数据长度*/, byte[] sig, int siglen) {
 		int r;
 
@@ -2042,7 +2042,7 @@ public class CoverCardApi extends BaseCard {
 
 		return r;
 	}
-	private int SM2SignExMacSoft(Sm2PublicKey forPubKey, byte[] dat/*待验签数据*/
+	private int SM2VerifyExSoft(Sm2PublicKey forPubKey, byte[] dat/*待验签数据*/
 			, int len/*数据长度*/, byte[] sig, int siglen) {
 		int r;
 
@@ -2206,7 +2206,7 @@ public class CoverCardApi extends BaseCard {
 		try {
 			if (1 == methodtype) {
 				//计算公钥值的HASH摘要值，得到结果进行验签
-				r = SM2SignExMac(forPubKey, dat, len, sig, siglen);
+				r = SM2VerifyEx(forPubKey, dat, len, sig, siglen);
 			} else {
 				if (0 == methodtype) {
 					//对HASH摘要值进行验签
@@ -2229,7 +2229,7 @@ public class CoverCardApi extends BaseCard {
 		try {
 			if (1 == methodtype) {
 				//计算公钥值的HASH摘要值，得到结果进行验签
-				r = SM2SignExMacSoft(forPubKey, dat, len, sig, siglen);
+				r = SM2VerifyExSoft(forPubKey, dat, len, sig, siglen);
 			} else {
 				if (0 == methodtype) {
 					//对HASH摘要值进行验签
@@ -2247,7 +2247,7 @@ public class CoverCardApi extends BaseCard {
 	private int __ReadKeyInfo(byte[] info16, int buflen) {
 		int offset, r;
 		final byte[] fid = {0x00, 0x08}; //固定ID
-		byte l1[] = new byte[16];
+		byte keyLen[] = new byte[16];
 
 		lock.lock();
 		try {
@@ -2258,12 +2258,12 @@ public class CoverCardApi extends BaseCard {
 
 			//读取第1个字节长度
 			offset = 99;
-			readFileChunks(fid, offset, 1, l1);
-			if ((l1[0]&0xFF) == 0) {
+			readFileChunks(fid, offset, 1, keyLen);
+			if ((keyLen[0]&0xFF) == 0) {
 				return -32;
-			} else if ((l1[0]&0xFF) == 16) {
+			} else if ((keyLen[0]&0xFF) == 16) {
 				offset += 1;
-				r = readFileChunks(fid, offset, l1[0]&0xFF, info16);
+				r = readFileChunks(fid, offset, keyLen[0]&0xFF, info16);
 			} else {
 				return -33;
 			}
@@ -2578,16 +2578,16 @@ public class CoverCardApi extends BaseCard {
 		ndb = new byte[32 + szName.length() * 2];
 		tmpi = new int[1];
 		HexUtils.hexToBytesInto(info.getCardId(), ndb, tmpi);
-		long curtime2 = System.currentTimeMillis();
+		long curtime = System.currentTimeMillis();
 		ByteBuffer bb = ByteBuffer.allocate(8);
-		bb.putLong(0, curtime2);
+		bb.putLong(0, curtime);
 		System.arraycopy(bb.array(), 2, ndb, 18, 4);
 		ndb[14] = (byte) (ndb[14]^ndb[18]);
 		ndb[15] = (byte) (ndb[14]^ndb[19]);
 		ndb[16] = (byte) (ndb[14]^ndb[20]);
 		ndb[17] = (byte) (ndb[14]^ndb[21]);
 		
-		String a = HexUtils.bytesToHex(ndb, 0, 18);
+		String serial = HexUtils.bytesToHex(ndb, 0, 18);
 		ndb[0] = (byte) (szName.length() * 2);
 		byte[] namebr = szName.getBytes();
 		for (int i = 0, j = 0; i < szName.length() * 2; i++) {
@@ -2602,9 +2602,9 @@ public class CoverCardApi extends BaseCard {
 		}
 		byte[] mixd = new byte[37+szName.length()*2];
 
-		tmpi[0] = a.length();
+		tmpi[0] = serial.length();
 
-		System.arraycopy(a.getBytes(), 0, mixd, 0, tmpi[0]);
+		System.arraycopy(serial.getBytes(), 0, mixd, 0, tmpi[0]);
 		System.arraycopy(ndb, 0, mixd, tmpi[0], szName.length() * 2 + 1);
 		tmpi[0] += szName.length() * 2 + 1;
 
