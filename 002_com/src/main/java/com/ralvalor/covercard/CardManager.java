@@ -199,7 +199,7 @@ public class CardManager
                 HexUtils.hexToBytesInto(HEX, resp, rlen);
             } else {
                 Log.e("CoverCard", String.format("[erro] SingleReadFile: data size: request [%d], reply [%d]", TOTAL_RESPONSE_LEN, rlen[0]));
-                return -42;
+                return XKR_NOT_FIND_DATA;
             }
 
             key.bitLength=1024;
@@ -716,7 +716,7 @@ public class CardManager
             if (r == 0) {
                 String version = HexUtils.hexToAscii(resp.substring(sw.length(), resp.length()));
                 dev.setVersion(version);
-                dev.setCardType(0x601);
+                dev.setCardType(XDJA_CARD_DEVICE_TYPE);
             } else {
                 return r;
             }
@@ -775,7 +775,7 @@ public class CardManager
         if(null==taginfo)
         {
             Log.e("CoverCard", "[erro] CreateFile: invalid parameter file type=0x"+finfo.type);
-            return -98;
+            return XKR_NOT_SUPPORT;
         }
 
         String cmd=String.format("80E0%02X%02X%s", fid[0] & 0xFF, fid[1] & 0xFF, taginfo);
@@ -927,7 +927,7 @@ public class CardManager
                     HexUtils.hexToBytesInto(HEX, data, rlen);
                 } else {
                     Log.e("CoverCard", String.format("[erro] SingleReadFile: data size: request [%d], reply [%d]", len, rlen[0]));
-                    return -42;
+                    return XKR_NOT_FIND_DATA;
                 }
             }
         } catch (Exception e) {
@@ -936,7 +936,7 @@ public class CardManager
             e.printStackTrace();
             return -2;
         }
-        return r <= 0 ? r : -42;
+        return r <= 0 ? r : XKR_NOT_FIND_DATA;
     }
 
     public int ReadFile(byte[] fid, int off, int len, byte[] data)
@@ -1020,7 +1020,7 @@ public class CardManager
             String recv = jCard.SendAPDU(cmd);
             logDebug("[info] WriteFile [recv][" + recv + "]");
             r = parseApduStatus(firstFourChars(recv));
-            return r <= 0 ? r : -42;
+            return r <= 0 ? r : XKR_NOT_FIND_DATA;
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] WriteFile dumps[" + e.getMessage() + "]");
             e.printStackTrace();
@@ -2527,7 +2527,7 @@ public class CardManager
         byte[] udigest = __sm2_calc_mac(pub_kid, in, siz);
         if (udigest == null) {
             Log.e("CoverCard", "[erro] SM2SignEx: SM3.doFinal() return null mac");
-            return -30;
+            return XKR_WRONG_MAC;
         }
 
         return __SM2_Calc_Dsg(sign_kid, udigest, udigest.length, sig, sig_siz);
@@ -2542,7 +2542,7 @@ public class CardManager
         byte[] udigest = __sm2_calc_mac(pub_kid, in, siz);
         if (udigest == null) {
             Log.e("CoverCard", "[erro] SM2SignEx: __sm2_calc_mac return null mac");
-            return -30;
+            return XKR_WRONG_MAC;
         }
 
         return __SM2_Calc_Vrfy(pub_kid, udigest, udigest.length, sig,sigLen, true);
@@ -2557,7 +2557,7 @@ public class CardManager
         byte[] udigest = __sm2_calc_mac(key, in, siz);
         if (udigest == null) {
             Log.e("CoverCard", "[erro] SM2SignEx: __sm2_calc_mac return null mac");
-            return -30;
+            return XKR_WRONG_MAC;
         }
 
         return __SM2SignPubKey_Vrfy(key, udigest, udigest.length, sig, sigLen);
@@ -2881,16 +2881,16 @@ public class CardManager
         try {
             byte[] fid = {0, 8};
             if (__SelectFile(fid) != 0) {
-                return -31;
+                return XKR_KEYFILE_NOT_EXIST;
             }
             int off = 99;
             byte[] keyLen = new byte[16];
             __ReadFile(fid, off, 1, keyLen);
             if ((keyLen[0] & 0xff) == 0) {
-                return -32;
+                return XKR_KEY_NOT_EXIST;
             }
             if ((keyLen[0] & 0xff) != 16) {
-                return -33;
+                return XKR_WRONG_KEY_TYPE;
             }
             off++;
             return __ReadFile(fid, off, keyLen[0] & 0xff, key);
@@ -3362,7 +3362,7 @@ public class CardManager
 
         int r;
         r = CreateFile(finfo);
-        if (0 != r && -23 != r) {
+        if (0 != r && XKR_FILE_EXIST != r) {
             Log.e("CoverCard", "[erro] CreateContainer Create Container name File failed r=" + r);
             return r;
         }
@@ -3420,7 +3420,7 @@ public class CardManager
         finfo.writeAccess = 17;
         finfo.type = 1;
         r=CreateFile(finfo);
-        if (0 != r && -23 != r) {
+        if (0 != r && XKR_FILE_EXIST != r) {
             Log.e("CoverCard", "[erro] CreateContainer Create exchange cert File failed r=" + r);
             return r;
         }
@@ -3434,7 +3434,7 @@ public class CardManager
         finfo.writeAccess = 17;
         finfo.type = 2;
         r=CreateFile(finfo);
-        if (0 != r && -23 != r) {
+        if (0 != r && XKR_FILE_EXIST != r) {
             Log.e("CoverCard", "[erro] CreateContainer Create exchange public File failed r=" + r);
             return r;
         }
@@ -3448,7 +3448,7 @@ public class CardManager
         finfo.writeAccess = 17;
         finfo.type = 3;
         r=CreateFile(finfo);
-        if (0 != r && -23 != r) {
+        if (0 != r && XKR_FILE_EXIST != r) {
             Log.e("CoverCard", "[erro] CreateContainer Create exchange pirvate File failed r=" + r);
             return r;
         }
@@ -3461,7 +3461,7 @@ public class CardManager
         finfo.writeAccess = 17;
         finfo.type = 1;
         r = CreateFile(finfo);
-        if (0 != r && -23 != r) {
+        if (0 != r && XKR_FILE_EXIST != r) {
             Log.e("CoverCard", "[erro] CreateContainer Create signature cert File failed r=" + r);
             return r;
         }
@@ -3475,7 +3475,7 @@ public class CardManager
         finfo.writeAccess = 17;
         finfo.type = 2;
         r = CreateFile(finfo);
-        if (0 != r && -23 != r) {
+        if (0 != r && XKR_FILE_EXIST != r) {
             Log.e("CoverCard", "[erro] CreateContainer Create signature public File failed r=" + r);
             return r;
         }
@@ -3489,7 +3489,7 @@ public class CardManager
         finfo.writeAccess = 17;
         finfo.type = 3;
         r = CreateFile(finfo);
-        if (0 != r && -23 != r) {
+        if (0 != r && XKR_FILE_EXIST != r) {
             Log.e("CoverCard", "[erro] CreateContainer Create signature pirvate File failed r=" + r);
             return r;
         }

@@ -627,7 +627,7 @@ public class CoverCardApi extends BaseCard {
 					Log.e("CoverCard",
 							String.format("[erro] SingleReadFile: data size: request [%d], reply [%d]",
 									len, riz[0]));
-					return -42;
+					return XKR_NOT_FIND_DATA;
 				}
 				HexUtils.hexToBytesInto(szData, out, riz);
 			}
@@ -638,7 +638,7 @@ public class CoverCardApi extends BaseCard {
 		}
 			
 		if (r > 0) {
-			r = -42;
+			r = XKR_NOT_FIND_DATA;
 		}
 		return r;
 	}
@@ -733,7 +733,7 @@ public class CoverCardApi extends BaseCard {
 			return -2;
 		}
 		if (r > 0) {
-			r = -42;
+			r = XKR_NOT_FIND_DATA;
 		}
 		return r;
 	}
@@ -2014,7 +2014,7 @@ public class CoverCardApi extends BaseCard {
 
 		if(null == mack) {
 			Log.e("CoverCard", "[erro] SM2SignEx: SM3.doFinal() return null mac");
-			return -30;
+			return XKR_WRONG_MAC;
 		} else {
 			//调用签名函数
 			r = SM2Sign(AIid, mack, mack.length, prsp, prlen);
@@ -2034,7 +2034,7 @@ public class CoverCardApi extends BaseCard {
 		byte[] mack = __sm2_calc_mac_key(forPubKey, dat, len);
 		if (null == mack) {
 			Log.e("CoverCard", "[erro] SM2SignEx: __sm2_calc_mac return null mac");
-			return -30;
+			return XKR_WRONG_MAC;
 		} else {
 			//调用验签函数
 			r = SM2SignVerify(forPubKey, mack, mack.length, sig, siglen, true);
@@ -2054,7 +2054,7 @@ public class CoverCardApi extends BaseCard {
 		byte[] mack = __sm2_calc_mac(forPubKey, dat, len);
 		if (null == mack) {
 			Log.e("CoverCard", "[erro] SM2SignEx: __sm2_calc_mac return null mac");
-			return -30;
+			return XKR_WRONG_MAC;
 		} else {
 			//调用验签函数
 			r = SM2SignVerifySoft(forPubKey, mack, mack.length, sig, siglen);
@@ -2253,19 +2253,19 @@ public class CoverCardApi extends BaseCard {
 		try {
 			r = selectFileApdu(fid);
 			if (r != 0) {
-				return -31;
+				return XKR_KEYFILE_NOT_EXIST;
 			}
 
 			//读取第1个字节长度
 			offset = 99;
 			readFileChunks(fid, offset, 1, keyLen);
 			if ((keyLen[0]&0xFF) == 0) {
-				return -32;
+				return XKR_KEY_NOT_EXIST;
 			} else if ((keyLen[0]&0xFF) == 16) {
 				offset += 1;
 				r = readFileChunks(fid, offset, keyLen[0]&0xFF, info16);
 			} else {
-				return -33;
+				return XKR_WRONG_KEY_TYPE;
 			}
 		} finally {
 			lock.unlock();
@@ -2561,7 +2561,7 @@ public class CoverCardApi extends BaseCard {
 		fileinfo.writeAccess = (byte) 0x11;
 		fileinfo.type = 0x01; //Binary
 		r = createFile(fileinfo); //IDName File
-		if (0 != r && -23 != r) {
+		if (0 != r && XKR_FILE_EXIST != r) {
 			Log.e("CoverCard", "[erro] CreateContainer Create Container name File failed r=" + r);
 			return r;
 		}
@@ -2624,7 +2624,7 @@ public class CoverCardApi extends BaseCard {
 		fileinfo.writeAccess = (byte) 0x11;
 		fileinfo.type = 0x01; //Binary
 		r = createFile(fileinfo);
-		if (0 != r && -23 != r) {
+		if (0 != r && XKR_FILE_EXIST != r) {
 			Log.e("CoverCard", "[erro] CreateContainer Create exchange cert File failed r=" + r);
 			return r;
 		}
@@ -2638,7 +2638,7 @@ public class CoverCardApi extends BaseCard {
 		fileinfo.writeAccess = (byte) 0x11;
 		fileinfo.type = 0x02; //RSAPublicKey
 		r = createFile(fileinfo);
-		if (0 != r && -23 != r) {
+		if (0 != r && XKR_FILE_EXIST != r) {
 			Log.e("CoverCard", "[erro] CreateContainer Create exchange public File failed r=" + r);
 			return r;
 		}
@@ -2653,7 +2653,7 @@ public class CoverCardApi extends BaseCard {
 		fileinfo.type = 0x03; //RSAPrivateKey
 		
 		r = createFile(fileinfo);
-		if (0 != r && -23 != r) {
+		if (0 != r && XKR_FILE_EXIST != r) {
 			Log.e("CoverCard", "[erro] CreateContainer Create exchange pirvate File failed r=" + r);
 			return r;
 		}
@@ -2666,7 +2666,7 @@ public class CoverCardApi extends BaseCard {
 		fileinfo.writeAccess = (byte) 0x11;
 		fileinfo.type = 0x01; //Binary
 		r = createFile(fileinfo);
-		if (0 != r && -23 != r) {
+		if (0 != r && XKR_FILE_EXIST != r) {
 			Log.e("CoverCard", "[erro] CreateContainer Create signature cert File failed r=" + r);
 			return r;
 		}
@@ -2680,7 +2680,7 @@ public class CoverCardApi extends BaseCard {
 		fileinfo.writeAccess = (byte) 0x11;
 		fileinfo.type = 0x02; //RSAPublicKey
 		r = createFile(fileinfo);
-		if (0 != r && -23 != r) {
+		if (0 != r && XKR_FILE_EXIST != r) {
 			Log.e("CoverCard", "[erro] CreateContainer Create signature public File failed r=" + r);
 			return r;
 		}
@@ -2694,7 +2694,7 @@ public class CoverCardApi extends BaseCard {
 		fileinfo.writeAccess = (byte) 0x11;
 		fileinfo.type = 0x03; //RSAPrivateKey
 		r = createFile(fileinfo);
-		if (0 != r && -23 != r) {
+		if (0 != r && XKR_FILE_EXIST != r) {
 			Log.e("CoverCard", "[erro] CreateContainer Create signature pirvate File failed r=" + r);
 			return r;
 		}
