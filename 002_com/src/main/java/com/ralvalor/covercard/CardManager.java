@@ -504,7 +504,7 @@ public class CardManager
         paddingPIN[16] = (byte) 0x80;
 
         byte[] encPIN = new byte[32];
-        r = SM4_Crypt(PUK, paddingPIN, paddingPIN.length, 0x01, encPIN, null);
+        r = SM4_Crypt(PUK, paddingPIN, paddingPIN.length, ECB_ENCRYPT, encPIN, null);
         if (r != 0) {
             Log.e("CoverCard", "[erro] __ReloadPIN: SM4 ECB enc [" + r + "]");
             return r;
@@ -532,7 +532,7 @@ public class CardManager
         }
 
         byte[] data = new byte[paddedCmd.length() / 2];
-        r = SM4_Crypt(PUK, HexUtils.hexToBytes(paddedCmd), paddedCmd.length() / 2, 0x11, data, random);
+        r = SM4_Crypt(PUK, HexUtils.hexToBytes(paddedCmd), paddedCmd.length() / 2, CBC_ENCRYPT, data, random);
         if (r != 0) {
             Log.e("CoverCard", "[erro] __ReloadPIN: SM4 CBC enc [" + r + "]");
             return r;
@@ -1825,20 +1825,20 @@ public class CardManager
         }
 
         byte[] binSign = null;
-        if (datype == 1) {
+        if (datype == SIGN_NOHASH) {
             binSign = __sha1(dat, diz);
             if (binSign == null) {
                 Log.e("CoverCard", "[erro] RSASign: SHA1 error");
                 return -100;
             }
-        } else if (datype == 0) {
+        } else if (datype == SIGN_HASH) {
             binSign = dat;
         } else {
             Log.e("CoverCard", "[erro] RSASign: invalid datatype [" + datype + "]");
             return -12;
         }
 
-        if ((datype == 0) && ((diz != SHA1_LEN) || (dat.length < diz))) {
+        if ((datype == SIGN_HASH) && ((diz != SHA1_LEN) || (dat.length < diz))) {
             Log.e("CoverCard",
                     String
                             .format(
@@ -1909,21 +1909,21 @@ public class CardManager
         int[] paddingLen={0};
 
         byte[] binSign = null;
-        if (datype == 1) {
+        if (datype == SIGN_NOHASH) {
             binSign = __sha1(dat, diz);
             if (binSign == null) {
                 Log.e("CoverCard", "[erro] RSASign: SHA1 error");
                 return -100;
             }
             diz = binSign.length;
-        } else if (datype == 0) {
+        } else if (datype == SIGN_HASH) {
             binSign = dat;
         } else {
             Log.e("CoverCard", "[erro] RSASign: invalid datatype [" + datype + "]");
             return -12;
         }
 
-        if ((datype == 0) && ((diz != SHA1_LEN) || (dat.length < diz))) {
+        if ((datype == SIGN_HASH) && ((diz != SHA1_LEN) || (dat.length < diz))) {
             Log.e("CoverCard",
                     String
                             .format(
@@ -2757,20 +2757,20 @@ public class CardManager
         String APDU_P2 = String.format("%02x", keyid & 0xff);
         int mode;
         if (keyid == 0) {
-            if (type == 1) {
+            if (type == ECB_ENCRYPT) {
                 mode = SM1_MODE_ECB_ENC;
-            } else if (type == 0) {
+            } else if (type == ECB_DECRYPT) {
                 mode = SM1_MODE_ECB_DEC;
-            } else if (type == 17) {
+            } else if (type == CBC_ENCRYPT) {
                 mode = SM1_MODE_CBC_ENC;
-            } else if (type == 16) {
+            } else if (type == CBC_DECRYPT) {
                 mode = SM1_MODE_CBC_DEC;
             } else {
                 return -12;
             }
-        } else if (type == 1 || type == 0) {
+        } else if (type == ECB_ENCRYPT || type == ECB_DECRYPT) {
             mode = KEY_MODE_ECB;
-        } else if (type == 17 || type == 16) {
+        } else if (type == CBC_ENCRYPT || type == CBC_DECRYPT) {
             mode = KEY_MODE_CBC;
         } else {
             return -12;
@@ -2778,7 +2778,7 @@ public class CardManager
         String APDU_P1 = String.format("%02x", mode & 0xff);
 
         StringBuilder buf = new StringBuilder("");
-        if ((type == 17 || type == 16) && iv != null && iv.length > 0) {
+        if ((type == CBC_ENCRYPT || type == CBC_DECRYPT) && iv != null && iv.length > 0) {
             for (int i = 0; i < iv.length; i++) {
                 buf.append(String.format("%02x", iv[i]));
             }
@@ -2819,13 +2819,13 @@ public class CardManager
         String APDU_INS = "87";
         String APDU_P2 = String.format("%02x", keyIndex & 0xff);
         int mode;
-        if (type == 1) {
+        if (type == ECB_ENCRYPT) {
             mode = 0;
-        } else if (type == 0) {
+        } else if (type == ECB_DECRYPT) {
             mode = 2;
-        } else if (type == 17) {
+        } else if (type == CBC_ENCRYPT) {
             mode = 1;
-        } else if (type == 16) {
+        } else if (type == CBC_DECRYPT) {
             mode = 3;
         } else {
             return -12;
@@ -2838,7 +2838,7 @@ public class CardManager
                 buf.append(String.format("%02x", key[i]));
             }
         }
-        if ((type == 17 || type == 16) && iv != null && iv.length > 0) {
+        if ((type == CBC_ENCRYPT || type == CBC_DECRYPT) && iv != null && iv.length > 0) {
             for (int i = 0; i < iv.length; i++) {
                 buf.append(String.format("%02x", iv[i]));
             }
@@ -2910,7 +2910,7 @@ public class CardManager
         {
             return -12;
         }
-        if (1 != type && 0 != type && 16 != type && 17 != type)
+        if (ECB_ENCRYPT != type && ECB_DECRYPT != type && CBC_DECRYPT != type && CBC_ENCRYPT != type)
         {
             return -12;
         }
@@ -2930,7 +2930,7 @@ public class CardManager
                 sm4KeyLoaded = 1;
             }
 
-            if (1 == type && keyid == 8)
+            if (ECB_ENCRYPT == type && keyid == 8)
             {
                 byte[] in = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
@@ -2940,7 +2940,7 @@ public class CardManager
                 System.arraycopy(tmpBuff, 0, outdat, 0, tmpBuff.length);
                 outlen[0] = tmpBuff.length;
             }
-            else if (0 == type && keyid == 9)
+            else if (ECB_DECRYPT == type && keyid == 9)
             {
                 byte[] in = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
@@ -2950,7 +2950,7 @@ public class CardManager
                 System.arraycopy(tmpBuff, 0, outdat, 0, tmpBuff.length);
                 outlen[0] = in.length;
             }
-            else if (17 == type)
+            else if (CBC_ENCRYPT == type)
             {
                 byte[] in = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
@@ -2962,7 +2962,7 @@ public class CardManager
             }
             else
             {
-                if (16 != type)
+                if (CBC_DECRYPT != type)
                     return -12;
                 byte[] in = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
@@ -3013,7 +3013,7 @@ public class CardManager
 
         if (useCoverCard)
         {
-            if (1 == type)
+            if (ECB_ENCRYPT == type)
             {
                 byte[] in = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
@@ -3022,7 +3022,7 @@ public class CardManager
                     return 1;
                 System.arraycopy(tmpBuff, 0, outdat, 0, tmpBuff.length);
             }
-            else if (0 == type)
+            else if (ECB_DECRYPT == type)
             {
                 byte[] in = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
@@ -3031,7 +3031,7 @@ public class CardManager
                     return 1;
                 System.arraycopy(tmpBuff, 0, outdat, 0, tmpBuff.length);
             }
-            else if (17 == type)
+            else if (CBC_ENCRYPT == type)
             {
                 if (iv.length != 16)
                     return -12;
@@ -3044,7 +3044,7 @@ public class CardManager
             }
             else
             {
-                if (16 != type)
+                if (CBC_DECRYPT != type)
                     return -12;
                 byte[] in = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
@@ -3087,7 +3087,7 @@ public class CardManager
         {
             return -12;
         }
-        if (1 != type && 0 != type && 16 != type && 17 != type)
+        if (ECB_ENCRYPT != type && ECB_DECRYPT != type && CBC_DECRYPT != type && CBC_ENCRYPT != type)
         {
             return -12;
         }
@@ -3114,7 +3114,7 @@ public class CardManager
             }
             System.arraycopy(sessionKey, 0, key, 0, 16);
 
-            if (1 == type && keyid == 8)
+            if (ECB_ENCRYPT == type && keyid == 8)
             {
                 byte[] in = new byte[inlen];
                 byte[] out = new byte[inlen];
@@ -3123,7 +3123,7 @@ public class CardManager
                     return 1;
                 System.arraycopy(out, 0, outdat, 0, out.length);
             }
-            else if (0 == type && keyid == 9)
+            else if (ECB_DECRYPT == type && keyid == 9)
             {
                 byte[] in = new byte[inlen];
                 byte[] out = new byte[inlen];
@@ -3132,7 +3132,7 @@ public class CardManager
                     return 1;
                 System.arraycopy(out, 0, outdat, 0, out.length);
             }
-            else if (17 == type && keyid == 8)
+            else if (CBC_ENCRYPT == type && keyid == 8)
             {
                 if (16 != iv.length)
                     return -12;
@@ -3145,7 +3145,7 @@ public class CardManager
             }
             else
             {
-                if (16 != type || keyid != 9)
+                if (CBC_DECRYPT != type || keyid != 9)
                     return -12;
                 if (16 != iv.length)
                     return -12;
@@ -3190,7 +3190,7 @@ public class CardManager
         {
             return -12;
         }
-        if (1 != type && 0 != type && 16 != type && 17 != type)
+        if (ECB_ENCRYPT != type && ECB_DECRYPT != type && CBC_DECRYPT != type && CBC_ENCRYPT != type)
         {
             return -12;
         }
@@ -3207,7 +3207,7 @@ public class CardManager
             }
             System.arraycopy(keyid, 0, key, 0, 16);
 
-            if (1 == type)
+            if (ECB_ENCRYPT == type)
             {
                 byte[] in = new byte[inlen];
                 byte[] out = new byte[inlen];
@@ -3216,7 +3216,7 @@ public class CardManager
                     return 1;
                 System.arraycopy(out, 0, outdat, 0, out.length);
             }
-            else if (0 == type)
+            else if (ECB_DECRYPT == type)
             {
                 byte[] in = new byte[inlen];
                 byte[] out = new byte[inlen];
@@ -3225,7 +3225,7 @@ public class CardManager
                     return 1;
                 System.arraycopy(out, 0, outdat, 0, out.length);
             }
-            else if (17 == type)
+            else if (CBC_ENCRYPT == type)
             {
                 if (16 != iv.length)
                     return -12;
@@ -3238,7 +3238,7 @@ public class CardManager
             }
             else
             {
-                if (16 != type)
+                if (CBC_DECRYPT != type)
                     return -12;
                 if (16 != iv.length)
                     return -12;

@@ -1349,7 +1349,7 @@ public class CoverCardApi extends BaseCard {
 
 		byte[] hashed = null;
 
-		if (dtype == 1) {
+		if (dtype == SIGN_NOHASH) {
 			 hashed = sha1(dat, len);
 			if (null == hashed) {
 				Log.e("CoverCard", "[erro] RSASign: SHA1 error");
@@ -1357,7 +1357,7 @@ public class CoverCardApi extends BaseCard {
 			}			
 			dat = hashed;
 			len = hashed.length;
-		} else if (dtype == 0){
+		} else if (dtype == SIGN_HASH){
 			if (len != 20 || dat.length < len) {
 				Log.e("CoverCard", String.format("[erro] RSASign: invalid dat/diz, datatype %d, dat.length %d, " +
 								"diz %d", dtype, dat.length, len));
@@ -1425,7 +1425,7 @@ public class CoverCardApi extends BaseCard {
 
 		byte[] sha1 = null;
 		int diz = siz;
-		if (dtype == 1) {
+		if (dtype == SIGN_NOHASH) {
 			sha1 = sha1(dat, siz);
 			if (null == sha1) {
 				Log.e("CoverCard", "[erro] RSASign: SHA1 error");
@@ -1433,7 +1433,7 @@ public class CoverCardApi extends BaseCard {
 			}
 			dat = sha1;
 			diz = sha1.length;
-		} else if (dtype == 0){
+		} else if (dtype == SIGN_HASH){
 			if (diz != 20 || dat.length < diz) {
 				Log.e("CoverCard", String.format("[erro] RSASign: invalid dat/diz, datatype %d, dat.length %d" +
 								", diz %d", dtype, dat.length, siz));
@@ -2292,7 +2292,7 @@ public class CoverCardApi extends BaseCard {
 			sm4KeyLoaded = 1;
 		}
 
-		if(1 == ifdec && 8 == dret) { //ecb enc
+		if(ECB_ENCRYPT == ifdec && 8 == dret) { //ecb enc
 			byte[] idata2 = new byte[len];
 			System.arraycopy(idata, 0, idata2, 0, len);
 			out = SymmetricCipher.encrypt(sessionKey, idata2);
@@ -2301,7 +2301,7 @@ public class CoverCardApi extends BaseCard {
 			}
 			System.arraycopy(out, 0, odata, 0, out.length);
 			retlen[0] = out.length;
-		} else if (0 == ifdec && 9 == dret) { //ecb dec
+		} else if (ECB_DECRYPT == ifdec && 9 == dret) { //ecb dec
 			byte[] idata2 = new byte[len];
 			System.arraycopy(idata, 0, idata2, 0, len);
 			out = SymmetricCipher.decrypt(sessionKey, idata2);
@@ -2310,7 +2310,7 @@ public class CoverCardApi extends BaseCard {
 			}
 			System.arraycopy(out, 0, odata, 0, out.length);
 			retlen[0] = idata2.length;
-		} else if (0x11 == ifdec) {
+		} else if (CBC_ENCRYPT == ifdec) {
 			byte[] idata2 = new byte[len];
 			System.arraycopy(idata, 0, idata2, 0, len);
 			out = SymmetricCipher.encryptCbc(sessionKey, idata2, ivVector);
@@ -2320,7 +2320,7 @@ public class CoverCardApi extends BaseCard {
 			System.arraycopy(out, 0, odata, 0, out.length);
 			retlen[0] = out.length;
 
-		} else if (0x10 == ifdec) {
+		} else if (CBC_DECRYPT == ifdec) {
 			byte[] idata2 = new byte[len];
 			System.arraycopy(idata, 0, idata2, 0, len);
 			out = SymmetricCipher.decryptCbc(sessionKey, idata2, ivVector);
@@ -2351,7 +2351,7 @@ public class CoverCardApi extends BaseCard {
 			return -12;
 		}
 
-		if(1 == ifdec) { //ecb enc
+		if(ECB_ENCRYPT == ifdec) { //ecb enc
 			byte[] idata2 = new byte[len];
 			System.arraycopy(idata, 0, idata2, 0, len);
 			out = SymmetricCipher.encrypt(skey16, idata2);
@@ -2359,7 +2359,7 @@ public class CoverCardApi extends BaseCard {
 				return 1;
 			}
 			System.arraycopy(out, 0, odata, 0, out.length);
-		} else if (0 == ifdec) { //ecb dec
+		} else if (ECB_DECRYPT == ifdec) { //ecb dec
 			byte[] idata2 = new byte[len];
 			System.arraycopy(idata, 0, idata2, 0, len);
 			out = SymmetricCipher.decrypt(skey16, idata2);
@@ -2367,7 +2367,7 @@ public class CoverCardApi extends BaseCard {
 				return 1;
 			}
 			System.arraycopy(out, 0, odata, 0, out.length);
-		} else if (0x11 == ifdec) {
+		} else if (CBC_ENCRYPT == ifdec) {
 			if (ivVector.length != 16) {
 				return -12;
 			}
@@ -2378,7 +2378,7 @@ public class CoverCardApi extends BaseCard {
 				return 1;
 			}
 			System.arraycopy(out, 0, odata, 0, out.length);
-		} else if (0x10 == ifdec) {
+		} else if (CBC_DECRYPT == ifdec) {
 			byte[] idata2 = new byte[len];
 			System.arraycopy(idata, 0, idata2, 0, len);
 			out = SymmetricCipher.decryptCbc(skey16, idata2, ivVector);
@@ -2418,7 +2418,7 @@ public class CoverCardApi extends BaseCard {
 		}
 		System.arraycopy(sessionKey, 0, key, 0, 16);
 
-		if(1 == op_mode && 8 == dret) { //ecb enc
+		if(ECB_ENCRYPT == op_mode && 8 == dret) { //ecb enc
 			byte []in = new byte[len];
 			byte []out2 = new byte[len];
 			System.arraycopy(idata, 0, in, 0, len);
@@ -2427,7 +2427,7 @@ public class CoverCardApi extends BaseCard {
 				return 1;
 			}
 			System.arraycopy(out2, 0, odata, 0, out2.length);
-		} else if (0 == op_mode && 9 == dret) { //ecb dec
+		} else if (ECB_DECRYPT == op_mode && 9 == dret) { //ecb dec
 			byte []in = new byte[len];
 			byte []out2 = new byte[len];
 			System.arraycopy(idata, 0, in, 0, len);
@@ -2436,7 +2436,7 @@ public class CoverCardApi extends BaseCard {
 				return 1;
 			}
 			System.arraycopy(out2, 0, odata, 0, out2.length);
-		} else if (17 == op_mode && 8 == dret) {//cbc enc
+		} else if (CBC_ENCRYPT == op_mode && 8 == dret) {//cbc enc
 			if (16 != ivVector.length) {
 				return -12;
 			}
@@ -2448,7 +2448,7 @@ public class CoverCardApi extends BaseCard {
 				return 1;
 			}
 			System.arraycopy(out2, 0, odata,0, out2.length);
-		} else if (16 == op_mode && 9 == dret) {//cbc dec
+		} else if (CBC_DECRYPT == op_mode && 9 == dret) {//cbc dec
 			if (16 != ivVector.length) {
 				return -12;
 			}
@@ -2486,7 +2486,7 @@ public class CoverCardApi extends BaseCard {
 		}
 		System.arraycopy(sm1Key, 0, key, 0, 16);
 
-		if(1 == op_mode) { //ecb enc
+		if(ECB_ENCRYPT == op_mode) { //ecb enc
 			byte []in = new byte[len];
 			byte []out2 = new byte[len];
 			System.arraycopy(idata, 0, in, 0, len);
@@ -2495,7 +2495,7 @@ public class CoverCardApi extends BaseCard {
 				return 1;
 			}
 			System.arraycopy(out2, 0, odata, 0, out2.length);
-		} else if (0 == op_mode) { //ecb dec
+		} else if (ECB_DECRYPT == op_mode) { //ecb dec
 			byte []in = new byte[len];
 			byte []out2 = new byte[len];
 			System.arraycopy(idata, 0, in, 0, len);
@@ -2504,7 +2504,7 @@ public class CoverCardApi extends BaseCard {
 				return 1;
 			}
 			System.arraycopy(out2, 0, odata, 0, out2.length);
-		} else if (17 == op_mode) {//cbc enc
+		} else if (CBC_ENCRYPT == op_mode) {//cbc enc
 			if (16 != ivVector.length) {
 				return -12;
 			}
@@ -2516,7 +2516,7 @@ public class CoverCardApi extends BaseCard {
 				return 1;
 			}
 			System.arraycopy(out2, 0, odata,0, out2.length);
-		} else if (16 == op_mode) {//cbc dec
+		} else if (CBC_DECRYPT == op_mode) {//cbc dec
 			if (16 != ivVector.length) {
 				return -12;
 			}
