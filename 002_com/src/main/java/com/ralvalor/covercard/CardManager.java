@@ -1959,13 +1959,13 @@ public class CardManager
     }
 
 
-    public int GenRSAKeyPair(int nbits, byte[] fid1,byte[] fid2)
+    public int GenRSAKeyPair(int nbits, byte[] pubFid,byte[] priFid)
     {
         int r = -100;
 
         String cla = "B0";
         String ins = "CE";
-        String p1p2 = String.format("%02x%02x", fid1[1] & 0xFF, fid2[1] & 0xFF);
+        String p1p2 = String.format("%02x%02x", pubFid[1] & 0xFF, priFid[1] & 0xFF);
         String mode = "";
         if (nbits == 1024)
             mode = "00";
@@ -1992,14 +1992,14 @@ public class CardManager
         return r;
     }
 
-    public int GenSM2KeyPair(byte[] fid1,byte[] fid2)
+    public int GenSM2KeyPair(byte[] pubFid,byte[] priFid)
     {
         int r = -100;
 
         String cla = "80";
         String ins = "be";
 
-        String p1p2 = String.format("%02x%02x", fid1[1] & 0xFF, fid2[1] & 0xFF);
+        String p1p2 = String.format("%02x%02x", pubFid[1] & 0xFF, priFid[1] & 0xFF);
         String mode = "00";
 
         lock.lock();

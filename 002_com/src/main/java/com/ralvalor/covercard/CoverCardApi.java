@@ -1466,14 +1466,14 @@ public class CoverCardApi extends BaseCard {
 		return r;
 	}
 
-	public int genRsaKeyPair(int bits, byte[] fidPrivDir, byte[] privFileId) {
+	public int genRsaKeyPair(int bits, byte[] pubFileId, byte[] privFileId) {
 		int r;
 		final String sCla = "B0";
 		final String sIns = "26";
 		final String sP2 = "00";
 		final String sLc = "04";
 		String szCmd = "";
-		String fidD = String.format("%02x%02x%02x%02x", fidPrivDir[0]&0xFF, fidPrivDir[1]&0xFF,
+		String fidD = String.format("%02x%02x%02x%02x", pubFileId[0]&0xFF, pubFileId[1]&0xFF,
 				privFileId[0]&0xFF, privFileId[1]&0xFF);
 		String szBIts = "";
 
@@ -1502,7 +1502,7 @@ public class CoverCardApi extends BaseCard {
 		return r;
 	}
 	
-	public int genSm2KeyPair(byte[] fidPrivDir, byte[] privFileId) {
+	public int genSm2KeyPair(byte[] pubFileId, byte[] privFileId) {
 		int r;
 		final String sCla = "B0";
 		final String sIns = "26";
@@ -1511,7 +1511,7 @@ public class CoverCardApi extends BaseCard {
 		final String sLc = "04";
 		String szCmd = "";
 		String fidD = String.format("%02x%02x%02x%02x",
-				fidPrivDir[0]&0xFF, fidPrivDir[1]&0xFF
+				pubFileId[0]&0xFF, pubFileId[1]&0xFF
 				, privFileId[0]&0xFF, privFileId[1]&0xFF);
 
 		lock.lock();

@@ -35,10 +35,10 @@ public class FileInfo {
 		// The ID is replaced before any length check, so even a failed parse leaves a zeroed ID.
 		id = new byte[2];
 		int cursor = 0;
-		int cardLength = s.length();
+		int length = s.length();
 
 		int nextCursor = cursor + 2;
-		if (cardLength < nextCursor) {
+		if (length < nextCursor) {
 			return -1;
 		} else {
 			String bs = s.substring(cursor, nextCursor);
@@ -47,7 +47,7 @@ public class FileInfo {
 		}
 
 		nextCursor = cursor + 4;
-		if (cardLength < nextCursor) {
+		if (length < nextCursor) {
 			return -1;
 		} else {
 			String room_s = s.substring(cursor, nextCursor);
@@ -57,7 +57,7 @@ public class FileInfo {
 		}
 
 		nextCursor = cursor + 2;
-		if (cardLength < nextCursor) {
+		if (length < nextCursor) {
 			return -1;
 		} else {
 			String readAccess_s = s.substring(cursor, nextCursor);
@@ -66,7 +66,7 @@ public class FileInfo {
 		}
 
 		nextCursor = cursor + 2;
-		if (cardLength < nextCursor) {
+		if (length < nextCursor) {
 			return -1;
 		} else {
 			String writeAccess_s = s.substring(cursor, nextCursor);
@@ -75,7 +75,7 @@ public class FileInfo {
 		}
 
 		nextCursor = cursor + 2;
-		if (cardLength < nextCursor) {
+		if (length < nextCursor) {
 			return -1;
 		} else {
 			String updateAccess_s = s.substring(cursor, nextCursor);
@@ -84,7 +84,7 @@ public class FileInfo {
 		}
 
 		nextCursor = cursor + 2;
-		if (cardLength < nextCursor) {
+		if (length < nextCursor) {
 			return -1;
 		} else {
 			// The ID is last in the record, after the access bytes.
@@ -94,7 +94,7 @@ public class FileInfo {
 		}
 
 		nextCursor = cursor + 2;
-		if (cardLength < nextCursor) {
+		if (length < nextCursor) {
 			return -1;
 		} else {
 			String id_s = s.substring(cursor, nextCursor);
@@ -274,10 +274,10 @@ public class FileInfo {
 	 */
 	public int parseHeader(String s) {
 		int cursor = 0;
-		int cardLength = s.length();
+		int length = s.length();
 
 		int nextCursor = cursor + 2;
-		if (cardLength < nextCursor) {
+		if (length < nextCursor) {
 			return -1;
 		} else {
 			String bs = s.substring(cursor, nextCursor);
@@ -286,7 +286,7 @@ public class FileInfo {
 		}
 
 		nextCursor = cursor + 4;
-		if (cardLength < nextCursor) {
+		if (length < nextCursor) {
 			return -1;
 		} else {
 			String room_s = s.substring(cursor, nextCursor);

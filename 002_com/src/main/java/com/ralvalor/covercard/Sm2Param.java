@@ -28,11 +28,11 @@ public class Sm2Param {
 
 	public int parse(String s) {
 		int pos = 0;
-		int cardLength = s.length();
+		int length = s.length();
 		// Needs at least 384 hex digits, or it returns -1 with nothing changed. Characters beyond
 		// that are ignored. Non-hex text throws NumberFormatException partway through, leaving the
 		// earlier fields already overwritten.
-		if (cardLength < TOTAL_LENGTH * 2) {
+		if (length < TOTAL_LENGTH * 2) {
 			return -1;
 		}
 		
@@ -194,9 +194,9 @@ public class Sm2Param {
 
 	public int parseTlv(String s) {
 		int pos = 0;
-		int cardLength = s.length();
+		int length = s.length();
 		// Needs at least 408 hex digits; shorter input returns -1 with nothing changed.
-		if (cardLength < (TOTAL_LENGTH + 12) * 2) {
+		if (length < (TOTAL_LENGTH + 12) * 2) {
 			return -1;
 		}
 		// The tag and length are skipped without being checked, so fields are read by position

@@ -40,7 +40,7 @@ public class Sm3Digest {
         return x.xor(y).xor(z);
     }
 
-    Word ggMajority(Word x, Word y, Word z) {
+    Word ffMajority(Word x, Word y, Word z) {
         return x.and(y).or(x.and(z)).or(y.and(z));
     }
 
@@ -52,7 +52,7 @@ public class Sm3Digest {
         if (i >= 0 && i <= 15) {
             return this.ffXor(x, y, z);
         } else {
-            return i >= 16 && i <= 63 ? this.ggMajority(x, y, z) : new Word(0L);
+            return i >= 16 && i <= 63 ? this.ffMajority(x, y, z) : new Word(0L);
         }
     }
 
