@@ -762,7 +762,7 @@ public class CardManager
         }
     }
 
-    public int CreateFile(FileInfo finfo)
+    public int CreateFile(CardInfo2 finfo)
     {
         int r;
         if(null==finfo){
@@ -824,7 +824,7 @@ public class CardManager
         return r;
     }
 
-    public int GetFileInfo(byte[] fid,FileInfo finfo)
+    public int GetFileInfo(byte[] fid,CardInfo2 finfo)
     {
         int r;
         if ((fid == null) || (fid.length < 2) || (finfo == null)) {
@@ -1400,7 +1400,7 @@ public class CardManager
         }
     }
 
-    public int ReadSM2PublicKey(byte[] fid,Sm2PublicKey key)
+    public int ReadSM2PublicKey(byte[] fid,KeyPair32 key)
     {
         int r = 0;
         lock.lock();
@@ -1416,7 +1416,7 @@ public class CardManager
         }
     }
 
-    private int __ReadSm2PubKey(byte[] fid, Sm2PublicKey key)
+    private int __ReadSm2PubKey(byte[] fid, KeyPair32 key)
     {
         int r = 0;
         if (key == null) {
@@ -1446,7 +1446,7 @@ public class CardManager
         return 0;
     }
 
-    public int WriteSM2PublicKey(byte[] fid, Sm2PublicKey key)
+    public int WriteSM2PublicKey(byte[] fid, KeyPair32 key)
     {
         int r = 0;
 
@@ -2100,7 +2100,7 @@ public class CardManager
         return -2;
     }
 
-    public int SetSM2Param(Sm2Param sm2Param)
+    public int SetSM2Param(CoverCardKeys sm2Param)
     {
         String cla = "00";
         String ins = "D8";
@@ -2128,7 +2128,7 @@ public class CardManager
         }
     }
 
-    public int GetSM2Param(Sm2Param sm2Param)
+    public int GetSM2Param(CoverCardKeys sm2Param)
     {
         int r;
 
@@ -2146,7 +2146,7 @@ public class CardManager
 
     }
 
-    private int __GetSM2Param(Sm2Param sm2Param)
+    private int __GetSM2Param(CoverCardKeys sm2Param)
     {
         if (sm2Param == null) {
             Log.e("CoverCard", "[erro] GetSM2Param: invalid sm2param, should not be null.");
@@ -2307,7 +2307,7 @@ public class CardManager
         }
     }
 
-    public int SM2encryptPublicKey(Sm2PublicKey publicKey,byte[] plain, int diz,byte[] chiper, int[] chiperDiz)
+    public int SM2encryptPublicKey(KeyPair32 publicKey,byte[] plain, int diz,byte[] chiper, int[] chiperDiz)
     {
         int r;
 
@@ -2548,7 +2548,7 @@ public class CardManager
         return __SM2_Calc_Vrfy(pub_kid, udigest, udigest.length, sig,sigLen, true);
     }
 
-    private int __SM2_Verify_Abstract(Sm2PublicKey key, byte[] in, int siz, byte[] sig, int sigLen)
+    private int __SM2_Verify_Abstract(KeyPair32 key, byte[] in, int siz, byte[] sig, int sigLen)
     {
 
         if ((siz <= 0) || (in == null) || (in.length < siz))
@@ -2563,7 +2563,7 @@ public class CardManager
         return __SM2SignPubKey_Vrfy(key, udigest, udigest.length, sig, sigLen);
     }
 
-    private int __SM2SignPubKey_Vrfy(Sm2PublicKey pub, byte[] in, int siz, byte[] sig, int sigLen)
+    private int __SM2SignPubKey_Vrfy(KeyPair32 pub, byte[] in, int siz, byte[] sig, int sigLen)
     {
 
         if ((pub == null) || (in == null) || (siz <= 0) || (sig == null) || (sigLen <= 0)
@@ -2601,7 +2601,7 @@ public class CardManager
     }
 
     // Hashes the user id, the SM2 parameters and the public key, then hashes that value together with the data.
-    private byte[] __sm2_calc_mac(Sm2PublicKey pub, byte[] digest, int digLen)
+    private byte[] __sm2_calc_mac(KeyPair32 pub, byte[] digest, int digLen)
     {
 
         byte[] mac = null;
@@ -2617,7 +2617,7 @@ public class CardManager
             return null;
         }
 
-        Sm2Param sm2Param = new Sm2Param();
+        CoverCardKeys sm2Param = new CoverCardKeys();
         r = __GetSM2Param(sm2Param);
         if (r != 0) {
             Log.e("CoverCard", String.format("[erro] __sm2_calc_mac: GetSM2Param [%d]", r));
@@ -2671,7 +2671,7 @@ public class CardManager
 
     private byte[] __sm2_calc_mac(byte[] pub_kid, byte[] digest, int digLen)
     {
-        Sm2PublicKey key = new Sm2PublicKey();
+        KeyPair32 key = new KeyPair32();
         int r = __ReadSm2PubKey(pub_kid, key);
         if (r != 0) {
             Log.e("CoverCard", String.format("[erro] __sm2_calc_mac: __ReadSm2PubKey [%d]", r));
@@ -2727,7 +2727,7 @@ public class CardManager
         }
     }
 
-    public int SM2Verify(Sm2PublicKey pub, int bt, byte[] in, int siz, byte[] sig, int sigLen)
+    public int SM2Verify(KeyPair32 pub, int bt, byte[] in, int siz, byte[] sig, int sigLen)
     {
         lock.lock();
         try {
@@ -3277,7 +3277,7 @@ public class CardManager
     {
         int[] rawLen=new int[1];
         byte[] rawCipher=new byte[97+diz];
-        Sm2PublicKey pubKey = new Sm2PublicKey();
+        KeyPair32 pubKey = new KeyPair32();
         System.arraycopy(publicKey.x, 0, pubKey.x, 0, 32);
         System.arraycopy(publicKey.y, 0, pubKey.y, 0, 32);
         int r=SM2encryptPublicKey(pubKey,plain,diz,rawCipher,rawLen);
@@ -3348,7 +3348,7 @@ public class CardManager
     {
         byte containerFid[] = {0x00,0x03};
         byte nameFid[] = {0x00,0x00};
-        FileInfo finfo=new FileInfo();
+        CardInfo2 finfo=new CardInfo2();
 
         finfo.id=new byte[2];
         byte fileNo = (byte) (40 + idx * 7);

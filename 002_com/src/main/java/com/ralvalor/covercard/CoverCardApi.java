@@ -462,7 +462,7 @@ public class CoverCardApi extends BaseCard {
 	}
 
 
-	public int createFile(FileInfo file) {
+	public int createFile(CardInfo2 file) {
 		String cmd = "b0e00000", cmdfix;
 		String rsp;
 		int r;
@@ -512,7 +512,7 @@ public class CoverCardApi extends BaseCard {
 		return r;
 	}
 
-	public int getFileInfo(byte[] id, FileInfo file) {
+	public int getFileInfo(byte[] id, CardInfo2 file) {
 		String rsp;
 		String cmd;
 		int r;
@@ -522,7 +522,7 @@ public class CoverCardApi extends BaseCard {
 			return -12;
 		}
 
-		cmd = String.format("B0B1" + "%02X%02X%02X", id[0]&0xFF, id[1]&0xFF, FileInfo.getHeaderLength()&0xFF);
+		cmd = String.format("B0B1" + "%02X%02X%02X", id[0]&0xFF, id[1]&0xFF, CardInfo2.getHeaderLength()&0xFF);
 		lock.lock();
 		try {
 			
@@ -1003,7 +1003,7 @@ public class CoverCardApi extends BaseCard {
 	}
 
 
-	public int readSm2PublicKey(byte[] fid, Sm2PublicKey key) {
+	public int readSm2PublicKey(byte[] fid, KeyPair32 key) {
 		int r;
 		lock.lock();
 		try {
@@ -1017,7 +1017,7 @@ public class CoverCardApi extends BaseCard {
 		return r;
 	}
 	
-	private int __ReadSm2PubKey(byte[] fid, Sm2PublicKey key) {
+	private int __ReadSm2PubKey(byte[] fid, KeyPair32 key) {
 
 		int r;
 		byte[] tmp = null;
@@ -1050,7 +1050,7 @@ public class CoverCardApi extends BaseCard {
 		return 0;
 	}
 
-	public int writeSm2PublicKey(byte[] fid, Sm2PublicKey key) {
+	public int writeSm2PublicKey(byte[] fid, KeyPair32 key) {
 		int r;
 
 		if (null == key) {
@@ -1609,7 +1609,7 @@ public class CoverCardApi extends BaseCard {
 	 *
 	 * @param param 主要包含的是sm2参数数据，内部每一项均占据32字节，共计6项，共计192字节。
 	 */
-	public int setSm2Param(Sm2Param param) {
+	public int setSm2Param(CoverCardKeys param) {
 		int r;
 
 		final String sCla = "B0";
@@ -1642,7 +1642,7 @@ public class CoverCardApi extends BaseCard {
 	/*
 	 * 获取sm2参数
 	 */
-	public Sm2Param getSm2Param() {
+	public CoverCardKeys getSm2Param() {
 		final String sCla = "B0";
 		final String sIns = "1A";
 		final String sP1 = "01";
@@ -1660,7 +1660,7 @@ public class CoverCardApi extends BaseCard {
 			ssw = card.SendAPDU(szCmd);
 			logDebug("GetSM2Param recv[" + ssw + "]");
 			if (parseSw1Sw2(ssw.substring(ssw.length()-4)) == 0) {
-				return new Sm2Param(ssw.substring(0, ssw.length()-4)); //去掉最后四个字符
+				return new CoverCardKeys(ssw.substring(0, ssw.length()-4)); //去掉最后四个字符
 			}
 		} catch (Exception e) {
 			Log.e("CoverCard", "[erro] GetSM2Param dumps[" + e.getMessage() + "]");
@@ -1672,7 +1672,7 @@ public class CoverCardApi extends BaseCard {
 		return null;
 	}
 	
-	public int getSm2ParamChecked(Sm2Param param) {
+	public int getSm2ParamChecked(CoverCardKeys param) {
 		int r;
 		lock.lock();
 		try {
@@ -1686,7 +1686,7 @@ public class CoverCardApi extends BaseCard {
 		return r;
 	}
 
-	private int __GetSM2Param(Sm2Param param) {
+	private int __GetSM2Param(CoverCardKeys param) {
 		int r;
 		final String sCla = "B0";
 		final String sIns = "1A";
@@ -1794,7 +1794,7 @@ public class CoverCardApi extends BaseCard {
 		return r;
 	}
 
-	public int sm2EncryptSoft(Sm2PublicKey pubKey, byte[] dat/*待加密数据*/
+	public int sm2EncryptSoft(KeyPair32 pubKey, byte[] dat/*待加密数据*/
 			, int len/*数据长度*/, byte[] rspdata, int[] prealiz) {
 
 		//step 1 检验数据长度
@@ -2042,7 +2042,7 @@ public class CoverCardApi extends BaseCard {
 
 		return r;
 	}
-	private int SM2VerifyExSoft(Sm2PublicKey forPubKey, byte[] dat/*待验签数据*/
+	private int SM2VerifyExSoft(KeyPair32 forPubKey, byte[] dat/*待验签数据*/
 			, int len/*数据长度*/, byte[] sig, int siglen) {
 		int r;
 
@@ -2063,7 +2063,7 @@ public class CoverCardApi extends BaseCard {
 		return r;
 	}
 	//Verify
-	private int SM2SignVerifySoft(Sm2PublicKey forPubKey, byte[] dat/*摘要值*/
+	private int SM2SignVerifySoft(KeyPair32 forPubKey, byte[] dat/*摘要值*/
 			, int len/*摘要长度*/, byte[] sig, int siglen) {
 		//参数检验
 		if (null == forPubKey
@@ -2100,7 +2100,7 @@ public class CoverCardApi extends BaseCard {
 
 
 
-	private byte[] __sm2_calc_mac(Sm2PublicKey forPubKey, byte[] dat/*原始数据*/
+	private byte[] __sm2_calc_mac(KeyPair32 forPubKey, byte[] dat/*原始数据*/
 			, int len/*数据长度*/) {
 		int r;
 		byte[] puid = new byte[16*4];
@@ -2112,7 +2112,7 @@ public class CoverCardApi extends BaseCard {
 			return null;
 		}
 
-		final Sm2Param aParamStru = new Sm2Param();
+		final CoverCardKeys aParamStru = new CoverCardKeys();
 		//Get the SM2 param
 		r = __GetSM2Param(aParamStru);
 		if (0 != r) {
@@ -2163,7 +2163,7 @@ public class CoverCardApi extends BaseCard {
 
 	private byte[] __sm2_calc_mac_key(byte[] id/*公钥文件ID*/, byte[] dat/*原始数据*/
 			, int len/*数据长度*/) {
-		Sm2PublicKey key = new Sm2PublicKey();
+		KeyPair32 key = new KeyPair32();
 		int r = __ReadSm2PubKey(id, key);
 		if (0 != r) {
 			Log.e("CoverCard", String.format("[erro] __sm2_calc_mac: __ReadSm2PubKey [%d]", r));
@@ -2221,7 +2221,7 @@ public class CoverCardApi extends BaseCard {
 		return r;
 	}
 
-	public int sm2VerifyDispatchByKey(Sm2PublicKey forPubKey
+	public int sm2VerifyDispatchByKey(KeyPair32 forPubKey
 			, int methodtype/*方法类型 0 对摘要验签, 1 先计算摘要再验签*/, byte[] dat/*数据或摘要值*/
 			, int len/*数据长度或摘要长度*/, byte[] sig, int siglen) {
 		int r;
@@ -2542,13 +2542,13 @@ public class CoverCardApi extends BaseCard {
 
 	public int createContainer(int keyidx, String szName) {
 		int r;
-		FileInfo fileinfo;
+		CardInfo2 fileinfo;
 		byte[] ndb, tmpr;
 		final byte[] fpriDir = {0x00, 0x03};
 		final byte[] fnameIdx = {0x00, 0x00};
 		int []tmpi = new int[1];
 		
-		fileinfo = new FileInfo();
+		fileinfo = new CardInfo2();
 		
 		//Create File
 		fileinfo.id = new byte[2];

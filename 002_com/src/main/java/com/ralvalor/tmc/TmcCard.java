@@ -15,12 +15,12 @@ import com.ralvalor.SafeKey.XDJA_SM2_PUBKEY;
 import com.ralvalor.covercard.BaseCard;
 import com.ralvalor.covercard.CoverCardApi;
 import com.ralvalor.covercard.CardInfo;
-import com.ralvalor.covercard.FileInfo;
+import com.ralvalor.covercard.CardInfo2;
 import com.ralvalor.covercard.RsaKeyParts;
 import com.ralvalor.covercard.PublicKey;
-import com.ralvalor.covercard.Sm2Param;
+import com.ralvalor.covercard.CoverCardKeys;
 import com.ralvalor.covercard.Key32;
-import com.ralvalor.covercard.Sm2PublicKey;
+import com.ralvalor.covercard.KeyPair32;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -237,7 +237,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 
 		// The XDJA_FILE fields are passed in order: id, type, room, then the read, write and use
 		// ACLs.
-		FileInfo dev = new FileInfo(z_File.id, z_File.type, z_File.room, z_File.read_Acl, z_File.write_Acl, z_File.use_Acl);
+		CardInfo2 dev = new CardInfo2(z_File.id, z_File.type, z_File.room, z_File.read_Acl, z_File.write_Acl, z_File.use_Acl);
 		return driver.createFile(dev);
 	}
 
@@ -259,7 +259,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	 */
 	@Override
 	public int GetFileInfo(byte[] sFID, XDJA_FILE o_Z_File) {
-		FileInfo card = new FileInfo();
+		CardInfo2 card = new CardInfo2();
 		int ret = driver.getFileInfo(sFID, card);
 		if(ret == 0) {
 			// The file id is always copied as 2 bytes, so o_Z_File.id must hold at least 2.
@@ -400,7 +400,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	@Override
 	public int ReadSm2PubKey(byte[] CertID, XDJA_SM2_PUBKEY z_XDJA_SM2_PUBKEY) {
 
-		Sm2PublicKey keys = new Sm2PublicKey();
+		KeyPair32 keys = new KeyPair32();
 		int ret = driver.readSm2PublicKey(CertID, keys);
 		if(ret == 0) {
 			// x and y are copied as exactly 32 bytes each and only on success.
@@ -419,7 +419,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	 */
 	@Override
 	public int WriteSm2PubKey(byte[] sCertFID,XDJA_SM2_PUBKEY z_XDJA_SM2_PUBKEY) {
-		Sm2PublicKey keys = new Sm2PublicKey(z_XDJA_SM2_PUBKEY.x, z_XDJA_SM2_PUBKEY.y);
+		KeyPair32 keys = new KeyPair32(z_XDJA_SM2_PUBKEY.x, z_XDJA_SM2_PUBKEY.y);
 		return driver.writeSm2PublicKey(sCertFID, keys);
 	}
 
@@ -591,7 +591,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	public int SetSM2Param(XDJA_SM2_PARAM z_XDJA_CPK_PARAM)
 	{
 		// The six SM2 curve parameters are passed in the order p, a, b, n, x, y.
-		Sm2Param param = new Sm2Param(z_XDJA_CPK_PARAM.p, z_XDJA_CPK_PARAM.a, z_XDJA_CPK_PARAM.b, z_XDJA_CPK_PARAM.n, z_XDJA_CPK_PARAM.x, z_XDJA_CPK_PARAM.y);
+		CoverCardKeys param = new CoverCardKeys(z_XDJA_CPK_PARAM.p, z_XDJA_CPK_PARAM.a, z_XDJA_CPK_PARAM.b, z_XDJA_CPK_PARAM.n, z_XDJA_CPK_PARAM.x, z_XDJA_CPK_PARAM.y);
 		return driver.setSm2Param(param);
 	}
 
@@ -603,7 +603,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	@Override
 	public int GetSM2Param(XDJA_SM2_PARAM z_XDJA_CPK_PARAM)
 	{
-		Sm2Param param = new Sm2Param();
+		CoverCardKeys param = new CoverCardKeys();
 		int nRet = driver.getSm2ParamChecked(param);
 
 		if(0 == nRet) {
@@ -634,7 +634,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	{
 		// The caller's x and y are copied as exactly 32 bytes each into the key pair. The output
 		// is the driver's native format with no rearranging.
-		Sm2PublicKey key = new Sm2PublicKey();
+		KeyPair32 key = new KeyPair32();
 		System.arraycopy(PubKey.x, 0, key.x, 0, 32);
 		System.arraycopy(PubKey.y, 0, key.y, 0, 32);
 		return driver.sm2EncryptSoft(key, INData, InDatalen, res, reslen);
@@ -660,7 +660,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 		// equal in length to the plaintext.
 		byte[] tmp = new byte[InDatalen+1+64+32];
 
-		Sm2PublicKey key = new Sm2PublicKey();
+		KeyPair32 key = new KeyPair32();
 		System.arraycopy(PubKey.x, 0, key.x, 0, 32);
 		System.arraycopy(PubKey.y, 0, key.y, 0, 32);
 		int ret = driver.sm2EncryptSoft(key, INData, InDatalen, tmp, len);
@@ -864,7 +864,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	public int SM2SignVerify(XDJA_SM2_PUBKEY public_key, int identiy_ID, byte[] in_data, int in_data_length, byte[] signature,int signaturelen)
 	{
 		// x and y are copied as 32 bytes each before verifying with the given key.
-		Sm2PublicKey key = new Sm2PublicKey();
+		KeyPair32 key = new KeyPair32();
 		System.arraycopy(public_key.x, 0, key.x, 0, 32);
 		System.arraycopy(public_key.y, 0, key.y, 0, 32);
 		return driver.sm2VerifyDispatchByKey(key, identiy_ID, in_data, in_data_length, signature, signaturelen);

@@ -13,11 +13,11 @@ import com.ralvalor.SafeKey.XDJA_SM2_PRIKEY;
 import com.ralvalor.SafeKey.XDJA_SM2_PUBKEY;
 import com.ralvalor.covercard.BaseCard;
 import com.ralvalor.covercard.CardInfo;
-import com.ralvalor.covercard.FileInfo;
+import com.ralvalor.covercard.CardInfo2;
 import com.ralvalor.covercard.CardManager;
-import com.ralvalor.covercard.Sm2Param;
+import com.ralvalor.covercard.CoverCardKeys;
 import com.ralvalor.covercard.Key32;
-import com.ralvalor.covercard.Sm2PublicKey;
+import com.ralvalor.covercard.KeyPair32;
 import com.ralvalor.covercard.PublicKey;
 import com.ralvalor.covercard.RsaKeyParts;
 import com.ralvalor.tmcjar.JCard;
@@ -119,7 +119,7 @@ public class TmcCardService extends BaseCard implements TmcInterface {
 
     @Override
     public int CreateFile(XDJA_FILE xdja_file) {
-        FileInfo cardInfo2 = new FileInfo(xdja_file.id, xdja_file.type, xdja_file.room, xdja_file.read_Acl, xdja_file.write_Acl, xdja_file.use_Acl);
+        CardInfo2 cardInfo2 = new CardInfo2(xdja_file.id, xdja_file.type, xdja_file.room, xdja_file.read_Acl, xdja_file.write_Acl, xdja_file.use_Acl);
         return cardDriver.CreateFile(cardInfo2);
     }
 
@@ -130,7 +130,7 @@ public class TmcCardService extends BaseCard implements TmcInterface {
 
     @Override
     public int GetFileInfo(byte[] bytes, XDJA_FILE xdja_file) {
-        FileInfo cardInfo2 = new FileInfo();
+        CardInfo2 cardInfo2 = new CardInfo2();
         int ret = cardDriver.GetFileInfo(bytes, cardInfo2);
         if (ret == 0) {
             // The file id is always copied as exactly 2 bytes, so xdja_file.id must hold at least
@@ -200,7 +200,7 @@ public class TmcCardService extends BaseCard implements TmcInterface {
 
     @Override
     public int ReadSm2PubKey(byte[] bytes, XDJA_SM2_PUBKEY xdja_sm2_pubkey) {
-        Sm2PublicKey keyPair32 = new Sm2PublicKey();
+        KeyPair32 keyPair32 = new KeyPair32();
         int ret = cardDriver.ReadSM2PublicKey(bytes, keyPair32);
         if (ret == 0) {
             // SM2 public key coordinates are handled as 32 bytes each, so x and y must each hold
@@ -213,7 +213,7 @@ public class TmcCardService extends BaseCard implements TmcInterface {
 
     @Override
     public int WriteSm2PubKey(byte[] bytes, XDJA_SM2_PUBKEY xdja_sm2_pubkey) {
-        Sm2PublicKey keyPair32 = new Sm2PublicKey(xdja_sm2_pubkey.x, xdja_sm2_pubkey.y);
+        KeyPair32 keyPair32 = new KeyPair32(xdja_sm2_pubkey.x, xdja_sm2_pubkey.y);
         return cardDriver.WriteSM2PublicKey(bytes, keyPair32);
     }
 
@@ -271,17 +271,17 @@ public class TmcCardService extends BaseCard implements TmcInterface {
 
     @Override
     public int SetSM2Param(XDJA_SM2_PARAM xdja_sm2_param) {
-        Sm2Param coverCardKeys = new Sm2Param(xdja_sm2_param.p, xdja_sm2_param.a, xdja_sm2_param.b, xdja_sm2_param.n, xdja_sm2_param.x, xdja_sm2_param.y);
+        CoverCardKeys coverCardKeys = new CoverCardKeys(xdja_sm2_param.p, xdja_sm2_param.a, xdja_sm2_param.b, xdja_sm2_param.n, xdja_sm2_param.x, xdja_sm2_param.y);
         return cardDriver.SetSM2Param(coverCardKeys);
     }
 
     @Override
     public int GetSM2Param(XDJA_SM2_PARAM xdja_sm2_param) {
-        Sm2Param coverCardKeys = new Sm2Param();
+        CoverCardKeys coverCardKeys = new CoverCardKeys();
         int ret = cardDriver.GetSM2Param(coverCardKeys);
         if (ret == 0) {
             // Each of the six curve parameters is copied as exactly 32 bytes, in the order p, a,
-            // b, n, x, y. This is the same order SetSM2Param passes them to the Sm2Param
+            // b, n, x, y. This is the same order SetSM2Param passes them to the CoverCardKeys
             // constructor.
             System.arraycopy(coverCardKeys.p, 0, xdja_sm2_param.p, 0, 32);
             System.arraycopy(coverCardKeys.a, 0, xdja_sm2_param.a, 0, 32);
@@ -295,7 +295,7 @@ public class TmcCardService extends BaseCard implements TmcInterface {
 
     @Override
     public int SM2Encrypt(XDJA_SM2_PUBKEY xdja_sm2_pubkey, byte[] bytes, int i, byte[] bytes1, int[] ints) {
-        Sm2PublicKey keyPair32 = new Sm2PublicKey();
+        KeyPair32 keyPair32 = new KeyPair32();
         // Only the first 32 bytes of x and y reach the driver. Longer arrays are cut, and shorter
         // ones make arraycopy throw before the card is called.
         System.arraycopy(xdja_sm2_pubkey.x, 0, keyPair32.x, 0, 32);
@@ -311,7 +311,7 @@ public class TmcCardService extends BaseCard implements TmcInterface {
     @Override
     public int SM2EncryptGM(XDJA_SM2_PUBKEY xdja_sm2_pubkey, byte[] bytes, int i, byte[] bytes1, int[] ints) {
         // Unlike SM2Encrypt, this variant hands the caller's XDJA_SM2_PUBKEY to the driver as is,
-        // without copying it into an Sm2PublicKey.
+        // without copying it into an KeyPair32.
         return cardDriver.SM2Pub_Encrypt(xdja_sm2_pubkey, bytes, i, bytes1, ints);
     }
 
@@ -342,7 +342,7 @@ public class TmcCardService extends BaseCard implements TmcInterface {
 
     @Override
     public int SM2SignVerify(XDJA_SM2_PUBKEY xdja_sm2_pubkey, int i, byte[] bytes, int i1, byte[] bytes1, int i2) {
-        Sm2PublicKey keyPair32 = new Sm2PublicKey();
+        KeyPair32 keyPair32 = new KeyPair32();
         // Same 32-byte copy of x and y as in SM2Encrypt.
         System.arraycopy(xdja_sm2_pubkey.x, 0, keyPair32.x, 0, 32);
         System.arraycopy(xdja_sm2_pubkey.y, 0, keyPair32.y, 0, 32);

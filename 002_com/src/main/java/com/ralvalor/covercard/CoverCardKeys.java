@@ -6,7 +6,7 @@ import java.util.Arrays;
  * Six 32-byte fields, 192 bytes in all, held either as plain hex or with a tag and length before
  * each field.
  */
-public class Sm2Param {
+public class CoverCardKeys {
 	private static final String TAG = "CoverCard";
 	
 	public static final int FIELD_LENGTH = 32;
@@ -19,10 +19,10 @@ public class Sm2Param {
 	public byte[] x = new byte[FIELD_LENGTH];
 	public byte[] y = new byte[FIELD_LENGTH];
 
-	public Sm2Param() {
+	public CoverCardKeys() {
 	}
 
-	public Sm2Param(String s) {
+	public CoverCardKeys(String s) {
 		parse(s);
 	}
 
@@ -82,7 +82,7 @@ public class Sm2Param {
 	/**
 	 * Each source must have at least 32 bytes; only the first 32 are kept.
 	 */
-	public Sm2Param(byte[] p, byte[] a, byte[] b, byte[] n, byte[] x, byte[] y) {
+	public CoverCardKeys(byte[] p, byte[] a, byte[] b, byte[] n, byte[] x, byte[] y) {
 		System.arraycopy(p, 0, this.p, 0, FIELD_LENGTH);
 		System.arraycopy(a, 0, this.a, 0, FIELD_LENGTH);
 		System.arraycopy(b, 0, this.b, 0, FIELD_LENGTH);
@@ -122,7 +122,7 @@ public class Sm2Param {
 		return TOTAL_LENGTH;
 	}
 
-	public boolean matches(Sm2Param others) {
+	public boolean matches(CoverCardKeys others) {
 		if (others == null)
 			return false;
 

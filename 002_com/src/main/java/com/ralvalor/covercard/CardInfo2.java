@@ -4,7 +4,7 @@ package com.ralvalor.covercard;
  * Holds the fields of one file record. The hex form is 8 bytes: a length byte, type, 2-byte room,
  * read, write and update access, then the 2 ID bytes.
  */
-public class FileInfo {
+public class CardInfo2 {
 
 	// 卡类型编码
 	public static final byte TYPE1_CODE = 0x28;
@@ -105,13 +105,13 @@ public class FileInfo {
 		return 0;
 	}
 
-	public FileInfo() {
+	public CardInfo2() {
 	}
 
 	/**
 	 * The parse result is discarded; a short string leaves the later fields at their defaults.
 	 */
-	public FileInfo(String s) {
+	public CardInfo2(String s) {
 		parse(s);
 	}
 
@@ -119,7 +119,7 @@ public class FileInfo {
 	 * Only the first two ID bytes are copied; the source needs at least two. Types 2 and 3 get
 	 * fixed presets, and any other type gets the default preset.
 	 */
-	public FileInfo(byte[] id, byte type) {
+	public CardInfo2(byte[] id, byte type) {
 		this.id = new byte[2];
 		this.id[0] = id[0];
 		this.id[1] = id[1];
@@ -169,7 +169,7 @@ public class FileInfo {
 		return 0x0F;
 	}
 
-	public FileInfo(byte[] id, byte type, short room, byte readAccess,
+	public CardInfo2(byte[] id, byte type, short room, byte readAccess,
 			byte writeAccess, byte updateAccess) {
 		this.id = new byte[2];
 		this.id[0] = id[0];
@@ -202,7 +202,7 @@ public class FileInfo {
 				id[0], id[1], type, room, readAccess, writeAccess, updateAccess);
 	}
 
-	public boolean matches(FileInfo other) {
+	public boolean matches(CardInfo2 other) {
 		if (other == null) {
 			return false;
 		}

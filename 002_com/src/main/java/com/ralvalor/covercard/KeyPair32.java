@@ -2,13 +2,13 @@ package com.ralvalor.covercard;
 
 import java.util.Arrays;
 
-public class Sm2PublicKey {
+public class KeyPair32 {
 	public byte[] x;
 	public byte[] y;
 	
 	public static final int KEY_LENGTH = 32;	
 	
-	public Sm2PublicKey(){
+	public KeyPair32(){
 		x = new byte[KEY_LENGTH];	
 		y = new byte[KEY_LENGTH];	
 	}
@@ -17,7 +17,7 @@ public class Sm2PublicKey {
 	 * Both coordinates are copied, so later changes to the caller's arrays do not show here. Each source
 	 * needs at least 32 bytes.
 	 */
-	public Sm2PublicKey(byte[] x, byte[] y){
+	public KeyPair32(byte[] x, byte[] y){
 		this.x = new byte[KEY_LENGTH];	
 		this.y = new byte[KEY_LENGTH];	
 		
@@ -25,7 +25,7 @@ public class Sm2PublicKey {
 		System.arraycopy(y, 0, this.y, 0, KEY_LENGTH);
 	}
 	
-	public boolean matches(Sm2PublicKey other){
+	public boolean matches(KeyPair32 other){
 		if (other == null)
 			return false;
 		
