@@ -90,9 +90,8 @@ public class CardManager
                     .forName("android.app.ActivityThread");
             Method currentApplicationMethod = activityThreadClass
                     .getMethod("currentApplication");
-            Application app = (Application) currentApplicationMethod
+            return (Application) currentApplicationMethod
                     .invoke(activityThreadClass);
-            return app;
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -200,7 +199,7 @@ public class CardManager
                 HexUtils.hexToBytesInto(HEX, resp, rlen);
             } else {
                 Log.e("CoverCard", String.format("[erro] SingleReadFile: data size: request [%d], reply [%d]", TOTAL_RESPONSE_LEN, rlen[0]));
-                return -42;
+                return XKR_NOT_FIND_DATA;
             }
 
             key.bitLength=1024;
@@ -505,7 +504,7 @@ public class CardManager
         paddingPIN[16] = (byte) 0x80;
 
         byte[] encPIN = new byte[32];
-        r = SM4_Crypt(PUK, paddingPIN, paddingPIN.length, 0x01, encPIN, null);
+        r = SM4_Crypt(PUK, paddingPIN, paddingPIN.length, ECB_ENCRYPT, encPIN, null);
         if (r != 0) {
             Log.e("CoverCard", "[erro] __ReloadPIN: SM4 ECB enc [" + r + "]");
             return r;
@@ -525,15 +524,15 @@ public class CardManager
                 + pinHex.toString();
 
         // The MAC is taken over the command padded to a 16-byte boundary.
-        String padding_paddingBytes = "8000000000000000000000000000000";
-        String new_cmd = "";
+        String paddingBytes = "8000000000000000000000000000000";
+        String paddedCmd = "";
         if (((cmd.length() / 2) % 16) != 0) {
-            new_cmd = cmd
-                    + padding_paddingBytes.substring(0, (16 - ((cmd.length() / 2) % 16)) * 2);
+            paddedCmd = cmd
+                    + paddingBytes.substring(0, (16 - ((cmd.length() / 2) % 16)) * 2);
         }
 
-        byte[] data = new byte[new_cmd.length() / 2];
-        r = SM4_Crypt(PUK, HexUtils.hexToBytes(new_cmd), new_cmd.length() / 2, 0x11, data, random);
+        byte[] data = new byte[paddedCmd.length() / 2];
+        r = SM4_Crypt(PUK, HexUtils.hexToBytes(paddedCmd), paddedCmd.length() / 2, CBC_ENCRYPT, data, random);
         if (r != 0) {
             Log.e("CoverCard", "[erro] __ReloadPIN: SM4 CBC enc [" + r + "]");
             return r;
@@ -615,7 +614,7 @@ public class CardManager
         String HEX = null;
         String sw;
         int r = 0;
-        int data = 0;
+        int dataLen = 0;
 
         try {
             recv = jCard.SendAPDU(cmd);
@@ -626,12 +625,12 @@ public class CardManager
                 return r;
             }
 
-            data = recv.length() - sw.length();
+            dataLen = recv.length() - sw.length();
             HEX = recv.substring(sw.length(), recv.length());
-            if ((len * 2) != data) {
+            if ((len * 2) != dataLen) {
                 Log.e("CoverCard", String.format(
-                        "[erro] getSingleRandom: len[%d], data[%d][%s]", len, data,
-                        recv.substring(0, data)));
+                        "[erro] getSingleRandom: len[%d], data[%d][%s]", len, dataLen,
+                        recv.substring(0, dataLen)));
                 r = -100;
                 return r;
             }
@@ -717,7 +716,7 @@ public class CardManager
             if (r == 0) {
                 String version = HexUtils.hexToAscii(resp.substring(sw.length(), resp.length()));
                 dev.setVersion(version);
-                dev.setCardType(0x601);
+                dev.setCardType(XDJA_CARD_DEVICE_TYPE);
             } else {
                 return r;
             }
@@ -776,7 +775,7 @@ public class CardManager
         if(null==taginfo)
         {
             Log.e("CoverCard", "[erro] CreateFile: invalid parameter file type=0x"+finfo.type);
-            return -98;
+            return XKR_NOT_SUPPORT;
         }
 
         String cmd=String.format("80E0%02X%02X%s", fid[0] & 0xFF, fid[1] & 0xFF, taginfo);
@@ -884,9 +883,9 @@ public class CardManager
             return -12;
         }
 
-        String cc = String.format("%02x%02x", fid[0] & 0xFF, fid[1] & 0xFF);
+        String fidHex = String.format("%02x%02x", fid[0] & 0xFF, fid[1] & 0xFF);
 
-        String cmd = "00A40000" + "02" + cc;
+        String cmd = "00A40000" + "02" + fidHex;
         try {
             r = parseApduStatus(jCard.SendAPDU(cmd));
             return r;
@@ -906,9 +905,9 @@ public class CardManager
         String HEX;
         String sw, recv;
         String offHex = String.format("%04x", off & 0xFFFF);
-        String cc = String.format("%02x", len);
+        String lenHex = String.format("%02x", len);
         String cmd = "00B0" + offHex +
-                cc;
+                lenHex;
 
         logDebug("SingleReadFile["+cmd+"]");
 
@@ -928,7 +927,7 @@ public class CardManager
                     HexUtils.hexToBytesInto(HEX, data, rlen);
                 } else {
                     Log.e("CoverCard", String.format("[erro] SingleReadFile: data size: request [%d], reply [%d]", len, rlen[0]));
-                    return -42;
+                    return XKR_NOT_FIND_DATA;
                 }
             }
         } catch (Exception e) {
@@ -937,7 +936,7 @@ public class CardManager
             e.printStackTrace();
             return -2;
         }
-        return r <= 0 ? r : -42;
+        return r <= 0 ? r : XKR_NOT_FIND_DATA;
     }
 
     public int ReadFile(byte[] fid, int off, int len, byte[] data)
@@ -1021,7 +1020,7 @@ public class CardManager
             String recv = jCard.SendAPDU(cmd);
             logDebug("[info] WriteFile [recv][" + recv + "]");
             r = parseApduStatus(firstFourChars(recv));
-            return r <= 0 ? r : -42;
+            return r <= 0 ? r : XKR_NOT_FIND_DATA;
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] WriteFile dumps[" + e.getMessage() + "]");
             e.printStackTrace();
@@ -1362,31 +1361,31 @@ public class CardManager
             resp[pos++] = (byte) 0x70;
             resp[pos++] = (byte) rsalen;
 
-            System.arraycopy(privateKey.partOne, 0, resp, pos, rsalen);
+            System.arraycopy(privateKey.p, 0, resp, pos, rsalen);
             pos += rsalen;
 
             resp[pos++] = (byte) 0x71;
             resp[pos++] = (byte) rsalen;
 
-            System.arraycopy(privateKey.partTwo, 0, resp, pos, rsalen);
+            System.arraycopy(privateKey.q, 0, resp, pos, rsalen);
             pos += rsalen;
 
             resp[pos++] = (byte) 0x50;
             resp[pos++] = (byte) rsalen;
 
-            System.arraycopy(privateKey.partThree, 0, resp, pos, rsalen);
+            System.arraycopy(privateKey.dp, 0, resp, pos, rsalen);
             pos += rsalen;
 
             resp[pos++] = (byte) 0x51;
             resp[pos++] = (byte) rsalen;
 
-            System.arraycopy(privateKey.partFour, 0, resp, pos, rsalen);
+            System.arraycopy(privateKey.dq, 0, resp, pos, rsalen);
             pos += rsalen;
 
             resp[pos++] = (byte) 0x49;
             resp[pos++] = (byte) rsalen;
 
-            System.arraycopy(privateKey.partFive, 0, resp, pos, rsalen);
+            System.arraycopy(privateKey.ce, 0, resp, pos, rsalen);
 
             r = __WriteFile(fid,0, KeyLen, resp);
             if (r != 0)
@@ -1437,8 +1436,8 @@ public class CardManager
         r = __ReadFile(fid,0, KeyLen, resp);
         if (r == 0)
         {
-            System.arraycopy(resp, 2, key.first, 0, 32);
-            System.arraycopy(resp, 36, key.second, 0, 32);
+            System.arraycopy(resp, 2, key.x, 0, 32);
+            System.arraycopy(resp, 36, key.y, 0, 32);
         }else{
             Log.e("CoverCard", "[erro] ReadSM2PublicKey : ReadFile [" + r + "]");
             return r;
@@ -1471,11 +1470,11 @@ public class CardManager
 
             resp[0] = (byte) 0x78;
             resp[1] = (byte) 0x20;
-            System.arraycopy(key.first, 0, resp, 2, 32);
+            System.arraycopy(key.x, 0, resp, 2, 32);
 
             resp[34] = (byte) 0x79;
             resp[35] = (byte) 0x20;
-            System.arraycopy(key.second, 0, resp, 36, 32);
+            System.arraycopy(key.y, 0, resp, 36, 32);
 
             r = __WriteFile(fid,0, SM2_PUB_KEY_LEN, resp);
             if (r != 0)
@@ -1745,7 +1744,7 @@ public class CardManager
 
     }
 
-    public int RSAPublicCalcChecked(byte[] pubKeyId, int bt, byte[] in, int siz,
+    public int RSAPrivateCalc(byte[] priKeyId, int bt, byte[] in, int siz,
                                     byte[] out, int[] diz)
     {
         lock.lock();
@@ -1762,7 +1761,7 @@ public class CardManager
                 return -12;
             }
 
-            return __RSA_Calc(0, pubKeyId, in, siz, out, diz, true);
+            return __RSA_Calc(0, priKeyId, in, siz, out, diz, true);
         } finally {
             lock.unlock();
         }
@@ -1781,18 +1780,18 @@ public class CardManager
     }
 
     // PKCS#1 type 1 padding: 00 01 FF..FF 00 digest.
-    private byte[] __padding(byte[] dig,int len,int bobos)
+    private byte[] __padding(byte[] dig,int len,int blockLen)
     {
 
         int i;
 
-        if (len > bobos - 11) {
+        if (len > blockLen - 11) {
             return null;
         }
 
-        int ps = bobos - len - 3;
+        int ps = blockLen - len - 3;
 
-        byte[] padded = new byte[bobos];
+        byte[] padded = new byte[blockLen];
         i = 0;
         padded[i++] = 0x00;
         padded[i++] = 0x01;
@@ -1826,20 +1825,20 @@ public class CardManager
         }
 
         byte[] binSign = null;
-        if (datype == 1) {
+        if (datype == SIGN_NOHASH) {
             binSign = __sha1(dat, diz);
             if (binSign == null) {
                 Log.e("CoverCard", "[erro] RSASign: SHA1 error");
                 return -100;
             }
-        } else if (datype == 0) {
+        } else if (datype == SIGN_HASH) {
             binSign = dat;
         } else {
             Log.e("CoverCard", "[erro] RSASign: invalid datatype [" + datype + "]");
             return -12;
         }
 
-        if ((datype == 0) && ((diz != SHA1_LEN) || (dat.length < diz))) {
+        if ((datype == SIGN_HASH) && ((diz != SHA1_LEN) || (dat.length < diz))) {
             Log.e("CoverCard",
                     String
                             .format(
@@ -1864,7 +1863,7 @@ public class CardManager
     }
 
     // Strips PKCS#1 type 1 padding; data without it is copied unchanged.
-    private void __unpadding(byte[] dat, int datlen, byte[] padding,int[] paddinglen)
+    private void __unpadding(byte[] dat, int datlen, byte[] unpadded,int[] unpaddedLen)
     {
 
         switch (dat[1]) {
@@ -1877,15 +1876,15 @@ public class CardManager
                     break;
                 }
                 i++;
-                paddinglen[0] = datlen - i;
-                System.arraycopy(dat, i, padding, 0, paddinglen[0]);
+                unpaddedLen[0] = datlen - i;
+                System.arraycopy(dat, i, unpadded, 0, unpaddedLen[0]);
                 return;
             default:
                 break;
         }
 
-        System.arraycopy(dat, 0, padding, 0, datlen);
-        paddinglen[0] = datlen;
+        System.arraycopy(dat, 0, unpadded, 0, datlen);
+        unpaddedLen[0] = datlen;
     }
 
     public int RSAVerify(byte[] pubKeyId, int bt, int datype, byte[] dat,
@@ -1910,21 +1909,21 @@ public class CardManager
         int[] paddingLen={0};
 
         byte[] binSign = null;
-        if (datype == 1) {
+        if (datype == SIGN_NOHASH) {
             binSign = __sha1(dat, diz);
             if (binSign == null) {
                 Log.e("CoverCard", "[erro] RSASign: SHA1 error");
                 return -100;
             }
             diz = binSign.length;
-        } else if (datype == 0) {
+        } else if (datype == SIGN_HASH) {
             binSign = dat;
         } else {
             Log.e("CoverCard", "[erro] RSASign: invalid datatype [" + datype + "]");
             return -12;
         }
 
-        if ((datype == 0) && ((diz != SHA1_LEN) || (dat.length < diz))) {
+        if ((datype == SIGN_HASH) && ((diz != SHA1_LEN) || (dat.length < diz))) {
             Log.e("CoverCard",
                     String
                             .format(
@@ -1960,13 +1959,13 @@ public class CardManager
     }
 
 
-    public int GenRSAKeyPair(int nbits, byte[] fid1,byte[] fid2)
+    public int GenRSAKeyPair(int nbits, byte[] pubFid,byte[] priFid)
     {
         int r = -100;
 
         String cla = "B0";
         String ins = "CE";
-        String p1p2 = String.format("%02x%02x", fid1[1] & 0xFF, fid2[1] & 0xFF);
+        String p1p2 = String.format("%02x%02x", pubFid[1] & 0xFF, priFid[1] & 0xFF);
         String mode = "";
         if (nbits == 1024)
             mode = "00";
@@ -1993,14 +1992,14 @@ public class CardManager
         return r;
     }
 
-    public int GenSM2KeyPair(byte[] fid1,byte[] fid2)
+    public int GenSM2KeyPair(byte[] pubFid,byte[] priFid)
     {
         int r = -100;
 
         String cla = "80";
         String ins = "be";
 
-        String p1p2 = String.format("%02x%02x", fid1[1] & 0xFF, fid2[1] & 0xFF);
+        String p1p2 = String.format("%02x%02x", pubFid[1] & 0xFF, priFid[1] & 0xFF);
         String mode = "00";
 
         lock.lock();
@@ -2325,8 +2324,8 @@ public class CardManager
         Sm2Cipher sm2Cipher = new Sm2Cipher(new ECDomainParameters());
         byte[] pubKey = new byte[65];
         pubKey[0] = 0x04;
-        System.arraycopy(publicKey.first, 0, pubKey, 1, 32);
-        System.arraycopy(publicKey.second, 0, pubKey, 33, 32);
+        System.arraycopy(publicKey.x, 0, pubKey, 1, 32);
+        System.arraycopy(publicKey.y, 0, pubKey, 33, 32);
         byte[] cipherData = null;
         byte[] in = null;
         if (plain.length != diz) {
@@ -2370,7 +2369,7 @@ public class CardManager
     }
 
     // Moves the 32-byte block that follows C1 to the end (type true) or back from the end (type false).
-    private void __chinggisTransform(byte[] chiper, byte[] out, int chiperLen, boolean type)
+    private void __reorderSm2Cipher(byte[] chiper, byte[] out, int chiperLen, boolean type)
     {
         int offset = 0;
 
@@ -2392,9 +2391,9 @@ public class CardManager
         }
     }
 
-    private int __SM2_Calc_Dsg(byte[] pubKey, byte[] dgst, int diz, byte[] sig,int[] siz)
+    private int __SM2_Calc_Dsg(byte[] keyId, byte[] dgst, int diz, byte[] sig,int[] siz)
     {
-        if ((pubKey == null) || (pubKey.length < 2)) {
+        if ((keyId == null) || (keyId.length < 2)) {
             Log.e("CoverCard", "[erro] SM2Sign: invalid param, id is null or id.length < 2");
             return -12;
         }
@@ -2422,14 +2421,14 @@ public class CardManager
         String cla = "80";
         String ins = "E2";
         String p1 = "00";
-        String p2 = String.format("%02X", pubKey[1] & 0xff);
+        String p2 = String.format("%02X", keyId[1] & 0xff);
 
         String p3 = String.format("%02X", diz);
-        String data1 = "65" + p3 + HexUtils.bytesToHex(dgst, diz);
+        String data = "65" + p3 + HexUtils.bytesToHex(dgst, diz);
 
-        String p5 = String.format("%02X", (data1.length() / 2) & 0xff);
+        String lc = String.format("%02X", (data.length() / 2) & 0xff);
 
-        String cmd = cla + ins + p1 + p2 + p5 + data1;
+        String cmd = cla + ins + p1 + p2 + lc + data;
 
         String recv = null;
         int r = -100;
@@ -2528,13 +2527,13 @@ public class CardManager
         byte[] udigest = __sm2_calc_mac(pub_kid, in, siz);
         if (udigest == null) {
             Log.e("CoverCard", "[erro] SM2SignEx: SM3.doFinal() return null mac");
-            return -30;
+            return XKR_WRONG_MAC;
         }
 
         return __SM2_Calc_Dsg(sign_kid, udigest, udigest.length, sig, sig_siz);
     }
 
-    private int __SM2_Sign_Abstract(byte[] pub_kid, byte[] in, int siz,byte[] out, int transParam)
+    private int __SM2_Verify_Abstract(byte[] pub_kid, byte[] in, int siz,byte[] sig, int sigLen)
     {
 
         if ((siz <= 0) || (in == null) || (in.length < siz))
@@ -2543,13 +2542,13 @@ public class CardManager
         byte[] udigest = __sm2_calc_mac(pub_kid, in, siz);
         if (udigest == null) {
             Log.e("CoverCard", "[erro] SM2SignEx: __sm2_calc_mac return null mac");
-            return -30;
+            return XKR_WRONG_MAC;
         }
 
-        return __SM2_Calc_Vrfy(pub_kid, udigest, udigest.length, out,transParam, true);
+        return __SM2_Calc_Vrfy(pub_kid, udigest, udigest.length, sig,sigLen, true);
     }
 
-    private int __SM2_Sign_Abstract(KeyPair32 key, byte[] in, int siz, byte[] out, int transParam)
+    private int __SM2_Verify_Abstract(KeyPair32 key, byte[] in, int siz, byte[] sig, int sigLen)
     {
 
         if ((siz <= 0) || (in == null) || (in.length < siz))
@@ -2558,17 +2557,17 @@ public class CardManager
         byte[] udigest = __sm2_calc_mac(key, in, siz);
         if (udigest == null) {
             Log.e("CoverCard", "[erro] SM2SignEx: __sm2_calc_mac return null mac");
-            return -30;
+            return XKR_WRONG_MAC;
         }
 
-        return __SM2SignPubKey_Vrfy(key, udigest, udigest.length, out, transParam);
+        return __SM2SignPubKey_Vrfy(key, udigest, udigest.length, sig, sigLen);
     }
 
-    private int __SM2SignPubKey_Vrfy(KeyPair32 pub, byte[] in, int siz, byte[] out, int transParam)
+    private int __SM2SignPubKey_Vrfy(KeyPair32 pub, byte[] in, int siz, byte[] sig, int sigLen)
     {
 
-        if ((pub == null) || (in == null) || (siz <= 0) || (out == null) || (transParam <= 0)
-                || (in.length < siz) || (out.length < transParam)) {
+        if ((pub == null) || (in == null) || (siz <= 0) || (sig == null) || (sigLen <= 0)
+                || (in.length < siz) || (sig.length < sigLen)) {
             return -12;
         }
 
@@ -2576,14 +2575,14 @@ public class CardManager
 
         byte[] pubKey = new byte[65];
         pubKey[0] = 0x04;
-        System.arraycopy(pub.first, 0, pubKey, 1, 32);
-        System.arraycopy(pub.second, 0, pubKey, 33, 32);
+        System.arraycopy(pub.x, 0, pubKey, 1, 32);
+        System.arraycopy(pub.y, 0, pubKey, 33, 32);
         Sm2DsaSigner sm2Signer = new Sm2DsaSigner(new ECDomainParameters());
 
         sm2Signer.init(false, pubKey);
 
-        BigInteger r1 = new BigInteger(HexUtils.bytesToHex(out, 0, 32), 16);
-        BigInteger s = new BigInteger(HexUtils.bytesToHex(out, 32, 32), 16);
+        BigInteger r1 = new BigInteger(HexUtils.bytesToHex(sig, 0, 32), 16);
+        BigInteger s = new BigInteger(HexUtils.bytesToHex(sig, 32, 32), 16);
         byte[] in1 = null;
         if (in.length == siz) {
             in1 = in;
@@ -2607,12 +2606,12 @@ public class CardManager
 
         byte[] mac = null;
         byte[] idUSR;
-        int[] riz2;
+        int[] idLen;
         int r;
 
         idUSR = new byte[64];
-        riz2 = new int[1];
-        r = __GetSM2Id(idUSR, riz2);
+        idLen = new int[1];
+        r = __GetSM2Id(idUSR, idLen);
         if (r != 0) {
             Log.e("CoverCard", String.format("[erro] __sm2_calc_mac: GetSM2Id [%d]", r));
             return null;
@@ -2634,17 +2633,17 @@ public class CardManager
         buf[offset++] = (byte) 0x80;
         System.arraycopy(idUSR, 0, buf, offset, 16);
         offset += 16;
-        System.arraycopy(sm2Param.partTwo, 0, buf, offset, 32);
+        System.arraycopy(sm2Param.a, 0, buf, offset, 32);
         offset += 32;
-        System.arraycopy(sm2Param.partThree, 0, buf, offset, 32);
+        System.arraycopy(sm2Param.b, 0, buf, offset, 32);
         offset += 32;
-        System.arraycopy(sm2Param.partFive, 0, buf, offset, 32);
+        System.arraycopy(sm2Param.x, 0, buf, offset, 32);
         offset += 32;
-        System.arraycopy(sm2Param.partSix, 0, buf, offset, 32);
+        System.arraycopy(sm2Param.y, 0, buf, offset, 32);
         offset += 32;
-        System.arraycopy(pub.first, 0, buf, offset, 32);
+        System.arraycopy(pub.x, 0, buf, offset, 32);
         offset += 32;
-        System.arraycopy(pub.second, 0, buf, offset, 32);
+        System.arraycopy(pub.y, 0, buf, offset, 32);
         offset = 0;
 
         Sm3Digest m = null;
@@ -2712,7 +2711,7 @@ public class CardManager
             int r;
             switch (bt) {
                 case 0x01:
-                    r = __SM2_Sign_Abstract(pub, in, siz, sig, sigLen);
+                    r = __SM2_Verify_Abstract(pub, in, siz, sig, sigLen);
                     break;
                 case 0x00:
                     r = __SM2_Calc_Vrfy(pub, in, siz, sig, sigLen, true);
@@ -2735,7 +2734,7 @@ public class CardManager
             int r;
             switch (bt) {
                 case 0x01:
-                    r = __SM2_Sign_Abstract(pub, in, siz, sig, sigLen);
+                    r = __SM2_Verify_Abstract(pub, in, siz, sig, sigLen);
                     break;
                 case 0x00:
                     r = __SM2SignPubKey_Vrfy(pub, in, siz, sig, sigLen);
@@ -2758,20 +2757,20 @@ public class CardManager
         String APDU_P2 = String.format("%02x", keyid & 0xff);
         int mode;
         if (keyid == 0) {
-            if (type == 1) {
+            if (type == ECB_ENCRYPT) {
                 mode = SM1_MODE_ECB_ENC;
-            } else if (type == 0) {
+            } else if (type == ECB_DECRYPT) {
                 mode = SM1_MODE_ECB_DEC;
-            } else if (type == 17) {
+            } else if (type == CBC_ENCRYPT) {
                 mode = SM1_MODE_CBC_ENC;
-            } else if (type == 16) {
+            } else if (type == CBC_DECRYPT) {
                 mode = SM1_MODE_CBC_DEC;
             } else {
                 return -12;
             }
-        } else if (type == 1 || type == 0) {
+        } else if (type == ECB_ENCRYPT || type == ECB_DECRYPT) {
             mode = KEY_MODE_ECB;
-        } else if (type == 17 || type == 16) {
+        } else if (type == CBC_ENCRYPT || type == CBC_DECRYPT) {
             mode = KEY_MODE_CBC;
         } else {
             return -12;
@@ -2779,7 +2778,7 @@ public class CardManager
         String APDU_P1 = String.format("%02x", mode & 0xff);
 
         StringBuilder buf = new StringBuilder("");
-        if ((type == 17 || type == 16) && iv != null && iv.length > 0) {
+        if ((type == CBC_ENCRYPT || type == CBC_DECRYPT) && iv != null && iv.length > 0) {
             for (int i = 0; i < iv.length; i++) {
                 buf.append(String.format("%02x", iv[i]));
             }
@@ -2820,13 +2819,13 @@ public class CardManager
         String APDU_INS = "87";
         String APDU_P2 = String.format("%02x", keyIndex & 0xff);
         int mode;
-        if (type == 1) {
+        if (type == ECB_ENCRYPT) {
             mode = 0;
-        } else if (type == 0) {
+        } else if (type == ECB_DECRYPT) {
             mode = 2;
-        } else if (type == 17) {
+        } else if (type == CBC_ENCRYPT) {
             mode = 1;
-        } else if (type == 16) {
+        } else if (type == CBC_DECRYPT) {
             mode = 3;
         } else {
             return -12;
@@ -2839,7 +2838,7 @@ public class CardManager
                 buf.append(String.format("%02x", key[i]));
             }
         }
-        if ((type == 17 || type == 16) && iv != null && iv.length > 0) {
+        if ((type == CBC_ENCRYPT || type == CBC_DECRYPT) && iv != null && iv.length > 0) {
             for (int i = 0; i < iv.length; i++) {
                 buf.append(String.format("%02x", iv[i]));
             }
@@ -2882,16 +2881,16 @@ public class CardManager
         try {
             byte[] fid = {0, 8};
             if (__SelectFile(fid) != 0) {
-                return -31;
+                return XKR_KEYFILE_NOT_EXIST;
             }
             int off = 99;
             byte[] keyLen = new byte[16];
             __ReadFile(fid, off, 1, keyLen);
             if ((keyLen[0] & 0xff) == 0) {
-                return -32;
+                return XKR_KEY_NOT_EXIST;
             }
             if ((keyLen[0] & 0xff) != 16) {
-                return -33;
+                return XKR_WRONG_KEY_TYPE;
             }
             off++;
             return __ReadFile(fid, off, keyLen[0] & 0xff, key);
@@ -2911,14 +2910,14 @@ public class CardManager
         {
             return -12;
         }
-        if (1 != type && 0 != type && 16 != type && 17 != type)
+        if (ECB_ENCRYPT != type && ECB_DECRYPT != type && CBC_DECRYPT != type && CBC_ENCRYPT != type)
         {
             return -12;
         }
 
         if (useCoverCard)
         {
-            if (0 == sm1KeyLoaded)
+            if (0 == sm4KeyLoaded)
             {
                 byte[] newKey = new byte[16];
                 r = readKey(newKey, newKey.length);
@@ -2928,10 +2927,10 @@ public class CardManager
                     return r;
                 }
                 sessionKey = newKey;
-                sm1KeyLoaded = 1;
+                sm4KeyLoaded = 1;
             }
 
-            if (1 == type && keyid == 8)
+            if (ECB_ENCRYPT == type && keyid == 8)
             {
                 byte[] in = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
@@ -2941,7 +2940,7 @@ public class CardManager
                 System.arraycopy(tmpBuff, 0, outdat, 0, tmpBuff.length);
                 outlen[0] = tmpBuff.length;
             }
-            else if (0 == type && keyid == 9)
+            else if (ECB_DECRYPT == type && keyid == 9)
             {
                 byte[] in = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
@@ -2951,7 +2950,7 @@ public class CardManager
                 System.arraycopy(tmpBuff, 0, outdat, 0, tmpBuff.length);
                 outlen[0] = in.length;
             }
-            else if (17 == type)
+            else if (CBC_ENCRYPT == type)
             {
                 byte[] in = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
@@ -2963,7 +2962,7 @@ public class CardManager
             }
             else
             {
-                if (16 != type)
+                if (CBC_DECRYPT != type)
                     return -12;
                 byte[] in = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
@@ -3014,7 +3013,7 @@ public class CardManager
 
         if (useCoverCard)
         {
-            if (1 == type)
+            if (ECB_ENCRYPT == type)
             {
                 byte[] in = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
@@ -3023,7 +3022,7 @@ public class CardManager
                     return 1;
                 System.arraycopy(tmpBuff, 0, outdat, 0, tmpBuff.length);
             }
-            else if (0 == type)
+            else if (ECB_DECRYPT == type)
             {
                 byte[] in = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
@@ -3032,7 +3031,7 @@ public class CardManager
                     return 1;
                 System.arraycopy(tmpBuff, 0, outdat, 0, tmpBuff.length);
             }
-            else if (17 == type)
+            else if (CBC_ENCRYPT == type)
             {
                 if (iv.length != 16)
                     return -12;
@@ -3045,7 +3044,7 @@ public class CardManager
             }
             else
             {
-                if (16 != type)
+                if (CBC_DECRYPT != type)
                     return -12;
                 byte[] in = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
@@ -3088,14 +3087,14 @@ public class CardManager
         {
             return -12;
         }
-        if (1 != type && 0 != type && 16 != type && 17 != type)
+        if (ECB_ENCRYPT != type && ECB_DECRYPT != type && CBC_DECRYPT != type && CBC_ENCRYPT != type)
         {
             return -12;
         }
 
         if (useCoverCard)
         {
-            if (0 == sm4KeyLoaded)
+            if (0 == sm1KeyLoaded)
             {
                 byte[] newKey = new byte[16];
                 r = readKey(newKey, newKey.length);
@@ -3105,7 +3104,7 @@ public class CardManager
                     return r;
                 }
                 sessionKey = newKey;
-                sm4KeyLoaded = 1;
+                sm1KeyLoaded = 1;
             }
 
             // The cover card expects a 32-byte key buffer.
@@ -3115,7 +3114,7 @@ public class CardManager
             }
             System.arraycopy(sessionKey, 0, key, 0, 16);
 
-            if (1 == type && keyid == 8)
+            if (ECB_ENCRYPT == type && keyid == 8)
             {
                 byte[] in = new byte[inlen];
                 byte[] out = new byte[inlen];
@@ -3124,7 +3123,7 @@ public class CardManager
                     return 1;
                 System.arraycopy(out, 0, outdat, 0, out.length);
             }
-            else if (0 == type && keyid == 9)
+            else if (ECB_DECRYPT == type && keyid == 9)
             {
                 byte[] in = new byte[inlen];
                 byte[] out = new byte[inlen];
@@ -3133,7 +3132,7 @@ public class CardManager
                     return 1;
                 System.arraycopy(out, 0, outdat, 0, out.length);
             }
-            else if (17 == type && keyid == 8)
+            else if (CBC_ENCRYPT == type && keyid == 8)
             {
                 if (16 != iv.length)
                     return -12;
@@ -3146,7 +3145,7 @@ public class CardManager
             }
             else
             {
-                if (16 != type || keyid != 9)
+                if (CBC_DECRYPT != type || keyid != 9)
                     return -12;
                 if (16 != iv.length)
                     return -12;
@@ -3191,7 +3190,7 @@ public class CardManager
         {
             return -12;
         }
-        if (1 != type && 0 != type && 16 != type && 17 != type)
+        if (ECB_ENCRYPT != type && ECB_DECRYPT != type && CBC_DECRYPT != type && CBC_ENCRYPT != type)
         {
             return -12;
         }
@@ -3208,7 +3207,7 @@ public class CardManager
             }
             System.arraycopy(keyid, 0, key, 0, 16);
 
-            if (1 == type)
+            if (ECB_ENCRYPT == type)
             {
                 byte[] in = new byte[inlen];
                 byte[] out = new byte[inlen];
@@ -3217,7 +3216,7 @@ public class CardManager
                     return 1;
                 System.arraycopy(out, 0, outdat, 0, out.length);
             }
-            else if (0 == type)
+            else if (ECB_DECRYPT == type)
             {
                 byte[] in = new byte[inlen];
                 byte[] out = new byte[inlen];
@@ -3226,7 +3225,7 @@ public class CardManager
                     return 1;
                 System.arraycopy(out, 0, outdat, 0, out.length);
             }
-            else if (17 == type)
+            else if (CBC_ENCRYPT == type)
             {
                 if (16 != iv.length)
                     return -12;
@@ -3239,7 +3238,7 @@ public class CardManager
             }
             else
             {
-                if (16 != type)
+                if (CBC_DECRYPT != type)
                     return -12;
                 if (16 != iv.length)
                     return -12;
@@ -3276,53 +3275,53 @@ public class CardManager
     // Output layout: x at 32, y at 96, the 32-byte hash at 128, a 4-byte length at 160, the cipher text at 164.
     public int SM2Pub_Encrypt(XDJA_SM2_PUBKEY publicKey,byte[] plain,int diz,byte[] tcipher,int[] siz)
     {
-        int[] diz1=new int[1];
-        byte[] tcipher1=new byte[97+diz];
+        int[] rawLen=new int[1];
+        byte[] rawCipher=new byte[97+diz];
         KeyPair32 pubKey = new KeyPair32();
-        System.arraycopy(publicKey.x, 0, pubKey.first, 0, 32);
-        System.arraycopy(publicKey.y, 0, pubKey.second, 0, 32);
-        int r=SM2encryptPublicKey(pubKey,plain,diz,tcipher1,diz1);
+        System.arraycopy(publicKey.x, 0, pubKey.x, 0, 32);
+        System.arraycopy(publicKey.y, 0, pubKey.y, 0, 32);
+        int r=SM2encryptPublicKey(pubKey,plain,diz,rawCipher,rawLen);
         if(0!=r) {
             return r;
         }
-        System.arraycopy(tcipher1, 1, tcipher, 32, 32);
+        System.arraycopy(rawCipher, 1, tcipher, 32, 32);
         siz[0] = 64;
-        System.arraycopy(tcipher1, 33, tcipher, 96, 32);
+        System.arraycopy(rawCipher, 33, tcipher, 96, 32);
         siz[0] += 64;
-        System.arraycopy(tcipher1, diz1[0] - 32, tcipher, siz[0], 32);
+        System.arraycopy(rawCipher, rawLen[0] - 32, tcipher, siz[0], 32);
         siz[0] += 32;
-        tcipher[siz[0]]=(byte)(diz1[0]-97);
+        tcipher[siz[0]]=(byte)(rawLen[0]-97);
         tcipher[siz[0]+1]=0;
         tcipher[siz[0]+2]=0;
         tcipher[siz[0]+3]=0;
         siz[0]+=4;
-        System.arraycopy(tcipher1, 65, tcipher, siz[0], diz1[0] - 97);
-        siz[0] += diz1[0] - 97;
+        System.arraycopy(rawCipher, 65, tcipher, siz[0], rawLen[0] - 97);
+        siz[0] += rawLen[0] - 97;
 
         return r;
     }
 
     public int SM2Id_Encrypt(byte[] keyId,byte[] plain,int diz,byte[] tcipher,int[] siz)
     {
-        int[] diz1=new int[1];
-        byte[] tcipher1=new byte[97+diz];
-        int r=SM2Encrypt(keyId,plain,diz,tcipher1,diz1);
+        int[] rawLen=new int[1];
+        byte[] rawCipher=new byte[97+diz];
+        int r=SM2Encrypt(keyId,plain,diz,rawCipher,rawLen);
         if(0!=r) {
             return r;
         }
-        System.arraycopy(tcipher1, 1, tcipher, 32, 32);
+        System.arraycopy(rawCipher, 1, tcipher, 32, 32);
         siz[0] = 64;
-        System.arraycopy(tcipher1, 33, tcipher, 96, 32);
+        System.arraycopy(rawCipher, 33, tcipher, 96, 32);
         siz[0] += 64;
-        System.arraycopy(tcipher1, diz1[0] - 32, tcipher, siz[0], 32);
+        System.arraycopy(rawCipher, rawLen[0] - 32, tcipher, siz[0], 32);
         siz[0] += 32;
-        tcipher[siz[0]]=(byte)(diz1[0]-97);
+        tcipher[siz[0]]=(byte)(rawLen[0]-97);
         tcipher[siz[0]+1]=0;
         tcipher[siz[0]+2]=0;
         tcipher[siz[0]+3]=0;
         siz[0]+=4;
-        System.arraycopy(tcipher1, 65, tcipher, siz[0], diz1[0] - 97);
-        siz[0] += diz1[0] - 97;
+        System.arraycopy(rawCipher, 65, tcipher, siz[0], rawLen[0] - 97);
+        siz[0] += rawLen[0] - 97;
 
         return r;
     }
@@ -3347,13 +3346,13 @@ public class CardManager
 
     public int CreateContainerEx(int idx, String name)
     {
-        byte fid3[] = {0x00,0x03};
-        byte fid2[] = {0x00,0x00};
+        byte containerFid[] = {0x00,0x03};
+        byte nameFid[] = {0x00,0x00};
         CardInfo2 finfo=new CardInfo2();
 
         finfo.id=new byte[2];
         byte fileNo = (byte) (40 + idx * 7);
-        fid2[1] = fileNo;
+        nameFid[1] = fileNo;
         finfo.id[0] = 0x00;
         finfo.id[1] = fileNo;
         finfo.room = 256;
@@ -3363,7 +3362,7 @@ public class CardManager
 
         int r;
         r = CreateFile(finfo);
-        if (0 != r && -23 != r) {
+        if (0 != r && XKR_FILE_EXIST != r) {
             Log.e("CoverCard", "[erro] CreateContainer Create Container name File failed r=" + r);
             return r;
         }
@@ -3406,7 +3405,7 @@ public class CardManager
         System.arraycopy(serial.getBytes(), 0, record, 0, len[0]);
         System.arraycopy(buf, 0, record, len[0], name.length() * 2 + 1);
         len[0] += name.length() * 2 + 1;
-        r = WriteFile(fid2, 0, len[0], record);
+        r = WriteFile(nameFid, 0, len[0], record);
         if (0 != r)
         {
             Log.e("CoverCard", "[erro] CreateContainer Write Container name failed r=" + r);
@@ -3421,7 +3420,7 @@ public class CardManager
         finfo.writeAccess = 17;
         finfo.type = 1;
         r=CreateFile(finfo);
-        if (0 != r && -23 != r) {
+        if (0 != r && XKR_FILE_EXIST != r) {
             Log.e("CoverCard", "[erro] CreateContainer Create exchange cert File failed r=" + r);
             return r;
         }
@@ -3435,7 +3434,7 @@ public class CardManager
         finfo.writeAccess = 17;
         finfo.type = 2;
         r=CreateFile(finfo);
-        if (0 != r && -23 != r) {
+        if (0 != r && XKR_FILE_EXIST != r) {
             Log.e("CoverCard", "[erro] CreateContainer Create exchange public File failed r=" + r);
             return r;
         }
@@ -3449,7 +3448,7 @@ public class CardManager
         finfo.writeAccess = 17;
         finfo.type = 3;
         r=CreateFile(finfo);
-        if (0 != r && -23 != r) {
+        if (0 != r && XKR_FILE_EXIST != r) {
             Log.e("CoverCard", "[erro] CreateContainer Create exchange pirvate File failed r=" + r);
             return r;
         }
@@ -3462,7 +3461,7 @@ public class CardManager
         finfo.writeAccess = 17;
         finfo.type = 1;
         r = CreateFile(finfo);
-        if (0 != r && -23 != r) {
+        if (0 != r && XKR_FILE_EXIST != r) {
             Log.e("CoverCard", "[erro] CreateContainer Create signature cert File failed r=" + r);
             return r;
         }
@@ -3476,7 +3475,7 @@ public class CardManager
         finfo.writeAccess = 17;
         finfo.type = 2;
         r = CreateFile(finfo);
-        if (0 != r && -23 != r) {
+        if (0 != r && XKR_FILE_EXIST != r) {
             Log.e("CoverCard", "[erro] CreateContainer Create signature public File failed r=" + r);
             return r;
         }
@@ -3490,17 +3489,17 @@ public class CardManager
         finfo.writeAccess = 17;
         finfo.type = 3;
         r = CreateFile(finfo);
-        if (0 != r && -23 != r) {
+        if (0 != r && XKR_FILE_EXIST != r) {
             Log.e("CoverCard", "[erro] CreateContainer Create signature pirvate File failed r=" + r);
             return r;
         }
 
         buf[0] = 0;
-        buf[1] = fid2[1];
+        buf[1] = nameFid[1];
         buf[2] = 0;
         buf[3] = 36;
         buf[4] = 64;
-        r = WriteFile(fid3, idx*5, 5, buf);
+        r = WriteFile(containerFid, idx*5, 5, buf);
         if (0 != r)
         {
             Log.e("CoverCard", "[erro] CreateContainer Update Container info failed r=" + r);

@@ -37,8 +37,8 @@ public class CoverCardApi extends BaseCard {
 	public static final int SM2_ENCRYPT_MAX = 148;
 	public static final int SM2_DECRYPT_MAX = 245;
 
-	private int keyFlagA;
-	private int keyFlagB;
+	private int sm1KeyLoaded;
+	private int sm4KeyLoaded;
 	private int initStatus;
 	private CoverCard coverCard;
 	private Application application;
@@ -63,8 +63,8 @@ public class CoverCardApi extends BaseCard {
 
 	public CoverCardApi() {
 		init();
-		keyFlagA = 0;
-		keyFlagB = 0;
+		sm1KeyLoaded = 0;
+		sm4KeyLoaded = 0;
 		try {
 			coverCard = new CoverCard();
 		} catch (Exception e) {
@@ -258,11 +258,11 @@ public class CoverCardApi extends BaseCard {
 	}
 
 	public int getPinTryCount(int pinType) {
-		String A = "B01D01";
+		String szHead = "B01D01";
 		String cmd, rsp;
 		int r;
 
-		cmd = String.format(A+"%02X00", pinType);
+		cmd = String.format(szHead+"%02X00", pinType);
 
 		lock.lock();
 		try {
@@ -627,7 +627,7 @@ public class CoverCardApi extends BaseCard {
 					Log.e("CoverCard",
 							String.format("[erro] SingleReadFile: data size: request [%d], reply [%d]",
 									len, riz[0]));
-					return -42;
+					return XKR_NOT_FIND_DATA;
 				}
 				HexUtils.hexToBytesInto(szData, out, riz);
 			}
@@ -638,7 +638,7 @@ public class CoverCardApi extends BaseCard {
 		}
 			
 		if (r > 0) {
-			r = -42;
+			r = XKR_NOT_FIND_DATA;
 		}
 		return r;
 	}
@@ -705,7 +705,7 @@ public class CoverCardApi extends BaseCard {
 	private int singleWriteFile(byte[] fid/*接口预留，未使用*/, int offset/*偏移量*/,
 			int len/*数据长度*/, byte[] data/*数据区域*/) {
 		int r;
-		final String sP1P2 = "B0";
+		final String sCla = "B0";
 		final String sIns = "D6";
 		String szOffset;
 		String szLen;
@@ -721,7 +721,7 @@ public class CoverCardApi extends BaseCard {
 			tmp.append(String.format("%02x", data[i]));
 		}
 		szData = tmp.toString();
-		szCmd = sP1P2 + sIns + szOffset + szLen + szData;
+		szCmd = sCla + sIns + szOffset + szLen + szData;
 		try {
 			logDebug("[info] WriteFile [send][" + szCmd + "]");
 			szRsp = card.SendAPDU(szCmd);
@@ -733,7 +733,7 @@ public class CoverCardApi extends BaseCard {
 			return -2;
 		}
 		if (r > 0) {
-			r = -42;
+			r = XKR_NOT_FIND_DATA;
 		}
 		return r;
 	}
@@ -976,19 +976,19 @@ public class CoverCardApi extends BaseCard {
 			System.arraycopy(ti, 0, t, offset, 4);
 			offset += 4;
 
-			System.arraycopy(rsapriva.partOne, 0, t, offset, 128);
+			System.arraycopy(rsapriva.p, 0, t, offset, 128);
 			offset += 128;
 
-			System.arraycopy(rsapriva.partTwo, 0, t, offset, 128);
+			System.arraycopy(rsapriva.q, 0, t, offset, 128);
 			offset += 128;
 
-			System.arraycopy(rsapriva.partThree, 0, t, offset, 128);
+			System.arraycopy(rsapriva.dp, 0, t, offset, 128);
 			offset += 128;
 
-			System.arraycopy(rsapriva.partFour, 0, t, offset, 128);
+			System.arraycopy(rsapriva.dq, 0, t, offset, 128);
 			offset += 128;
 
-			System.arraycopy(rsapriva.partFive, 0, t, offset, 128);
+			System.arraycopy(rsapriva.ce, 0, t, offset, 128);
 
 			r = writeFileChunks(fid, 0, nlen, t);
 			if (0 != r) {
@@ -1042,8 +1042,8 @@ public class CoverCardApi extends BaseCard {
 				return r;
 			}
 
-			System.arraycopy(tmp, 0, key.first, 0, 32);
-			System.arraycopy(tmp, 32, key.second, 0, 32);
+			System.arraycopy(tmp, 0, key.x, 0, 32);
+			System.arraycopy(tmp, 32, key.y, 0, 32);
 		} finally {
 			card.CloseHighSpeedChannel1();
 		}
@@ -1068,8 +1068,8 @@ public class CoverCardApi extends BaseCard {
 
 			final int slot = 32 * 2;
 			byte[] t = new byte[slot];
-			System.arraycopy(key.first, 0, t, 0, 32);
-			System.arraycopy(key.second, 0, t, 32, 32);
+			System.arraycopy(key.x, 0, t, 0, 32);
+			System.arraycopy(key.y, 0, t, 32, 32);
 
 			r = writeFileChunks(fid, 0, slot, t);
 			if (0 != r) {
@@ -1151,8 +1151,7 @@ public class CoverCardApi extends BaseCard {
 			if (r != 0) {
 				Log.e("CoverCard", String.format("[erro][RSA_Calc] RSA_Calc_1 pad[%d] type[%d] r[%d]",
 						dtype, ctype, r));
-				int t = r;
-				return t;
+				return r;
 			}
 			cidx += nclen;
 
@@ -1162,8 +1161,7 @@ public class CoverCardApi extends BaseCard {
 				System.arraycopy(dat, cidx, d, 0, nclen);
 				r = __RSA_Calc(null, dtype, 2, d, nclen, prsp, prealiz);
 				if (r != 0) {
-					int t = r;
-					return t;
+					return r;
 				}
 			}
 
@@ -1324,8 +1322,7 @@ public class CoverCardApi extends BaseCard {
 		{
 			MessageDigest md = MessageDigest.getInstance("SHA1");
 			md.update(in, 0, len);
-			byte[] digest = md.digest();
-			return digest;
+			return md.digest();
 		}
 		catch (NoSuchAlgorithmException e)
 		{
@@ -1352,7 +1349,7 @@ public class CoverCardApi extends BaseCard {
 
 		byte[] hashed = null;
 
-		if (dtype == 1) {
+		if (dtype == SIGN_NOHASH) {
 			 hashed = sha1(dat, len);
 			if (null == hashed) {
 				Log.e("CoverCard", "[erro] RSASign: SHA1 error");
@@ -1360,7 +1357,7 @@ public class CoverCardApi extends BaseCard {
 			}			
 			dat = hashed;
 			len = hashed.length;
-		} else if (dtype == 0){
+		} else if (dtype == SIGN_HASH){
 			if (len != 20 || dat.length < len) {
 				Log.e("CoverCard", String.format("[erro] RSASign: invalid dat/diz, datatype %d, dat.length %d, " +
 								"diz %d", dtype, dat.length, len));
@@ -1378,7 +1375,7 @@ public class CoverCardApi extends BaseCard {
 		}
 	}
 
-	private void unpadPkcs1(byte[] dat, int diz, byte[] outora, int[] prz) {
+	private void unpadPkcs1(byte[] dat, int diz, byte[] unpadded, int[] unpaddedLen) {
 		int i;
 
 		switch (dat[1]) {
@@ -1395,8 +1392,8 @@ public class CoverCardApi extends BaseCard {
 				}
 				i += 1; //Jump over 00
 
-				prz[0] = diz - i;
-				System.arraycopy(dat, i, outora, 0, prz[0]);
+				unpaddedLen[0] = diz - i;
+				System.arraycopy(dat, i, unpadded, 0, unpaddedLen[0]);
 				return;
 			case 0x02:
 				break;
@@ -1404,11 +1401,11 @@ public class CoverCardApi extends BaseCard {
 				break;
 		}
 
-		System.arraycopy(dat, 0, outora, 0, diz);
-		prz[0] = diz;
+		System.arraycopy(dat, 0, unpadded, 0, diz);
+		unpaddedLen[0] = diz;
 	}
 
-	public int rsaVerify(byte[] forPrivKey, int bits, int dtype, byte[] dat, int siz, byte[] sig, int sigsiz) {
+	public int rsaVerify(byte[] forPubKey, int bits, int dtype, byte[] dat, int siz, byte[] sig, int sigsiz) {
 		int r;
 
 		if (bits == 1024 || bits == 2048) {
@@ -1428,7 +1425,7 @@ public class CoverCardApi extends BaseCard {
 
 		byte[] sha1 = null;
 		int diz = siz;
-		if (dtype == 1) {
+		if (dtype == SIGN_NOHASH) {
 			sha1 = sha1(dat, siz);
 			if (null == sha1) {
 				Log.e("CoverCard", "[erro] RSASign: SHA1 error");
@@ -1436,7 +1433,7 @@ public class CoverCardApi extends BaseCard {
 			}
 			dat = sha1;
 			diz = sha1.length;
-		} else if (dtype == 0){
+		} else if (dtype == SIGN_HASH){
 			if (diz != 20 || dat.length < diz) {
 				Log.e("CoverCard", String.format("[erro] RSASign: invalid dat/diz, datatype %d, dat.length %d" +
 								", diz %d", dtype, dat.length, siz));
@@ -1449,7 +1446,7 @@ public class CoverCardApi extends BaseCard {
 
 		lock.lock();
 		try {
-			r = rsaCrypt(forPrivKey, sig, sigsiz, out, riz, true);
+			r = rsaCrypt(forPubKey, sig, sigsiz, out, riz, true);
 		} finally {
 			lock.unlock();
 		}
@@ -1469,14 +1466,14 @@ public class CoverCardApi extends BaseCard {
 		return r;
 	}
 
-	public int genRsaKeyPair(int bits, byte[] fidPrivDir, byte[] privFileId) {
+	public int genRsaKeyPair(int bits, byte[] pubFileId, byte[] privFileId) {
 		int r;
-		final String sP1P2 = "B0";
+		final String sCla = "B0";
 		final String sIns = "26";
-		final String sP1 = "00";
-		final String sP2 = "04";
+		final String sP2 = "00";
+		final String sLc = "04";
 		String szCmd = "";
-		String fidD = String.format("%02x%02x%02x%02x", fidPrivDir[0]&0xFF, fidPrivDir[1]&0xFF,
+		String fidD = String.format("%02x%02x%02x%02x", pubFileId[0]&0xFF, pubFileId[1]&0xFF,
 				privFileId[0]&0xFF, privFileId[1]&0xFF);
 		String szBIts = "";
 
@@ -1492,7 +1489,7 @@ public class CoverCardApi extends BaseCard {
 		}
 		lock.lock();
 		try {
-			szCmd = sP1P2 + sIns + szBIts + sP1 + sP2 + fidD;
+			szCmd = sCla + sIns + szBIts + sP2 + sLc + fidD;
 			String szRsp = card.SendAPDU(szCmd);
 			r = parseSw1Sw2(szRsp);
 		} catch (Exception e) {
@@ -1505,21 +1502,21 @@ public class CoverCardApi extends BaseCard {
 		return r;
 	}
 	
-	public int genSm2KeyPair(byte[] fidPrivDir, byte[] privFileId) {
+	public int genSm2KeyPair(byte[] pubFileId, byte[] privFileId) {
 		int r;
-		final String sP1P2 = "B0";
+		final String sCla = "B0";
 		final String sIns = "26";
 		final String sP1 = "03";
 		final String sP2 = "00";
-		final String sP3 = "04";
+		final String sLc = "04";
 		String szCmd = "";
 		String fidD = String.format("%02x%02x%02x%02x",
-				fidPrivDir[0]&0xFF, fidPrivDir[1]&0xFF
+				pubFileId[0]&0xFF, pubFileId[1]&0xFF
 				, privFileId[0]&0xFF, privFileId[1]&0xFF);
 
 		lock.lock();
 		try {
-			szCmd = sP1P2 + sIns + sP1 + sP2 + sP3 + fidD;
+			szCmd = sCla + sIns + sP1 + sP2 + sLc + fidD;
 			String szRsp = card.SendAPDU(szCmd);
 			r = parseSw1Sw2(szRsp);
 		} catch (Exception e) {
@@ -1535,7 +1532,7 @@ public class CoverCardApi extends BaseCard {
 
 	public int setSm2Id(byte[] Id, int Len) {
 		int r;
-		final String sP1P2 = "B0";
+		final String sCla = "B0";
 		final String sIns = "1A";
 		final String sP1 = "00";
 		final String sP2 = "01";
@@ -1547,7 +1544,7 @@ public class CoverCardApi extends BaseCard {
 		for (int i = 0; i < Len; i++) {
 			tmp.append(String.format("%02x", Id[i]));
 		}
-		szCmd = sP1P2 + sIns + sP1 + sP2 + szLen + tmp.toString();
+		szCmd = sCla + sIns + sP1 + sP2 + szLen + tmp.toString();
 		lock.lock();
 		try {
 			logDebug("[debug] SetSM2Id [send][" + szCmd + "]");
@@ -1578,7 +1575,7 @@ public class CoverCardApi extends BaseCard {
 	}
 	public int __GetSM2Id(byte[] Id, int[] prlen) {
 		int r;
-		final String sP1P2 = "B0";
+		final String sCla = "B0";
 		final String sIns = "1A";
 		final String sP1 = "01";
 		final String sP2 = "01";
@@ -1587,7 +1584,7 @@ public class CoverCardApi extends BaseCard {
 		String sdata, ssw1sw2;
 
 
-		szCmd = sP1P2 + sIns + sP1 + sP2 + szLen;
+		szCmd = sCla + sIns + sP1 + sP2 + szLen;
 		try {
 			logDebug("[debug] GetSM2Id [send][" + szCmd + "]");
 			String szRsp = card.SendAPDU(szCmd);
@@ -1610,20 +1607,20 @@ public class CoverCardApi extends BaseCard {
 	/**
 	 * 设置sm2参数
 	 *
-	 * @param keys 主要包含的是sm2参数数据，内部每一项均占据32字节，共计6项，共计192字节。
+	 * @param param 主要包含的是sm2参数数据，内部每一项均占据32字节，共计6项，共计192字节。
 	 */
-	public int setSm2Param(CoverCardKeys keys) {
+	public int setSm2Param(CoverCardKeys param) {
 		int r;
 
-		final String sP1P2 = "B0";
+		final String sCla = "B0";
 		final String sIns = "1A";
 		final String sP1 = "00";
 		final String sP2 = "02";
-		String szLen = String.format("%02x", keys.getDataSize()&0xFF);
+		String szLen = String.format("%02x", param.getDataSize()&0xFF);
 		String szCmd = "";
 		String ssw;
 
-		szCmd = sP1P2 + sIns + sP1 + sP2 + szLen + keys.toHexString();
+		szCmd = sCla + sIns + sP1 + sP2 + szLen + param.toHexString();
 
 		lock.lock();
 		try {
@@ -1646,7 +1643,7 @@ public class CoverCardApi extends BaseCard {
 	 * 获取sm2参数
 	 */
 	public CoverCardKeys getSm2Param() {
-		final String sP1P2 = "B0";
+		final String sCla = "B0";
 		final String sIns = "1A";
 		final String sP1 = "01";
 		final String sP2 = "02";
@@ -1654,16 +1651,14 @@ public class CoverCardApi extends BaseCard {
 		String szLen = String.format("%02x", szSiz&0xFF);
 		String szCmd = "";
 		String ssw;
-		String data;
 
-		szCmd = sP1P2 + sIns + sP1 + sP2 + szLen;
+		szCmd = sCla + sIns + sP1 + sP2 + szLen;
 
 		lock.lock();
 		try {
 			logDebug("GetSM2Param send[" + szCmd.toUpperCase() + "]");
 			ssw = card.SendAPDU(szCmd);
 			logDebug("GetSM2Param recv[" + ssw + "]");
-			data = ssw.substring(ssw.length()-4);
 			if (parseSw1Sw2(ssw.substring(ssw.length()-4)) == 0) {
 				return new CoverCardKeys(ssw.substring(0, ssw.length()-4)); //去掉最后四个字符
 			}
@@ -1677,11 +1672,11 @@ public class CoverCardApi extends BaseCard {
 		return null;
 	}
 	
-	public int getSm2ParamChecked(CoverCardKeys keys) {
+	public int getSm2ParamChecked(CoverCardKeys param) {
 		int r;
 		lock.lock();
 		try {
-			r = __GetSM2Param(keys);
+			r = __GetSM2Param(param);
 			if (0 != r) {
 				Log.e("CoverCard", String.format("[erro][__GetSM2Param] [" + r + "]"));
 			}
@@ -1691,9 +1686,9 @@ public class CoverCardApi extends BaseCard {
 		return r;
 	}
 
-	private int __GetSM2Param(CoverCardKeys keys) {
+	private int __GetSM2Param(CoverCardKeys param) {
 		int r;
-		final String sP1P2 = "B0";
+		final String sCla = "B0";
 		final String sIns = "1A";
 		final String sP1 = "01";
 		final String sP2 = "02";
@@ -1701,12 +1696,12 @@ public class CoverCardApi extends BaseCard {
 		String szLen = String.format("%02x", szSiz);
 		String szCmd = "", data=null, ssw, ssw1sw2;
 
-		if (null == keys) {
+		if (null == param) {
 			Log.e("CoverCard", "[erro] GetSM2Param: invalid sm2param, should not be null.");
 			return -12;
 		}
 
-		szCmd = sP1P2 + sIns + sP1 + sP2 + szLen;
+		szCmd = sCla + sIns + sP1 + sP2 + szLen;
 
 		try {
 			logDebug("GetSM2Param send[" + szCmd.toUpperCase() + "]");
@@ -1716,7 +1711,7 @@ public class CoverCardApi extends BaseCard {
 			r = parseSw1Sw2(ssw1sw2);
 			if (0 == r) {
 				data = ssw.substring(0, ssw.length()-ssw1sw2.length());
-				keys.parse(data);
+				param.parse(data);
 			}
 			return r;
 		} catch (Exception e) {
@@ -1729,7 +1724,7 @@ public class CoverCardApi extends BaseCard {
 	private int __SM2Calc(byte[] afid, byte[] pkey32, int siz, byte[] prsp, int[] prealiz) {
 		int r;
 		String szCmd;
-		String P1P2 = "B02A0000";
+		String szHead = "B02A0000";
 		String szLen;
 		String szRsp, ssw, szData;
 		String szSfid;
@@ -1741,7 +1736,7 @@ public class CoverCardApi extends BaseCard {
 			tmp.append(String.format("%02X", pkey32[i]));
 		}
 		szData = tmp.toString();
-		szCmd = P1P2+szLen+szData;
+		szCmd = szHead+szLen+szData;
 		try {
 			logDebug("[debug] SM2_Calc "+ szSfid +"[send][" + szCmd + "]");
 			szRsp = card.SendAPDU(szCmd);
@@ -1799,7 +1794,7 @@ public class CoverCardApi extends BaseCard {
 		return r;
 	}
 
-	public int sm2EncryptSoft(KeyPair32 key24, byte[] dat/*待加密数据*/
+	public int sm2EncryptSoft(KeyPair32 pubKey, byte[] dat/*待加密数据*/
 			, int len/*数据长度*/, byte[] rspdata, int[] prealiz) {
 
 		//step 1 检验数据长度
@@ -1818,22 +1813,22 @@ public class CoverCardApi extends BaseCard {
 
 		byte[] normkey64 = new byte[64+1];
 		normkey64[0] = (byte) 0x04;
-		System.arraycopy(key24.first, 0, normkey64, 1, 32);
-		System.arraycopy(key24.second, 0, normkey64, 32+1, 32);
+		System.arraycopy(pubKey.x, 0, normkey64, 1, 32);
+		System.arraycopy(pubKey.y, 0, normkey64, 32+1, 32);
 
-		byte[] a = dat;
+		byte[] plain = dat;
 		if (dat.length != len) {
-			a = new byte[len];
-			System.arraycopy(dat, 0, a, 0, len);
+			plain = new byte[len];
+			System.arraycopy(dat, 0, plain, 0, len);
 		}
-		byte[] enc8 = sm2Cipher.encrypt(a, normkey64);
+		byte[] encrypted = sm2Cipher.encrypt(plain, normkey64);
 
-		if (null == enc8) {
+		if (null == encrypted) {
 			Log.e("CoverCard", "pubkeyEncrypt err");
 			return 1;
 		}
-		prealiz[0] = enc8.length;
-		System.arraycopy(enc8, 0, rspdata, 0, enc8.length);
+		prealiz[0] = encrypted.length;
+		System.arraycopy(encrypted, 0, rspdata, 0, encrypted.length);
 
 		return 0;
 	}
@@ -1871,27 +1866,27 @@ public class CoverCardApi extends BaseCard {
 	}
 	//c1|64;c3|32;c2|+
 	//c1|64;c2|+;c3|32
-	private void __CopySM2Enc(final byte[] dat, byte[] outdat, int l2match, boolean f2ios) {
+	private void __CopySM2Enc(final byte[] dat, byte[] outdat, int len, boolean toC1C2C3) {
 		int i = 0;
 
-		if (f2ios) {
+		if (toC1C2C3) {
 			//交换c2，c3
 			//step 1 c1，64字节
 			System.arraycopy(dat, 0, outdat, 0, 65); //含有开头的0x04 unicompress
 			i += 65;
 			//step 2 c2
-			System.arraycopy(dat, 97, outdat, i, l2match - 65 - 32);
+			System.arraycopy(dat, 97, outdat, i, len - 65 - 32);
 			//step 3 c3
-			System.arraycopy(dat, 65, outdat, i+(l2match - 65 - 32), 32);
+			System.arraycopy(dat, 65, outdat, i+(len - 65 - 32), 32);
 		} else {
 			//step 1 c1，64字节
 			System.arraycopy(dat, 0, outdat, 0, 65); //含有开头的0x04 unicompress
 			i += 65;
 			//step 2 c3
-			System.arraycopy(dat, l2match-32, outdat, i, 32);
+			System.arraycopy(dat, len-32, outdat, i, 32);
 			i += 32;
 			//step 3 c2
-			System.arraycopy(dat, 65, outdat, i, l2match-i);
+			System.arraycopy(dat, 65, outdat, i, len-i);
 
 		}
 	}
@@ -1953,7 +1948,7 @@ public class CoverCardApi extends BaseCard {
 	}
 
 	private int SM2SignVerify(byte[] AIid/*公钥对应的id*/, byte[] dat/*摘要值*/
-			, int dlen/*摘要长度*/, byte[] dgst/*64字节签名数据*/, int siglen/*签名数据长度*/, boolean insvpubkey) {
+			, int dlen/*摘要长度*/, byte[] sig/*64字节签名数据*/, int siglen/*签名数据长度*/, boolean insvpubkey) {
 		int r;
 		String cmdfix=null, prsp, ssw1sw2;
 
@@ -1975,18 +1970,18 @@ public class CoverCardApi extends BaseCard {
 			return -12;
 		}
 
-		if (null == dgst || dgst.length < dlen*2) {
+		if (null == sig || sig.length < dlen*2) {
 			Log.e("CoverCard", "[erro] SM2SignVerify: invalid param, sig is null " +
 					"or sig.length is < diz * 2");
 			return -12;
 		}
 
 		String szFid = String.format("%02X%02X", AIid[0]&0xFF, AIid[1]&0xFF);
-		byte tRest = insvpubkey ? (byte)0x00 : (byte)0x01;
-		String flag = String.format("%02X", tRest);
+		byte mode = insvpubkey ? (byte)0x00 : (byte)0x01;
+		String flag = String.format("%02X", mode);
 		String szDatLen = String.format("%02X", dlen+siglen+2);
 		final String szCmd = "B02100";
-		cmdfix = szCmd + flag + szDatLen + szFid + HexUtils.bytesToHex(dgst, siglen)
+		cmdfix = szCmd + flag + szDatLen + szFid + HexUtils.bytesToHex(sig, siglen)
 				+ HexUtils.bytesToHex(dat, dlen);
 
 		try {
@@ -2019,7 +2014,7 @@ public class CoverCardApi extends BaseCard {
 
 		if(null == mack) {
 			Log.e("CoverCard", "[erro] SM2SignEx: SM3.doFinal() return null mac");
-			return -30;
+			return XKR_WRONG_MAC;
 		} else {
 			//调用签名函数
 			r = SM2Sign(AIid, mack, mack.length, prsp, prlen);
@@ -2027,7 +2022,7 @@ public class CoverCardApi extends BaseCard {
 		return r;
 	}
 
-	private int SM2SignExMac(byte[] forPubKey, byte[] dat/*待验签数据*/
+	private int SM2VerifyEx(byte[] forPubKey, byte[] dat/*待验签数据*/
 			, int len/*数据长度*/, byte[] sig, int siglen) {
 		int r;
 
@@ -2039,7 +2034,7 @@ public class CoverCardApi extends BaseCard {
 		byte[] mack = __sm2_calc_mac_key(forPubKey, dat, len);
 		if (null == mack) {
 			Log.e("CoverCard", "[erro] SM2SignEx: __sm2_calc_mac return null mac");
-			return -30;
+			return XKR_WRONG_MAC;
 		} else {
 			//调用验签函数
 			r = SM2SignVerify(forPubKey, mack, mack.length, sig, siglen, true);
@@ -2047,7 +2042,7 @@ public class CoverCardApi extends BaseCard {
 
 		return r;
 	}
-	private int SM2SignExMacSoft(KeyPair32 forPubKey, byte[] dat/*待验签数据*/
+	private int SM2VerifyExSoft(KeyPair32 forPubKey, byte[] dat/*待验签数据*/
 			, int len/*数据长度*/, byte[] sig, int siglen) {
 		int r;
 
@@ -2059,7 +2054,7 @@ public class CoverCardApi extends BaseCard {
 		byte[] mack = __sm2_calc_mac(forPubKey, dat, len);
 		if (null == mack) {
 			Log.e("CoverCard", "[erro] SM2SignEx: __sm2_calc_mac return null mac");
-			return -30;
+			return XKR_WRONG_MAC;
 		} else {
 			//调用验签函数
 			r = SM2SignVerifySoft(forPubKey, mack, mack.length, sig, siglen);
@@ -2085,8 +2080,8 @@ public class CoverCardApi extends BaseCard {
 
 		byte[] raw = new byte[65];
 		raw[0] = 0x04;
-		System.arraycopy(forPubKey.first, 0, raw, 1, 32);
-		System.arraycopy(forPubKey.second, 0, raw, 33, 32);
+		System.arraycopy(forPubKey.x, 0, raw, 1, 32);
+		System.arraycopy(forPubKey.y, 0, raw, 33, 32);
 
 		Sm2DsaSigner signer = new Sm2DsaSigner(new ECDomainParameters());
 		signer.init(false, raw);
@@ -2134,18 +2129,18 @@ public class CoverCardApi extends BaseCard {
 
 		System.arraycopy(puid, 0, sdat, offset, 16);
 		offset += 16;
-		System.arraycopy(aParamStru.partTwo, 0, sdat, offset, 32);
+		System.arraycopy(aParamStru.a, 0, sdat, offset, 32);
 		offset += 32;
-		System.arraycopy(aParamStru.partThree, 0, sdat, offset, 32);
+		System.arraycopy(aParamStru.b, 0, sdat, offset, 32);
 		offset += 32;
-		System.arraycopy(aParamStru.partFive, 0, sdat, offset, 32);
+		System.arraycopy(aParamStru.x, 0, sdat, offset, 32);
 		offset += 32;
-		System.arraycopy(aParamStru.partSix, 0, sdat, offset, 32);
+		System.arraycopy(aParamStru.y, 0, sdat, offset, 32);
 		offset += 32;
 
-		System.arraycopy(forPubKey.first, 0, sdat, offset, 32);
+		System.arraycopy(forPubKey.x, 0, sdat, offset, 32);
 		offset += 32;
-		System.arraycopy(forPubKey.second, 0, sdat, offset, 32);
+		System.arraycopy(forPubKey.y, 0, sdat, offset, 32);
 
 		Sm3Digest digest = new Sm3Digest();
 		digest.update(sdat, 0, sdat.length);
@@ -2177,7 +2172,7 @@ public class CoverCardApi extends BaseCard {
 		return __sm2_calc_mac(key, dat, len);
 	}
 
-	public int sm2Dispatch(byte[] keyID, /*in pubkey*/byte[] AIid/*私钥对应的id*/
+	public int sm2SignDispatch(byte[] keyID, /*in pubkey*/byte[] AIid/*私钥对应的id*/
 			, int methodtype/*方法类型 0 对摘要签名, 1 先计算摘要再签名*/,
 							byte[] dat/*数据或摘要值*/,
 							int len/*数据长度或摘要长度*/
@@ -2203,7 +2198,7 @@ public class CoverCardApi extends BaseCard {
 		return r;
 	}
 
-	public int sm2DispatchSoft(byte[] forPubKey/**公钥文件ID*/
+	public int sm2VerifyDispatch(byte[] forPubKey/**公钥文件ID*/
 			, int methodtype/*方法类型 0 对摘要验签, 1 先计算摘要再验签*/, byte[] dat/*数据或摘要值*/
 			, int len/*数据长度或摘要长度*/, byte[] sig, int siglen) {
 		int r;
@@ -2211,7 +2206,7 @@ public class CoverCardApi extends BaseCard {
 		try {
 			if (1 == methodtype) {
 				//计算公钥值的HASH摘要值，得到结果进行验签
-				r = SM2SignExMac(forPubKey, dat, len, sig, siglen);
+				r = SM2VerifyEx(forPubKey, dat, len, sig, siglen);
 			} else {
 				if (0 == methodtype) {
 					//对HASH摘要值进行验签
@@ -2226,7 +2221,7 @@ public class CoverCardApi extends BaseCard {
 		return r;
 	}
 
-	public int sm2DispatchByKey(KeyPair32 forPubKey
+	public int sm2VerifyDispatchByKey(KeyPair32 forPubKey
 			, int methodtype/*方法类型 0 对摘要验签, 1 先计算摘要再验签*/, byte[] dat/*数据或摘要值*/
 			, int len/*数据长度或摘要长度*/, byte[] sig, int siglen) {
 		int r;
@@ -2234,7 +2229,7 @@ public class CoverCardApi extends BaseCard {
 		try {
 			if (1 == methodtype) {
 				//计算公钥值的HASH摘要值，得到结果进行验签
-				r = SM2SignExMacSoft(forPubKey, dat, len, sig, siglen);
+				r = SM2VerifyExSoft(forPubKey, dat, len, sig, siglen);
 			} else {
 				if (0 == methodtype) {
 					//对HASH摘要值进行验签
@@ -2252,25 +2247,25 @@ public class CoverCardApi extends BaseCard {
 	private int __ReadKeyInfo(byte[] info16, int buflen) {
 		int offset, r;
 		final byte[] fid = {0x00, 0x08}; //固定ID
-		byte l1[] = new byte[16];
+		byte keyLen[] = new byte[16];
 
 		lock.lock();
 		try {
 			r = selectFileApdu(fid);
 			if (r != 0) {
-				return -31;
+				return XKR_KEYFILE_NOT_EXIST;
 			}
 
 			//读取第1个字节长度
 			offset = 99;
-			readFileChunks(fid, offset, 1, l1);
-			if ((l1[0]&0xFF) == 0) {
-				return -32;
-			} else if ((l1[0]&0xFF) == 16) {
+			readFileChunks(fid, offset, 1, keyLen);
+			if ((keyLen[0]&0xFF) == 0) {
+				return XKR_KEY_NOT_EXIST;
+			} else if ((keyLen[0]&0xFF) == 16) {
 				offset += 1;
-				r = readFileChunks(fid, offset, l1[0]&0xFF, info16);
+				r = readFileChunks(fid, offset, keyLen[0]&0xFF, info16);
 			} else {
-				return -33;
+				return XKR_WRONG_KEY_TYPE;
 			}
 		} finally {
 			lock.unlock();
@@ -2286,7 +2281,7 @@ public class CoverCardApi extends BaseCard {
 			return -12;
 		}
 		//obtain the key information
-		if (0 == keyFlagB) {
+		if (0 == sm4KeyLoaded) {
 			byte[] newKey = new byte[16];
 			r = __ReadKeyInfo(newKey, newKey.length);
 			if (r != 0) {
@@ -2294,10 +2289,10 @@ public class CoverCardApi extends BaseCard {
 				return r;
 			}
 			sessionKey = newKey;
-			keyFlagB = 1;
+			sm4KeyLoaded = 1;
 		}
 
-		if(1 == ifdec && 8 == dret) { //ecb enc
+		if(ECB_ENCRYPT == ifdec && 8 == dret) { //ecb enc
 			byte[] idata2 = new byte[len];
 			System.arraycopy(idata, 0, idata2, 0, len);
 			out = SymmetricCipher.encrypt(sessionKey, idata2);
@@ -2306,7 +2301,7 @@ public class CoverCardApi extends BaseCard {
 			}
 			System.arraycopy(out, 0, odata, 0, out.length);
 			retlen[0] = out.length;
-		} else if (0 == ifdec && 9 == dret) { //ecb dec
+		} else if (ECB_DECRYPT == ifdec && 9 == dret) { //ecb dec
 			byte[] idata2 = new byte[len];
 			System.arraycopy(idata, 0, idata2, 0, len);
 			out = SymmetricCipher.decrypt(sessionKey, idata2);
@@ -2315,7 +2310,7 @@ public class CoverCardApi extends BaseCard {
 			}
 			System.arraycopy(out, 0, odata, 0, out.length);
 			retlen[0] = idata2.length;
-		} else if (0x11 == ifdec) {
+		} else if (CBC_ENCRYPT == ifdec) {
 			byte[] idata2 = new byte[len];
 			System.arraycopy(idata, 0, idata2, 0, len);
 			out = SymmetricCipher.encryptCbc(sessionKey, idata2, ivVector);
@@ -2325,7 +2320,7 @@ public class CoverCardApi extends BaseCard {
 			System.arraycopy(out, 0, odata, 0, out.length);
 			retlen[0] = out.length;
 
-		} else if (0x10 == ifdec) {
+		} else if (CBC_DECRYPT == ifdec) {
 			byte[] idata2 = new byte[len];
 			System.arraycopy(idata, 0, idata2, 0, len);
 			out = SymmetricCipher.decryptCbc(sessionKey, idata2, ivVector);
@@ -2343,7 +2338,7 @@ public class CoverCardApi extends BaseCard {
 	}
 
 
-	public int symCryptCbc(byte[] skey16, byte[] idata, int len, int ifdec, byte[] odata, byte[] ivVector) {
+	public int symCryptWithKey(byte[] skey16, byte[] idata, int len, int ifdec, byte[] odata, byte[] ivVector) {
 		byte[] out;
 
 		if (null == idata || idata.length == 0) {
@@ -2356,7 +2351,7 @@ public class CoverCardApi extends BaseCard {
 			return -12;
 		}
 
-		if(1 == ifdec) { //ecb enc
+		if(ECB_ENCRYPT == ifdec) { //ecb enc
 			byte[] idata2 = new byte[len];
 			System.arraycopy(idata, 0, idata2, 0, len);
 			out = SymmetricCipher.encrypt(skey16, idata2);
@@ -2364,7 +2359,7 @@ public class CoverCardApi extends BaseCard {
 				return 1;
 			}
 			System.arraycopy(out, 0, odata, 0, out.length);
-		} else if (0 == ifdec) { //ecb dec
+		} else if (ECB_DECRYPT == ifdec) { //ecb dec
 			byte[] idata2 = new byte[len];
 			System.arraycopy(idata, 0, idata2, 0, len);
 			out = SymmetricCipher.decrypt(skey16, idata2);
@@ -2372,7 +2367,7 @@ public class CoverCardApi extends BaseCard {
 				return 1;
 			}
 			System.arraycopy(out, 0, odata, 0, out.length);
-		} else if (0x11 == ifdec) {
+		} else if (CBC_ENCRYPT == ifdec) {
 			if (ivVector.length != 16) {
 				return -12;
 			}
@@ -2383,7 +2378,7 @@ public class CoverCardApi extends BaseCard {
 				return 1;
 			}
 			System.arraycopy(out, 0, odata, 0, out.length);
-		} else if (0x10 == ifdec) {
+		} else if (CBC_DECRYPT == ifdec) {
 			byte[] idata2 = new byte[len];
 			System.arraycopy(idata, 0, idata2, 0, len);
 			out = SymmetricCipher.decryptCbc(skey16, idata2, ivVector);
@@ -2400,14 +2395,14 @@ public class CoverCardApi extends BaseCard {
 
 
 
-	public int sm4Crypt(byte[] idata, int len, int op_mode, byte[] odata, byte dret, byte[] ivVector) {
+	public int sm1Crypt(byte[] idata, int len, int op_mode, byte[] odata, byte dret, byte[] ivVector) {
 		int r;
 
 		if (null == idata || idata.length == 0 || null == odata || odata.length == 0) {
 			return -12;
 		}
 		//obtain the key information
-		if (0 == keyFlagA) {
+		if (0 == sm1KeyLoaded) {
 			byte[] newKey = new byte[16];
 			r = __ReadKeyInfo(newKey, newKey.length);
 			if (r != 0) {
@@ -2415,56 +2410,52 @@ public class CoverCardApi extends BaseCard {
 				return r;
 			}
 			sessionKey = newKey;
-			keyFlagA = 1;
+			sm1KeyLoaded = 1;
 		}
-		byte[] apdu = new byte[32];
+		byte[] key = new byte[32];
 		for (int i = 0; i < 32; i++) {
-			apdu[i] = 0x00;
+			key[i] = 0x00;
 		}
-		System.arraycopy(sessionKey, 0, apdu, 0, 16);
+		System.arraycopy(sessionKey, 0, key, 0, 16);
 
-		if(1 == op_mode && 8 == dret) { //ecb enc
+		if(ECB_ENCRYPT == op_mode && 8 == dret) { //ecb enc
 			byte []in = new byte[len];
-			byte []z = new byte[len];
-			byte []out2 = z;
+			byte []out2 = new byte[len];
 			System.arraycopy(idata, 0, in, 0, len);
-			r = coverCard.CryptSmEcbEncrypt(apdu, in, in.length, out2);
+			r = coverCard.CryptSmEcbEncrypt(key, in, in.length, out2);
 			if (0 != r) {
 				return 1;
 			}
 			System.arraycopy(out2, 0, odata, 0, out2.length);
-		} else if (0 == op_mode && 9 == dret) { //ecb dec
+		} else if (ECB_DECRYPT == op_mode && 9 == dret) { //ecb dec
 			byte []in = new byte[len];
-			byte []z = new byte[len];
-			byte []out2 = z;
+			byte []out2 = new byte[len];
 			System.arraycopy(idata, 0, in, 0, len);
-			r = coverCard.CryptSmEcbDecrypt(apdu, in, in.length, out2);
+			r = coverCard.CryptSmEcbDecrypt(key, in, in.length, out2);
 			if (0 != r) {
 				return 1;
 			}
 			System.arraycopy(out2, 0, odata, 0, out2.length);
-		} else if (17 == op_mode && 8 == dret) {//cbc enc
+		} else if (CBC_ENCRYPT == op_mode && 8 == dret) {//cbc enc
 			if (16 != ivVector.length) {
 				return -12;
 			}
 			byte []in = new byte[len];
-			byte []z = new byte[len];
-			byte []out2 = z;
+			byte []out2 = new byte[len];
 			System.arraycopy(idata, 0, in, 0, len);
-			r = coverCard.CryptSmCbcEncrypt(apdu, ivVector, in, in.length, out2);
+			r = coverCard.CryptSmCbcEncrypt(key, ivVector, in, in.length, out2);
 			if (0 != r) {
 				return 1;
 			}
 			System.arraycopy(out2, 0, odata,0, out2.length);
-		} else if (16 == op_mode && 9 == dret) {//cbc dec
+		} else if (CBC_DECRYPT == op_mode && 9 == dret) {//cbc dec
 			if (16 != ivVector.length) {
 				return -12;
 			}
 			byte []in = new byte[len];
-			byte []z = new byte[len];
-			byte []out2 = z;
+			byte []out2 = new byte[len];
 			System.arraycopy(idata, 0, in, 0, len);
-			r = coverCard.CryptSmCbcDecrypt(apdu, ivVector, in, in.length, out2);
+			r = coverCard.CryptSmCbcDecrypt(key, ivVector, in, in.length, out2);
 			if (0 != r) {
 				return 1;
 			}
@@ -2476,7 +2467,7 @@ public class CoverCardApi extends BaseCard {
 		return 0;
 	}
 
-	public int sm4CryptDirect(byte[] sm4Key, byte[] idata, int len, int op_mode, byte[] odata, byte[] ivVector) {
+	public int sm1CryptWithKey(byte[] sm1Key, byte[] idata, int len, int op_mode, byte[] odata, byte[] ivVector) {
 
 		if (null == idata || idata.length == 0) {
 			return -12;
@@ -2486,57 +2477,53 @@ public class CoverCardApi extends BaseCard {
 		}
 		int r;
 
-		if (sm4Key.length != 16) {
+		if (sm1Key.length != 16) {
 			return -12;
 		}
-		byte[] apdu = new byte[32];
+		byte[] key = new byte[32];
 		for (int i = 0; i < 32; i++) {
-			apdu[i] = 0x00;
+			key[i] = 0x00;
 		}
-		System.arraycopy(sm4Key, 0, apdu, 0, 16);
+		System.arraycopy(sm1Key, 0, key, 0, 16);
 
-		if(1 == op_mode) { //ecb enc
+		if(ECB_ENCRYPT == op_mode) { //ecb enc
 			byte []in = new byte[len];
-			byte []z = new byte[len];
-			byte []out2 = z;
+			byte []out2 = new byte[len];
 			System.arraycopy(idata, 0, in, 0, len);
-			r = coverCard.CryptSmEcbEncrypt(apdu, in, in.length, out2);
+			r = coverCard.CryptSmEcbEncrypt(key, in, in.length, out2);
 			if (0 != r) {
 				return 1;
 			}
 			System.arraycopy(out2, 0, odata, 0, out2.length);
-		} else if (0 == op_mode) { //ecb dec
+		} else if (ECB_DECRYPT == op_mode) { //ecb dec
 			byte []in = new byte[len];
-			byte []z = new byte[len];
-			byte []out2 = z;
+			byte []out2 = new byte[len];
 			System.arraycopy(idata, 0, in, 0, len);
-			r = coverCard.CryptSmEcbDecrypt(apdu, in, in.length, out2);
+			r = coverCard.CryptSmEcbDecrypt(key, in, in.length, out2);
 			if (0 != r) {
 				return 1;
 			}
 			System.arraycopy(out2, 0, odata, 0, out2.length);
-		} else if (17 == op_mode) {//cbc enc
+		} else if (CBC_ENCRYPT == op_mode) {//cbc enc
 			if (16 != ivVector.length) {
 				return -12;
 			}
 			byte []in = new byte[len];
-			byte []z = new byte[len];
-			byte []out2 = z;
+			byte []out2 = new byte[len];
 			System.arraycopy(idata, 0, in, 0, len);
-			r = coverCard.CryptSmCbcEncrypt(apdu, ivVector, in, in.length, out2);
+			r = coverCard.CryptSmCbcEncrypt(key, ivVector, in, in.length, out2);
 			if (0 != r) {
 				return 1;
 			}
 			System.arraycopy(out2, 0, odata,0, out2.length);
-		} else if (16 == op_mode) {//cbc dec
+		} else if (CBC_DECRYPT == op_mode) {//cbc dec
 			if (16 != ivVector.length) {
 				return -12;
 			}
 			byte []in = new byte[len];
-			byte []z = new byte[len];
-			byte []out2 = z;
+			byte []out2 = new byte[len];
 			System.arraycopy(idata, 0, in, 0, len);
-			r = coverCard.CryptSmCbcDecrypt(apdu, ivVector, in, in.length, out2);
+			r = coverCard.CryptSmCbcDecrypt(key, ivVector, in, in.length, out2);
 			if (0 != r) {
 				return 1;
 			}
@@ -2574,7 +2561,7 @@ public class CoverCardApi extends BaseCard {
 		fileinfo.writeAccess = (byte) 0x11;
 		fileinfo.type = 0x01; //Binary
 		r = createFile(fileinfo); //IDName File
-		if (0 != r && -23 != r) {
+		if (0 != r && XKR_FILE_EXIST != r) {
 			Log.e("CoverCard", "[erro] CreateContainer Create Container name File failed r=" + r);
 			return r;
 		}
@@ -2591,16 +2578,16 @@ public class CoverCardApi extends BaseCard {
 		ndb = new byte[32 + szName.length() * 2];
 		tmpi = new int[1];
 		HexUtils.hexToBytesInto(info.getCardId(), ndb, tmpi);
-		long curtime2 = System.currentTimeMillis();
+		long curtime = System.currentTimeMillis();
 		ByteBuffer bb = ByteBuffer.allocate(8);
-		bb.putLong(0, curtime2);
+		bb.putLong(0, curtime);
 		System.arraycopy(bb.array(), 2, ndb, 18, 4);
 		ndb[14] = (byte) (ndb[14]^ndb[18]);
 		ndb[15] = (byte) (ndb[14]^ndb[19]);
 		ndb[16] = (byte) (ndb[14]^ndb[20]);
 		ndb[17] = (byte) (ndb[14]^ndb[21]);
 		
-		String a = HexUtils.bytesToHex(ndb, 0, 18);
+		String serial = HexUtils.bytesToHex(ndb, 0, 18);
 		ndb[0] = (byte) (szName.length() * 2);
 		byte[] namebr = szName.getBytes();
 		for (int i = 0, j = 0; i < szName.length() * 2; i++) {
@@ -2615,9 +2602,9 @@ public class CoverCardApi extends BaseCard {
 		}
 		byte[] mixd = new byte[37+szName.length()*2];
 
-		tmpi[0] = a.length();
+		tmpi[0] = serial.length();
 
-		System.arraycopy(a.getBytes(), 0, mixd, 0, tmpi[0]);
+		System.arraycopy(serial.getBytes(), 0, mixd, 0, tmpi[0]);
 		System.arraycopy(ndb, 0, mixd, tmpi[0], szName.length() * 2 + 1);
 		tmpi[0] += szName.length() * 2 + 1;
 
@@ -2637,7 +2624,7 @@ public class CoverCardApi extends BaseCard {
 		fileinfo.writeAccess = (byte) 0x11;
 		fileinfo.type = 0x01; //Binary
 		r = createFile(fileinfo);
-		if (0 != r && -23 != r) {
+		if (0 != r && XKR_FILE_EXIST != r) {
 			Log.e("CoverCard", "[erro] CreateContainer Create exchange cert File failed r=" + r);
 			return r;
 		}
@@ -2651,7 +2638,7 @@ public class CoverCardApi extends BaseCard {
 		fileinfo.writeAccess = (byte) 0x11;
 		fileinfo.type = 0x02; //RSAPublicKey
 		r = createFile(fileinfo);
-		if (0 != r && -23 != r) {
+		if (0 != r && XKR_FILE_EXIST != r) {
 			Log.e("CoverCard", "[erro] CreateContainer Create exchange public File failed r=" + r);
 			return r;
 		}
@@ -2666,7 +2653,7 @@ public class CoverCardApi extends BaseCard {
 		fileinfo.type = 0x03; //RSAPrivateKey
 		
 		r = createFile(fileinfo);
-		if (0 != r && -23 != r) {
+		if (0 != r && XKR_FILE_EXIST != r) {
 			Log.e("CoverCard", "[erro] CreateContainer Create exchange pirvate File failed r=" + r);
 			return r;
 		}
@@ -2679,7 +2666,7 @@ public class CoverCardApi extends BaseCard {
 		fileinfo.writeAccess = (byte) 0x11;
 		fileinfo.type = 0x01; //Binary
 		r = createFile(fileinfo);
-		if (0 != r && -23 != r) {
+		if (0 != r && XKR_FILE_EXIST != r) {
 			Log.e("CoverCard", "[erro] CreateContainer Create signature cert File failed r=" + r);
 			return r;
 		}
@@ -2693,7 +2680,7 @@ public class CoverCardApi extends BaseCard {
 		fileinfo.writeAccess = (byte) 0x11;
 		fileinfo.type = 0x02; //RSAPublicKey
 		r = createFile(fileinfo);
-		if (0 != r && -23 != r) {
+		if (0 != r && XKR_FILE_EXIST != r) {
 			Log.e("CoverCard", "[erro] CreateContainer Create signature public File failed r=" + r);
 			return r;
 		}
@@ -2707,7 +2694,7 @@ public class CoverCardApi extends BaseCard {
 		fileinfo.writeAccess = (byte) 0x11;
 		fileinfo.type = 0x03; //RSAPrivateKey
 		r = createFile(fileinfo);
-		if (0 != r && -23 != r) {
+		if (0 != r && XKR_FILE_EXIST != r) {
 			Log.e("CoverCard", "[erro] CreateContainer Create signature pirvate File failed r=" + r);
 			return r;
 		}
@@ -2796,7 +2783,7 @@ public class CoverCardApi extends BaseCard {
 	
 	
 	
-	public int readBinaryData(byte[] aidat, int alen, byte[] out, int[] riz) {
+	public int transmitApdu(byte[] aidat, int alen, byte[] out, int[] riz) {
 		String szcmd, sRet, sszW1W2;
 		int r;
 		

@@ -3,26 +3,26 @@ package com.ralvalor.covercard;
 import java.util.Arrays;
 
 public class KeyPair32 {
-	public byte[] first;
-	public byte[] second;
+	public byte[] x;
+	public byte[] y;
 	
 	public static final int KEY_LENGTH = 32;	
 	
 	public KeyPair32(){
-		first = new byte[KEY_LENGTH];	
-		second = new byte[KEY_LENGTH];	
+		x = new byte[KEY_LENGTH];	
+		y = new byte[KEY_LENGTH];	
 	}
 	
 	/**
-	 * Both keys are copied, so later changes to the caller's arrays do not show here. Each source
+	 * Both coordinates are copied, so later changes to the caller's arrays do not show here. Each source
 	 * needs at least 32 bytes.
 	 */
-	public KeyPair32(byte[] key1, byte[] key2){
-		first = new byte[KEY_LENGTH];	
-		second = new byte[KEY_LENGTH];	
+	public KeyPair32(byte[] x, byte[] y){
+		this.x = new byte[KEY_LENGTH];	
+		this.y = new byte[KEY_LENGTH];	
 		
-		System.arraycopy(key1, 0, first, 0, KEY_LENGTH);
-		System.arraycopy(key2, 0, second, 0, KEY_LENGTH);
+		System.arraycopy(x, 0, this.x, 0, KEY_LENGTH);
+		System.arraycopy(y, 0, this.y, 0, KEY_LENGTH);
 	}
 	
 	public boolean matches(KeyPair32 other){
@@ -33,7 +33,7 @@ public class KeyPair32 {
 			return true;
 		
 		// Keys match by content, not by array identity.
-		if(Arrays.equals(first, other.first) && Arrays.equals(second, other.second))
+		if(Arrays.equals(x, other.x) && Arrays.equals(y, other.y))
 			return true;
 		else
 			return false;

@@ -404,8 +404,8 @@ public class TmcCard extends BaseCard implements TmcInterface {
 		int ret = driver.readSm2PublicKey(CertID, keys);
 		if(ret == 0) {
 			// x and y are copied as exactly 32 bytes each and only on success.
-			System.arraycopy(keys.first, 0, z_XDJA_SM2_PUBKEY.x, 0, 32);
-			System.arraycopy(keys.second, 0, z_XDJA_SM2_PUBKEY.y, 0, 32);
+			System.arraycopy(keys.x, 0, z_XDJA_SM2_PUBKEY.x, 0, 32);
+			System.arraycopy(keys.y, 0, z_XDJA_SM2_PUBKEY.y, 0, 32);
 		}
 		return ret;
 	}
@@ -609,13 +609,13 @@ public class TmcCard extends BaseCard implements TmcInterface {
 		if(0 == nRet) {
 			// Each of the six parameters is copied as exactly 32 bytes, in the same p, a, b, n, x,
 			// y order used by SetSM2Param.
-			System.arraycopy(param.partOne, 0, z_XDJA_CPK_PARAM.p, 0, 32);
-			System.arraycopy(param.partTwo, 0, z_XDJA_CPK_PARAM.a, 0, 32);
-			System.arraycopy(param.partThree, 0, z_XDJA_CPK_PARAM.b, 0, 32);
-			System.arraycopy(param.partFour, 0, z_XDJA_CPK_PARAM.n, 0, 32);
+			System.arraycopy(param.p, 0, z_XDJA_CPK_PARAM.p, 0, 32);
+			System.arraycopy(param.a, 0, z_XDJA_CPK_PARAM.a, 0, 32);
+			System.arraycopy(param.b, 0, z_XDJA_CPK_PARAM.b, 0, 32);
+			System.arraycopy(param.n, 0, z_XDJA_CPK_PARAM.n, 0, 32);
 
-			System.arraycopy(param.partFive, 0, z_XDJA_CPK_PARAM.x, 0, 32);
-			System.arraycopy(param.partSix, 0, z_XDJA_CPK_PARAM.y, 0, 32);
+			System.arraycopy(param.x, 0, z_XDJA_CPK_PARAM.x, 0, 32);
+			System.arraycopy(param.y, 0, z_XDJA_CPK_PARAM.y, 0, 32);
 		}
 		return nRet;
 	}
@@ -635,8 +635,8 @@ public class TmcCard extends BaseCard implements TmcInterface {
 		// The caller's x and y are copied as exactly 32 bytes each into the key pair. The output
 		// is the driver's native format with no rearranging.
 		KeyPair32 key = new KeyPair32();
-		System.arraycopy(PubKey.x, 0, key.first, 0, 32);
-		System.arraycopy(PubKey.y, 0, key.second, 0, 32);
+		System.arraycopy(PubKey.x, 0, key.x, 0, 32);
+		System.arraycopy(PubKey.y, 0, key.y, 0, 32);
 		return driver.sm2EncryptSoft(key, INData, InDatalen, res, reslen);
 	}
 
@@ -661,8 +661,8 @@ public class TmcCard extends BaseCard implements TmcInterface {
 		byte[] tmp = new byte[InDatalen+1+64+32];
 
 		KeyPair32 key = new KeyPair32();
-		System.arraycopy(PubKey.x, 0, key.first, 0, 32);
-		System.arraycopy(PubKey.y, 0, key.second, 0, 32);
+		System.arraycopy(PubKey.x, 0, key.x, 0, 32);
+		System.arraycopy(PubKey.y, 0, key.y, 0, 32);
 		int ret = driver.sm2EncryptSoft(key, INData, InDatalen, tmp, len);
 		// On failure res and reslen are left untouched.
 		if(0 != ret) {
@@ -829,7 +829,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	@Override
 	public int SM2Sign(byte[] public_key, byte[] private_key_id, int dataType, byte[] in_data, int in_data_length, byte[] signature, int[] signature_length)
 	{
-		return driver.sm2Dispatch(public_key, private_key_id, dataType, in_data, in_data_length, signature, signature_length);
+		return driver.sm2SignDispatch(public_key, private_key_id, dataType, in_data, in_data_length, signature, signature_length);
 	}
 
 
@@ -847,7 +847,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	@Override
 	public int SM2SignVerify(byte[] public_key, int dataType, byte[] in_data, int in_data_length, byte[] signature, int signature_length)
 	{
-		return driver.sm2DispatchSoft(public_key, dataType, in_data, in_data_length, signature, signature_length);
+		return driver.sm2VerifyDispatch(public_key, dataType, in_data, in_data_length, signature, signature_length);
 	}
 
 	/**
@@ -865,9 +865,9 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	{
 		// x and y are copied as 32 bytes each before verifying with the given key.
 		KeyPair32 key = new KeyPair32();
-		System.arraycopy(public_key.x, 0, key.first, 0, 32);
-		System.arraycopy(public_key.y, 0, key.second, 0, 32);
-		return driver.sm2DispatchByKey(key, dataType, in_data, in_data_length, signature, signaturelen);
+		System.arraycopy(public_key.x, 0, key.x, 0, 32);
+		System.arraycopy(public_key.y, 0, key.y, 0, 32);
+		return driver.sm2VerifyDispatchByKey(key, dataType, in_data, in_data_length, signature, signaturelen);
 	}
 
 
@@ -901,7 +901,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	@Override
 	public int SM4KEY(byte[] Key, byte[] INData, int InDataLen, int encryption_mode, byte[] res, byte[] Iv)
 	{
-		return driver.symCryptCbc(Key, INData, InDataLen, encryption_mode, res, Iv);
+		return driver.symCryptWithKey(Key, INData, InDataLen, encryption_mode, res, Iv);
 	}
 
 	/**
@@ -917,7 +917,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	@Override
 	public int SM1(byte[] INData, int InDataLen, int encryption_mode, byte[] res, byte flag, byte Iv[])
 	{
-		return driver.sm4Crypt(INData, InDataLen, encryption_mode, res, flag, Iv);
+		return driver.sm1Crypt(INData, InDataLen, encryption_mode, res, flag, Iv);
 	}
 
 	/**
@@ -933,7 +933,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	@Override
 	public int SM1KEY(byte[] Key, byte[] INData, int InDataLen, int encryption_mode, byte[] res, byte[] Iv)
 	{
-		return driver.sm4CryptDirect(Key, INData, InDataLen, encryption_mode, res, Iv);
+		return driver.sm1CryptWithKey(Key, INData, InDataLen, encryption_mode, res, Iv);
 	}
 
 
@@ -986,7 +986,7 @@ public class TmcCard extends BaseCard implements TmcInterface {
 	@Override
 	public int Transmit(byte[] request_apdu, int request_apdu_len, byte[] response_apdu, int[] response_apdu_len)
 	{
-		return driver.readBinaryData(request_apdu, request_apdu_len, response_apdu, response_apdu_len);
+		return driver.transmitApdu(request_apdu, request_apdu_len, response_apdu, response_apdu_len);
 	}
 
 }

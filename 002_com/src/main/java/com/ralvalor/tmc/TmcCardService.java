@@ -205,8 +205,8 @@ public class TmcCardService extends BaseCard implements TmcInterface {
         if (ret == 0) {
             // SM2 public key coordinates are handled as 32 bytes each, so x and y must each hold
             // at least 32.
-            System.arraycopy(keyPair32.first, 0, xdja_sm2_pubkey.x, 0, 32);
-            System.arraycopy(keyPair32.second, 0, xdja_sm2_pubkey.y, 0, 32);
+            System.arraycopy(keyPair32.x, 0, xdja_sm2_pubkey.x, 0, 32);
+            System.arraycopy(keyPair32.y, 0, xdja_sm2_pubkey.y, 0, 32);
         }
         return ret;
     }
@@ -236,7 +236,7 @@ public class TmcCardService extends BaseCard implements TmcInterface {
 
     @Override
     public int RSAPriKeyCalc(byte[] keyid, int bits, byte[] in, int inlen, byte[] out, int[] outlen) {
-        return cardDriver.RSAPublicCalcChecked(keyid, bits, in, inlen, out, outlen);
+        return cardDriver.RSAPrivateCalc(keyid, bits, in, inlen, out, outlen);
     }
 
     @Override
@@ -283,12 +283,12 @@ public class TmcCardService extends BaseCard implements TmcInterface {
             // Each of the six curve parameters is copied as exactly 32 bytes, in the order p, a,
             // b, n, x, y. This is the same order SetSM2Param passes them to the CoverCardKeys
             // constructor.
-            System.arraycopy(coverCardKeys.partOne, 0, xdja_sm2_param.p, 0, 32);
-            System.arraycopy(coverCardKeys.partTwo, 0, xdja_sm2_param.a, 0, 32);
-            System.arraycopy(coverCardKeys.partThree, 0, xdja_sm2_param.b, 0, 32);
-            System.arraycopy(coverCardKeys.partFour, 0, xdja_sm2_param.n, 0, 32);
-            System.arraycopy(coverCardKeys.partFive, 0, xdja_sm2_param.x, 0, 32);
-            System.arraycopy(coverCardKeys.partSix, 0, xdja_sm2_param.y, 0, 32);
+            System.arraycopy(coverCardKeys.p, 0, xdja_sm2_param.p, 0, 32);
+            System.arraycopy(coverCardKeys.a, 0, xdja_sm2_param.a, 0, 32);
+            System.arraycopy(coverCardKeys.b, 0, xdja_sm2_param.b, 0, 32);
+            System.arraycopy(coverCardKeys.n, 0, xdja_sm2_param.n, 0, 32);
+            System.arraycopy(coverCardKeys.x, 0, xdja_sm2_param.x, 0, 32);
+            System.arraycopy(coverCardKeys.y, 0, xdja_sm2_param.y, 0, 32);
         }
         return ret;
     }
@@ -298,8 +298,8 @@ public class TmcCardService extends BaseCard implements TmcInterface {
         KeyPair32 keyPair32 = new KeyPair32();
         // Only the first 32 bytes of x and y reach the driver. Longer arrays are cut, and shorter
         // ones make arraycopy throw before the card is called.
-        System.arraycopy(xdja_sm2_pubkey.x, 0, keyPair32.first, 0, 32);
-        System.arraycopy(xdja_sm2_pubkey.y, 0, keyPair32.second, 0, 32);
+        System.arraycopy(xdja_sm2_pubkey.x, 0, keyPair32.x, 0, 32);
+        System.arraycopy(xdja_sm2_pubkey.y, 0, keyPair32.y, 0, 32);
         return cardDriver.SM2encryptPublicKey(keyPair32, in, in_len, out, out_len);
     }
 
@@ -344,8 +344,8 @@ public class TmcCardService extends BaseCard implements TmcInterface {
     public int SM2SignVerify(XDJA_SM2_PUBKEY xdja_sm2_pubkey, int dataType, byte[] in, int in_len, byte[] sig, int sig_len) {
         KeyPair32 keyPair32 = new KeyPair32();
         // Same 32-byte copy of x and y as in SM2Encrypt.
-        System.arraycopy(xdja_sm2_pubkey.x, 0, keyPair32.first, 0, 32);
-        System.arraycopy(xdja_sm2_pubkey.y, 0, keyPair32.second, 0, 32);
+        System.arraycopy(xdja_sm2_pubkey.x, 0, keyPair32.x, 0, 32);
+        System.arraycopy(xdja_sm2_pubkey.y, 0, keyPair32.y, 0, 32);
         return cardDriver.SM2Verify(keyPair32, dataType, in, in_len, sig, sig_len);
     }
 
