@@ -168,7 +168,7 @@ public class CardManager
         if(key==null)
         {
             Log.e("CoverCard", "[erro] __getHighPubKey: invalid parameter, key should not be null");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         final String cmd = "00B2000087";
@@ -286,7 +286,7 @@ public class CardManager
         checkedPin = check_and_padding_password(pin, PIN_LEN);
         if (checkedPin == null) {
             Log.e("CoverCard", "[erro] VerifyPIN: check_and_gen_password ");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         lock.lock();
@@ -313,7 +313,7 @@ public class CardManager
             paddingPin = padding_password(checkedPin, checkedPin.length);
             if (paddingPin == null) {
                 Log.e("CoverCard", "[erro] VerifyPIN: illegal pin format");
-                return -12;
+                return XKR_PARAMETER;
             }
 
             pinEnc = new byte[RSA_1024_BYTES];
@@ -428,11 +428,11 @@ public class CardManager
         newPin = check_and_padding_password(newpin, newPinLen);
         if (oldPin == null) {
             Log.e("CoverCard", "[erro] ChangePIN: illegal oldPIN format");
-            return -12;
+            return XKR_PARAMETER;
         }
         if (newPin == null) {
             Log.e("CoverCard", "[erro] ChangePIN: illegal newPIN format");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         lock.lock();
@@ -463,7 +463,7 @@ public class CardManager
             paddingPin = padding_password(paddingPin, 32);
             if (paddingPin == null) {
                 Log.e("CoverCard", "[erro] ChangePIN: illegal pin format");
-                return -12;
+                return XKR_PARAMETER;
             }
 
             pinEnc = new byte[RSA_1024_BYTES];
@@ -569,7 +569,7 @@ public class CardManager
 
         if ((PUK_LEN != 8) || (PUK.length < 8)) {
             Log.e("CoverCard", "[erro] ReloadPIN: invalid parameter, illegal puk length");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         byte[] checkedPUK = null;
@@ -577,14 +577,14 @@ public class CardManager
         checkedPUK = check_and_padding_password(PUK, PUK_LEN);
         if (checkedPUK == null) {
             Log.e("CoverCard", "[erro] ReloadPIN: invalid parameter, illegal puk");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         byte[] checkedpin = null;
         checkedpin = check_and_padding_password(newPIN, newPINLen);
         if (checkedpin == null) {
             Log.e("CoverCard", "[erro] ReloadPIN: illegal pin format");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         lock.lock();
@@ -653,7 +653,7 @@ public class CardManager
 
         if ((arr == null) || (arr.length < siz)) {
             Log.e("CoverCard", "[erro] GenRandom: invalid parameter, arr");
-            r = -12;
+            r = XKR_PARAMETER;
             return r;
         }
 
@@ -687,7 +687,7 @@ public class CardManager
 
         if (dev == null) {
             Log.e("CoverCard", "[erro] GetDevInfo: dev should not be null.");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         final String cmd1 = "0083000010";
@@ -767,7 +767,7 @@ public class CardManager
         int r;
         if(null==finfo){
             Log.e("CoverCard", "[erro] CreateFile: invalid parameter, file should not be null.");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         byte[] fid=finfo.getId();
@@ -800,7 +800,7 @@ public class CardManager
         int r = 0;
         if ((fid == null) || (fid.length < 2)) {
             Log.e("CoverCard", "[erro] DeleteFile: invalid parameter, id");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         String cmd = String.format("B00E%02x%02x00", fid[0] & 0xff, fid[1] & 0xff);
@@ -829,7 +829,7 @@ public class CardManager
         int r;
         if ((fid == null) || (fid.length < 2) || (finfo == null)) {
             Log.e("CoverCard", "[erro] GetFileInfo: invalid parameter, id");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         String cmd = String.format("00A0%02X%02X00", fid[0] & 0xFF, fid[1] & 0xFF);
@@ -880,7 +880,7 @@ public class CardManager
 
         if ((fid == null) || (fid.length < 2)) {
             Log.e("CoverCard", "[erro] SelectFile: invalid parameter, fid");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         String fidHex = String.format("%02x%02x", fid[0] & 0xFF, fid[1] & 0xFF);
@@ -965,7 +965,7 @@ public class CardManager
         int r = 0;
         if ((fid == null) || (fid.length < 2)) {
             Log.e("CoverCard", "[erro] WriteFile: invalid parameter, fid");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if (len == 0)
@@ -973,7 +973,7 @@ public class CardManager
 
         if ((data == null) || (data.length < len)) {
             Log.e("CoverCard", "[erro] ReadFile: invalid parameter, out");
-            r = -12;
+            r = XKR_PARAMETER;
             return r;
         }
         int i=0;
@@ -1053,7 +1053,7 @@ public class CardManager
         int r = 0;
         if ((fid == null) || (fid.length < 2)) {
             Log.e("CoverCard", "[erro] WriteFile: invalid parameter, id");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if (len == 0)
@@ -1061,7 +1061,7 @@ public class CardManager
 
         if(data == null || data.length < len) {
             Log.e("CoverCard", "[erro] WriteFile: invalid parameter, data");
-            r = -12;
+            r = XKR_PARAMETER;
             return r;
         }
         int i=0;
@@ -1116,7 +1116,7 @@ public class CardManager
 
             if (cert.length < flen) {
                 Log.e("CoverCard", "[erro] ReadCert: cert buffer is too small.");
-                return -12;
+                return XKR_PARAMETER;
             }
 
             logDebug(String.format("total -> 0x%08x", flen));
@@ -1141,7 +1141,7 @@ public class CardManager
     {
         int r;
         if (certlen < 0) {
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if (certlen == 0) {
@@ -1149,7 +1149,7 @@ public class CardManager
         }
 
         if ((cert == null) || (cert.length < certlen)) {
-            return -12;
+            return XKR_PARAMETER;
         }
 
         int pos = 0;
@@ -1199,7 +1199,7 @@ public class CardManager
         int r = 0;
         if (key == null) {
             Log.e("CoverCard", "[erro] ReadRSAPublicKey: invalid parameter, key should not be null");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         byte[] resp = new byte[265];
@@ -1256,7 +1256,7 @@ public class CardManager
         if (key == null)
         {
             Log.e("CoverCard", "[erro] WriteRSAPublicKey: invalid key, should not be null.");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         lock.lock();
@@ -1293,7 +1293,7 @@ public class CardManager
             else
             {
                 if (key.bitLength != 2048)
-                    return -12;
+                    return XKR_PARAMETER;
                 resp[pos++] = (byte) 0x6e;
                 resp[pos++] = (byte) 0x82;
                 resp[pos++] = (byte) 0x01;
@@ -1328,7 +1328,7 @@ public class CardManager
         int r = 0;
         if (privateKey == null) {
             Log.e("CoverCard", "[erro] WriteRSAPrivateKey : invalid key, should not be null.");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         lock.lock();
@@ -1355,7 +1355,7 @@ public class CardManager
             } else {
                 Log.e("CoverCard", "[erro] WriteRsaPriKey: invalid datatype ["
                         + privateKey.bitLength + "]");
-                return -12;
+                return XKR_PARAMETER;
             }
 
             resp[pos++] = (byte) 0x70;
@@ -1421,7 +1421,7 @@ public class CardManager
         int r = 0;
         if (key == null) {
             Log.e("CoverCard", "[erro] ReadSM2PublicKey: invalid key, should not be null");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         r = this.__SelectFile(fid);
@@ -1452,7 +1452,7 @@ public class CardManager
 
         if (key == null) {
             Log.e("CoverCard", "[erro] WriteSM2PublicKey: invalid key, should not be null");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         lock.lock();
@@ -1495,7 +1495,7 @@ public class CardManager
 
         if (key == null) {
             Log.e("CoverCard", "[erro] WriteSM2PrivateKey: invalid key, should not be null");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         lock.lock();
@@ -1557,16 +1557,16 @@ public class CardManager
         int r = 0;
 
         if ((pubKey == null) || (pubKey.length < 2))
-            return -12;
+            return XKR_PARAMETER;
 
         if ((in == null) || (in.length < siz))
-            return -12;
+            return XKR_PARAMETER;
 
         if ((diz == null) || (diz.length == 0))
-            return -12;
+            return XKR_PARAMETER;
 
         if(null==out)
-            return -12;
+            return XKR_PARAMETER;
 
         int pad = PAD_TYPE_ONE;
         if (withId)
@@ -1613,7 +1613,7 @@ public class CardManager
             cmd = "80C6";
         else {
             Log.e("CoverCard", "[erro] RSA_Calc_1 : invalid parameter, bits = " + bt);
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if (pubKey != null)
@@ -1667,13 +1667,13 @@ public class CardManager
             if ((bt != 1024) && (bt != 2048)) {
                 Log.e("CoverCard", "[erro] RSAPublicKey : invalid parameter, bits = "
                         + bt);
-                return -12;
+                return XKR_PARAMETER;
             }
 
             if (siz != bt / 8) {
                 Log.e("CoverCard", "[erro] RSAPubKeyCalc : invalid parameter, siz = "
                         + siz);
-                return -12;
+                return XKR_PARAMETER;
             }
 
             return __RSA_Calc(1, pubKeyId, in, siz, out, diz, true);
@@ -1689,13 +1689,13 @@ public class CardManager
             if ((key.bitLength != 1024) && (key.bitLength != 2048)) {
                 Log.e("CoverCard", "[erro] RSAPublicKey : invalid parameter, bits = "
                         + key.bitLength);
-                return -12;
+                return XKR_PARAMETER;
             }
 
             if (siz != key.bitLength / 8) {
                 Log.e("CoverCard", "[erro] RSAPubKeyCalc : invalid parameter, siz = "
                         + siz);
-                return -12;
+                return XKR_PARAMETER;
             }
             if (65537 == key.exponent) {
                 byte[] mod = new byte[key.bitLength / 8];
@@ -1724,7 +1724,7 @@ public class CardManager
             } else {
                 Log.e("CoverCard", "[erro] RSAPubKeyCalc : invalid parameter, e = "
                         + key.exponent);
-                return -12;
+                return XKR_PARAMETER;
             }
 
         } catch (NoSuchPaddingException e) {
@@ -1753,12 +1753,12 @@ public class CardManager
             if ((bt != 1024) && (bt != 2048)) {
                 Log.e("CoverCard", "[erro] RSAPublicKey : invalid parameter, bits = "
                         + bt);
-                return -12;
+                return XKR_PARAMETER;
             }
             if (siz != bt / 8) {
                 Log.e("CoverCard", "[erro] RSAPubKeyCalc : invalid parameter, siz = "
                         + siz);
-                return -12;
+                return XKR_PARAMETER;
             }
 
             return __RSA_Calc(0, priKeyId, in, siz, out, diz, true);
@@ -1812,7 +1812,7 @@ public class CardManager
         if ((bits != 1024) && (bits != 2048)) {
             Log.e("CoverCard", "[erro] RSAPublicKey : invalid parameter, bits = "
                     + bits);
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if (diz <= 0) {
@@ -1821,7 +1821,7 @@ public class CardManager
                             + String.format(
                             "invalid parameter, siz should above 0,  but diz = %d",
                             diz));
-            return -12;
+            return XKR_PARAMETER;
         }
 
         byte[] binSign = null;
@@ -1835,7 +1835,7 @@ public class CardManager
             binSign = dat;
         } else {
             Log.e("CoverCard", "[erro] RSASign: invalid datatype [" + datype + "]");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if ((datype == SIGN_HASH) && ((diz != SHA1_LEN) || (dat.length < diz))) {
@@ -1844,7 +1844,7 @@ public class CardManager
                             .format(
                                     "[erro] RSASign: invalid dat/diz, datatype %d, dat.length %d, diz %d",
                                     datype, dat.length, diz));
-            return -12;
+            return XKR_PARAMETER;
         }
 
         siglen = SHA1_LEN;
@@ -1898,7 +1898,7 @@ public class CardManager
         {
             Log.e("CoverCard", "[erro] RSAPublicKey : invalid parameter, bits = "
                     + bt);
-            return -12;
+            return XKR_PARAMETER;
         }
 
         plain = new byte[bt / 8];
@@ -1920,7 +1920,7 @@ public class CardManager
             binSign = dat;
         } else {
             Log.e("CoverCard", "[erro] RSASign: invalid datatype [" + datype + "]");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if ((datype == SIGN_HASH) && ((diz != SHA1_LEN) || (dat.length < diz))) {
@@ -1929,7 +1929,7 @@ public class CardManager
                             .format(
                                     "[erro] RSASign: invalid dat/diz, datatype %d, dat.length %d, diz %d",
                                     datype, dat.length, diz));
-            return -12;
+            return XKR_PARAMETER;
         }
 
         lock.lock();
@@ -1973,7 +1973,7 @@ public class CardManager
             mode = "01";
         else {
             Log.e("CoverCard", "[erro] GenRSAKeyPair invalid bits [" + nbits + "]");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         lock.lock();
@@ -2150,7 +2150,7 @@ public class CardManager
     {
         if (sm2Param == null) {
             Log.e("CoverCard", "[erro] GetSM2Param: invalid sm2param, should not be null.");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         String cla = "00";
@@ -2293,11 +2293,11 @@ public class CardManager
             Log.e("CoverCard", String.format(
                     "[erro] SM2Encrypt data length[%d] is over max-limit[%d]",
                     diz, SM2_MAX_PLAIN_LEN));
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if (null == chiper || (chiper.length < diz + 97))
-            return -12;
+            return XKR_PARAMETER;
 
         lock.lock();
         try {
@@ -2315,11 +2315,11 @@ public class CardManager
             Log.e("CoverCard", String.format(
                     "[erro] SM2Encrypt data length[%d] is over max-limit[%d]",
                     diz, SM2_MAX_PLAIN_LEN));
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if (null == chiper || (chiper.length < diz + 97))
-            return -12;
+            return XKR_PARAMETER;
 
         Sm2Cipher sm2Cipher = new Sm2Cipher(new ECDomainParameters());
         byte[] pubKey = new byte[65];
@@ -2352,12 +2352,12 @@ public class CardManager
             Log.e("CoverCard", String.format(
                     "[erro] SM2Decrypt data length[%d] is over max-limit[%d]",
                     chiperLen, SM2_MAX_CIPHER_LEN));
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if ((chiper == null) || (chiper.length < 97)
                 || (chiper.length < chiperLen))
-            return -12;
+            return XKR_PARAMETER;
 
         lock.lock();
         try {
@@ -2395,27 +2395,27 @@ public class CardManager
     {
         if ((keyId == null) || (keyId.length < 2)) {
             Log.e("CoverCard", "[erro] SM2Sign: invalid param, id is null or id.length < 2");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if (diz != 32)
         {
             Log.e("CoverCard", "[erro] SM2Sign: invalid param, diz should be 32, but siz = " + diz);
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if ((dgst == null) || (dgst.length < diz))
         {
             Log.e("CoverCard",
                     "[erro] SM2Sign: invalid param, dat is null or dat.length < diz");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if ((sig == null) || (sig.length < diz * 2))
         {
             Log.e("CoverCard",
                     "[erro] SM2Sign: invalid param, sig is null or sig.length is < diz * 2");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         String cla = "80";
@@ -2455,23 +2455,23 @@ public class CardManager
     {
         if ((pubKey == null) || (pubKey.length < 2)) {
             Log.e("CoverCard", "[erro] SM2SignVerify: invalid param, id is null or id.length < 2");
-            return -12;
+            return XKR_PARAMETER;
         }
         if (diz != 32) {
             Log.e("CoverCard", "[erro] SM2SignVerify: invalid param, diz should be 32, but siz = " + diz);
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if ((dgst == null) || (dgst.length < diz)) {
             Log.e("CoverCard",
                     "[erro] SM2SignVerify: invalid param, dat is null or dat.length < diz");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if ((sig == null) || (sig.length < diz * 2)) {
             Log.e("CoverCard",
                     "[erro] SM2SignVerify: invalid param, sig is null or sig.length is < diz * 2");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         String cla = "80";
@@ -2522,7 +2522,7 @@ public class CardManager
     {
 
         if ((siz <= 0) || (in == null) || (in.length < siz))
-            return -12;
+            return XKR_PARAMETER;
 
         byte[] udigest = __sm2_calc_mac(pub_kid, in, siz);
         if (udigest == null) {
@@ -2537,7 +2537,7 @@ public class CardManager
     {
 
         if ((siz <= 0) || (in == null) || (in.length < siz))
-            return -12;
+            return XKR_PARAMETER;
 
         byte[] udigest = __sm2_calc_mac(pub_kid, in, siz);
         if (udigest == null) {
@@ -2552,7 +2552,7 @@ public class CardManager
     {
 
         if ((siz <= 0) || (in == null) || (in.length < siz))
-            return -12;
+            return XKR_PARAMETER;
 
         byte[] udigest = __sm2_calc_mac(key, in, siz);
         if (udigest == null) {
@@ -2568,7 +2568,7 @@ public class CardManager
 
         if ((pub == null) || (in == null) || (siz <= 0) || (sig == null) || (sigLen <= 0)
                 || (in.length < siz) || (sig.length < sigLen)) {
-            return -12;
+            return XKR_PARAMETER;
         }
 
         int r = 0;
@@ -2694,7 +2694,7 @@ public class CardManager
                     r = __SM2_Sign_Abstract(pubKId, keyId, in, dig, sig, sigLen);
                     break;
                 default:
-                    r = -12;
+                    r = XKR_PARAMETER;
                     break;
             }
 
@@ -2717,7 +2717,7 @@ public class CardManager
                     r = __SM2_Calc_Vrfy(pub, in, siz, sig, sigLen, true);
                     break;
                 default:
-                    r = -12;
+                    r = XKR_PARAMETER;
                     break;
             }
 
@@ -2740,7 +2740,7 @@ public class CardManager
                     r = __SM2SignPubKey_Vrfy(pub, in, siz, sig, sigLen);
                     break;
                 default:
-                    r = -12;
+                    r = XKR_PARAMETER;
                     break;
             }
 
@@ -2766,14 +2766,14 @@ public class CardManager
             } else if (type == CBC_DECRYPT) {
                 mode = SM1_MODE_CBC_DEC;
             } else {
-                return -12;
+                return XKR_PARAMETER;
             }
         } else if (type == ECB_ENCRYPT || type == ECB_DECRYPT) {
             mode = KEY_MODE_ECB;
         } else if (type == CBC_ENCRYPT || type == CBC_DECRYPT) {
             mode = KEY_MODE_CBC;
         } else {
-            return -12;
+            return XKR_PARAMETER;
         }
         String APDU_P1 = String.format("%02x", mode & 0xff);
 
@@ -2828,7 +2828,7 @@ public class CardManager
         } else if (type == CBC_DECRYPT) {
             mode = 3;
         } else {
-            return -12;
+            return XKR_PARAMETER;
         }
         String APDU_P1 = String.format("%02x", mode & 0xff);
 
@@ -2908,11 +2908,11 @@ public class CardManager
         if ((indat == null) || (indat.length == 0) || (outdat == null) || (outdat.length == 0)
                 || (0 != inlen % 16))
         {
-            return -12;
+            return XKR_PARAMETER;
         }
         if (ECB_ENCRYPT != type && ECB_DECRYPT != type && CBC_DECRYPT != type && CBC_ENCRYPT != type)
         {
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if (useCoverCard)
@@ -2963,7 +2963,7 @@ public class CardManager
             else
             {
                 if (CBC_DECRYPT != type)
-                    return -12;
+                    return XKR_PARAMETER;
                 byte[] in = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
                 byte[] tmpBuff = SymmetricCipher.decryptCbc(sessionKey, in, iv);
@@ -3004,11 +3004,11 @@ public class CardManager
         if ((indat == null) || (indat.length == 0) || (outdat == null) || (outdat.length == 0)
                 || (0 != inlen % 16))
         {
-            return -12;
+            return XKR_PARAMETER;
         }
         if (keyid.length != 16)
         {
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if (useCoverCard)
@@ -3034,7 +3034,7 @@ public class CardManager
             else if (CBC_ENCRYPT == type)
             {
                 if (iv.length != 16)
-                    return -12;
+                    return XKR_PARAMETER;
                 byte[] in = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
                 byte[] tmpBuff = SymmetricCipher.encryptCbc(keyid, in, iv);
@@ -3045,7 +3045,7 @@ public class CardManager
             else
             {
                 if (CBC_DECRYPT != type)
-                    return -12;
+                    return XKR_PARAMETER;
                 byte[] in = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
                 byte[] tmpBuff = SymmetricCipher.decryptCbc(keyid, in, iv);
@@ -3085,11 +3085,11 @@ public class CardManager
         if ((indat == null) || (indat.length == 0) || (outdat == null) || (outdat.length == 0)
                 || (0 != inlen % 16))
         {
-            return -12;
+            return XKR_PARAMETER;
         }
         if (ECB_ENCRYPT != type && ECB_DECRYPT != type && CBC_DECRYPT != type && CBC_ENCRYPT != type)
         {
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if (useCoverCard)
@@ -3135,7 +3135,7 @@ public class CardManager
             else if (CBC_ENCRYPT == type && keyid == 8)
             {
                 if (16 != iv.length)
-                    return -12;
+                    return XKR_PARAMETER;
                 byte[] in = new byte[inlen];
                 byte[] out = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
@@ -3146,9 +3146,9 @@ public class CardManager
             else
             {
                 if (CBC_DECRYPT != type || keyid != 9)
-                    return -12;
+                    return XKR_PARAMETER;
                 if (16 != iv.length)
-                    return -12;
+                    return XKR_PARAMETER;
                 byte[] in = new byte[inlen];
                 byte[] out = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
@@ -3188,15 +3188,15 @@ public class CardManager
         if ((indat == null) || (indat.length == 0) || (outdat == null) || (outdat.length == 0)
                 || (0 != inlen % 16))
         {
-            return -12;
+            return XKR_PARAMETER;
         }
         if (ECB_ENCRYPT != type && ECB_DECRYPT != type && CBC_DECRYPT != type && CBC_ENCRYPT != type)
         {
-            return -12;
+            return XKR_PARAMETER;
         }
         if (keyid.length != 16)
         {
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if (useCoverCard)
@@ -3228,7 +3228,7 @@ public class CardManager
             else if (CBC_ENCRYPT == type)
             {
                 if (16 != iv.length)
-                    return -12;
+                    return XKR_PARAMETER;
                 byte[] in = new byte[inlen];
                 byte[] out = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
@@ -3239,9 +3239,9 @@ public class CardManager
             else
             {
                 if (CBC_DECRYPT != type)
-                    return -12;
+                    return XKR_PARAMETER;
                 if (16 != iv.length)
-                    return -12;
+                    return XKR_PARAMETER;
                 byte[] in = new byte[inlen];
                 byte[] out = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
@@ -3530,7 +3530,7 @@ public class CardManager
         }
         else
         {
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if (0 == sign)
@@ -3547,7 +3547,7 @@ public class CardManager
         }
         else
         {
-            return -12;
+            return XKR_PARAMETER;
         }
         r=WriteFile(fid,idx*5,5, info);
         if(r!=0)
@@ -3563,7 +3563,7 @@ public class CardManager
         lock.lock();
         try {
             if (in == null || out == null || siz <= 0 || in.length < siz || out.length < 32) {
-                return -12;
+                return XKR_PARAMETER;
             }
             Sm3Digest m = new Sm3Digest();
             m.update(in, 0, siz);
@@ -3584,7 +3584,7 @@ public class CardManager
         lock.lock();
         try {
             if (apdu == null || resp == null || siz < 5 || apdu.length < siz) {
-                return -12;
+                return XKR_PARAMETER;
             }
             String cmd = HexUtils.bytesToHex(apdu, siz);
             String recv = jCard.SendAPDU(cmd);
