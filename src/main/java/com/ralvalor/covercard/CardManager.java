@@ -209,7 +209,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] __getHighPubKey dumps[" + e.getMessage() + "]");
             e.printStackTrace();
-            r = -100;
+            r = XKR_UNKNOWN;
         }
         return r;
     }
@@ -242,7 +242,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] __VerifyPIN dumps[" + e.getMessage() + "]");
             e.printStackTrace();
-            return -100;
+            return XKR_UNKNOWN;
         }
 
     }
@@ -352,7 +352,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] GetPinTryCount dumps[" + e.getMessage() + "]");
             e.printStackTrace();
-            return -100;
+            return XKR_UNKNOWN;
         } finally {
             lock.unlock();
         }
@@ -408,7 +408,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] __ChangePIN dumps[" + e.getMessage() + "]");
             e.printStackTrace();
-            return -100;
+            return XKR_UNKNOWN;
         }
 
     }
@@ -558,7 +558,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] __ReloadPIN dumps[" + e.getMessage() + "]");
             e.printStackTrace();
-            return -100;
+            return XKR_UNKNOWN;
         }
     }
 
@@ -631,7 +631,7 @@ public class CardManager
                 Log.e("CoverCard", String.format(
                         "[erro] getSingleRandom: len[%d], data[%d][%s]", len, dataLen,
                         recv.substring(0, dataLen)));
-                r = -100;
+                r = XKR_UNKNOWN;
                 return r;
             }
 
@@ -639,7 +639,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] getSingleRandom dumps [" + e.getMessage() + "]");
             e.printStackTrace();
-            r = -100;
+            r = XKR_UNKNOWN;
         }
         return r;
     }
@@ -756,7 +756,7 @@ public class CardManager
         }catch (Exception e) {
             Log.e("CoverCard", "[erro] GetDevInfo catch exceptin.");
             e.printStackTrace();
-            return -100;
+            return XKR_UNKNOWN;
         } finally {
             lock.unlock();
         }
@@ -780,7 +780,7 @@ public class CardManager
 
         String cmd=String.format("80E0%02X%02X%s", fid[0] & 0xFF, fid[1] & 0xFF, taginfo);
 
-        r=-100;
+        r=XKR_UNKNOWN;
         lock.lock();
         try {
             String recv = jCard.SendAPDU(cmd);
@@ -788,7 +788,7 @@ public class CardManager
         }
         catch (Exception e) {
             Log.e("CoverCard", "[erro] CreateFile: "+e.getStackTrace());
-            r=-2;
+            r=XKR_IO_FAILED;
         } finally {
             lock.unlock();
         }
@@ -816,7 +816,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] DeleteFile dumps[" + e.getMessage() + "]");
             e.printStackTrace();
-            r = -2;
+            r = XKR_IO_FAILED;
         } finally {
             lock.unlock();
         }
@@ -837,12 +837,12 @@ public class CardManager
         String recv = null;
         lock.lock();
         try {
-            r = -100;
+            r = XKR_UNKNOWN;
             finfo.setId(fid);
             recv = jCard.SendAPDU(cmd);
             if (recv.length() < 4) {
                 Log.e("CoverCard", "[erro] GetFileInfo response[" + recv + "]");
-                return -100;
+                return XKR_UNKNOWN;
             }
 
             r = parseApduStatus(firstFourChars(recv));
@@ -851,7 +851,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] GetFileInfo dumps[" + e.getMessage() + "]");
             e.printStackTrace();
-            r = -2;
+            r = XKR_IO_FAILED;
         } finally {
             lock.unlock();
         }
@@ -892,7 +892,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "SelectFile catch an exception [" + e.getMessage() + "]");
             e.printStackTrace();
-            r = -2;
+            r = XKR_IO_FAILED;
         }
         return r;
     }
@@ -934,7 +934,7 @@ public class CardManager
             Log.e("CoverCard", "[erro] SingleReadFile exception[" + e.getMessage()
                     + "]");
             e.printStackTrace();
-            return -2;
+            return XKR_IO_FAILED;
         }
         return r <= 0 ? r : XKR_NOT_FIND_DATA;
     }
@@ -1024,7 +1024,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] WriteFile dumps[" + e.getMessage() + "]");
             e.printStackTrace();
-            return -2;
+            return XKR_IO_FAILED;
         }
 
     }
@@ -1240,7 +1240,7 @@ public class CardManager
             }
 
             Log.e("CoverCard", "[erro] ReadRsaPubKey: ReaFile err ");
-            return -100;
+            return XKR_UNKNOWN;
         }
         finally
         {
@@ -1548,7 +1548,7 @@ public class CardManager
             Log.e("CoverCard", "[erro] __ReadLongResult dumps[" + e.getMessage() + "]");
             e.printStackTrace();
         }
-        return -100;
+        return XKR_UNKNOWN;
     }
 
     // Sends the data in chunks of RSA_CHUNK_LEN: first chunk type 1, middle chunks type 2, last chunk type 3.
@@ -1653,7 +1653,7 @@ public class CardManager
                     "[erro][RSA_Calc_1] SendAPDU dumps [%s]",
                     e.getMessage()));
             e.printStackTrace();
-            return -2;
+            return XKR_IO_FAILED;
         }
 
     }
@@ -1683,7 +1683,7 @@ public class CardManager
     }
 
     public int RSAPubKeyCalc(PublicKey key, byte[] in, int siz, byte[] out, int[] diz) {
-        int r = -100;
+        int r = XKR_UNKNOWN;
         try {
 
             if ((key.bitLength != 1024) && (key.bitLength != 2048)) {
@@ -1829,7 +1829,7 @@ public class CardManager
             binSign = __sha1(dat, diz);
             if (binSign == null) {
                 Log.e("CoverCard", "[erro] RSASign: SHA1 error");
-                return -100;
+                return XKR_UNKNOWN;
             }
         } else if (datype == SIGN_HASH) {
             binSign = dat;
@@ -1913,7 +1913,7 @@ public class CardManager
             binSign = __sha1(dat, diz);
             if (binSign == null) {
                 Log.e("CoverCard", "[erro] RSASign: SHA1 error");
-                return -100;
+                return XKR_UNKNOWN;
             }
             diz = binSign.length;
         } else if (datype == SIGN_HASH) {
@@ -1961,7 +1961,7 @@ public class CardManager
 
     public int GenRSAKeyPair(int nbits, byte[] pubFid,byte[] priFid)
     {
-        int r = -100;
+        int r = XKR_UNKNOWN;
 
         String cla = "B0";
         String ins = "CE";
@@ -1984,7 +1984,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] GenRSAKeyPair [" + e.getMessage() + "]");
             e.printStackTrace();
-            r = -2;
+            r = XKR_IO_FAILED;
         } finally {
             lock.unlock();
         }
@@ -1994,7 +1994,7 @@ public class CardManager
 
     public int GenSM2KeyPair(byte[] pubFid,byte[] priFid)
     {
-        int r = -100;
+        int r = XKR_UNKNOWN;
 
         String cla = "80";
         String ins = "be";
@@ -2010,7 +2010,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] GenSM2KeyPair [" + e.getMessage() + "]");
             e.printStackTrace();
-            r = -2;
+            r = XKR_IO_FAILED;
         } finally {
             lock.unlock();
         }
@@ -2047,7 +2047,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] SetSM2Id dumps [" + e.getMessage() + "]");
             e.printStackTrace();
-            return -2;
+            return XKR_IO_FAILED;
         } finally {
             lock.unlock();
         }
@@ -2081,7 +2081,7 @@ public class CardManager
         String cmd = cla + ins + p1 + p2 + le;
 
         String recv = null;
-        int r = -100;
+        int r = XKR_UNKNOWN;
         try {
 
             logDebug("[debug] GetSM2Id [send][" + cmd + "]");
@@ -2097,7 +2097,7 @@ public class CardManager
             Log.e("CoverCard", "[erro] GetSM2Id dumps[" + e.getMessage() + "]");
             e.printStackTrace();
         }
-        return -2;
+        return XKR_IO_FAILED;
     }
 
     public int SetSM2Param(CoverCardKeys sm2Param)
@@ -2122,7 +2122,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] SetSM2Param dumps[" + e.getMessage() + "]");
             e.printStackTrace();
-            return -2;
+            return XKR_IO_FAILED;
         } finally {
             lock.unlock();
         }
@@ -2163,7 +2163,7 @@ public class CardManager
         String cmd = cla + ins + p1 + p2 + le;
 
         String recv = null;
-        int r = -100;
+        int r = XKR_UNKNOWN;
 
         try {
             logDebug("GetSM2Param send[" + cmd.toUpperCase() + "]");
@@ -2178,7 +2178,7 @@ public class CardManager
             Log.e("CoverCard", "[erro] GetSM2Param dumps [" + e.getMessage() + "]");
             e.printStackTrace();
         }
-        return -2;
+        return XKR_IO_FAILED;
     }
 
     private int ___SM2_Calc_Enc(byte[] sm2KeyId, byte[] in, int siz,byte[] out, int[] diz)
@@ -2203,7 +2203,7 @@ public class CardManager
             if (recv.length() < 4) {
                 Log.e("CoverCard", "[erro] SM2_Calc_Enc " + p2 + "[recv][" + recv
                         + "]");
-                return -100;
+                return XKR_UNKNOWN;
             }
 
             String sw = firstFourChars(recv);
@@ -2229,7 +2229,7 @@ public class CardManager
             Log.e("CoverCard", "[erro] SM2_Calc_Enc" + p2 + " dumps [" + e.getMessage()
                     + "]");
             e.printStackTrace();
-            return -2;
+            return XKR_IO_FAILED;
         }
     }
 
@@ -2256,7 +2256,7 @@ public class CardManager
             if (recv.length() < 4) {
                 Log.e("CoverCard", "[erro] SM2_Calc_Dec " + p2 + "[recv][" + recv
                         + "]");
-                return -100;
+                return XKR_UNKNOWN;
             }
 
             String sw = firstFourChars(recv);
@@ -2282,7 +2282,7 @@ public class CardManager
             Log.e("CoverCard", "[erro] SM2_Calc_Dec" + p2 + " dumps [" + e.getMessage()
                     + "]");
             e.printStackTrace();
-            return -2;
+            return XKR_IO_FAILED;
         }
     }
 
@@ -2431,7 +2431,7 @@ public class CardManager
         String cmd = cla + ins + p1 + p2 + lc + data;
 
         String recv = null;
-        int r = -100;
+        int r = XKR_UNKNOWN;
         try {
 
             logDebug("[info] SM2Sign [send][" + cmd + "]");
@@ -2448,7 +2448,7 @@ public class CardManager
             Log.e("CoverCard", "[erro] SM2Sign dumps[" + e.getMessage() + "]");
             e.printStackTrace();
         }
-        return -2;
+        return XKR_IO_FAILED;
     }
 
     private int __SM2_Calc_Vrfy(byte[] pubKey, byte[] dgst, int diz, byte[] sig,int siz, boolean transFlag)
@@ -2514,7 +2514,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] SM2SignVerify: dumps [" + e.getMessage() + "]");
             e.printStackTrace();
-            return -2;
+            return XKR_IO_FAILED;
         }
     }
 
@@ -2809,7 +2809,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] __ImportCipherKey dumps[" + e.getMessage() + "]");
             e.printStackTrace();
-            return -100;
+            return XKR_UNKNOWN;
         }
     }
 
@@ -2870,7 +2870,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] __TmpOutKeyCipher dumps[" + e.getMessage() + "]");
             e.printStackTrace();
-            return -100;
+            return XKR_UNKNOWN;
         }
     }
 
