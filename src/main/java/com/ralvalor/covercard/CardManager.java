@@ -1943,14 +1943,14 @@ public class CardManager
 
             __unpadding(plain, plainlen[0], paddingBuf, paddingLen);
             if (diz != paddingLen[0]){
-                return 1;
+                return XKR_FAIL;
             }
             if ((bt / 8) != plainlen[0]){
-                return 1;
+                return XKR_FAIL;
             }
             for (int i = 0; i < diz; i++) {
                 if (binSign[i] != paddingBuf[i]) {
-                    return 1;
+                    return XKR_FAIL;
                 }
             }
         }
@@ -2337,7 +2337,7 @@ public class CardManager
         cipherData = sm2Cipher.encrypt(in, pubKey);
         if (cipherData == null) {
             Log.e("CoverCard", "pubkeyEncrypt err");
-            return 1;
+            return XKR_FAIL;
         }
         chiperDiz[0] = cipherData.length;
         System.arraycopy(cipherData, 0, chiper, 0, cipherData.length);
@@ -2594,7 +2594,7 @@ public class CardManager
         if (vrf) {
             r = 0;
         } else {
-            r = 1;
+            r = XKR_FAIL;
         }
         return r;
 
@@ -2936,7 +2936,7 @@ public class CardManager
                 System.arraycopy(indat, 0, in, 0, inlen);
                 byte[] tmpBuff = SymmetricCipher.encrypt(sessionKey, in);
                 if (tmpBuff == null)
-                    return 1;
+                    return XKR_FAIL;
                 System.arraycopy(tmpBuff, 0, outdat, 0, tmpBuff.length);
                 outlen[0] = tmpBuff.length;
             }
@@ -2946,7 +2946,7 @@ public class CardManager
                 System.arraycopy(indat, 0, in, 0, inlen);
                 byte[] tmpBuff = SymmetricCipher.decrypt(sessionKey, in);
                 if (tmpBuff == null)
-                    return 1;
+                    return XKR_FAIL;
                 System.arraycopy(tmpBuff, 0, outdat, 0, tmpBuff.length);
                 outlen[0] = in.length;
             }
@@ -2956,7 +2956,7 @@ public class CardManager
                 System.arraycopy(indat, 0, in, 0, inlen);
                 byte[] tmpBuff = SymmetricCipher.encryptCbc(sessionKey, in, iv);
                 if (tmpBuff == null)
-                    return 1;
+                    return XKR_FAIL;
                 System.arraycopy(tmpBuff, 0, outdat, 0, tmpBuff.length);
                 outlen[0] = tmpBuff.length;
             }
@@ -2968,7 +2968,7 @@ public class CardManager
                 System.arraycopy(indat, 0, in, 0, inlen);
                 byte[] tmpBuff = SymmetricCipher.decryptCbc(sessionKey, in, iv);
                 if (tmpBuff == null)
-                    return 1;
+                    return XKR_FAIL;
                 System.arraycopy(tmpBuff, 0, outdat, 0, tmpBuff.length);
                 outlen[0] = in.length;
             }
@@ -3019,7 +3019,7 @@ public class CardManager
                 System.arraycopy(indat, 0, in, 0, inlen);
                 byte[] tmpBuff = SymmetricCipher.encrypt(keyid, in);
                 if (tmpBuff == null)
-                    return 1;
+                    return XKR_FAIL;
                 System.arraycopy(tmpBuff, 0, outdat, 0, tmpBuff.length);
             }
             else if (ECB_DECRYPT == type)
@@ -3028,7 +3028,7 @@ public class CardManager
                 System.arraycopy(indat, 0, in, 0, inlen);
                 byte[] tmpBuff = SymmetricCipher.decrypt(keyid, in);
                 if (tmpBuff == null)
-                    return 1;
+                    return XKR_FAIL;
                 System.arraycopy(tmpBuff, 0, outdat, 0, tmpBuff.length);
             }
             else if (CBC_ENCRYPT == type)
@@ -3039,7 +3039,7 @@ public class CardManager
                 System.arraycopy(indat, 0, in, 0, inlen);
                 byte[] tmpBuff = SymmetricCipher.encryptCbc(keyid, in, iv);
                 if (tmpBuff == null)
-                    return 1;
+                    return XKR_FAIL;
                 System.arraycopy(tmpBuff, 0, outdat, 0, tmpBuff.length);
             }
             else
@@ -3050,7 +3050,7 @@ public class CardManager
                 System.arraycopy(indat, 0, in, 0, inlen);
                 byte[] tmpBuff = SymmetricCipher.decryptCbc(keyid, in, iv);
                 if (tmpBuff == null)
-                    return 1;
+                    return XKR_FAIL;
                 System.arraycopy(tmpBuff, 0, outdat, 0, tmpBuff.length);
             }
         }
@@ -3120,7 +3120,7 @@ public class CardManager
                 byte[] out = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
                 if (0 != coverCard.CryptSmEcbEncrypt(key, in, in.length, out))
-                    return 1;
+                    return XKR_FAIL;
                 System.arraycopy(out, 0, outdat, 0, out.length);
             }
             else if (ECB_DECRYPT == type && keyid == 9)
@@ -3129,7 +3129,7 @@ public class CardManager
                 byte[] out = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
                 if (0 != coverCard.CryptSmEcbDecrypt(key, in, in.length, out))
-                    return 1;
+                    return XKR_FAIL;
                 System.arraycopy(out, 0, outdat, 0, out.length);
             }
             else if (CBC_ENCRYPT == type && keyid == 8)
@@ -3140,7 +3140,7 @@ public class CardManager
                 byte[] out = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
                 if (0 != coverCard.CryptSmCbcEncrypt(key, iv, in, in.length, out))
-                    return 1;
+                    return XKR_FAIL;
                 System.arraycopy(out, 0, outdat, 0, out.length);
             }
             else
@@ -3153,7 +3153,7 @@ public class CardManager
                 byte[] out = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
                 if (0 != coverCard.CryptSmCbcDecrypt(key, iv, in, in.length, out))
-                    return 1;
+                    return XKR_FAIL;
                 System.arraycopy(out, 0, outdat, 0, out.length);
             }
         }
@@ -3213,7 +3213,7 @@ public class CardManager
                 byte[] out = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
                 if (0 != coverCard.CryptSmEcbEncrypt(key, in, in.length, out))
-                    return 1;
+                    return XKR_FAIL;
                 System.arraycopy(out, 0, outdat, 0, out.length);
             }
             else if (ECB_DECRYPT == type)
@@ -3222,7 +3222,7 @@ public class CardManager
                 byte[] out = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
                 if (0 != coverCard.CryptSmEcbDecrypt(key, in, in.length, out))
-                    return 1;
+                    return XKR_FAIL;
                 System.arraycopy(out, 0, outdat, 0, out.length);
             }
             else if (CBC_ENCRYPT == type)
@@ -3233,7 +3233,7 @@ public class CardManager
                 byte[] out = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
                 if (0 != coverCard.CryptSmCbcEncrypt(key, iv, in, in.length, out))
-                    return 1;
+                    return XKR_FAIL;
                 System.arraycopy(out, 0, outdat, 0, out.length);
             }
             else
@@ -3246,7 +3246,7 @@ public class CardManager
                 byte[] out = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
                 if (0 != coverCard.CryptSmCbcDecrypt(key, iv, in, in.length, out))
-                    return 1;
+                    return XKR_FAIL;
                 System.arraycopy(out, 0, outdat, 0, out.length);
             }
         }
@@ -3570,7 +3570,7 @@ public class CardManager
             byte[] tmp = m.getDigest();
             if (tmp == null) {
                 Log.e("CoverCard", "SM3 doFinal error!");
-                return 1;
+                return XKR_FAIL;
             }
             System.arraycopy(tmp, 0, out, 0, 32);
             return 0;
