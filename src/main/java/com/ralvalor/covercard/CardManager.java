@@ -3356,9 +3356,9 @@ public class CardManager
         finfo.id[0] = 0x00;
         finfo.id[1] = fileNo;
         finfo.room = 256;
-        finfo.readAccess = -16;
-        finfo.writeAccess = 17;
-        finfo.type = 1;
+        finfo.readAccess = FOP_PERMIT;
+        finfo.writeAccess = FOP_PERMISSION;
+        finfo.type = FILE_TYPE_BINARY;
 
         int r;
         r = CreateFile(finfo);
@@ -3416,9 +3416,9 @@ public class CardManager
         finfo.id[0] = 0x00;
         finfo.id[1] = fileNo;
         finfo.room = 1536;
-        finfo.readAccess = -16;
-        finfo.writeAccess = 17;
-        finfo.type = 1;
+        finfo.readAccess = FOP_PERMIT;
+        finfo.writeAccess = FOP_PERMISSION;
+        finfo.type = FILE_TYPE_BINARY;
         r=CreateFile(finfo);
         if (0 != r && XKR_FILE_EXIST != r) {
             Log.e("CoverCard", "[erro] CreateContainer Create exchange cert File failed r=" + r);
@@ -3429,10 +3429,10 @@ public class CardManager
         finfo.id[0] = 0x00;
         finfo.id[1] = fileNo;
         finfo.room = 512;
-        finfo.updateAccess = -16;
-        finfo.readAccess = -16;
-        finfo.writeAccess = 17;
-        finfo.type = 2;
+        finfo.updateAccess = FOP_PERMIT;
+        finfo.readAccess = FOP_PERMIT;
+        finfo.writeAccess = FOP_PERMISSION;
+        finfo.type = FILE_TYPE_PUBLIC;
         r=CreateFile(finfo);
         if (0 != r && XKR_FILE_EXIST != r) {
             Log.e("CoverCard", "[erro] CreateContainer Create exchange public File failed r=" + r);
@@ -3443,10 +3443,10 @@ public class CardManager
         finfo.id[0] = 0x00;
         finfo.id[1] = fileNo;
         finfo.room = 1024;
-        finfo.updateAccess = 17;
-        finfo.readAccess = 15;
-        finfo.writeAccess = 17;
-        finfo.type = 3;
+        finfo.updateAccess = FOP_PERMISSION;
+        finfo.readAccess = FOP_FORBID;
+        finfo.writeAccess = FOP_PERMISSION;
+        finfo.type = FILE_TYPE_PRIVATE;
         r=CreateFile(finfo);
         if (0 != r && XKR_FILE_EXIST != r) {
             Log.e("CoverCard", "[erro] CreateContainer Create exchange pirvate File failed r=" + r);
@@ -3457,9 +3457,9 @@ public class CardManager
         finfo.id[0] = 0x00;
         finfo.id[1] = fileNo;
         finfo.room = 1536;
-        finfo.readAccess = -16;
-        finfo.writeAccess = 17;
-        finfo.type = 1;
+        finfo.readAccess = FOP_PERMIT;
+        finfo.writeAccess = FOP_PERMISSION;
+        finfo.type = FILE_TYPE_BINARY;
         r = CreateFile(finfo);
         if (0 != r && XKR_FILE_EXIST != r) {
             Log.e("CoverCard", "[erro] CreateContainer Create signature cert File failed r=" + r);
@@ -3470,10 +3470,10 @@ public class CardManager
         finfo.id[0] = 0x00;
         finfo.id[1] = fileNo;
         finfo.room = 512;
-        finfo.updateAccess = -16;
-        finfo.readAccess = -16;
-        finfo.writeAccess = 17;
-        finfo.type = 2;
+        finfo.updateAccess = FOP_PERMIT;
+        finfo.readAccess = FOP_PERMIT;
+        finfo.writeAccess = FOP_PERMISSION;
+        finfo.type = FILE_TYPE_PUBLIC;
         r = CreateFile(finfo);
         if (0 != r && XKR_FILE_EXIST != r) {
             Log.e("CoverCard", "[erro] CreateContainer Create signature public File failed r=" + r);
@@ -3484,10 +3484,10 @@ public class CardManager
         finfo.id[0] = 0x00;
         finfo.id[1] = fileNo;
         finfo.room = 1024;
-        finfo.updateAccess = 17;
-        finfo.readAccess = 15;
-        finfo.writeAccess = 17;
-        finfo.type = 3;
+        finfo.updateAccess = FOP_PERMISSION;
+        finfo.readAccess = FOP_FORBID;
+        finfo.writeAccess = FOP_PERMISSION;
+        finfo.type = FILE_TYPE_PRIVATE;
         r = CreateFile(finfo);
         if (0 != r && XKR_FILE_EXIST != r) {
             Log.e("CoverCard", "[erro] CreateContainer Create signature pirvate File failed r=" + r);
