@@ -229,18 +229,18 @@ public class CoverCardApi extends BaseCard {
 		if (null == pin || pin.length < 6) {
 
 			Log.e("CoverCard", "[erro] VerifyPIN: illegal pin format");
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		if (pinLen < 6 || pinLen > 16) {
 			Log.e("CoverCard", "[erro] VerifyPIN: illegal pin format");
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		if (pinLen > pin.length) {
 
 			Log.e("CoverCard", "[erro] VerifyPIN: illegal pin format");
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		if (pinLen != pin.length) {
@@ -307,12 +307,12 @@ public class CoverCardApi extends BaseCard {
 		if (null == oldPin) {
 
 			Log.e("CoverCard", "[erro] VerifyPIN: illegal oldPIN format");
-			return -12;
+			return XKR_PARAMETER;
 		}
 		if (null == newPin) {
 
 			Log.e("CoverCard", "[erro] VerifyPIN: illegal newPIN format");
-			return -12;
+			return XKR_PARAMETER;
 		}
 		lock.lock();
 		try {
@@ -327,17 +327,17 @@ public class CoverCardApi extends BaseCard {
 		int r;
 		if (pukLen != 8 || puk.length < 8) {
 			Log.e("CoverCard", "[erro] ReloadPIN: invalid parameter, illegal puk length");
-			return -12;
+			return XKR_PARAMETER;
 		}
 		puk = normalizePin(puk, pukLen);
 		if (null == puk) {
 			Log.e("CoverCard", "[erro] ReloadPIN: invalid parameter, illegal puk");
-			return -12;
+			return XKR_PARAMETER;
 		}
 		newPin = normalizePin(newPin, newpinLen);
 		if (null == newPin) {
 			Log.e("CoverCard", "[erro] ReloadPIN: illegal pin format");
-			return -12;
+			return XKR_PARAMETER;
 		}
 		lock.lock();
 		try {
@@ -395,7 +395,7 @@ public class CoverCardApi extends BaseCard {
 		}
 		if (null == prnd || prnd.length < len) {
 			Log.e("CoverCard", "[erro] GenRandom: invalid parameter, arr");
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		for (int i = 0; i < len; ) {
@@ -432,7 +432,7 @@ public class CoverCardApi extends BaseCard {
 
 		if (null == dev) {
 			Log.e("CoverCard", "[erro] GetDevInfo: dev should not be null.");
-			return -12;
+			return XKR_PARAMETER;
 		}
 		lock.lock();
 		try {
@@ -469,7 +469,7 @@ public class CoverCardApi extends BaseCard {
 
 		if (null == file) {
 			Log.e("CoverCard", "[erro] CreateFile: invalid parameter, file should not be null.");
-			return -12;
+			return XKR_PARAMETER;
 		}
 		cmdfix = file.toHexString();
 		cmd += cmdfix;
@@ -493,7 +493,7 @@ public class CoverCardApi extends BaseCard {
 
 		if (null == id || id.length < 2) {
 			Log.e("CoverCard", "[erro] DeleteFile: invalid parameter, id");
-			return -12;
+			return XKR_PARAMETER;
 		}
 		cmd = String.format("B004000002%02x%02x", id[0], id[1]);
 		lock.lock();
@@ -519,7 +519,7 @@ public class CoverCardApi extends BaseCard {
 
 		if (null == id || id.length < 2 || null == file ) {
 			Log.e("CoverCard", "[erro] GetFileInfo: invalid parameter, id");
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		cmd = String.format("B0B1" + "%02X%02X%02X", id[0]&0xFF, id[1]&0xFF, CardInfo2.getHeaderLength()&0xFF);
@@ -578,7 +578,7 @@ public class CoverCardApi extends BaseCard {
 
 		if (null == fid || fid.length < 2) {
 			Log.e("CoverCard", "[erro] SelectFile: invalid parameter, fid");
-			return -12;
+			return XKR_PARAMETER;
 		}
 		
 		szFid = String.format("%02x%02x", fid[0]&0xFF, fid[1]&0xFF);
@@ -665,14 +665,14 @@ public class CoverCardApi extends BaseCard {
 
 		if (null == fid || fid.length < 2) {
 			Log.e("CoverCard", "[erro] WriteFile: invalid parameter, fid");
-			return -12;
+			return XKR_PARAMETER;
 		}
 		if (0 == len) {
 			return 0;
 		}
 		if (null == out || out.length < len) {
 			Log.e("CoverCard", "[erro] ReadFile: invalid parameter, out");
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		for (i = 0; i < len; ) {
@@ -760,7 +760,7 @@ public class CoverCardApi extends BaseCard {
 
 		if (null == fid || fid.length < 2) {
 			Log.e("CoverCard", "[erro] WriteFile: invalid parameter, id");
-			return -12;
+			return XKR_PARAMETER;
 		}
 		if (0 == len) {
 			return 0;
@@ -768,7 +768,7 @@ public class CoverCardApi extends BaseCard {
 
 		if (null == data || data.length < len) {
 			Log.e("CoverCard", "[erro] WriteFile: invalid parameter, data");
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		for (int i = 0; i < len; ) {
@@ -817,7 +817,7 @@ public class CoverCardApi extends BaseCard {
 
 			if (out.length < total) {
 				Log.e("CoverCard", "[erro] ReadCert: cert buffer is too small.");
-				return -12;
+				return XKR_PARAMETER;
 			}
 
 			logDebug(String.format("total -> 0x%08x", total));
@@ -841,13 +841,13 @@ public class CoverCardApi extends BaseCard {
 
 
 		if (certlen < 0) {
-			return -12;
+			return XKR_PARAMETER;
 		} else if (0 == certlen) {
 			return 0;
 		}
 
 		if (null == cert || cert.length < certlen) {
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		lenbyte[0] = (byte) ((certlen >> 24) & 0xFF);
@@ -891,7 +891,7 @@ public class CoverCardApi extends BaseCard {
 
 		if (null == rsakey) {
 			Log.e("CoverCard", "[erro] ReadRSAPublicKey: invalid parameter, key should not be null");
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		lock.lock();
@@ -925,7 +925,7 @@ public class CoverCardApi extends BaseCard {
 
 		if (null == rsakey) {
 			Log.e("CoverCard", "[erro] WriteRSAPublicKey: invalid key, should not be null.");
-			return -12;
+			return XKR_PARAMETER;
 		}
 		lock.lock();
 		try {
@@ -960,7 +960,7 @@ public class CoverCardApi extends BaseCard {
 
 		if (null == rsapriva) {
 			Log.e("CoverCard", "[erro] WriteRSAPrivateKey : invalid key, should not be null.");
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		lock.lock();
@@ -1025,7 +1025,7 @@ public class CoverCardApi extends BaseCard {
 
 		if (null == key) {
 			Log.e("CoverCard", "[erro] ReadSM2PublicKey: invalid key, should not be null");
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		try {
@@ -1055,7 +1055,7 @@ public class CoverCardApi extends BaseCard {
 
 		if (null == key) {
 			Log.e("CoverCard", "[erro] WriteSM2PublicKey: invalid key, should not be null");
-			return -12;
+			return XKR_PARAMETER;
 		}
 		lock.lock();
 		try {
@@ -1088,7 +1088,7 @@ public class CoverCardApi extends BaseCard {
 
 		if (null == key) {
 			Log.e("CoverCard", "[erro] WriteSM2PrivateKey: invalid key, should not be null");
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		lock.lock();
@@ -1117,16 +1117,16 @@ public class CoverCardApi extends BaseCard {
 		int r, dtype, ctype;
 
 		if (null == fid || fid.length < 2) {
-			return -12;
+			return XKR_PARAMETER;
 		}
 		if (null == dat || dat.length < dlen) {
-			return -12;
+			return XKR_PARAMETER;
 		}
 		if (null == prealiz || prealiz.length == 0) {
-			return -12;
+			return XKR_PARAMETER;
 		}
 		if (null == prsp) {
-			return -12;
+			return XKR_PARAMETER;
 		}
 		if (pub == true) {
 			dtype = 0;//公钥运算
@@ -1219,13 +1219,13 @@ public class CoverCardApi extends BaseCard {
 			} else {
 				Log.e("CoverCard", "[erro] RSAPublicKey : invalid parameter, " +
 						"bits = " + bits);
-				return -12;
+				return XKR_PARAMETER;
 			}
 
 			if (diz != bits/8) {
 				Log.e("CoverCard", "[erro] RSAPubKeyCalc : invalid parameter, " +
 						"siz = " + diz);
-				return -12;
+				return XKR_PARAMETER;
 			}
 			return rsaCrypt(forPubKey, dat, diz, prsp, prlen, true);
 		} finally {
@@ -1242,20 +1242,20 @@ public class CoverCardApi extends BaseCard {
 			} else {
 				Log.e("CoverCard", "[erro] RSAPublicKey : invalid parameter, " +
 						"bits = " + key.bitLength);
-				return -12;
+				return XKR_PARAMETER;
 			}
 
 			if (siz != key.bitLength/8) {
 				Log.e("CoverCard", "[erro] RSAPubKeyCalc : invalid parameter, " +
 						"siz = " + siz);
-				return -12;
+				return XKR_PARAMETER;
 			}
 			
 			if(65537 != key.exponent)
 			{
 				Log.e("CoverCard", "[erro] RSAPubKeyCalc : invalid parameter, " +
 						"e = " + key.exponent);
-				return -12;
+				return XKR_PARAMETER;
 			}
 			
         	Cipher cipher;
@@ -1303,13 +1303,13 @@ public class CoverCardApi extends BaseCard {
 			} else {
 				Log.e("CoverCard", "[erro] RSAPublicKey : invalid parameter, " +
 						"bits = " + bits);
-				return -12;
+				return XKR_PARAMETER;
 			}
 
 			if (diz != bits/8) {
 				Log.e("CoverCard", "[erro] RSAPubKeyCalc : invalid parameter, " +
 						"siz = " + diz);
-				return -12;
+				return XKR_PARAMETER;
 			}
 			return rsaCrypt(forPubKey, dat, diz, retdat, riz, true);
 		} finally {
@@ -1338,13 +1338,13 @@ public class CoverCardApi extends BaseCard {
 
 		} else {
 			Log.e("CoverCard", "[erro] RSAPublicKey : invalid parameter, bits = " + bits);
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		if (len <= 0) {
 			Log.e("CoverCard", "[erro] RSASign: " + String.format("invalid parameter, siz should " +
 					"above 0,  but diz = %d", len));
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		byte[] hashed = null;
@@ -1361,11 +1361,11 @@ public class CoverCardApi extends BaseCard {
 			if (len != 20 || dat.length < len) {
 				Log.e("CoverCard", String.format("[erro] RSASign: invalid dat/diz, datatype %d, dat.length %d, " +
 								"diz %d", dtype, dat.length, len));
-				return -12;				
+				return XKR_PARAMETER;				
 			}
 		} else {
 			Log.e("CoverCard", "[erro] RSASign: invalid datatype [" + dtype + "]");
-			return -12;
+			return XKR_PARAMETER;
 		}
 		lock.lock();
 		try {
@@ -1412,7 +1412,7 @@ public class CoverCardApi extends BaseCard {
 
 		} else {
 			Log.e("CoverCard", "[erro] RSAPublicKey : invalid parameter, bits = " + bits);
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		byte[] out = new byte[bits/8];
@@ -1437,11 +1437,11 @@ public class CoverCardApi extends BaseCard {
 			if (diz != 20 || dat.length < diz) {
 				Log.e("CoverCard", String.format("[erro] RSASign: invalid dat/diz, datatype %d, dat.length %d" +
 								", diz %d", dtype, dat.length, siz));
-				return -12;
+				return XKR_PARAMETER;
 			}
 		} else {
 			Log.e("CoverCard", "[erro] RSASign: invalid datatype [" + dtype + "]");
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		lock.lock();
@@ -1485,7 +1485,7 @@ public class CoverCardApi extends BaseCard {
 		}
 		else {
 			Log.e("CoverCard", "[erro] GenRSAKeyPair invalid bits [" + bits +"]");
-			return -12;
+			return XKR_PARAMETER;
 		}
 		lock.lock();
 		try {
@@ -1698,7 +1698,7 @@ public class CoverCardApi extends BaseCard {
 
 		if (null == param) {
 			Log.e("CoverCard", "[erro] GetSM2Param: invalid sm2param, should not be null.");
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		szCmd = sCla + sIns + sP1 + sP2 + szLen;
@@ -1770,12 +1770,12 @@ public class CoverCardApi extends BaseCard {
 		if (len > SM2_ENCRYPT_MAX) {
 			Log.e("CoverCard", String.format("[erro] SM2Encrypt data length[%d] is over max-limit[%d]",
 					len, SM2_ENCRYPT_MAX));
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		//step 2 检查输出空间长度
 		if (null == rspdata || rspdata.length < len+97) {
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		byte[] t = new byte[rspdata.length];
@@ -1801,12 +1801,12 @@ public class CoverCardApi extends BaseCard {
 		if (len > SM2_ENCRYPT_MAX) {
 			Log.e("CoverCard", String.format("[erro] SM2Encrypt data length[%d] is over max-limit[%d]",
 					len, SM2_ENCRYPT_MAX));
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		//step 2 检查输出空间长度
 		if (null == rspdata || rspdata.length < len+97) {
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		Sm2Cipher sm2Cipher = new Sm2Cipher(new ECDomainParameters());
@@ -1843,14 +1843,14 @@ public class CoverCardApi extends BaseCard {
 		if (len > SM2_DECRYPT_MAX) {
 			Log.e("CoverCard", String.format("[erro] SM2Decrypt data length[%d] is over" +
 					" max-limit[%d]", len, SM2_DECRYPT_MAX));
-			return -12;
+			return XKR_PARAMETER;
 		}
 		//step 1  检测dat的长度大于97字节（按sm2算法，其最短长度为97）
 		if (null == dat || dat.length < 97) {
-			return -12;
+			return XKR_PARAMETER;
 		}
 		if (dat.length < len) {
-			return -12;
+			return XKR_PARAMETER;
 		}
 		norImme = new byte[len];
 		__CopySM2Enc(dat, norImme, len, false);
@@ -1898,25 +1898,25 @@ public class CoverCardApi extends BaseCard {
 
 		if (null == Aid || Aid.length < 2) {
 			Log.e("CoverCard", "[erro] SM2Sign: invalid param, id is null or id.length < 2");
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		if (dlen != 32) {
 			Log.e("CoverCard", "[erro] SM2Sign: invalid param, diz should be " +
 					"32, but siz = " + dlen);
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		if (null == dat || dat.length < dlen) {
 			Log.e("CoverCard", "[erro] SM2Sign: invalid param, dat is null or " +
 					"dat.length < diz");
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		if (null == prsp || prsp.length < dlen*2) {
 			Log.e("CoverCard", "[erro] SM2Sign: invalid param, sig is null or " +
 					"sig.length is < diz * 2");
-			return -12;
+			return XKR_PARAMETER;
 		}
 		
 		
@@ -1955,25 +1955,25 @@ public class CoverCardApi extends BaseCard {
 		if (null == AIid || AIid.length < 2) {
 			Log.e("CoverCard", "[erro] SM2SignVerify: invalid param, id is null or " +
 					"id.length < 2");
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		if (dlen != 32) {
 			Log.e("CoverCard", "[erro] SM2SignVerify: invalid param, diz should be " +
 					"32, but siz = " + dlen);
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		if (null == dat || dat.length < dlen) {
 			Log.e("CoverCard", "[erro] SM2SignVerify: invalid param, dat is null " +
 					"or dat.length < diz");
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		if (null == sig || sig.length < dlen*2) {
 			Log.e("CoverCard", "[erro] SM2SignVerify: invalid param, sig is null " +
 					"or sig.length is < diz * 2");
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		String szFid = String.format("%02X%02X", AIid[0]&0xFF, AIid[1]&0xFF);
@@ -2007,7 +2007,7 @@ public class CoverCardApi extends BaseCard {
 
 		if (len > 0 && null != dat && dat.length >= len) {
 		} else {
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		byte[] mack = __sm2_calc_mac_key(forPubKey, dat, len);
@@ -2028,7 +2028,7 @@ public class CoverCardApi extends BaseCard {
 
 		if (len > 0 && null != dat && dat.length >= len) {
 		} else {
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		byte[] mack = __sm2_calc_mac_key(forPubKey, dat, len);
@@ -2048,7 +2048,7 @@ public class CoverCardApi extends BaseCard {
 
 		if (len > 0 && null != dat && dat.length >= len) {
 		} else {
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		byte[] mack = __sm2_calc_mac(forPubKey, dat, len);
@@ -2071,11 +2071,11 @@ public class CoverCardApi extends BaseCard {
 				|| len <= 0
 				|| null == sig
 				|| siglen <= 0) {
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		if (len > dat.length || siglen > sig.length) {
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		byte[] raw = new byte[65];
@@ -2189,7 +2189,7 @@ public class CoverCardApi extends BaseCard {
 					//计算公钥值的HASH摘要值，得到结果进行签名
 					r = SM2SignEx(keyID, AIid, dat, len, prsp, prlen);
 				} else {
-					r = -12;
+					r = XKR_PARAMETER;
 				}
 			}
 		} finally {
@@ -2212,7 +2212,7 @@ public class CoverCardApi extends BaseCard {
 					//对HASH摘要值进行验签
 					r = SM2SignVerify(forPubKey, dat, len, sig, siglen, true);
 				} else {
-					r = -12;
+					r = XKR_PARAMETER;
 				}
 			}
 		} finally {
@@ -2235,7 +2235,7 @@ public class CoverCardApi extends BaseCard {
 					//对HASH摘要值进行验签
 					r = SM2SignVerifySoft(forPubKey, dat, len, sig, siglen);
 				} else {
-					r = -12;
+					r = XKR_PARAMETER;
 				}
 			}
 		} finally {
@@ -2278,7 +2278,7 @@ public class CoverCardApi extends BaseCard {
 		byte[] out;
 
 		if (null == idata || idata.length == 0 || null == odata || odata.length == 0) {
-			return -12;
+			return XKR_PARAMETER;
 		}
 		//obtain the key information
 		if (0 == sm4KeyLoaded) {
@@ -2332,7 +2332,7 @@ public class CoverCardApi extends BaseCard {
 
 		} else
 		{
-			return -12;
+			return XKR_PARAMETER;
 		}
 		return 0;
 	}
@@ -2342,13 +2342,13 @@ public class CoverCardApi extends BaseCard {
 		byte[] out;
 
 		if (null == idata || idata.length == 0) {
-			return -12;
+			return XKR_PARAMETER;
 		}
 		if (null == odata || odata.length == 0) {
-			return -12;
+			return XKR_PARAMETER;
 		}
 		if (skey16.length != 16) {
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		if(ECB_ENCRYPT == ifdec) { //ecb enc
@@ -2369,7 +2369,7 @@ public class CoverCardApi extends BaseCard {
 			System.arraycopy(out, 0, odata, 0, out.length);
 		} else if (CBC_ENCRYPT == ifdec) {
 			if (ivVector.length != 16) {
-				return -12;
+				return XKR_PARAMETER;
 			}
 			byte[] idata2 = new byte[len];
 			System.arraycopy(idata, 0, idata2, 0, len);
@@ -2388,7 +2388,7 @@ public class CoverCardApi extends BaseCard {
 			System.arraycopy(out, 0, odata, 0, out.length);
 		} else
 		{
-			return -12;
+			return XKR_PARAMETER;
 		}
 		return 0;
 	}
@@ -2399,7 +2399,7 @@ public class CoverCardApi extends BaseCard {
 		int r;
 
 		if (null == idata || idata.length == 0 || null == odata || odata.length == 0) {
-			return -12;
+			return XKR_PARAMETER;
 		}
 		//obtain the key information
 		if (0 == sm1KeyLoaded) {
@@ -2438,7 +2438,7 @@ public class CoverCardApi extends BaseCard {
 			System.arraycopy(out2, 0, odata, 0, out2.length);
 		} else if (CBC_ENCRYPT == op_mode && 8 == dret) {//cbc enc
 			if (16 != ivVector.length) {
-				return -12;
+				return XKR_PARAMETER;
 			}
 			byte []in = new byte[len];
 			byte []out2 = new byte[len];
@@ -2450,7 +2450,7 @@ public class CoverCardApi extends BaseCard {
 			System.arraycopy(out2, 0, odata,0, out2.length);
 		} else if (CBC_DECRYPT == op_mode && 9 == dret) {//cbc dec
 			if (16 != ivVector.length) {
-				return -12;
+				return XKR_PARAMETER;
 			}
 			byte []in = new byte[len];
 			byte []out2 = new byte[len];
@@ -2462,7 +2462,7 @@ public class CoverCardApi extends BaseCard {
 			System.arraycopy(out2, 0, odata,0, out2.length);
 		} else
 		{
-			return -12;
+			return XKR_PARAMETER;
 		}
 		return 0;
 	}
@@ -2470,15 +2470,15 @@ public class CoverCardApi extends BaseCard {
 	public int sm1CryptWithKey(byte[] sm1Key, byte[] idata, int len, int op_mode, byte[] odata, byte[] ivVector) {
 
 		if (null == idata || idata.length == 0) {
-			return -12;
+			return XKR_PARAMETER;
 		}
 		if (null == odata || odata.length == 0) {
-			return -12;
+			return XKR_PARAMETER;
 		}
 		int r;
 
 		if (sm1Key.length != 16) {
-			return -12;
+			return XKR_PARAMETER;
 		}
 		byte[] key = new byte[32];
 		for (int i = 0; i < 32; i++) {
@@ -2506,7 +2506,7 @@ public class CoverCardApi extends BaseCard {
 			System.arraycopy(out2, 0, odata, 0, out2.length);
 		} else if (CBC_ENCRYPT == op_mode) {//cbc enc
 			if (16 != ivVector.length) {
-				return -12;
+				return XKR_PARAMETER;
 			}
 			byte []in = new byte[len];
 			byte []out2 = new byte[len];
@@ -2518,7 +2518,7 @@ public class CoverCardApi extends BaseCard {
 			System.arraycopy(out2, 0, odata,0, out2.length);
 		} else if (CBC_DECRYPT == op_mode) {//cbc dec
 			if (16 != ivVector.length) {
-				return -12;
+				return XKR_PARAMETER;
 			}
 			byte []in = new byte[len];
 			byte []out2 = new byte[len];
@@ -2530,7 +2530,7 @@ public class CoverCardApi extends BaseCard {
 			System.arraycopy(out2, 0, odata,0, out2.length);
 		} else
 		{
-			return -12;
+			return XKR_PARAMETER;
 		}
 		return 0;
 	}
@@ -2730,7 +2730,7 @@ public class CoverCardApi extends BaseCard {
 		} else if (1 == autoclear) {
 			ktypeinfo[4] |= 0x80;
 		} else {
-			return -12;
+			return XKR_PARAMETER;
 		}
 
 		if (0 == algoid) {
@@ -2740,7 +2740,7 @@ public class CoverCardApi extends BaseCard {
 		} else if (2 == algoid) {
 			ktypeinfo[4] |= 0x3f;
 		} else {
-			return -12;
+			return XKR_PARAMETER;
 		}
 		r = writeFile(fpriDir, index*5, 5, ktypeinfo);
 		if (0 != r) {
@@ -2763,7 +2763,7 @@ public class CoverCardApi extends BaseCard {
 			if (null == idat || null == out32
 					|| ilen <= 0 || idat.length < ilen
 					|| out32.length < 32) {
-				return -12;
+				return XKR_PARAMETER;
 			}
 
 			Sm3Digest digest = new Sm3Digest();
@@ -2791,7 +2791,7 @@ public class CoverCardApi extends BaseCard {
 		try {
 			if ((null == aidat) || (null == out) || alen < 5 
 					|| aidat.length < alen) {
-				return -12;
+				return XKR_PARAMETER;
 			}
 			
 			szcmd = HexUtils.bytesToHex(aidat, alen);
