@@ -271,7 +271,7 @@ public class CoverCardApi extends BaseCard {
 		} catch (Exception e) {
 			Log.e("CoverCard", "[erro] GetPinTryCount dumps[" + e.getMessage() + "]");
 			e.printStackTrace();
-			r = -100;
+			r = XKR_UNKNOWN;
 		} finally {
 			lock.unlock();
 		}
@@ -364,7 +364,7 @@ public class CoverCardApi extends BaseCard {
 				if (len*2 != datalen) {
 					Log.e("CoverCard", String.format("[erro] getSingleRandom: len[%d]" +
 							", data[%d][%s]", len, datalen, rsp.substring(0, datalen)));
-					return -100;
+					return XKR_UNKNOWN;
 				}
 
 				HexUtils.hexToBytesInto(szdat, prnd, null);
@@ -379,7 +379,7 @@ public class CoverCardApi extends BaseCard {
 		} catch (Exception e) {
 			Log.e("CoverCard", "[erro] getSingleRandom dumps [" + e.getMessage() + "]");
 			e.printStackTrace();
-			r = -100;
+			r = XKR_UNKNOWN;
 		} finally {
 			lock.unlock();
 		}
@@ -454,7 +454,7 @@ public class CoverCardApi extends BaseCard {
 		} catch (Exception e) {
 			Log.e("CoverCard", "[erro] GetDevInfo catch exceptin.");
 			e.printStackTrace();
-			r = -100;
+			r = XKR_UNKNOWN;
 		} finally {
 			lock.unlock();
 		}
@@ -479,7 +479,7 @@ public class CoverCardApi extends BaseCard {
 			r = parseSw1Sw2(rsp);
 		} catch (Exception e) {
 			Log.e("CoverCard", "[erro] CreateFile: " + e.getStackTrace());
-			r = -2;
+			r = XKR_IO_FAILED;
 		} finally {
 			lock.unlock();
 		}
@@ -505,7 +505,7 @@ public class CoverCardApi extends BaseCard {
 		} catch (Exception e) {
 			Log.e("CoverCard", "[erro] DeleteFile dumps[" + e.getMessage() + "]");
 			e.printStackTrace();
-			r = -2;
+			r = XKR_IO_FAILED;
 		} finally {
 			lock.unlock();
 		}
@@ -529,7 +529,7 @@ public class CoverCardApi extends BaseCard {
 			rsp = card.SendAPDU(cmd);
 			if (rsp.length() < 4) {
 				Log.e("CoverCard", "[erro] GetFileInfo response[" + rsp + "]");
-				return -100;
+				return XKR_UNKNOWN;
 			}
 
 			String data = rsp.substring(0, rsp.length() - 4);
@@ -546,7 +546,7 @@ public class CoverCardApi extends BaseCard {
 		} catch (Exception e) {
 			Log.e("CoverCard", "[erro] GetFileInfo dumps[" + e.getMessage() + "]");
 			e.printStackTrace();
-			r = -2;
+			r = XKR_IO_FAILED;
 		} finally {
 			lock.unlock();
 		}
@@ -590,13 +590,13 @@ public class CoverCardApi extends BaseCard {
 		} catch (Exception e) {
 			Log.e("CoverCard", "SelectFile catch an exception [" + e.getMessage() + "]");
 			e.printStackTrace();
-			return -2;
+			return XKR_IO_FAILED;
 		}
 	}
 
 	private int singleReadFile(byte[] fid/*接口预留，未使用*/, int offset,
 			final int len, byte[] out) {
-		int r = -2;
+		int r = XKR_IO_FAILED;
 		String szCmd;
 		String szOffset;
 		String szLen;
@@ -634,7 +634,7 @@ public class CoverCardApi extends BaseCard {
 		} catch (Exception e) {
 			Log.e("CoverCard", "[erro] SingleReadFile exception[" + e.getMessage() + "]");
 			e.printStackTrace();
-			return -2;
+			return XKR_IO_FAILED;
 		}
 			
 		if (r > 0) {
@@ -730,7 +730,7 @@ public class CoverCardApi extends BaseCard {
 		} catch (Exception e) {
 			Log.e("CoverCard", "[erro] WriteFile dumps[" + e.getMessage() + "]");
 			e.printStackTrace();
-			return -2;
+			return XKR_IO_FAILED;
 		}
 		if (r > 0) {
 			r = XKR_NOT_FIND_DATA;
@@ -1202,7 +1202,7 @@ public class CoverCardApi extends BaseCard {
 		} catch (Exception e) {
 			Log.e("CoverCard", String.format("[erro][RSA_Calc_1] SendAPDU dumps [%s]", e.getMessage()));
 			e.printStackTrace();
-			r = -2;
+			r = XKR_IO_FAILED;
 		}
 		return r;
 	}
@@ -1291,7 +1291,7 @@ public class CoverCardApi extends BaseCard {
 		} finally {
 			lock.unlock();
 		}
-		return -100;
+		return XKR_UNKNOWN;
 	}
 
 	public int rsaPublicCalcChecked(byte[] forPubKey, int bits, byte[] dat, int diz, byte[] retdat, int[] riz) {
@@ -1353,7 +1353,7 @@ public class CoverCardApi extends BaseCard {
 			 hashed = sha1(dat, len);
 			if (null == hashed) {
 				Log.e("CoverCard", "[erro] RSASign: SHA1 error");
-				return -100;
+				return XKR_UNKNOWN;
 			}			
 			dat = hashed;
 			len = hashed.length;
@@ -1429,7 +1429,7 @@ public class CoverCardApi extends BaseCard {
 			sha1 = sha1(dat, siz);
 			if (null == sha1) {
 				Log.e("CoverCard", "[erro] RSASign: SHA1 error");
-				return -100;
+				return XKR_UNKNOWN;
 			}
 			dat = sha1;
 			diz = sha1.length;
@@ -1495,7 +1495,7 @@ public class CoverCardApi extends BaseCard {
 		} catch (Exception e) {
 			Log.e("CoverCard", "[erro] GenRSAKeyPair [" + e.getMessage() + "]");
 			e.printStackTrace();
-			r = -2;
+			r = XKR_IO_FAILED;
 		} finally {
 			lock.unlock();
 		}
@@ -1522,7 +1522,7 @@ public class CoverCardApi extends BaseCard {
 		} catch (Exception e) {
 			Log.e("CoverCard", "[erro] GenSM2KeyPair [" + e.getMessage() + "]");
 			e.printStackTrace();
-			r = -2;
+			r = XKR_IO_FAILED;
 		} finally {
 			lock.unlock();
 		}
@@ -1554,7 +1554,7 @@ public class CoverCardApi extends BaseCard {
 		} catch (Exception e) {
 			Log.e("CoverCard", "[erro] SetSM2Id dumps [" + e.getMessage() + "]");
 			e.printStackTrace();
-			r = -2;
+			r = XKR_IO_FAILED;
 		} finally {
 			lock.unlock();
 		}
@@ -1600,7 +1600,7 @@ public class CoverCardApi extends BaseCard {
 		} catch (Exception e) {
 			Log.e("CoverCard", "[erro] GetSM2Id dumps[" + e.getMessage() + "]");
 			e.printStackTrace();
-			return -2;
+			return XKR_IO_FAILED;
 		}
 	}
 
@@ -1633,7 +1633,7 @@ public class CoverCardApi extends BaseCard {
 		} catch (Exception e) {
 			Log.e("CoverCard", "[erro] SetSM2Param dumps[" + e.getMessage() + "]");
 			e.printStackTrace();
-			return -2;
+			return XKR_IO_FAILED;
 		} finally {
 			lock.unlock();
 		}
@@ -1717,7 +1717,7 @@ public class CoverCardApi extends BaseCard {
 		} catch (Exception e) {
 			Log.e("CoverCard", "[erro] GetSM2Param dumps [" + e.getMessage() + "]");
 			e.printStackTrace();
-			return -2;
+			return XKR_IO_FAILED;
 		}
 	}
 
@@ -1744,7 +1744,7 @@ public class CoverCardApi extends BaseCard {
 			logDebug("[debug] SM2_Calc "+ szSfid +"[recv][" + szRsp + "]");
 			if (szRsp.length() < 4) {
 				Log.e("CoverCard", "[erro] SM2_Calc " + szSfid + "[recv][" + szRsp + "]");
-				return -100;
+				return XKR_UNKNOWN;
 			}
 			String ssw1sw2 = lastFourChars(szRsp);
 			r = parseSw1Sw2(ssw1sw2);
@@ -1757,7 +1757,7 @@ public class CoverCardApi extends BaseCard {
 		} catch (Exception e) {
 			Log.e("CoverCard", "[erro] SM2_Calc" + szSfid + " dumps [" + e.getMessage() + "]");
 			e.printStackTrace();
-			return -2;
+			return XKR_IO_FAILED;
 		}
 	}
 
@@ -1941,7 +1941,7 @@ public class CoverCardApi extends BaseCard {
 		} catch (Exception e) {
 			Log.e("CoverCard", "[erro] SM2Sign dumps[" + e.getMessage() + "]");
 			e.printStackTrace();
-			r = -2;
+			r = XKR_IO_FAILED;
 		}
 
 		return r;
@@ -1993,7 +1993,7 @@ public class CoverCardApi extends BaseCard {
 		} catch (Exception e) {
 			Log.e("CoverCard", "[erro] SM2SignVerify: dumps [" + e.getMessage() + "]");
 			e.printStackTrace();
-			r = -2;
+			r = XKR_IO_FAILED;
 		}
 		return r;
 	}
