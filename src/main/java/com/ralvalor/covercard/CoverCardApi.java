@@ -1455,11 +1455,11 @@ public class CoverCardApi extends BaseCard {
 			unpadPkcs1(out, riz[0], unpaded, riza);
 			//Compare
 			if (diz != riza[0]) {
-				return 1;
+				return XKR_FAIL;
 			}
 			for (int i = 0; i < diz; i++) {
 				if (dat[i] != unpaded[i]) {
-					return 1;
+					return XKR_FAIL;
 				}
 			}
 		}
@@ -1825,7 +1825,7 @@ public class CoverCardApi extends BaseCard {
 
 		if (null == encrypted) {
 			Log.e("CoverCard", "pubkeyEncrypt err");
-			return 1;
+			return XKR_FAIL;
 		}
 		prealiz[0] = encrypted.length;
 		System.arraycopy(encrypted, 0, rspdata, 0, encrypted.length);
@@ -2095,7 +2095,7 @@ public class CoverCardApi extends BaseCard {
 			System.arraycopy(dat, 0, realdata, 0, len);
 		}
 
-		return signer.verifySignature(realdata, bnR, bnS) ? 0 : 1;
+		return signer.verifySignature(realdata, bnR, bnS) ? 0 : XKR_FAIL;
 	}
 
 
@@ -2297,7 +2297,7 @@ public class CoverCardApi extends BaseCard {
 			System.arraycopy(idata, 0, idata2, 0, len);
 			out = SymmetricCipher.encrypt(sessionKey, idata2);
 			if (out == null) {
-				return 1;
+				return XKR_FAIL;
 			}
 			System.arraycopy(out, 0, odata, 0, out.length);
 			retlen[0] = out.length;
@@ -2306,7 +2306,7 @@ public class CoverCardApi extends BaseCard {
 			System.arraycopy(idata, 0, idata2, 0, len);
 			out = SymmetricCipher.decrypt(sessionKey, idata2);
 			if (out == null) {
-				return 1;
+				return XKR_FAIL;
 			}
 			System.arraycopy(out, 0, odata, 0, out.length);
 			retlen[0] = idata2.length;
@@ -2315,7 +2315,7 @@ public class CoverCardApi extends BaseCard {
 			System.arraycopy(idata, 0, idata2, 0, len);
 			out = SymmetricCipher.encryptCbc(sessionKey, idata2, ivVector);
 			if (out == null) {
-				return 1;
+				return XKR_FAIL;
 			}
 			System.arraycopy(out, 0, odata, 0, out.length);
 			retlen[0] = out.length;
@@ -2325,7 +2325,7 @@ public class CoverCardApi extends BaseCard {
 			System.arraycopy(idata, 0, idata2, 0, len);
 			out = SymmetricCipher.decryptCbc(sessionKey, idata2, ivVector);
 			if (out == null) {
-				return 1;
+				return XKR_FAIL;
 			}
 			System.arraycopy(out, 0, odata, 0, out.length);
 			retlen[0] = idata2.length;
@@ -2356,7 +2356,7 @@ public class CoverCardApi extends BaseCard {
 			System.arraycopy(idata, 0, idata2, 0, len);
 			out = SymmetricCipher.encrypt(skey16, idata2);
 			if (out == null) {
-				return 1;
+				return XKR_FAIL;
 			}
 			System.arraycopy(out, 0, odata, 0, out.length);
 		} else if (ECB_DECRYPT == ifdec) { //ecb dec
@@ -2364,7 +2364,7 @@ public class CoverCardApi extends BaseCard {
 			System.arraycopy(idata, 0, idata2, 0, len);
 			out = SymmetricCipher.decrypt(skey16, idata2);
 			if (out == null) {
-				return 1;
+				return XKR_FAIL;
 			}
 			System.arraycopy(out, 0, odata, 0, out.length);
 		} else if (CBC_ENCRYPT == ifdec) {
@@ -2375,7 +2375,7 @@ public class CoverCardApi extends BaseCard {
 			System.arraycopy(idata, 0, idata2, 0, len);
 			out = SymmetricCipher.encryptCbc(skey16, idata2, ivVector);
 			if (out == null) {
-				return 1;
+				return XKR_FAIL;
 			}
 			System.arraycopy(out, 0, odata, 0, out.length);
 		} else if (CBC_DECRYPT == ifdec) {
@@ -2383,7 +2383,7 @@ public class CoverCardApi extends BaseCard {
 			System.arraycopy(idata, 0, idata2, 0, len);
 			out = SymmetricCipher.decryptCbc(skey16, idata2, ivVector);
 			if (out == null) {
-				return 1;
+				return XKR_FAIL;
 			}
 			System.arraycopy(out, 0, odata, 0, out.length);
 		} else
@@ -2424,7 +2424,7 @@ public class CoverCardApi extends BaseCard {
 			System.arraycopy(idata, 0, in, 0, len);
 			r = coverCard.CryptSmEcbEncrypt(key, in, in.length, out2);
 			if (0 != r) {
-				return 1;
+				return XKR_FAIL;
 			}
 			System.arraycopy(out2, 0, odata, 0, out2.length);
 		} else if (ECB_DECRYPT == op_mode && 9 == dret) { //ecb dec
@@ -2433,7 +2433,7 @@ public class CoverCardApi extends BaseCard {
 			System.arraycopy(idata, 0, in, 0, len);
 			r = coverCard.CryptSmEcbDecrypt(key, in, in.length, out2);
 			if (0 != r) {
-				return 1;
+				return XKR_FAIL;
 			}
 			System.arraycopy(out2, 0, odata, 0, out2.length);
 		} else if (CBC_ENCRYPT == op_mode && 8 == dret) {//cbc enc
@@ -2445,7 +2445,7 @@ public class CoverCardApi extends BaseCard {
 			System.arraycopy(idata, 0, in, 0, len);
 			r = coverCard.CryptSmCbcEncrypt(key, ivVector, in, in.length, out2);
 			if (0 != r) {
-				return 1;
+				return XKR_FAIL;
 			}
 			System.arraycopy(out2, 0, odata,0, out2.length);
 		} else if (CBC_DECRYPT == op_mode && 9 == dret) {//cbc dec
@@ -2457,7 +2457,7 @@ public class CoverCardApi extends BaseCard {
 			System.arraycopy(idata, 0, in, 0, len);
 			r = coverCard.CryptSmCbcDecrypt(key, ivVector, in, in.length, out2);
 			if (0 != r) {
-				return 1;
+				return XKR_FAIL;
 			}
 			System.arraycopy(out2, 0, odata,0, out2.length);
 		} else
@@ -2492,7 +2492,7 @@ public class CoverCardApi extends BaseCard {
 			System.arraycopy(idata, 0, in, 0, len);
 			r = coverCard.CryptSmEcbEncrypt(key, in, in.length, out2);
 			if (0 != r) {
-				return 1;
+				return XKR_FAIL;
 			}
 			System.arraycopy(out2, 0, odata, 0, out2.length);
 		} else if (ECB_DECRYPT == op_mode) { //ecb dec
@@ -2501,7 +2501,7 @@ public class CoverCardApi extends BaseCard {
 			System.arraycopy(idata, 0, in, 0, len);
 			r = coverCard.CryptSmEcbDecrypt(key, in, in.length, out2);
 			if (0 != r) {
-				return 1;
+				return XKR_FAIL;
 			}
 			System.arraycopy(out2, 0, odata, 0, out2.length);
 		} else if (CBC_ENCRYPT == op_mode) {//cbc enc
@@ -2513,7 +2513,7 @@ public class CoverCardApi extends BaseCard {
 			System.arraycopy(idata, 0, in, 0, len);
 			r = coverCard.CryptSmCbcEncrypt(key, ivVector, in, in.length, out2);
 			if (0 != r) {
-				return 1;
+				return XKR_FAIL;
 			}
 			System.arraycopy(out2, 0, odata,0, out2.length);
 		} else if (CBC_DECRYPT == op_mode) {//cbc dec
@@ -2525,7 +2525,7 @@ public class CoverCardApi extends BaseCard {
 			System.arraycopy(idata, 0, in, 0, len);
 			r = coverCard.CryptSmCbcDecrypt(key, ivVector, in, in.length, out2);
 			if (0 != r) {
-				return 1;
+				return XKR_FAIL;
 			}
 			System.arraycopy(out2, 0, odata,0, out2.length);
 		} else
@@ -2771,7 +2771,7 @@ public class CoverCardApi extends BaseCard {
 			byte[] ret32 = digest.getDigest();
 			if (ret32 == null) {
 				Log.e("CoverCard", "SM3 doFinal error!");
-				return 1;
+				return XKR_FAIL;
 			}
 			System.arraycopy(ret32, 0, out32, 0, 32);
 
