@@ -2557,9 +2557,9 @@ public class CoverCardApi extends BaseCard {
 		fileinfo.id[0] = 0x00;
 		fileinfo.id[1] = fnameIdx[1];
 		fileinfo.room = 0x100; //256
-		fileinfo.readAccess = (byte) 0xf0;
-		fileinfo.writeAccess = (byte) 0x11;
-		fileinfo.type = 0x01; //Binary
+		fileinfo.readAccess = FOP_PERMIT;
+		fileinfo.writeAccess = FOP_PERMISSION;
+		fileinfo.type = FILE_TYPE_BINARY; //Binary
 		r = createFile(fileinfo); //IDName File
 		if (0 != r && XKR_FILE_EXIST != r) {
 			Log.e("CoverCard", "[erro] CreateContainer Create Container name File failed r=" + r);
@@ -2620,9 +2620,9 @@ public class CoverCardApi extends BaseCard {
 		fileinfo.id[0] = 0x00;
 		fileinfo.id[1] = fileId;
 		fileinfo.room = 0x600; //1024+512
-		fileinfo.readAccess = (byte) 0xf0;
-		fileinfo.writeAccess = (byte) 0x11;
-		fileinfo.type = 0x01; //Binary
+		fileinfo.readAccess = FOP_PERMIT;
+		fileinfo.writeAccess = FOP_PERMISSION;
+		fileinfo.type = FILE_TYPE_BINARY; //Binary
 		r = createFile(fileinfo);
 		if (0 != r && XKR_FILE_EXIST != r) {
 			Log.e("CoverCard", "[erro] CreateContainer Create exchange cert File failed r=" + r);
@@ -2633,10 +2633,10 @@ public class CoverCardApi extends BaseCard {
 		fileinfo.id[0] = 0x00;
 		fileinfo.id[1] = fileId;
 		fileinfo.room = 0x200; //512
-		fileinfo.updateAccess = (byte) 0xf0;
-		fileinfo.readAccess = (byte) 0xf0;
-		fileinfo.writeAccess = (byte) 0x11;
-		fileinfo.type = 0x02; //RSAPublicKey
+		fileinfo.updateAccess = FOP_PERMIT;
+		fileinfo.readAccess = FOP_PERMIT;
+		fileinfo.writeAccess = FOP_PERMISSION;
+		fileinfo.type = FILE_TYPE_PUBLIC; //RSAPublicKey
 		r = createFile(fileinfo);
 		if (0 != r && XKR_FILE_EXIST != r) {
 			Log.e("CoverCard", "[erro] CreateContainer Create exchange public File failed r=" + r);
@@ -2647,10 +2647,10 @@ public class CoverCardApi extends BaseCard {
 		fileinfo.id[0] = 0x00;
 		fileinfo.id[1] = fileId;
 		fileinfo.room = 0x400; //1024
-		fileinfo.updateAccess = (byte) 0x11;
-		fileinfo.readAccess = (byte) 0x0f;
-		fileinfo.writeAccess = (byte) 0x11;
-		fileinfo.type = 0x03; //RSAPrivateKey
+		fileinfo.updateAccess = FOP_PERMISSION;
+		fileinfo.readAccess = FOP_FORBID;
+		fileinfo.writeAccess = FOP_PERMISSION;
+		fileinfo.type = FILE_TYPE_PRIVATE; //RSAPrivateKey
 		
 		r = createFile(fileinfo);
 		if (0 != r && XKR_FILE_EXIST != r) {
@@ -2662,9 +2662,9 @@ public class CoverCardApi extends BaseCard {
 		fileinfo.id[0] = 0x00;
 		fileinfo.id[1] = fileId;
 		fileinfo.room = 0x600; //1024+512
-		fileinfo.readAccess = (byte) 0xf0;
-		fileinfo.writeAccess = (byte) 0x11;
-		fileinfo.type = 0x01; //Binary
+		fileinfo.readAccess = FOP_PERMIT;
+		fileinfo.writeAccess = FOP_PERMISSION;
+		fileinfo.type = FILE_TYPE_BINARY; //Binary
 		r = createFile(fileinfo);
 		if (0 != r && XKR_FILE_EXIST != r) {
 			Log.e("CoverCard", "[erro] CreateContainer Create signature cert File failed r=" + r);
@@ -2675,10 +2675,10 @@ public class CoverCardApi extends BaseCard {
 		fileinfo.id[0] = 0x00;
 		fileinfo.id[1] = fileId;
 		fileinfo.room = 0x200; //512
-		fileinfo.updateAccess = (byte) 0xf0;
-		fileinfo.readAccess = (byte) 0xf0;
-		fileinfo.writeAccess = (byte) 0x11;
-		fileinfo.type = 0x02; //RSAPublicKey
+		fileinfo.updateAccess = FOP_PERMIT;
+		fileinfo.readAccess = FOP_PERMIT;
+		fileinfo.writeAccess = FOP_PERMISSION;
+		fileinfo.type = FILE_TYPE_PUBLIC; //RSAPublicKey
 		r = createFile(fileinfo);
 		if (0 != r && XKR_FILE_EXIST != r) {
 			Log.e("CoverCard", "[erro] CreateContainer Create signature public File failed r=" + r);
@@ -2689,10 +2689,10 @@ public class CoverCardApi extends BaseCard {
 		fileinfo.id[0] = 0x00;
 		fileinfo.id[1] = fileId;
 		fileinfo.room = 0x400; //1024
-		fileinfo.updateAccess = (byte) 0x11;
-		fileinfo.readAccess = (byte) 0x0f;
-		fileinfo.writeAccess = (byte) 0x11;
-		fileinfo.type = 0x03; //RSAPrivateKey
+		fileinfo.updateAccess = FOP_PERMISSION;
+		fileinfo.readAccess = FOP_FORBID;
+		fileinfo.writeAccess = FOP_PERMISSION;
+		fileinfo.type = FILE_TYPE_PRIVATE; //RSAPrivateKey
 		r = createFile(fileinfo);
 		if (0 != r && XKR_FILE_EXIST != r) {
 			Log.e("CoverCard", "[erro] CreateContainer Create signature pirvate File failed r=" + r);
