@@ -126,25 +126,25 @@ public class CardInfo2 {
 
 		this.type = type;
 		switch (type) {
-		case 2:
+		case BaseCard.FILE_TYPE_PUBLIC:
 			this.room = (short) 0x0200;
-			this.readAccess = (byte) 0xF0;
-			this.writeAccess = (byte) 0x11;
-			this.updateAccess = (byte) 0xF0;
+			this.readAccess = BaseCard.FOP_PERMIT;
+			this.writeAccess = BaseCard.FOP_PERMISSION;
+			this.updateAccess = BaseCard.FOP_PERMIT;
 
 			break;
-		case 3:
+		case BaseCard.FILE_TYPE_PRIVATE:
 			this.room = (short) 0x0400;
-			this.readAccess = (byte) 0xF0;
-			this.writeAccess = (byte) 0x11;
-			this.updateAccess = (byte) 0x11;
+			this.readAccess = BaseCard.FOP_PERMIT;
+			this.writeAccess = BaseCard.FOP_PERMISSION;
+			this.updateAccess = BaseCard.FOP_PERMISSION;
 
 			break;
 		default:
 			this.room = (short) 0x0600;
-			this.readAccess = (byte) 0xF0;
-			this.writeAccess = (byte) 0x11;
-			this.updateAccess = (byte) 0xF0;
+			this.readAccess = BaseCard.FOP_PERMIT;
+			this.writeAccess = BaseCard.FOP_PERMISSION;
+			this.updateAccess = BaseCard.FOP_PERMIT;
 		}
 
 	}
@@ -159,14 +159,14 @@ public class CardInfo2 {
 		min = (byte) ((code >> 4) & 0x0F);
 
 		if (val == 0) {
-			return (byte) 0xF0;
+			return BaseCard.FOP_PERMIT;
 		}
 
 		if ((val == 1 && val == min) || val < min) {
-			return 0x11;
+			return BaseCard.FOP_PERMISSION;
 		}
 
-		return 0x0F;
+		return BaseCard.FOP_FORBID;
 	}
 
 	public CardInfo2(byte[] id, byte type, short room, byte readAccess,
@@ -251,14 +251,14 @@ public class CardInfo2 {
 	public String buildCommand() {
 		int code = 0;
 
-		if (type == 1) {
+		if (type == BaseCard.FILE_TYPE_BINARY) {
 			code = TYPE1_CODE;
 
 			return String.format("07%02x%04x%02x%02xFFFF", code, room,
 					readAccess, writeAccess);
-		} else if (type == 2) {
+		} else if (type == BaseCard.FILE_TYPE_PUBLIC) {
 			code = TYPE2_CODE;
-		} else if (type == 3) {
+		} else if (type == BaseCard.FILE_TYPE_PRIVATE) {
 			code = TYPE3_CODE;
 		} else {
 			return null;
