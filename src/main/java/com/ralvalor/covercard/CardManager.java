@@ -168,7 +168,7 @@ public class CardManager
         if(key==null)
         {
             Log.e("CoverCard", "[erro] __getHighPubKey: invalid parameter, key should not be null");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         final String cmd = "00B2000087";
@@ -209,7 +209,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] __getHighPubKey dumps[" + e.getMessage() + "]");
             e.printStackTrace();
-            r = -100;
+            r = XKR_UNKNOWN;
         }
         return r;
     }
@@ -242,7 +242,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] __VerifyPIN dumps[" + e.getMessage() + "]");
             e.printStackTrace();
-            return -100;
+            return XKR_UNKNOWN;
         }
 
     }
@@ -286,7 +286,7 @@ public class CardManager
         checkedPin = check_and_padding_password(pin, PIN_LEN);
         if (checkedPin == null) {
             Log.e("CoverCard", "[erro] VerifyPIN: check_and_gen_password ");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         lock.lock();
@@ -313,7 +313,7 @@ public class CardManager
             paddingPin = padding_password(checkedPin, checkedPin.length);
             if (paddingPin == null) {
                 Log.e("CoverCard", "[erro] VerifyPIN: illegal pin format");
-                return -12;
+                return XKR_PARAMETER;
             }
 
             pinEnc = new byte[RSA_1024_BYTES];
@@ -352,7 +352,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] GetPinTryCount dumps[" + e.getMessage() + "]");
             e.printStackTrace();
-            return -100;
+            return XKR_UNKNOWN;
         } finally {
             lock.unlock();
         }
@@ -408,7 +408,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] __ChangePIN dumps[" + e.getMessage() + "]");
             e.printStackTrace();
-            return -100;
+            return XKR_UNKNOWN;
         }
 
     }
@@ -428,11 +428,11 @@ public class CardManager
         newPin = check_and_padding_password(newpin, newPinLen);
         if (oldPin == null) {
             Log.e("CoverCard", "[erro] ChangePIN: illegal oldPIN format");
-            return -12;
+            return XKR_PARAMETER;
         }
         if (newPin == null) {
             Log.e("CoverCard", "[erro] ChangePIN: illegal newPIN format");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         lock.lock();
@@ -463,7 +463,7 @@ public class CardManager
             paddingPin = padding_password(paddingPin, 32);
             if (paddingPin == null) {
                 Log.e("CoverCard", "[erro] ChangePIN: illegal pin format");
-                return -12;
+                return XKR_PARAMETER;
             }
 
             pinEnc = new byte[RSA_1024_BYTES];
@@ -558,7 +558,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] __ReloadPIN dumps[" + e.getMessage() + "]");
             e.printStackTrace();
-            return -100;
+            return XKR_UNKNOWN;
         }
     }
 
@@ -569,7 +569,7 @@ public class CardManager
 
         if ((PUK_LEN != 8) || (PUK.length < 8)) {
             Log.e("CoverCard", "[erro] ReloadPIN: invalid parameter, illegal puk length");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         byte[] checkedPUK = null;
@@ -577,14 +577,14 @@ public class CardManager
         checkedPUK = check_and_padding_password(PUK, PUK_LEN);
         if (checkedPUK == null) {
             Log.e("CoverCard", "[erro] ReloadPIN: invalid parameter, illegal puk");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         byte[] checkedpin = null;
         checkedpin = check_and_padding_password(newPIN, newPINLen);
         if (checkedpin == null) {
             Log.e("CoverCard", "[erro] ReloadPIN: illegal pin format");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         lock.lock();
@@ -631,7 +631,7 @@ public class CardManager
                 Log.e("CoverCard", String.format(
                         "[erro] getSingleRandom: len[%d], data[%d][%s]", len, dataLen,
                         recv.substring(0, dataLen)));
-                r = -100;
+                r = XKR_UNKNOWN;
                 return r;
             }
 
@@ -639,7 +639,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] getSingleRandom dumps [" + e.getMessage() + "]");
             e.printStackTrace();
-            r = -100;
+            r = XKR_UNKNOWN;
         }
         return r;
     }
@@ -653,7 +653,7 @@ public class CardManager
 
         if ((arr == null) || (arr.length < siz)) {
             Log.e("CoverCard", "[erro] GenRandom: invalid parameter, arr");
-            r = -12;
+            r = XKR_PARAMETER;
             return r;
         }
 
@@ -687,7 +687,7 @@ public class CardManager
 
         if (dev == null) {
             Log.e("CoverCard", "[erro] GetDevInfo: dev should not be null.");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         final String cmd1 = "0083000010";
@@ -756,7 +756,7 @@ public class CardManager
         }catch (Exception e) {
             Log.e("CoverCard", "[erro] GetDevInfo catch exceptin.");
             e.printStackTrace();
-            return -100;
+            return XKR_UNKNOWN;
         } finally {
             lock.unlock();
         }
@@ -767,7 +767,7 @@ public class CardManager
         int r;
         if(null==finfo){
             Log.e("CoverCard", "[erro] CreateFile: invalid parameter, file should not be null.");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         byte[] fid=finfo.getId();
@@ -780,7 +780,7 @@ public class CardManager
 
         String cmd=String.format("80E0%02X%02X%s", fid[0] & 0xFF, fid[1] & 0xFF, taginfo);
 
-        r=-100;
+        r=XKR_UNKNOWN;
         lock.lock();
         try {
             String recv = jCard.SendAPDU(cmd);
@@ -788,7 +788,7 @@ public class CardManager
         }
         catch (Exception e) {
             Log.e("CoverCard", "[erro] CreateFile: "+e.getStackTrace());
-            r=-2;
+            r=XKR_IO_FAILED;
         } finally {
             lock.unlock();
         }
@@ -800,7 +800,7 @@ public class CardManager
         int r = 0;
         if ((fid == null) || (fid.length < 2)) {
             Log.e("CoverCard", "[erro] DeleteFile: invalid parameter, id");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         String cmd = String.format("B00E%02x%02x00", fid[0] & 0xff, fid[1] & 0xff);
@@ -816,7 +816,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] DeleteFile dumps[" + e.getMessage() + "]");
             e.printStackTrace();
-            r = -2;
+            r = XKR_IO_FAILED;
         } finally {
             lock.unlock();
         }
@@ -829,7 +829,7 @@ public class CardManager
         int r;
         if ((fid == null) || (fid.length < 2) || (finfo == null)) {
             Log.e("CoverCard", "[erro] GetFileInfo: invalid parameter, id");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         String cmd = String.format("00A0%02X%02X00", fid[0] & 0xFF, fid[1] & 0xFF);
@@ -837,12 +837,12 @@ public class CardManager
         String recv = null;
         lock.lock();
         try {
-            r = -100;
+            r = XKR_UNKNOWN;
             finfo.setId(fid);
             recv = jCard.SendAPDU(cmd);
             if (recv.length() < 4) {
                 Log.e("CoverCard", "[erro] GetFileInfo response[" + recv + "]");
-                return -100;
+                return XKR_UNKNOWN;
             }
 
             r = parseApduStatus(firstFourChars(recv));
@@ -851,7 +851,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] GetFileInfo dumps[" + e.getMessage() + "]");
             e.printStackTrace();
-            r = -2;
+            r = XKR_IO_FAILED;
         } finally {
             lock.unlock();
         }
@@ -880,7 +880,7 @@ public class CardManager
 
         if ((fid == null) || (fid.length < 2)) {
             Log.e("CoverCard", "[erro] SelectFile: invalid parameter, fid");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         String fidHex = String.format("%02x%02x", fid[0] & 0xFF, fid[1] & 0xFF);
@@ -892,7 +892,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "SelectFile catch an exception [" + e.getMessage() + "]");
             e.printStackTrace();
-            r = -2;
+            r = XKR_IO_FAILED;
         }
         return r;
     }
@@ -934,7 +934,7 @@ public class CardManager
             Log.e("CoverCard", "[erro] SingleReadFile exception[" + e.getMessage()
                     + "]");
             e.printStackTrace();
-            return -2;
+            return XKR_IO_FAILED;
         }
         return r <= 0 ? r : XKR_NOT_FIND_DATA;
     }
@@ -965,7 +965,7 @@ public class CardManager
         int r = 0;
         if ((fid == null) || (fid.length < 2)) {
             Log.e("CoverCard", "[erro] WriteFile: invalid parameter, fid");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if (len == 0)
@@ -973,7 +973,7 @@ public class CardManager
 
         if ((data == null) || (data.length < len)) {
             Log.e("CoverCard", "[erro] ReadFile: invalid parameter, out");
-            r = -12;
+            r = XKR_PARAMETER;
             return r;
         }
         int i=0;
@@ -1024,7 +1024,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] WriteFile dumps[" + e.getMessage() + "]");
             e.printStackTrace();
-            return -2;
+            return XKR_IO_FAILED;
         }
 
     }
@@ -1053,7 +1053,7 @@ public class CardManager
         int r = 0;
         if ((fid == null) || (fid.length < 2)) {
             Log.e("CoverCard", "[erro] WriteFile: invalid parameter, id");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if (len == 0)
@@ -1061,7 +1061,7 @@ public class CardManager
 
         if(data == null || data.length < len) {
             Log.e("CoverCard", "[erro] WriteFile: invalid parameter, data");
-            r = -12;
+            r = XKR_PARAMETER;
             return r;
         }
         int i=0;
@@ -1116,7 +1116,7 @@ public class CardManager
 
             if (cert.length < flen) {
                 Log.e("CoverCard", "[erro] ReadCert: cert buffer is too small.");
-                return -12;
+                return XKR_PARAMETER;
             }
 
             logDebug(String.format("total -> 0x%08x", flen));
@@ -1141,7 +1141,7 @@ public class CardManager
     {
         int r;
         if (certlen < 0) {
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if (certlen == 0) {
@@ -1149,7 +1149,7 @@ public class CardManager
         }
 
         if ((cert == null) || (cert.length < certlen)) {
-            return -12;
+            return XKR_PARAMETER;
         }
 
         int pos = 0;
@@ -1199,7 +1199,7 @@ public class CardManager
         int r = 0;
         if (key == null) {
             Log.e("CoverCard", "[erro] ReadRSAPublicKey: invalid parameter, key should not be null");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         byte[] resp = new byte[265];
@@ -1240,7 +1240,7 @@ public class CardManager
             }
 
             Log.e("CoverCard", "[erro] ReadRsaPubKey: ReaFile err ");
-            return -100;
+            return XKR_UNKNOWN;
         }
         finally
         {
@@ -1256,7 +1256,7 @@ public class CardManager
         if (key == null)
         {
             Log.e("CoverCard", "[erro] WriteRSAPublicKey: invalid key, should not be null.");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         lock.lock();
@@ -1293,7 +1293,7 @@ public class CardManager
             else
             {
                 if (key.bitLength != 2048)
-                    return -12;
+                    return XKR_PARAMETER;
                 resp[pos++] = (byte) 0x6e;
                 resp[pos++] = (byte) 0x82;
                 resp[pos++] = (byte) 0x01;
@@ -1328,7 +1328,7 @@ public class CardManager
         int r = 0;
         if (privateKey == null) {
             Log.e("CoverCard", "[erro] WriteRSAPrivateKey : invalid key, should not be null.");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         lock.lock();
@@ -1355,7 +1355,7 @@ public class CardManager
             } else {
                 Log.e("CoverCard", "[erro] WriteRsaPriKey: invalid datatype ["
                         + privateKey.bitLength + "]");
-                return -12;
+                return XKR_PARAMETER;
             }
 
             resp[pos++] = (byte) 0x70;
@@ -1421,7 +1421,7 @@ public class CardManager
         int r = 0;
         if (key == null) {
             Log.e("CoverCard", "[erro] ReadSM2PublicKey: invalid key, should not be null");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         r = this.__SelectFile(fid);
@@ -1452,7 +1452,7 @@ public class CardManager
 
         if (key == null) {
             Log.e("CoverCard", "[erro] WriteSM2PublicKey: invalid key, should not be null");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         lock.lock();
@@ -1495,7 +1495,7 @@ public class CardManager
 
         if (key == null) {
             Log.e("CoverCard", "[erro] WriteSM2PrivateKey: invalid key, should not be null");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         lock.lock();
@@ -1548,7 +1548,7 @@ public class CardManager
             Log.e("CoverCard", "[erro] __ReadLongResult dumps[" + e.getMessage() + "]");
             e.printStackTrace();
         }
-        return -100;
+        return XKR_UNKNOWN;
     }
 
     // Sends the data in chunks of RSA_CHUNK_LEN: first chunk type 1, middle chunks type 2, last chunk type 3.
@@ -1557,16 +1557,16 @@ public class CardManager
         int r = 0;
 
         if ((pubKey == null) || (pubKey.length < 2))
-            return -12;
+            return XKR_PARAMETER;
 
         if ((in == null) || (in.length < siz))
-            return -12;
+            return XKR_PARAMETER;
 
         if ((diz == null) || (diz.length == 0))
-            return -12;
+            return XKR_PARAMETER;
 
         if(null==out)
-            return -12;
+            return XKR_PARAMETER;
 
         int pad = PAD_TYPE_ONE;
         if (withId)
@@ -1613,7 +1613,7 @@ public class CardManager
             cmd = "80C6";
         else {
             Log.e("CoverCard", "[erro] RSA_Calc_1 : invalid parameter, bits = " + bt);
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if (pubKey != null)
@@ -1653,7 +1653,7 @@ public class CardManager
                     "[erro][RSA_Calc_1] SendAPDU dumps [%s]",
                     e.getMessage()));
             e.printStackTrace();
-            return -2;
+            return XKR_IO_FAILED;
         }
 
     }
@@ -1667,13 +1667,13 @@ public class CardManager
             if ((bt != 1024) && (bt != 2048)) {
                 Log.e("CoverCard", "[erro] RSAPublicKey : invalid parameter, bits = "
                         + bt);
-                return -12;
+                return XKR_PARAMETER;
             }
 
             if (siz != bt / 8) {
                 Log.e("CoverCard", "[erro] RSAPubKeyCalc : invalid parameter, siz = "
                         + siz);
-                return -12;
+                return XKR_PARAMETER;
             }
 
             return __RSA_Calc(1, pubKeyId, in, siz, out, diz, true);
@@ -1683,19 +1683,19 @@ public class CardManager
     }
 
     public int RSAPubKeyCalc(PublicKey key, byte[] in, int siz, byte[] out, int[] diz) {
-        int r = -100;
+        int r = XKR_UNKNOWN;
         try {
 
             if ((key.bitLength != 1024) && (key.bitLength != 2048)) {
                 Log.e("CoverCard", "[erro] RSAPublicKey : invalid parameter, bits = "
                         + key.bitLength);
-                return -12;
+                return XKR_PARAMETER;
             }
 
             if (siz != key.bitLength / 8) {
                 Log.e("CoverCard", "[erro] RSAPubKeyCalc : invalid parameter, siz = "
                         + siz);
-                return -12;
+                return XKR_PARAMETER;
             }
             if (65537 == key.exponent) {
                 byte[] mod = new byte[key.bitLength / 8];
@@ -1724,7 +1724,7 @@ public class CardManager
             } else {
                 Log.e("CoverCard", "[erro] RSAPubKeyCalc : invalid parameter, e = "
                         + key.exponent);
-                return -12;
+                return XKR_PARAMETER;
             }
 
         } catch (NoSuchPaddingException e) {
@@ -1753,12 +1753,12 @@ public class CardManager
             if ((bt != 1024) && (bt != 2048)) {
                 Log.e("CoverCard", "[erro] RSAPublicKey : invalid parameter, bits = "
                         + bt);
-                return -12;
+                return XKR_PARAMETER;
             }
             if (siz != bt / 8) {
                 Log.e("CoverCard", "[erro] RSAPubKeyCalc : invalid parameter, siz = "
                         + siz);
-                return -12;
+                return XKR_PARAMETER;
             }
 
             return __RSA_Calc(0, priKeyId, in, siz, out, diz, true);
@@ -1812,7 +1812,7 @@ public class CardManager
         if ((bits != 1024) && (bits != 2048)) {
             Log.e("CoverCard", "[erro] RSAPublicKey : invalid parameter, bits = "
                     + bits);
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if (diz <= 0) {
@@ -1821,7 +1821,7 @@ public class CardManager
                             + String.format(
                             "invalid parameter, siz should above 0,  but diz = %d",
                             diz));
-            return -12;
+            return XKR_PARAMETER;
         }
 
         byte[] binSign = null;
@@ -1829,13 +1829,13 @@ public class CardManager
             binSign = __sha1(dat, diz);
             if (binSign == null) {
                 Log.e("CoverCard", "[erro] RSASign: SHA1 error");
-                return -100;
+                return XKR_UNKNOWN;
             }
         } else if (datype == SIGN_HASH) {
             binSign = dat;
         } else {
             Log.e("CoverCard", "[erro] RSASign: invalid datatype [" + datype + "]");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if ((datype == SIGN_HASH) && ((diz != SHA1_LEN) || (dat.length < diz))) {
@@ -1844,7 +1844,7 @@ public class CardManager
                             .format(
                                     "[erro] RSASign: invalid dat/diz, datatype %d, dat.length %d, diz %d",
                                     datype, dat.length, diz));
-            return -12;
+            return XKR_PARAMETER;
         }
 
         siglen = SHA1_LEN;
@@ -1898,7 +1898,7 @@ public class CardManager
         {
             Log.e("CoverCard", "[erro] RSAPublicKey : invalid parameter, bits = "
                     + bt);
-            return -12;
+            return XKR_PARAMETER;
         }
 
         plain = new byte[bt / 8];
@@ -1913,14 +1913,14 @@ public class CardManager
             binSign = __sha1(dat, diz);
             if (binSign == null) {
                 Log.e("CoverCard", "[erro] RSASign: SHA1 error");
-                return -100;
+                return XKR_UNKNOWN;
             }
             diz = binSign.length;
         } else if (datype == SIGN_HASH) {
             binSign = dat;
         } else {
             Log.e("CoverCard", "[erro] RSASign: invalid datatype [" + datype + "]");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if ((datype == SIGN_HASH) && ((diz != SHA1_LEN) || (dat.length < diz))) {
@@ -1929,7 +1929,7 @@ public class CardManager
                             .format(
                                     "[erro] RSASign: invalid dat/diz, datatype %d, dat.length %d, diz %d",
                                     datype, dat.length, diz));
-            return -12;
+            return XKR_PARAMETER;
         }
 
         lock.lock();
@@ -1943,14 +1943,14 @@ public class CardManager
 
             __unpadding(plain, plainlen[0], paddingBuf, paddingLen);
             if (diz != paddingLen[0]){
-                return 1;
+                return XKR_FAIL;
             }
             if ((bt / 8) != plainlen[0]){
-                return 1;
+                return XKR_FAIL;
             }
             for (int i = 0; i < diz; i++) {
                 if (binSign[i] != paddingBuf[i]) {
-                    return 1;
+                    return XKR_FAIL;
                 }
             }
         }
@@ -1961,7 +1961,7 @@ public class CardManager
 
     public int GenRSAKeyPair(int nbits, byte[] pubFid,byte[] priFid)
     {
-        int r = -100;
+        int r = XKR_UNKNOWN;
 
         String cla = "B0";
         String ins = "CE";
@@ -1973,7 +1973,7 @@ public class CardManager
             mode = "01";
         else {
             Log.e("CoverCard", "[erro] GenRSAKeyPair invalid bits [" + nbits + "]");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         lock.lock();
@@ -1984,7 +1984,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] GenRSAKeyPair [" + e.getMessage() + "]");
             e.printStackTrace();
-            r = -2;
+            r = XKR_IO_FAILED;
         } finally {
             lock.unlock();
         }
@@ -1994,7 +1994,7 @@ public class CardManager
 
     public int GenSM2KeyPair(byte[] pubFid,byte[] priFid)
     {
-        int r = -100;
+        int r = XKR_UNKNOWN;
 
         String cla = "80";
         String ins = "be";
@@ -2010,7 +2010,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] GenSM2KeyPair [" + e.getMessage() + "]");
             e.printStackTrace();
-            r = -2;
+            r = XKR_IO_FAILED;
         } finally {
             lock.unlock();
         }
@@ -2047,7 +2047,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] SetSM2Id dumps [" + e.getMessage() + "]");
             e.printStackTrace();
-            return -2;
+            return XKR_IO_FAILED;
         } finally {
             lock.unlock();
         }
@@ -2081,7 +2081,7 @@ public class CardManager
         String cmd = cla + ins + p1 + p2 + le;
 
         String recv = null;
-        int r = -100;
+        int r = XKR_UNKNOWN;
         try {
 
             logDebug("[debug] GetSM2Id [send][" + cmd + "]");
@@ -2097,7 +2097,7 @@ public class CardManager
             Log.e("CoverCard", "[erro] GetSM2Id dumps[" + e.getMessage() + "]");
             e.printStackTrace();
         }
-        return -2;
+        return XKR_IO_FAILED;
     }
 
     public int SetSM2Param(CoverCardKeys sm2Param)
@@ -2122,7 +2122,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] SetSM2Param dumps[" + e.getMessage() + "]");
             e.printStackTrace();
-            return -2;
+            return XKR_IO_FAILED;
         } finally {
             lock.unlock();
         }
@@ -2150,7 +2150,7 @@ public class CardManager
     {
         if (sm2Param == null) {
             Log.e("CoverCard", "[erro] GetSM2Param: invalid sm2param, should not be null.");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         String cla = "00";
@@ -2163,7 +2163,7 @@ public class CardManager
         String cmd = cla + ins + p1 + p2 + le;
 
         String recv = null;
-        int r = -100;
+        int r = XKR_UNKNOWN;
 
         try {
             logDebug("GetSM2Param send[" + cmd.toUpperCase() + "]");
@@ -2178,7 +2178,7 @@ public class CardManager
             Log.e("CoverCard", "[erro] GetSM2Param dumps [" + e.getMessage() + "]");
             e.printStackTrace();
         }
-        return -2;
+        return XKR_IO_FAILED;
     }
 
     private int ___SM2_Calc_Enc(byte[] sm2KeyId, byte[] in, int siz,byte[] out, int[] diz)
@@ -2203,7 +2203,7 @@ public class CardManager
             if (recv.length() < 4) {
                 Log.e("CoverCard", "[erro] SM2_Calc_Enc " + p2 + "[recv][" + recv
                         + "]");
-                return -100;
+                return XKR_UNKNOWN;
             }
 
             String sw = firstFourChars(recv);
@@ -2229,7 +2229,7 @@ public class CardManager
             Log.e("CoverCard", "[erro] SM2_Calc_Enc" + p2 + " dumps [" + e.getMessage()
                     + "]");
             e.printStackTrace();
-            return -2;
+            return XKR_IO_FAILED;
         }
     }
 
@@ -2256,7 +2256,7 @@ public class CardManager
             if (recv.length() < 4) {
                 Log.e("CoverCard", "[erro] SM2_Calc_Dec " + p2 + "[recv][" + recv
                         + "]");
-                return -100;
+                return XKR_UNKNOWN;
             }
 
             String sw = firstFourChars(recv);
@@ -2282,7 +2282,7 @@ public class CardManager
             Log.e("CoverCard", "[erro] SM2_Calc_Dec" + p2 + " dumps [" + e.getMessage()
                     + "]");
             e.printStackTrace();
-            return -2;
+            return XKR_IO_FAILED;
         }
     }
 
@@ -2293,11 +2293,11 @@ public class CardManager
             Log.e("CoverCard", String.format(
                     "[erro] SM2Encrypt data length[%d] is over max-limit[%d]",
                     diz, SM2_MAX_PLAIN_LEN));
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if (null == chiper || (chiper.length < diz + 97))
-            return -12;
+            return XKR_PARAMETER;
 
         lock.lock();
         try {
@@ -2315,11 +2315,11 @@ public class CardManager
             Log.e("CoverCard", String.format(
                     "[erro] SM2Encrypt data length[%d] is over max-limit[%d]",
                     diz, SM2_MAX_PLAIN_LEN));
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if (null == chiper || (chiper.length < diz + 97))
-            return -12;
+            return XKR_PARAMETER;
 
         Sm2Cipher sm2Cipher = new Sm2Cipher(new ECDomainParameters());
         byte[] pubKey = new byte[65];
@@ -2337,7 +2337,7 @@ public class CardManager
         cipherData = sm2Cipher.encrypt(in, pubKey);
         if (cipherData == null) {
             Log.e("CoverCard", "pubkeyEncrypt err");
-            return 1;
+            return XKR_FAIL;
         }
         chiperDiz[0] = cipherData.length;
         System.arraycopy(cipherData, 0, chiper, 0, cipherData.length);
@@ -2352,12 +2352,12 @@ public class CardManager
             Log.e("CoverCard", String.format(
                     "[erro] SM2Decrypt data length[%d] is over max-limit[%d]",
                     chiperLen, SM2_MAX_CIPHER_LEN));
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if ((chiper == null) || (chiper.length < 97)
                 || (chiper.length < chiperLen))
-            return -12;
+            return XKR_PARAMETER;
 
         lock.lock();
         try {
@@ -2395,27 +2395,27 @@ public class CardManager
     {
         if ((keyId == null) || (keyId.length < 2)) {
             Log.e("CoverCard", "[erro] SM2Sign: invalid param, id is null or id.length < 2");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if (diz != 32)
         {
             Log.e("CoverCard", "[erro] SM2Sign: invalid param, diz should be 32, but siz = " + diz);
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if ((dgst == null) || (dgst.length < diz))
         {
             Log.e("CoverCard",
                     "[erro] SM2Sign: invalid param, dat is null or dat.length < diz");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if ((sig == null) || (sig.length < diz * 2))
         {
             Log.e("CoverCard",
                     "[erro] SM2Sign: invalid param, sig is null or sig.length is < diz * 2");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         String cla = "80";
@@ -2431,7 +2431,7 @@ public class CardManager
         String cmd = cla + ins + p1 + p2 + lc + data;
 
         String recv = null;
-        int r = -100;
+        int r = XKR_UNKNOWN;
         try {
 
             logDebug("[info] SM2Sign [send][" + cmd + "]");
@@ -2448,30 +2448,30 @@ public class CardManager
             Log.e("CoverCard", "[erro] SM2Sign dumps[" + e.getMessage() + "]");
             e.printStackTrace();
         }
-        return -2;
+        return XKR_IO_FAILED;
     }
 
     private int __SM2_Calc_Vrfy(byte[] pubKey, byte[] dgst, int diz, byte[] sig,int siz, boolean transFlag)
     {
         if ((pubKey == null) || (pubKey.length < 2)) {
             Log.e("CoverCard", "[erro] SM2SignVerify: invalid param, id is null or id.length < 2");
-            return -12;
+            return XKR_PARAMETER;
         }
         if (diz != 32) {
             Log.e("CoverCard", "[erro] SM2SignVerify: invalid param, diz should be 32, but siz = " + diz);
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if ((dgst == null) || (dgst.length < diz)) {
             Log.e("CoverCard",
                     "[erro] SM2SignVerify: invalid param, dat is null or dat.length < diz");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if ((sig == null) || (sig.length < diz * 2)) {
             Log.e("CoverCard",
                     "[erro] SM2SignVerify: invalid param, sig is null or sig.length is < diz * 2");
-            return -12;
+            return XKR_PARAMETER;
         }
 
         String cla = "80";
@@ -2514,7 +2514,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] SM2SignVerify: dumps [" + e.getMessage() + "]");
             e.printStackTrace();
-            return -2;
+            return XKR_IO_FAILED;
         }
     }
 
@@ -2522,7 +2522,7 @@ public class CardManager
     {
 
         if ((siz <= 0) || (in == null) || (in.length < siz))
-            return -12;
+            return XKR_PARAMETER;
 
         byte[] udigest = __sm2_calc_mac(pub_kid, in, siz);
         if (udigest == null) {
@@ -2537,7 +2537,7 @@ public class CardManager
     {
 
         if ((siz <= 0) || (in == null) || (in.length < siz))
-            return -12;
+            return XKR_PARAMETER;
 
         byte[] udigest = __sm2_calc_mac(pub_kid, in, siz);
         if (udigest == null) {
@@ -2552,7 +2552,7 @@ public class CardManager
     {
 
         if ((siz <= 0) || (in == null) || (in.length < siz))
-            return -12;
+            return XKR_PARAMETER;
 
         byte[] udigest = __sm2_calc_mac(key, in, siz);
         if (udigest == null) {
@@ -2568,7 +2568,7 @@ public class CardManager
 
         if ((pub == null) || (in == null) || (siz <= 0) || (sig == null) || (sigLen <= 0)
                 || (in.length < siz) || (sig.length < sigLen)) {
-            return -12;
+            return XKR_PARAMETER;
         }
 
         int r = 0;
@@ -2594,7 +2594,7 @@ public class CardManager
         if (vrf) {
             r = 0;
         } else {
-            r = 1;
+            r = XKR_FAIL;
         }
         return r;
 
@@ -2694,7 +2694,7 @@ public class CardManager
                     r = __SM2_Sign_Abstract(pubKId, keyId, in, dig, sig, sigLen);
                     break;
                 default:
-                    r = -12;
+                    r = XKR_PARAMETER;
                     break;
             }
 
@@ -2717,7 +2717,7 @@ public class CardManager
                     r = __SM2_Calc_Vrfy(pub, in, siz, sig, sigLen, true);
                     break;
                 default:
-                    r = -12;
+                    r = XKR_PARAMETER;
                     break;
             }
 
@@ -2740,7 +2740,7 @@ public class CardManager
                     r = __SM2SignPubKey_Vrfy(pub, in, siz, sig, sigLen);
                     break;
                 default:
-                    r = -12;
+                    r = XKR_PARAMETER;
                     break;
             }
 
@@ -2766,14 +2766,14 @@ public class CardManager
             } else if (type == CBC_DECRYPT) {
                 mode = SM1_MODE_CBC_DEC;
             } else {
-                return -12;
+                return XKR_PARAMETER;
             }
         } else if (type == ECB_ENCRYPT || type == ECB_DECRYPT) {
             mode = KEY_MODE_ECB;
         } else if (type == CBC_ENCRYPT || type == CBC_DECRYPT) {
             mode = KEY_MODE_CBC;
         } else {
-            return -12;
+            return XKR_PARAMETER;
         }
         String APDU_P1 = String.format("%02x", mode & 0xff);
 
@@ -2809,7 +2809,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] __ImportCipherKey dumps[" + e.getMessage() + "]");
             e.printStackTrace();
-            return -100;
+            return XKR_UNKNOWN;
         }
     }
 
@@ -2828,7 +2828,7 @@ public class CardManager
         } else if (type == CBC_DECRYPT) {
             mode = 3;
         } else {
-            return -12;
+            return XKR_PARAMETER;
         }
         String APDU_P1 = String.format("%02x", mode & 0xff);
 
@@ -2870,7 +2870,7 @@ public class CardManager
         } catch (Exception e) {
             Log.e("CoverCard", "[erro] __TmpOutKeyCipher dumps[" + e.getMessage() + "]");
             e.printStackTrace();
-            return -100;
+            return XKR_UNKNOWN;
         }
     }
 
@@ -2908,11 +2908,11 @@ public class CardManager
         if ((indat == null) || (indat.length == 0) || (outdat == null) || (outdat.length == 0)
                 || (0 != inlen % 16))
         {
-            return -12;
+            return XKR_PARAMETER;
         }
         if (ECB_ENCRYPT != type && ECB_DECRYPT != type && CBC_DECRYPT != type && CBC_ENCRYPT != type)
         {
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if (useCoverCard)
@@ -2936,7 +2936,7 @@ public class CardManager
                 System.arraycopy(indat, 0, in, 0, inlen);
                 byte[] tmpBuff = SymmetricCipher.encrypt(sessionKey, in);
                 if (tmpBuff == null)
-                    return 1;
+                    return XKR_FAIL;
                 System.arraycopy(tmpBuff, 0, outdat, 0, tmpBuff.length);
                 outlen[0] = tmpBuff.length;
             }
@@ -2946,7 +2946,7 @@ public class CardManager
                 System.arraycopy(indat, 0, in, 0, inlen);
                 byte[] tmpBuff = SymmetricCipher.decrypt(sessionKey, in);
                 if (tmpBuff == null)
-                    return 1;
+                    return XKR_FAIL;
                 System.arraycopy(tmpBuff, 0, outdat, 0, tmpBuff.length);
                 outlen[0] = in.length;
             }
@@ -2956,19 +2956,19 @@ public class CardManager
                 System.arraycopy(indat, 0, in, 0, inlen);
                 byte[] tmpBuff = SymmetricCipher.encryptCbc(sessionKey, in, iv);
                 if (tmpBuff == null)
-                    return 1;
+                    return XKR_FAIL;
                 System.arraycopy(tmpBuff, 0, outdat, 0, tmpBuff.length);
                 outlen[0] = tmpBuff.length;
             }
             else
             {
                 if (CBC_DECRYPT != type)
-                    return -12;
+                    return XKR_PARAMETER;
                 byte[] in = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
                 byte[] tmpBuff = SymmetricCipher.decryptCbc(sessionKey, in, iv);
                 if (tmpBuff == null)
-                    return 1;
+                    return XKR_FAIL;
                 System.arraycopy(tmpBuff, 0, outdat, 0, tmpBuff.length);
                 outlen[0] = in.length;
             }
@@ -3004,11 +3004,11 @@ public class CardManager
         if ((indat == null) || (indat.length == 0) || (outdat == null) || (outdat.length == 0)
                 || (0 != inlen % 16))
         {
-            return -12;
+            return XKR_PARAMETER;
         }
         if (keyid.length != 16)
         {
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if (useCoverCard)
@@ -3019,7 +3019,7 @@ public class CardManager
                 System.arraycopy(indat, 0, in, 0, inlen);
                 byte[] tmpBuff = SymmetricCipher.encrypt(keyid, in);
                 if (tmpBuff == null)
-                    return 1;
+                    return XKR_FAIL;
                 System.arraycopy(tmpBuff, 0, outdat, 0, tmpBuff.length);
             }
             else if (ECB_DECRYPT == type)
@@ -3028,29 +3028,29 @@ public class CardManager
                 System.arraycopy(indat, 0, in, 0, inlen);
                 byte[] tmpBuff = SymmetricCipher.decrypt(keyid, in);
                 if (tmpBuff == null)
-                    return 1;
+                    return XKR_FAIL;
                 System.arraycopy(tmpBuff, 0, outdat, 0, tmpBuff.length);
             }
             else if (CBC_ENCRYPT == type)
             {
                 if (iv.length != 16)
-                    return -12;
+                    return XKR_PARAMETER;
                 byte[] in = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
                 byte[] tmpBuff = SymmetricCipher.encryptCbc(keyid, in, iv);
                 if (tmpBuff == null)
-                    return 1;
+                    return XKR_FAIL;
                 System.arraycopy(tmpBuff, 0, outdat, 0, tmpBuff.length);
             }
             else
             {
                 if (CBC_DECRYPT != type)
-                    return -12;
+                    return XKR_PARAMETER;
                 byte[] in = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
                 byte[] tmpBuff = SymmetricCipher.decryptCbc(keyid, in, iv);
                 if (tmpBuff == null)
-                    return 1;
+                    return XKR_FAIL;
                 System.arraycopy(tmpBuff, 0, outdat, 0, tmpBuff.length);
             }
         }
@@ -3085,11 +3085,11 @@ public class CardManager
         if ((indat == null) || (indat.length == 0) || (outdat == null) || (outdat.length == 0)
                 || (0 != inlen % 16))
         {
-            return -12;
+            return XKR_PARAMETER;
         }
         if (ECB_ENCRYPT != type && ECB_DECRYPT != type && CBC_DECRYPT != type && CBC_ENCRYPT != type)
         {
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if (useCoverCard)
@@ -3120,7 +3120,7 @@ public class CardManager
                 byte[] out = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
                 if (0 != coverCard.CryptSmEcbEncrypt(key, in, in.length, out))
-                    return 1;
+                    return XKR_FAIL;
                 System.arraycopy(out, 0, outdat, 0, out.length);
             }
             else if (ECB_DECRYPT == type && keyid == 9)
@@ -3129,31 +3129,31 @@ public class CardManager
                 byte[] out = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
                 if (0 != coverCard.CryptSmEcbDecrypt(key, in, in.length, out))
-                    return 1;
+                    return XKR_FAIL;
                 System.arraycopy(out, 0, outdat, 0, out.length);
             }
             else if (CBC_ENCRYPT == type && keyid == 8)
             {
                 if (16 != iv.length)
-                    return -12;
+                    return XKR_PARAMETER;
                 byte[] in = new byte[inlen];
                 byte[] out = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
                 if (0 != coverCard.CryptSmCbcEncrypt(key, iv, in, in.length, out))
-                    return 1;
+                    return XKR_FAIL;
                 System.arraycopy(out, 0, outdat, 0, out.length);
             }
             else
             {
                 if (CBC_DECRYPT != type || keyid != 9)
-                    return -12;
+                    return XKR_PARAMETER;
                 if (16 != iv.length)
-                    return -12;
+                    return XKR_PARAMETER;
                 byte[] in = new byte[inlen];
                 byte[] out = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
                 if (0 != coverCard.CryptSmCbcDecrypt(key, iv, in, in.length, out))
-                    return 1;
+                    return XKR_FAIL;
                 System.arraycopy(out, 0, outdat, 0, out.length);
             }
         }
@@ -3188,15 +3188,15 @@ public class CardManager
         if ((indat == null) || (indat.length == 0) || (outdat == null) || (outdat.length == 0)
                 || (0 != inlen % 16))
         {
-            return -12;
+            return XKR_PARAMETER;
         }
         if (ECB_ENCRYPT != type && ECB_DECRYPT != type && CBC_DECRYPT != type && CBC_ENCRYPT != type)
         {
-            return -12;
+            return XKR_PARAMETER;
         }
         if (keyid.length != 16)
         {
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if (useCoverCard)
@@ -3213,7 +3213,7 @@ public class CardManager
                 byte[] out = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
                 if (0 != coverCard.CryptSmEcbEncrypt(key, in, in.length, out))
-                    return 1;
+                    return XKR_FAIL;
                 System.arraycopy(out, 0, outdat, 0, out.length);
             }
             else if (ECB_DECRYPT == type)
@@ -3222,31 +3222,31 @@ public class CardManager
                 byte[] out = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
                 if (0 != coverCard.CryptSmEcbDecrypt(key, in, in.length, out))
-                    return 1;
+                    return XKR_FAIL;
                 System.arraycopy(out, 0, outdat, 0, out.length);
             }
             else if (CBC_ENCRYPT == type)
             {
                 if (16 != iv.length)
-                    return -12;
+                    return XKR_PARAMETER;
                 byte[] in = new byte[inlen];
                 byte[] out = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
                 if (0 != coverCard.CryptSmCbcEncrypt(key, iv, in, in.length, out))
-                    return 1;
+                    return XKR_FAIL;
                 System.arraycopy(out, 0, outdat, 0, out.length);
             }
             else
             {
                 if (CBC_DECRYPT != type)
-                    return -12;
+                    return XKR_PARAMETER;
                 if (16 != iv.length)
-                    return -12;
+                    return XKR_PARAMETER;
                 byte[] in = new byte[inlen];
                 byte[] out = new byte[inlen];
                 System.arraycopy(indat, 0, in, 0, inlen);
                 if (0 != coverCard.CryptSmCbcDecrypt(key, iv, in, in.length, out))
-                    return 1;
+                    return XKR_FAIL;
                 System.arraycopy(out, 0, outdat, 0, out.length);
             }
         }
@@ -3356,9 +3356,9 @@ public class CardManager
         finfo.id[0] = 0x00;
         finfo.id[1] = fileNo;
         finfo.room = 256;
-        finfo.readAccess = -16;
-        finfo.writeAccess = 17;
-        finfo.type = 1;
+        finfo.readAccess = FOP_PERMIT;
+        finfo.writeAccess = FOP_PERMISSION;
+        finfo.type = FILE_TYPE_BINARY;
 
         int r;
         r = CreateFile(finfo);
@@ -3416,9 +3416,9 @@ public class CardManager
         finfo.id[0] = 0x00;
         finfo.id[1] = fileNo;
         finfo.room = 1536;
-        finfo.readAccess = -16;
-        finfo.writeAccess = 17;
-        finfo.type = 1;
+        finfo.readAccess = FOP_PERMIT;
+        finfo.writeAccess = FOP_PERMISSION;
+        finfo.type = FILE_TYPE_BINARY;
         r=CreateFile(finfo);
         if (0 != r && XKR_FILE_EXIST != r) {
             Log.e("CoverCard", "[erro] CreateContainer Create exchange cert File failed r=" + r);
@@ -3429,10 +3429,10 @@ public class CardManager
         finfo.id[0] = 0x00;
         finfo.id[1] = fileNo;
         finfo.room = 512;
-        finfo.updateAccess = -16;
-        finfo.readAccess = -16;
-        finfo.writeAccess = 17;
-        finfo.type = 2;
+        finfo.updateAccess = FOP_PERMIT;
+        finfo.readAccess = FOP_PERMIT;
+        finfo.writeAccess = FOP_PERMISSION;
+        finfo.type = FILE_TYPE_PUBLIC;
         r=CreateFile(finfo);
         if (0 != r && XKR_FILE_EXIST != r) {
             Log.e("CoverCard", "[erro] CreateContainer Create exchange public File failed r=" + r);
@@ -3443,10 +3443,10 @@ public class CardManager
         finfo.id[0] = 0x00;
         finfo.id[1] = fileNo;
         finfo.room = 1024;
-        finfo.updateAccess = 17;
-        finfo.readAccess = 15;
-        finfo.writeAccess = 17;
-        finfo.type = 3;
+        finfo.updateAccess = FOP_PERMISSION;
+        finfo.readAccess = FOP_FORBID;
+        finfo.writeAccess = FOP_PERMISSION;
+        finfo.type = FILE_TYPE_PRIVATE;
         r=CreateFile(finfo);
         if (0 != r && XKR_FILE_EXIST != r) {
             Log.e("CoverCard", "[erro] CreateContainer Create exchange pirvate File failed r=" + r);
@@ -3457,9 +3457,9 @@ public class CardManager
         finfo.id[0] = 0x00;
         finfo.id[1] = fileNo;
         finfo.room = 1536;
-        finfo.readAccess = -16;
-        finfo.writeAccess = 17;
-        finfo.type = 1;
+        finfo.readAccess = FOP_PERMIT;
+        finfo.writeAccess = FOP_PERMISSION;
+        finfo.type = FILE_TYPE_BINARY;
         r = CreateFile(finfo);
         if (0 != r && XKR_FILE_EXIST != r) {
             Log.e("CoverCard", "[erro] CreateContainer Create signature cert File failed r=" + r);
@@ -3470,10 +3470,10 @@ public class CardManager
         finfo.id[0] = 0x00;
         finfo.id[1] = fileNo;
         finfo.room = 512;
-        finfo.updateAccess = -16;
-        finfo.readAccess = -16;
-        finfo.writeAccess = 17;
-        finfo.type = 2;
+        finfo.updateAccess = FOP_PERMIT;
+        finfo.readAccess = FOP_PERMIT;
+        finfo.writeAccess = FOP_PERMISSION;
+        finfo.type = FILE_TYPE_PUBLIC;
         r = CreateFile(finfo);
         if (0 != r && XKR_FILE_EXIST != r) {
             Log.e("CoverCard", "[erro] CreateContainer Create signature public File failed r=" + r);
@@ -3484,10 +3484,10 @@ public class CardManager
         finfo.id[0] = 0x00;
         finfo.id[1] = fileNo;
         finfo.room = 1024;
-        finfo.updateAccess = 17;
-        finfo.readAccess = 15;
-        finfo.writeAccess = 17;
-        finfo.type = 3;
+        finfo.updateAccess = FOP_PERMISSION;
+        finfo.readAccess = FOP_FORBID;
+        finfo.writeAccess = FOP_PERMISSION;
+        finfo.type = FILE_TYPE_PRIVATE;
         r = CreateFile(finfo);
         if (0 != r && XKR_FILE_EXIST != r) {
             Log.e("CoverCard", "[erro] CreateContainer Create signature pirvate File failed r=" + r);
@@ -3530,7 +3530,7 @@ public class CardManager
         }
         else
         {
-            return -12;
+            return XKR_PARAMETER;
         }
 
         if (0 == sign)
@@ -3547,7 +3547,7 @@ public class CardManager
         }
         else
         {
-            return -12;
+            return XKR_PARAMETER;
         }
         r=WriteFile(fid,idx*5,5, info);
         if(r!=0)
@@ -3563,14 +3563,14 @@ public class CardManager
         lock.lock();
         try {
             if (in == null || out == null || siz <= 0 || in.length < siz || out.length < 32) {
-                return -12;
+                return XKR_PARAMETER;
             }
             Sm3Digest m = new Sm3Digest();
             m.update(in, 0, siz);
             byte[] tmp = m.getDigest();
             if (tmp == null) {
                 Log.e("CoverCard", "SM3 doFinal error!");
-                return 1;
+                return XKR_FAIL;
             }
             System.arraycopy(tmp, 0, out, 0, 32);
             return 0;
@@ -3584,7 +3584,7 @@ public class CardManager
         lock.lock();
         try {
             if (apdu == null || resp == null || siz < 5 || apdu.length < siz) {
-                return -12;
+                return XKR_PARAMETER;
             }
             String cmd = HexUtils.bytesToHex(apdu, siz);
             String recv = jCard.SendAPDU(cmd);
