@@ -8,7 +8,7 @@ import android.util.Pair;
 
 import com.ralvalor.SafeKey.JNIAPI;
 import com.ralvalor.multichip.InsideMultiChipUnitePinManager;
-import com.ralvalor.multichip.process.SuperJniApiBinder;
+import com.ralvalor.multichip.process.SupperJniApiBinder;
 
 import java.io.File;
 import java.util.HashMap;
@@ -17,7 +17,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-public class VhsmJniapiBinder extends SuperJniApiBinder {
+public class VhsmJniapiBinder extends SupperJniApiBinder {
     private static final String TAG = "vhsm";
 
     /**
