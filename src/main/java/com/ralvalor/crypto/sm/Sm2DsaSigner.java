@@ -192,10 +192,10 @@ public class Sm2DsaSigner implements SignerEngine {
 		return (sm3.getDigest());
 	}	
 	
-	// 将 src 的低 32 字节右对齐写入第 countFromRight 个 32 字节槽
-	private void writeCoordinate(byte[] dst, byte[] src, int idl, int countFromRight) {
+	// 将 src 的低 32 字节右对齐写入第 slot 个 32 字节槽
+	private void writeCoordinate(byte[] dst, byte[] src, int idl, int slot) {
 		int offSet = 2 + idl;
-		int len = 32 * countFromRight;
+		int len = 32 * slot;
 		int s = src.length;
 		// toByteArray can return 33 bytes with a sign byte, and only the low 32 are copied.
 		// Shorter values keep the zero fill of the new array in front.
