@@ -36,17 +36,17 @@ public class CryptoExample {
 
 		Sm3Digest sm3 = new Sm3Digest();
 		sm3.update(msg);
-		System.out.println("C1 SM3(\"" + new String(msg) + "\") = " + HexUtil.toHexString(sm3.getDigest()));
+		System.out.println("SM3(\"" + new String(msg) + "\") = " + HexUtil.toHexString(sm3.getDigest()));
 
 		com.ralvalor.crypto.sm.Sm2Cipher cipher = new com.ralvalor.crypto.sm.Sm2Cipher(params);
 		byte[] c1c2c3 = cipher.encrypt(msg, pub);
 		byte[] plain = cipher.decrypt(c1c2c3, pri);
-		System.out.println("C2 C1C2C3 ciphertext " + HexUtil.toHexString(c1c2c3) + " -> \"" + new String(plain) + "\"");
+		System.out.println("C1C2C3 ciphertext " + HexUtil.toHexString(c1c2c3) + " -> \"" + new String(plain) + "\"");
 		assertArrayEquals(msg, plain);
 		Sm2CipherAlt alt = new Sm2CipherAlt(params);
 		byte[] altText = alt.encrypt(msg, pub);
 		plain = alt.decrypt(altText, pri);
-		System.out.println("C2 alternate layout " + HexUtil.toHexString(altText) + " -> \"" + new String(plain) + "\"");
+		System.out.println("alternate layout " + HexUtil.toHexString(altText) + " -> \"" + new String(plain) + "\"");
 		assertArrayEquals(msg, plain);
 
 		Sm2DsaSigner signer = new Sm2DsaSigner(params);
@@ -56,7 +56,7 @@ public class CryptoExample {
 		verifier.init(false, pub);
 		boolean ok = verifier.verify(msg, rs[0], rs[1]);
 		boolean changed = verifier.verify("pay 900 to card 42".getBytes(), rs[0], rs[1]);
-		System.out.println("C3 signature r=" + rs[0].toString(16) + " s=" + rs[1].toString(16)
+		System.out.println("signature r=" + rs[0].toString(16) + " s=" + rs[1].toString(16)
 				+ ": verifies " + ok + ", changed message verifies " + changed);
 		assertTrue(ok);
 		assertFalse(changed);
@@ -68,7 +68,7 @@ public class CryptoExample {
 		byte[] plainAlt = api.decryptC1C3C2(priKey, api.encryptC1C3C2(pubKey, msg));
 		BigInteger[] apiRs = api.sign(priKey, msg);
 		ok = api.verify(pubKey, apiRs, msg);
-		System.out.println("C4 Sm2CipherImpl with Base64 keys: decrypt \"" + new String(plain) + "\", C1C3C2 decrypt \""
+		System.out.println("Sm2CipherImpl with Base64 keys: decrypt \"" + new String(plain) + "\", C1C3C2 decrypt \""
 				+ new String(plainAlt) + "\", signature verifies " + ok);
 		assertArrayEquals(msg, plain);
 		assertArrayEquals(msg, plainAlt);

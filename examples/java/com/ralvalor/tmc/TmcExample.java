@@ -36,23 +36,23 @@ public class TmcExample {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		System.out.println("T1 OpenSEService: supported " + supported[0] + ", channel " + api.GetOtiType()
+		System.out.println("OpenSEService: supported " + supported[0] + ", channel " + api.GetOtiType()
 				+ ", TMCAPI " + api.GetVersion());
 		assertTrue(supported[0]);
 
-		System.out.println("T2 VerifyPIN(1, 123456) = " + api.VerifyPIN(1, "123456".getBytes(), 6)
+		System.out.println("VerifyPIN(1, 123456) = " + api.VerifyPIN(1, "123456".getBytes(), 6)
 				+ ", tries left " + api.GetPINTryCount(1) + ", role 2 gives " + api.GetPINTryCount(2));
 
 		XDJA_DEVINFO dev = new XDJA_DEVINFO();
 		byte[] random = new byte[16];
-		System.out.println("T3 GetDevInfo = " + api.GetDevInfo(dev) + ": card " + new String(dev.cardid)
+		System.out.println("GetDevInfo = " + api.GetDevInfo(dev) + ": card " + new String(dev.cardid)
 				+ ", " + new String(dev.cosver).trim() + "; GenRandom = " + api.GenRandom(16, random) + ": "
 				+ Hex.toHexString(random));
 
 		byte[] fid = {0x01, 0x01};
 		byte[] text = "hello card".getBytes();
 		byte[] back = new byte[text.length];
-		System.out.println("T4 CreateFile = " + api.CreateFile(file(fid, 1, 0x100)) + ", WriteFile = "
+		System.out.println("CreateFile = " + api.CreateFile(file(fid, 1, 0x100)) + ", WriteFile = "
 				+ api.WriteFile(fid, 0, text.length, text) + ", ReadFile = " + api.ReadFile(fid, 0, text.length, back)
 				+ ": \"" + new String(back) + "\"");
 
@@ -63,16 +63,16 @@ public class TmcExample {
 		byte[] msg = "pay 100 to card 42".getBytes();
 		byte[] sig = new byte[64];
 		int[] len = new int[1];
-		System.out.println("T7 GenSM2KeyPair = " + api.GenSM2KeyPair(pub, pri) + ", SM2Sign = "
+		System.out.println("GenSM2KeyPair = " + api.GenSM2KeyPair(pub, pri) + ", SM2Sign = "
 				+ api.SM2Sign(pub, pri, 1, msg, msg.length, sig, len) + ": " + Hex.toHexString(sig)
 				+ ", SM2SignVerify = " + api.SM2SignVerify(pub, 1, msg, msg.length, sig, 64));
 
 		byte[] digest = new byte[32];
 		byte[] key = Hex.decode("0123456789abcdeffedcba9876543210");
 		byte[] block = new byte[16];
-		System.out.println("T8 SM4KEY(standard key and block) = " + api.SM4KEY(key, key, 16, 1, block, null) + ": "
+		System.out.println("SM4KEY(standard key and block) = " + api.SM4KEY(key, key, 16, 1, block, null) + ": "
 				+ Hex.toHexString(block));
-		System.out.println("T10 SM3(\"abc\") = " + api.SM3("abc".getBytes(), 3, digest) + ": " + Hex.toHexString(digest));
+		System.out.println("SM3(\"abc\") = " + api.SM3("abc".getBytes(), 3, digest) + ": " + Hex.toHexString(digest));
 		api.CloseSEService();
 
 		// The fallback: with the primary applet off the card, TMCAPI opens TmcCardService, whose
@@ -84,21 +84,21 @@ public class TmcExample {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		System.out.println("T11 fallback OpenSEService: supported " + fallback[0] + ", channel " + api.GetOtiType());
-		System.out.println("T2 VerifyPIN(1, 123456) = " + api.VerifyPIN(1, "123456".getBytes(), 6)
+		System.out.println("fallback OpenSEService: supported " + fallback[0] + ", channel " + api.GetOtiType());
+		System.out.println("VerifyPIN(1, 123456) = " + api.VerifyPIN(1, "123456".getBytes(), 6)
 				+ ", tries left " + api.GetPINTryCount(1));
 		dev = new XDJA_DEVINFO();
-		System.out.println("T3 GetDevInfo = " + api.GetDevInfo(dev) + ": card " + new String(dev.cardid)
+		System.out.println("GetDevInfo = " + api.GetDevInfo(dev) + ": card " + new String(dev.cardid)
 				+ ", " + new String(dev.cosver).trim() + "; GenRandom = " + api.GenRandom(16, random) + ": "
 				+ Hex.toHexString(random));
 		pub = new byte[] {0x00, 0x31};
 		pri = new byte[] {0x00, 0x32};
 		api.CreateFile(file(pub, 2, 0x44));
 		api.CreateFile(file(pri, 3, 0x22));
-		System.out.println("T7 GenSM2KeyPair = " + api.GenSM2KeyPair(pub, pri) + ", SM2Sign = "
+		System.out.println("GenSM2KeyPair = " + api.GenSM2KeyPair(pub, pri) + ", SM2Sign = "
 				+ api.SM2Sign(pub, pri, 1, msg, msg.length, sig, len) + ": " + Hex.toHexString(sig)
 				+ ", SM2SignVerify = " + api.SM2SignVerify(pub, 1, msg, msg.length, sig, 64));
-		System.out.println("T10 SM3(\"abc\") = " + api.SM3("abc".getBytes(), 3, digest) + ": " + Hex.toHexString(digest));
+		System.out.println("SM3(\"abc\") = " + api.SM3("abc".getBytes(), 3, digest) + ": " + Hex.toHexString(digest));
 		api.CloseSEService();
 		SimCard.install(PrimaryApplet.AID, PrimaryApplet.newCard());
 		assertTrue(fallback[0]);

@@ -123,7 +123,7 @@ public class XDJABleAPITest {
 	}
 
 	@Test
-	public void b1ConnectStatesAndDisconnect() {
+	public void connectStatesAndDisconnect() {
 		assertEquals(Arrays.asList(BleStateDefine.BLE_STATE_CONNECTED, BleStateDefine.BLE_STATE_SERVICE_DISCOVERED), states);
 		assertEquals(BleStateDefine.BLE_STATE_SERVICE_DISCOVERED, api.GetBleState());
 		assertEquals(ADDR, api.GetConnectedDev().strAddr);
@@ -152,7 +152,7 @@ public class XDJABleAPITest {
 	}
 
 	@Test
-	public void b2DeviceInfoBatteryAndModes() {
+	public void deviceInfoBatteryAndModes() {
 		XDJA_DEVINFO dev = new XDJA_DEVINFO();
 		assertEquals(0, api.GetDevInfo(dev));
 		String cardId = BleUtils.ByteToHexString(BleKey.CARD_ID, 16);
@@ -168,7 +168,7 @@ public class XDJABleAPITest {
 	}
 
 	@Test
-	public void b3PinVerifyChangeReloadAndTries() {
+	public void pinVerifyChangeReloadAndTries() {
 		assertEquals(6, api.GetPinTryCount(1));
 		assertEquals(0, api.VerifyPIN(1, "111111".getBytes(), 6));
 		assertEquals(5, api.VerifyPIN(1, "999".getBytes(), 3));
@@ -197,7 +197,7 @@ public class XDJABleAPITest {
 	}
 
 	@Test
-	public void b4FilesCertificatesAndRandom() {
+	public void filesCertificatesAndRandom() {
 		assertEquals(0, createFile(0x11, 1, 600));
 		assertEquals(-23, createFile(0x11, 1, 600));
 		byte[] data = bytes(500, 7);
@@ -233,7 +233,7 @@ public class XDJABleAPITest {
 	}
 
 	@Test
-	public void b5RsaKeyPairPublicAndPrivateCalc() throws Exception {
+	public void rsaKeyPairPublicAndPrivateCalc() throws Exception {
 		assertEquals(0, createFile(0x21, 2, 300));
 		assertEquals(0, createFile(0x22, 3, 300));
 		XDJA_RSA_PUBKEY pub = new XDJA_RSA_PUBKEY();
@@ -285,7 +285,7 @@ public class XDJABleAPITest {
 	}
 
 	@Test
-	public void b6Sm2IdParamKeysCipherAndSignature() throws Exception {
+	public void sm2IdParamKeysCipherAndSignature() throws Exception {
 		byte[] id = new byte[32];
 		int[] idLen = new int[1];
 		assertEquals(0, api.GetSM2Id(id, idLen));
@@ -347,7 +347,7 @@ public class XDJABleAPITest {
 	}
 
 	@Test
-	public void b7SymmetricCiphersAndDigests() throws Exception {
+	public void symmetricCiphersAndDigests() throws Exception {
 		byte[] data = bytes(320, 5);
 		byte[] enc = new byte[320];
 		byte[] dec = new byte[320];
@@ -410,7 +410,7 @@ public class XDJABleAPITest {
 	}
 
 	@Test
-	public void b8TransmitPassesTheRawAnswer() {
+	public void transmitPassesTheRawAnswer() {
 		byte[] out = new byte[64];
 		int[] len = new int[1];
 		assertEquals(0, api.Transmit(new byte[] {0, (byte) 0x84, 0, 0, 8}, 5, out, len));

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** T12: a SIM_STATE_CHANGED broadcast calls onSimReady while the SIM is ready, and only then. */
+/** A SIM_STATE_CHANGED broadcast calls onSimReady while the SIM is ready, and only then. */
 @RunWith(RobolectricTestRunner.class)
 public class SimStateReceiverTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowBinder;
 import java.util.ArrayList;
 import java.util.List;
 
-/** M7: the unified PIN service that the main Service hands out for its own action, on the onboard chip. */
+/** The unified PIN service that the main Service hands out for its own action, on the onboard chip. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiChipUnitePinBinderTest {
     private static final byte[] PIN = "111111".getBytes();

@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import simcard.PrimaryApplet;
 import simcard.SimCard;
 
-/** T1-T10: TMCAPI on the primary path, over the OMAPI replacement, on a new card stand-in each. */
+/** TMCAPI on the primary path, over the OMAPI replacement, on a new card stand-in each. */
 @RunWith(RobolectricTestRunner.class)
 public class TMCAPITest {
 	static final byte[] PIN = ascii("123456");
@@ -124,7 +124,7 @@ public class TMCAPITest {
 		pins(api);
 	}
 
-	/** T2; TmcFallbackTest runs it too. */
+	/** PIN verify, change, reload and tries; TmcFallbackTest runs it too. */
 	static void pins(TMCAPI api) {
 		assertEquals(-6, api.VerifyPIN(2, PIN, 6));
 		assertEquals(-6, api.GetPINTryCount(0));
@@ -165,7 +165,7 @@ public class TMCAPITest {
 		files(api);
 	}
 
-	/** T4; TmcFallbackTest runs it too. */
+	/** Files and certificates; TmcFallbackTest runs it too. */
 	static void files(TMCAPI api) {
 		byte[] fid = {0x01, 0x01};
 		assertEquals(0, create(api, fid, 1, 0x300));
@@ -207,7 +207,7 @@ public class TMCAPITest {
 		keyStorage(api, pub, pri, sm2Pub, sm2Pri);
 	}
 
-	/** T5 on the given key files; TmcFallbackTest runs it too. */
+	/** RSA and SM2 key storage in the given key files; TmcFallbackTest runs it too. */
 	static void keyStorage(TMCAPI api, byte[] pub, byte[] pri, byte[] sm2Pub, byte[] sm2Pri) throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);
@@ -259,7 +259,7 @@ public class TMCAPITest {
 		rsaOnCard(api, pub, pri, 1024);
 	}
 
-	/** T6 with a key pair of the given size that the card makes into the given files; TmcFallbackTest runs it too. */
+	/** RSA with a key pair of the given size that the card makes into the given files; TmcFallbackTest runs it too. */
 	static void rsaOnCard(TMCAPI api, byte[] pub, byte[] pri, int bits) throws Exception {
 		int k = bits / 8;
 		assertEquals(0, api.GenRSAKeyPair(bits, pub, pri));
@@ -357,7 +357,7 @@ public class TMCAPITest {
 		sm2OnCard(api, pub, pri);
 	}
 
-	/** T7 with a key pair that the card makes into the given files; TmcFallbackTest runs it too. */
+	/** SM2 with a key pair that the card makes into the given files; TmcFallbackTest runs it too. */
 	static void sm2OnCard(TMCAPI api, byte[] pub, byte[] pri) throws Exception {
 		assertEquals(0, api.GenSM2KeyPair(pub, pri));
 		XDJA_SM2_PUBKEY key = new XDJA_SM2_PUBKEY();
@@ -415,7 +415,7 @@ public class TMCAPITest {
 		assertEquals(1, api.SM1KEY(new byte[16], new byte[32], 20, 1, new byte[32], null));
 	}
 
-	/** T8 but for a length that is no multiple of 16, which the two paths answer differently; TmcFallbackTest runs it too. */
+	/** SM1, SM1KEY, SM4 and SM4KEY, all but a length that is no multiple of 16, which the two paths answer differently; TmcFallbackTest runs it too. */
 	static void symmetric(TMCAPI api) {
 		byte[] vector = Hex.decode("0123456789ABCDEFFEDCBA9876543210");
 		byte[] out = new byte[16];
@@ -457,7 +457,7 @@ public class TMCAPITest {
 		containers(api);
 	}
 
-	/** T9; TmcFallbackTest runs it too. */
+	/** Containers; TmcFallbackTest runs it too. */
 	static void containers(TMCAPI api) {
 		assertEquals(0, api.CreateContainer(1, "box"));
 		XDJA_FILE info = new XDJA_FILE();

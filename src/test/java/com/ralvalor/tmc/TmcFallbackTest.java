@@ -40,8 +40,8 @@ import simcard.SecondaryApplet;
 import simcard.SimCard;
 
 /**
- * T11, then T2-T10 on the fallback path: the card has no primary applet, so TMCAPI opens
- * TmcCardService, whose CardManager talks to the secondary applet through JCard and OMAPI. The
+ * The fallback to TmcCardService, then TMCAPITest's checks on that path: the card has no primary
+ * applet, so TMCAPI opens TmcCardService, whose CardManager talks to the secondary applet through JCard and OMAPI. The
  * driver names key files by their second id byte, so key files here are 00xx.
  */
 @RunWith(RobolectricTestRunner.class)

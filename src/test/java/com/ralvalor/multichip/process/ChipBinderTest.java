@@ -72,7 +72,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** M5 and M6 on the TF card and the onboard chip (the JNIAPI stand-in), from the main Service's chip Bundles. */
+/** Chip operations and callMethod on the TF card and the onboard chip (the JNIAPI stand-in), from the main Service's chip Bundles. */
 @RunWith(RobolectricTestRunner.class)
 public class ChipBinderTest {
     static final byte[] PIN = "111111".getBytes();

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** M8: the chips' processes recover on the main process's start-up broadcast; TF media events. */
+/** The chips' processes recover on the main process's start-up broadcast; TF media events. */
 @RunWith(RobolectricTestRunner.class)
 public class ChipReceiversTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ import java.util.List;
 import simcard.PrimaryApplet;
 import simcard.SimCard;
 
-/** M5 and M6 on the covered card: CCJniApi through TMCAPI on the card stand-in. */
+/** Chip operations and callMethod on the covered card: CCJniApi through TMCAPI on the card stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CCJniApiBinderTest {
     static final byte[] PIN = "123456".getBytes();

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** M4: the net VHSM chip through the main Service's GetMultiJniApiBinder.callMethod. */
+/** The net VHSM chip through the main Service's GetMultiJniApiBinder.callMethod. */
 @RunWith(RobolectricTestRunner.class)
 public class NetVhsmProcessProviderTest {
     private Application app;
