@@ -104,7 +104,7 @@ public class TMCAPITest {
 	}
 
 	@Test
-	public void t1_openTypeVersionLogClose() throws Exception {
+	public void openTypeVersionLogClose() throws Exception {
 		assertEquals("High Speed 1", api.GetOtiType());
 		assertEquals("2.0.86", api.GetVersion());
 		api.SetLogFlag(true);
@@ -120,7 +120,7 @@ public class TMCAPITest {
 	}
 
 	@Test
-	public void t2_pins() {
+	public void pins() {
 		pins(api);
 	}
 
@@ -146,7 +146,7 @@ public class TMCAPITest {
 	}
 
 	@Test
-	public void t3_devInfoRandom() {
+	public void devInfoRandom() {
 		XDJA_DEVINFO dev = new XDJA_DEVINFO();
 		assertEquals(0, api.GetDevInfo(dev));
 		assertTrue(new String(dev.cardid).matches("78646A6174617264[0-9A-F]{16}"));
@@ -161,7 +161,7 @@ public class TMCAPITest {
 	}
 
 	@Test
-	public void t4_filesAndCertificates() {
+	public void filesAndCertificates() {
 		files(api);
 	}
 
@@ -195,7 +195,7 @@ public class TMCAPITest {
 	}
 
 	@Test
-	public void t5_keyStorage() throws Exception {
+	public void keyStorage() throws Exception {
 		byte[] pub = {0x02, 0x01};
 		byte[] pri = {0x02, 0x02};
 		byte[] sm2Pub = {0x03, 0x01};
@@ -251,7 +251,7 @@ public class TMCAPITest {
 	}
 
 	@Test
-	public void t6_rsaOnCard() throws Exception {
+	public void rsaOnCard() throws Exception {
 		byte[] pub = {0x02, 0x01};
 		byte[] pri = {0x02, 0x02};
 		assertEquals(0, create(pub, 2, 0x200));
@@ -349,7 +349,7 @@ public class TMCAPITest {
 	}
 
 	@Test
-	public void t7_sm2() throws Exception {
+	public void sm2() throws Exception {
 		byte[] pub = {0x03, 0x01};
 		byte[] pri = {0x03, 0x02};
 		assertEquals(0, create(pub, 2, 0x40));
@@ -410,7 +410,7 @@ public class TMCAPITest {
 	}
 
 	@Test
-	public void t8_sm1Sm4() {
+	public void sm1Sm4() {
 		symmetric(api);
 		assertEquals(1, api.SM1KEY(new byte[16], new byte[32], 20, 1, new byte[32], null));
 	}
@@ -453,7 +453,7 @@ public class TMCAPITest {
 	}
 
 	@Test
-	public void t9_containers() {
+	public void containers() {
 		containers(api);
 	}
 
@@ -480,7 +480,7 @@ public class TMCAPITest {
 	}
 
 	@Test
-	public void t10_sm3Transmit() {
+	public void sm3Transmit() {
 		byte[] digest = new byte[32];
 		assertEquals(0, api.SM3(ascii("abc"), 3, digest));
 		assertEquals("66c7f0f462eeedd9d1f2d46bdc10e4e24167c4875cf2f7a2297da02b8f4ba8e0", Hex.toHexString(digest));

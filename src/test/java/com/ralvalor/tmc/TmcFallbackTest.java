@@ -69,7 +69,7 @@ public class TmcFallbackTest {
 	}
 
 	@Test
-	public void t11_fallsBackAndCallsBack() throws Exception {
+	public void fallsBackAndCallsBack() throws Exception {
 		assertEquals("High Speed 1", api.GetOtiType());
 		api.SetLogFlag(true);
 		assertTrue(CommonUtils.printLog);
@@ -97,12 +97,12 @@ public class TmcFallbackTest {
 	}
 
 	@Test
-	public void t2_pins() {
+	public void pins() {
 		TMCAPITest.pins(api);
 	}
 
 	@Test
-	public void t3_devInfoRandom() {
+	public void devInfoRandom() {
 		XDJA_DEVINFO dev = new XDJA_DEVINFO();
 		assertEquals(0, api.GetDevInfo(dev));
 		assertTrue(new String(dev.cardid).matches("[0-9A-F]{32}"));
@@ -114,12 +114,12 @@ public class TmcFallbackTest {
 	}
 
 	@Test
-	public void t4_filesAndCertificates() {
+	public void filesAndCertificates() {
 		TMCAPITest.files(api);
 	}
 
 	@Test
-	public void t5_keyStorage() throws Exception {
+	public void keyStorage() throws Exception {
 		byte[] pub = {0x00, 0x21};
 		byte[] pri = {0x00, 0x22};
 		byte[] sm2Pub = {0x00, 0x31};
@@ -133,7 +133,7 @@ public class TmcFallbackTest {
 
 	/** 2048 bits: the input goes to the card in blocks, the result comes back in two envelope answers. */
 	@Test
-	public void t6_rsaOnCard() throws Exception {
+	public void rsaOnCard() throws Exception {
 		byte[] pub = {0x00, 0x21};
 		byte[] pri = {0x00, 0x22};
 		assertEquals(0, create(api, pub, 2, 0x200));
@@ -142,7 +142,7 @@ public class TmcFallbackTest {
 	}
 
 	@Test
-	public void t7_sm2() throws Exception {
+	public void sm2() throws Exception {
 		byte[] pub = {0x00, 0x31};
 		byte[] pri = {0x00, 0x32};
 		assertEquals(0, create(api, pub, 2, 0x44));
@@ -151,7 +151,7 @@ public class TmcFallbackTest {
 	}
 
 	@Test
-	public void t8_sm1Sm4() {
+	public void sm1Sm4() {
 		TMCAPITest.symmetric(api);
 		assertEquals(-12, api.SM1KEY(new byte[16], new byte[32], 20, 1, new byte[32], null));
 	}
@@ -184,12 +184,12 @@ public class TmcFallbackTest {
 	}
 
 	@Test
-	public void t9_containers() {
+	public void containers() {
 		TMCAPITest.containers(api);
 	}
 
 	@Test
-	public void t10_sm3Transmit() {
+	public void sm3Transmit() {
 		byte[] digest = new byte[32];
 		assertEquals(0, api.SM3(ascii("abc"), 3, digest));
 		assertEquals("66c7f0f462eeedd9d1f2d46bdc10e4e24167c4875cf2f7a2297da02b8f4ba8e0", Hex.toHexString(digest));
