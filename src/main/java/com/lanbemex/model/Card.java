@@ -136,20 +136,7 @@ public class Card {
         String lcStr = Integer.toString(cipher.length() / 2, 16);
         String txString = "B01E000" + Integer.toString(roleId, 16) + lcStr + cipher;
 
-        String rxString = SendAPDU(txString);
-        if (rxString != null) {
-            if (rxString.equals("9000")) {
-                return XKR_OK;
-            }
-            else if (rxString.startsWith("63C") && !rxString.equals("63C0")) {
-                return Integer.valueOf(rxString.substring(statusWordLength * 2 - 1, statusWordLength * 2), 16);
-            }
-            else if (rxString.equals("6983") || rxString.equals("63C0")) {
-                return XKR_KEY_LOCKED;
-            }
-        }
-
-        return XKR_IO_FAILED;
+        return pinResult(SendAPDU(txString));
     }
 
     public int VerifyPIN(int roleId, byte[] pin) {
@@ -172,20 +159,7 @@ public class Card {
         }
         String txString = "B01D000" + Integer.toString(roleId, 16) + lcStr + cipher;
 
-        String rxString = SendAPDU(txString);
-        if (rxString != null) {
-            if (rxString.equals("9000")) {
-                return XKR_OK;
-            }
-            else if (rxString.startsWith("63C") && !rxString.equals("63C0")) {
-                return Integer.valueOf(rxString.substring(statusWordLength * 2 - 1, statusWordLength * 2), 16);
-            }
-            else if (rxString.equals("6983") || rxString.equals("63C0")) {
-                return XKR_KEY_LOCKED;
-            }
-        }
-
-        return XKR_IO_FAILED;
+        return pinResult(SendAPDU(txString));
     }
 
     public int UnlockPIN(int roleId, byte[] puk, byte[] newPin) {
@@ -207,7 +181,11 @@ public class Card {
         String lcStr = Integer.toString(cipher.length() / 2, 16);
         String txString = "B01F000" + Integer.toString(roleId, 16) + lcStr + cipher;
 
-        String rxString = SendAPDU(txString);
+        return pinResult(SendAPDU(txString));
+    }
+
+    /** A PIN command's answer: 0, the tries left (63Cx), locked (6983 or 63C0), or an I/O failure. */
+    private int pinResult(String rxString) {
         if (rxString != null) {
             if (rxString.equals("9000")) {
                 return XKR_OK;
